@@ -1,0 +1,1161 @@
+package unnamed;
+
+import game.HG;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * All state is static, and stage codes 257 to 273 select what enterStage, updateStage, paint,
+ * handleKey and exitStage do. currentPlayer and otherPlayer must be set by initGame, through stage
+ * 257, before any other stage runs.
+ */
+public final class GameScreen2 {
+    static PlayerPanel currentPlayer;
+    static PlayerPanel otherPlayer;
+    static PlayerPanel eliminatedPlayer;
+    static PlayerPanel winner;
+    static SpriteBatch leftSprite;
+    static SpriteBatch ballSprite;
+    static SpriteBatch topBat;
+    static SpriteBatch bottomBat;
+    static SpriteBatch shadowSprite;
+    static SpriteBatch bannerSprite;
+    static int startY;
+    static int endY;
+    static int offsetY;
+    static int sideOffset;
+    public static int pointCount;
+    public static int otherTotal;
+    public static int playerTotal;
+    /**
+     * Holds -1, 0 or 1, where 0 means no direction has been chosen yet. It is compared directly
+     * with the sign returned by slotBalance.
+     */
+    static int serveDirection;
+    static String[] currentMessage;
+    static String[] titleMessage;
+
+    private static void resetGame() {
+        TiltSensor.reset();
+        Puck.scatter(currentPlayer.hand);
+    }
+
+    private static void selectNextPlayer() {
+        // prev wraps around, so with 3 panels and the current one at index 0, prev is 2.
+        int index = PlayerPanel.panels.indexOf(currentPlayer);
+        int prev = index - 1;
+        if (prev < 0) {
+            prev += PlayerPanel.panels.size();
+        }
+        currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt(index);
+        currentPlayer.highlight = 0;
+        otherPlayer = (PlayerPanel) PlayerPanel.panels.elementAt(prev);
+        otherPlayer.highlight = 1;
+        // The other player starts just past the left edge. sideOffset is the margin used
+        // throughout for off-screen positions.
+        otherPlayer.moveTo(-sideOffset, GameUtil.screenHeight / 3);
+    }
+
+    private static void initGame() {
+        PlayerPanel.initPanels(1);
+        pointCount = 0;
+        serveDirection = 0;
+        leftSprite = new SpriteBatch();
+        ballSprite = new SpriteBatch();
+        topBat = new SpriteBatch();
+        bottomBat = new SpriteBatch();
+        bannerSprite = new SpriteBatch();
+        initBanner();
+        shadowSprite = new SpriteBatch();
+        buildBackdrop();
+        sideOffset = GameUtil.randomGap(67);
+        // The first panel is placed off the right edge before selectNextPlayer picks the panel
+        // before it as the opponent.
+        currentPlayer = (PlayerPanel) PlayerPanel.panels.firstElement();
+        currentPlayer.moveTo(GameUtil.screenWidth + sideOffset, GameUtil.screenHeight / 3);
+        selectNextPlayer();
+        GameUtil.playSound(5);
+    }
+
+    private static void buildBackdrop() {
+        shadowSprite.clear();
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                // This builds a 3x3 grid. The middle column has y 0, so the grid is centred
+                // vertically on the sprite's position. With a gap of 10, x is 0, 12, 24 and y is
+                // -8, 0, 8.
+                int x = row * (GameUtil.randomGap(77) + 2);
+                int y = (col - 1) * (GameUtil.randomGap(77) - 2);
+                shadowSprite.addSprite(77, 0, x, y);
+            }
+        }
+    }
+
+    private static void initBanner() {
+        bannerSprite.clear();
+        bannerSprite.addSpriteFrame(60);
+    }
+
+    private static void showTurnMessage() {
+        currentMessage = null;
+        PlayerPanel.clearAllLabels();
+        if (serveDirection == 1) {
+            currentPlayer.setLabel(GameUtil.getText(333), 3000, GameUtil.screenWidth / 2);
+        } else {
+            currentPlayer.setLabel(GameUtil.getText(335), 3000, GameUtil.screenWidth / 2);
+        }
+    }
+
+    private static void layoutSlots(SpriteBatch batch, PlayerPanel player) {
+        batch.clear();
+        // Starts the column so the slots sit evenly around 0. With 3 slots and a span of 20, -3 /
+        // 2 truncates to -1, giving -20 - 10 = -30, so the slots land at -30, -10 and 10 and endY
+        // becomes 30. With 4 slots the start is -40 and endY is 40.
+        int y = -player.hand.length / 2 * GameUtil.randomSpan(61) - GameUtil.randomSpan(61) / 2 * (player.hand.length % 2);
+        // startY, endY and offsetY are shared statics, so every call overwrites them. updateBats
+        // aims at whatever the most recent layoutSlots call left, which in stage 259 is
+        // otherPlayer's column and in stage 266 is currentPlayer's.
+        startY = y - GameUtil.randomSpan(61);
+        offsetY = -(GameUtil.randomSpan(61) / 2);
+        // The end pieces sit half a slot beyond the first and last slot, which closes the column
+        // at both ends.
+        batch.addSprite(64, -200, 0, y - GameUtil.randomSpan(61) / 2);
+        for (int i = 0; i < player.hand.length; i++) {
+            batch.addSprite(65, -200, 0, y);
+            batch.addSprite(61, player.hand[i].frame, 0, y);
+            y += GameUtil.randomSpan(61);
+        }
+        batch.addSprite(66, -200, 0, y - GameUtil.randomSpan(61) / 2);
+        endY = y;
+    }
+
+    private static void updateBats(int state, int delay) {
+        topBat.clear();
+        bottomBat.clear();
+        switch (state) {
+            case 259:
+            case 269:
+            case 270:
+                switch (serveDirection) {
+                    case -1:
+                        topBat.addSpriteAt(63, 0);
+                        bottomBat.addSpriteAt(62, -80);
+                        break;
+                    case 1:
+                        topBat.addSpriteAt(63, -80);
+                        bottomBat.addSpriteAt(62, 0);
+                        break;
+                    default:
+                        topBat.addSpriteAt(63, -200);
+                        topBat.baseTime = 100;
+                        bottomBat.addSpriteAt(62, -200);
+                        bottomBat.baseTime = 0;
+                        break;
+                }
+                topBat.setPositionAndTarget(GameUtil.screenWidth / 2, 0, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + startY);
+                bottomBat.setPositionAndTarget(GameUtil.screenWidth / 2, GameUtil.screenHeight, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + endY);
+                // Integer.MIN_VALUE means "no delay" and skips setTimer. handleKey passes it when
+                // the direction changes during stage 259, so the bats are rebuilt without calling
+                // setTimer.
+                if (delay > Integer.MIN_VALUE) {
+                    topBat.setTimer(delay, 400);
+                    bottomBat.setTimer(delay, 400);
+                }
+                break;
+            case 266:
+                topBat.addSpriteAt(63, 0);
+                bottomBat.addSpriteAt(62, 0);
+                topBat.setPositionAndTarget(GameUtil.screenWidth / 2, 0, GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3 + offsetY);
+                bottomBat.setPositionAndTarget(GameUtil.screenWidth / 2, GameUtil.screenHeight, GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3 + offsetY);
+                topBat.setTimer(delay, 400);
+                bottomBat.setTimer(delay, 400);
+                break;
+        }
+    }
+
+    private static int halfHeight() {
+        return GameUtil.screenHeight / 2;
+    }
+
+    private static void checkRoundEnd() {
+        // With one panel left, that panel wins and no further turn is set up.
+        if (PlayerPanel.panels.size() == 1) {
+            winner = (PlayerPanel) PlayerPanel.panels.firstElement();
+            HG.startTransition(333, 12559);
+            return;
+        }
+        // pointCount goes up only when the turn reaches panel 0, so it counts full rounds, not
+        // single rallies.
+        if (PlayerPanel.panels.indexOf(currentPlayer) == 0) {
+            pointCount++;
+        }
+        HG.setStage(270);
+    }
+
+    private static void resolveRally() {
+        serveDirection = 0;
+        // Reaching HG.selectedB wins the match at once, even if a player has also run out of
+        // lives.
+        if (currentPlayer.bet >= HG.selectedB) {
+            winner = currentPlayer;
+            HG.startTransition(333, 12559);
+            return;
+        }
+        // otherPlayer is checked first, so if both players are out of lives in the same rally,
+        // only otherPlayer is eliminated. eliminatedPlayer is set before removal because
+        // advanceTurn and stage 273 still need it after it has left panels.
+        if (otherPlayer.lives <= 0) {
+            eliminatedPlayer = otherPlayer;
+            otherPlayer.placeAt(GameUtil.screenWidth / 2, halfHeight());
+            otherPlayer.setTiming(300, 1000);
+            otherPlayer.setStage(4);
+            PlayerPanel.panels.removeElement(otherPlayer);
+            currentPlayer.placeAt(GameUtil.screenWidth + sideOffset, halfHeight());
+            currentPlayer.setTiming(0, 500);
+            GameUtil.playSound(22);
+            HG.setStage(273);
+        } else if (currentPlayer.lives <= 0) {
+            eliminatedPlayer = currentPlayer;
+            currentPlayer.placeAt(GameUtil.screenWidth / 2, halfHeight());
+            currentPlayer.setTiming(300, 2000);
+            currentPlayer.setStage(4);
+            PlayerPanel.panels.removeElement(currentPlayer);
+            otherPlayer.placeAt(-sideOffset, halfHeight());
+            otherPlayer.setTiming(0, 500);
+            HG.setStage(273);
+        } else {
+            checkRoundEnd();
+        }
+    }
+
+    private static void advanceTurn() {
+        // A match with only computer players left is handed to scene 42 and not played on.
+        if (PlayerPanel.panels.size() == 1) {
+            winner = (PlayerPanel) PlayerPanel.panels.firstElement();
+            HG.startTransition(333, 12559);
+            return;
+        }
+        if (PlayerPanel.noHumans()) {
+            HG.openScene(42);
+            return;
+        }
+        // When the current player was the one eliminated, resolveRally has already removed it from
+        // panels, so indexOf returns -1 and (-1 + 1) % size picks panel 0. otherPlayer is left as
+        // is here and is reset by selectNextPlayer below.
+        if (eliminatedPlayer == currentPlayer) {
+            currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(currentPlayer) + 1) % PlayerPanel.panels.size());
+        } else {
+            otherPlayer = currentPlayer;
+            currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(currentPlayer) + 1) % PlayerPanel.panels.size());
+        }
+        currentPlayer.moveTo(GameUtil.screenWidth + sideOffset, GameUtil.screenHeight / 3);
+        selectNextPlayer();
+        HG.startTransition(333, 12557);
+    }
+
+    private static void recountSlots() {
+        otherTotal = 0;
+        playerTotal = 0;
+        for (int i = 0; i < otherPlayer.hand.length; i++) {
+            // Each slot counts frame + 1, so frame 0 still adds 1. Both totals are reset first, so
+            // repeated calls do not accumulate.
+            otherTotal += otherPlayer.hand[i].frame + 1;
+        }
+        for (int i = 0; i < currentPlayer.hand.length; i++) {
+            playerTotal += currentPlayer.hand[i].frame + 1;
+        }
+    }
+
+    // Sign of the difference between the current and the other player's totals.
+    private static int slotBalance() {
+        int diff = playerTotal - otherTotal;
+        return GameUtil.signOf(diff);
+    }
+
+    private static void announceResult() {
+        // The exact-match test comes before the tie test, so when serveDirection is 0 and the
+        // totals are equal, this branch runs and no life is taken.
+        if (slotBalance() == serveDirection) {
+            HG.variables.put("player_name", currentPlayer.label);
+            String text = GameUtil.formatText(GameUtil.getText(338), HG.variables);
+            currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+            currentPlayer.bet++;
+        } else if (slotBalance() == 0) {
+            HG.variables.put("player_name", currentPlayer.label);
+            HG.variables.put("opponent_name", otherPlayer.label);
+            String text = GameUtil.formatText(GameUtil.getText(339), HG.variables);
+            currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+            currentPlayer.bet++;
+            otherPlayer.lives--;
+        } else {
+            HG.variables.put("player_name", currentPlayer.label);
+            String text = GameUtil.formatText(GameUtil.getText(334), HG.variables);
+            currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+            currentPlayer.lives--;
+        }
+    }
+
+    private static void drawBackdrop(Graphics graphics) {
+        for (int x = 0; x < GameUtil.screenWidth; x += GameUtil.randomGap(57)) {
+            for (int y = 0; y < GameUtil.screenHeight; y += GameUtil.randomSpan(57)) {
+                GameUtil.drawTile(graphics, x, y, 57);
+            }
+        }
+        int angle = HG.ticks / 10;
+        int offset = GameUtil.randomGap(58) * GameUtil.sin(angle) / 65536 / 8;
+        // Moving a positive offset back one tile width keeps the first tile at or left of x 0, so
+        // no gap shows at the left edge. With a width of 16 and an offset of 2, drawing starts at
+        // -14.
+        if (offset > 0) {
+            offset -= GameUtil.randomGap(58);
+        }
+        for (int x = offset; x < GameUtil.screenWidth; x += GameUtil.randomGap(58)) {
+            GameUtil.drawTile(graphics, x, GameUtil.screenHeight / 3, 58);
+        }
+    }
+    private static void drawFloor(Graphics graphics) {
+        int phase = HG.ticks / 50;
+        // The floor scrolls one pixel every 50 ticks. The same wrap keeps the first tile at or
+        // before x 0.
+        int offset = phase % GameUtil.randomGap(59);
+        if (offset > 0) {
+            offset -= GameUtil.randomGap(59);
+        }
+        for (int x = offset; x < GameUtil.screenWidth; x += GameUtil.randomGap(59)) {
+            GameUtil.drawTile(graphics, x, GameUtil.screenHeight, 59);
+        }
+        PlayerPanel.drawAllPanels(graphics, currentPlayer);
+    }
+
+    private static void drawHud(Graphics graphics) {
+        // No HUD is drawn while HG has a scene open.
+        if (HG.currentScene() != null) {
+            return;
+        }
+        int left = 0;
+        int bottom = GameUtil.screenHeight - 0;
+        int right = GameUtil.screenWidth - 16 - GameUtil.randomGap(8);
+        int bottomRight = GameUtil.screenHeight - 0;
+        switch (HG.getStage()) {
+            case 257:
+            case 262:
+            case 263:
+            case 264:
+            case 266:
+            case 269:
+            case 270:
+                GameUtil.drawBar(graphics, right, bottomRight, 8, 4);
+                return;
+            case 259:
+                if (serveDirection != 0 && currentPlayer.isHuman()) {
+                    GameUtil.drawBar(graphics, 16, bottom, 8, 0);
+                    // The frame toggles between 0 and 1 every 400 ticks, so this bar blinks while
+                    // a human still holds a chosen direction.
+                    GameUtil.drawBar(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight, 53, HG.ticks / 400 % 2);
+                }
+                GameUtil.drawBar(graphics, right, bottomRight, 8, 4);
+                return;
+            case 261:
+                GameUtil.drawBar(graphics, 16, bottom, 8, 0);
+                if (currentPlayer.isHuman()) {
+                    GameUtil.drawBar(graphics, right, bottomRight, 8, 2);
+                    return;
+                }
+                GameUtil.drawBar(graphics, right, bottomRight, 8, 4);
+                return;
+            default:
+                GameUtil.drawBar(graphics, 16, bottom, 8, 0);
+                GameUtil.drawBar(graphics, right, bottomRight, 8, 4);
+                return;
+        }
+    }
+
+    private static void drawTiles(Graphics graphics) {
+        for (int y = 0; y < GameUtil.screenHeight; y += GameUtil.randomSpan(78)) {
+            for (int x = 0; x < GameUtil.screenWidth; x += GameUtil.randomGap(78)) {
+                GameUtil.drawTile(graphics, x, y, 78);
+            }
+        }
+    }
+
+    private static void drawMessages(Graphics graphics) {
+        if (HG.getStage() == 258) {
+            if (titleMessage != null) {
+                // This centres the block of lines on the anchor. With 3 lines of height 10,
+                // drawing starts 15 above three quarters of the screen height.
+                int y = GameUtil.lineHeight(5) * titleMessage.length / -2 + GameUtil.screenHeight * 3 / 4;
+                for (int i = 0; i < titleMessage.length; i++) {
+                    GameUtil.drawText(graphics, GameUtil.screenWidth / 2, y, titleMessage[i], 5, 17, 1, GameUtil.getColor(23), GameUtil.getColor(24));
+                    y += GameUtil.lineHeight(5);
+                }
+            }
+            return;
+        }
+        if (currentMessage != null) {
+            // Outside stage 258, the turn message is centred on one quarter of the screen height
+            // and the title on three quarters, each in its own colours.
+            int y = GameUtil.lineHeight(5) * currentMessage.length / -2 + GameUtil.screenHeight / 4;
+            for (int i = 0; i < currentMessage.length; i++) {
+                GameUtil.drawText(graphics, GameUtil.screenWidth / 2, y, currentMessage[i], 5, 17, 1, GameUtil.getColor(25), GameUtil.getColor(26));
+                y += GameUtil.lineHeight(5);
+            }
+        }
+        if (titleMessage != null) {
+            int y = GameUtil.lineHeight(5) * titleMessage.length / -2 + GameUtil.screenHeight * 3 / 4;
+            for (int i = 0; i < titleMessage.length; i++) {
+                GameUtil.drawText(graphics, GameUtil.screenWidth / 2, y, titleMessage[i], 5, 17, 1, GameUtil.getColor(27), GameUtil.getColor(28));
+                y += GameUtil.lineHeight(5);
+            }
+        }
+    }
+
+    public static void paintBallSprite(Graphics graphics) {
+        ballSprite.paint(graphics);
+    }
+
+    private static void drawPlayers(Graphics graphics) {
+        for (int i = 0; i < currentPlayer.hand.length; i++) {
+            currentPlayer.hand[i].paintShadow(graphics);
+        }
+        for (int i = 0; i < currentPlayer.hand.length; i++) {
+            currentPlayer.hand[i].paint(graphics);
+        }
+        for (int i = 0; i < currentPlayer.hand.length; i++) {
+            currentPlayer.hand[i].paintEffect(graphics);
+        }
+    }
+
+    // The sprite spirals in toward the centre as time since the stage began grows.
+    private static void drawServeScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        int radius = GameUtil.screenWidth * 64;
+        int elapsed = HG.ticks - HG.lastCommandTick;
+        int dx = radius * GameUtil.sin(elapsed / 2) / elapsed / 65536;
+        int dy = radius * GameUtil.cos(elapsed / 2) / elapsed / 65536;
+        GameUtil.drawTile(graphics, dx + GameUtil.screenWidth / 2, dy + halfHeight(), 56);
+    }
+
+    private static void drawPlayScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        bannerSprite.paint(graphics);
+        drawFloor(graphics);
+    }
+
+    private static void drawRallyScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        drawFloor(graphics);
+    }
+
+    private static void drawSpecialScene(Graphics graphics) {
+        if (HG.getStage() != 261) {
+            return;
+        }
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        leftSprite.paint(graphics);
+        topBat.paint(graphics);
+        bottomBat.paint(graphics);
+        shadowSprite.paint(graphics);
+        bannerSprite.paint(graphics);
+        drawFloor(graphics);
+        currentPlayer.drawLabel(graphics);
+    }
+
+    private static void drawLoseScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        leftSprite.paint(graphics);
+        topBat.paint(graphics);
+        bottomBat.paint(graphics);
+        bannerSprite.paint(graphics);
+        drawFloor(graphics);
+        currentPlayer.drawLabel(graphics);
+    }
+
+    private static void drawWinScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        leftSprite.paint(graphics);
+        topBat.paint(graphics);
+        bottomBat.paint(graphics);
+        bannerSprite.paint(graphics);
+        drawFloor(graphics);
+        currentPlayer.drawLabel(graphics);
+    }
+
+    private static void drawMatchScene(Graphics graphics) {
+        drawTiles(graphics);
+        for (int i = 0; i < currentPlayer.hand.length; i++) {
+            currentPlayer.hand[i].paintShadow(graphics);
+        }
+        for (int i = 0; i < currentPlayer.hand.length; i++) {
+            currentPlayer.hand[i].paint(graphics);
+        }
+        for (int i = 0; i < currentPlayer.hand.length; i++) {
+            currentPlayer.hand[i].paintEffect(graphics);
+        }
+        if (!TiltSensor.triggered) {
+            HG.paintIntro(graphics);
+        }
+    }
+
+    private static void drawIntroScene(Graphics graphics) {
+        drawTiles(graphics);
+        drawPlayers(graphics);
+    }
+
+    private static void drawPausedScene(Graphics graphics) {
+        drawTiles(graphics);
+        drawPlayers(graphics);
+        ballSprite.paint(graphics);
+    }
+
+    private static void drawMenuScene(Graphics graphics) {
+        drawTiles(graphics);
+        ballSprite.paint(graphics);
+    }
+
+    private static void drawReadyScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        ballSprite.paint(graphics);
+        leftSprite.paint(graphics);
+        topBat.paint(graphics);
+        bottomBat.paint(graphics);
+        drawFloor(graphics);
+    }
+
+    private static void drawCountScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        drawFloor(graphics);
+        ballSprite.paint(graphics);
+        leftSprite.paint(graphics);
+        topBat.paint(graphics);
+        bottomBat.paint(graphics);
+        currentPlayer.drawLabel(graphics);
+    }
+
+    private static void drawStartScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        drawFloor(graphics);
+    }
+
+    private static void drawEndScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        winner.paint(graphics);
+        bannerSprite.paint(graphics);
+        drawFloor(graphics);
+        // The winner's label waits 1500 ticks after HG.lastCommandTick and stays hidden while a
+        // scene is open.
+        if (HG.ticks - HG.lastCommandTick > 1500
+                && HG.currentScene() == null) {
+            winner.drawLabel(graphics);
+        }
+    }
+
+    private static void drawResultScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        winner.paint(graphics);
+        bannerSprite.paint(graphics);
+        drawFloor(graphics);
+    }
+
+    private static void drawSummaryScene(Graphics graphics) {
+        drawBackdrop(graphics);
+        currentPlayer.paint(graphics);
+        otherPlayer.paint(graphics);
+        ballSprite.paint(graphics);
+        leftSprite.paint(graphics);
+        topBat.paint(graphics);
+        bottomBat.paint(graphics);
+        drawFloor(graphics);
+    }
+
+    public static void paint(Graphics graphics) {
+        switch (HG.getStage()) {
+            case 258:
+                drawServeScene(graphics);
+                break;
+            case 259:
+                drawWinScene(graphics);
+                break;
+            case 260:
+                drawLoseScene(graphics);
+                break;
+            case 261:
+                drawSpecialScene(graphics);
+                break;
+            case 262:
+                drawMatchScene(graphics);
+                break;
+            case 263:
+                drawIntroScene(graphics);
+                break;
+            case 264:
+                drawPausedScene(graphics);
+                break;
+            case 265:
+                drawMenuScene(graphics);
+                break;
+            case 266:
+                drawReadyScene(graphics);
+                break;
+            case 267:
+                drawCountScene(graphics);
+                break;
+            case 268:
+                drawSummaryScene(graphics);
+                break;
+            case 269:
+                drawPlayScene(graphics);
+                break;
+            case 270:
+                drawRallyScene(graphics);
+                break;
+            case 271:
+                drawEndScene(graphics);
+                break;
+            case 272:
+                drawResultScene(graphics);
+                break;
+            case 273:
+                drawStartScene(graphics);
+                break;
+        }
+        // The HUD and messages are drawn after the stage scene so they appear on top. Stage 257
+        // and unlisted stages get only these two layers.
+        drawHud(graphics);
+        drawMessages(graphics);
+    }
+
+    public static void enterStage(int state) {
+        // Both messages are cleared on every stage entry, so text never carries over from the
+        // previous stage.
+        currentMessage = null;
+        titleMessage = null;
+        switch (state) {
+            case 257:
+                // Puck.init runs before initGame.
+                Puck.init();
+                initGame();
+                return;
+            case 258:
+                titleMessage = GameUtil.wrapText(GameUtil.getText(222), GameUtil.getFont(5), GameUtil.screenWidth);
+                return;
+            case 259: {
+                // layoutSlots must come before updateBats, which reads the startY and endY it
+                // sets.
+                layoutSlots(leftSprite, otherPlayer);
+                leftSprite.setPositionAndTarget(GameUtil.screenWidth / 2, -100, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2);
+                leftSprite.setTimer(0, 800);
+                updateBats(state, 500);
+                HG.variables.put("player_name", currentPlayer.label);
+                String text = GameUtil.formatText(GameUtil.getText(336), HG.variables);
+                currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                otherPlayer.setLabel((String) null, 0, 0);
+                currentPlayer.setLabel((String) null, 0, 0);
+                currentPlayer.setStage(1);
+                // The banner moves down by its own span from where it is now, over 1000 ticks.
+                bannerSprite.swapPosition(bannerSprite.posX + GameUtil.randomGap(60), GameUtil.screenHeight + GameUtil.randomSpan(60));
+                bannerSprite.setTimer(0, 1000);
+                return;
+            }
+            case 260: {
+                HG.variables.put("player_name", currentPlayer.label);
+                String text = GameUtil.formatText(GameUtil.getText(280), HG.variables);
+                currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                otherPlayer.setLabel((String) null, 0, 0);
+                currentPlayer.setLabel((String) null, 0, 0);
+                bannerSprite.swapPosition(bannerSprite.posX + GameUtil.randomGap(60), GameUtil.screenHeight + GameUtil.randomSpan(60));
+                bannerSprite.setTimer(0, 1000);
+                return;
+            }
+            case 261:
+                topBat.swapPosition(GameUtil.screenWidth / 2, 0);
+                topBat.setTimer(0, 500);
+                bottomBat.swapPosition(GameUtil.screenWidth / 2, GameUtil.screenHeight);
+                bottomBat.setTimer(0, 500);
+                leftSprite.swapPosition(-sideOffset, halfHeight());
+                leftSprite.setTimer(0, 500);
+                shadowSprite.setPositionAndTarget(GameUtil.screenWidth, halfHeight(), GameUtil.screenWidth / 2, halfHeight());
+                shadowSprite.setTimer(1000, 800);
+                otherPlayer.placeAt(-sideOffset, halfHeight());
+                otherPlayer.setTiming(0, 400);
+                currentPlayer.placeAt(GameUtil.screenWidth / 4, halfHeight());
+                currentPlayer.highlight = 1;
+                currentPlayer.setStage(0);
+                currentPlayer.enterState(1);
+                currentPlayer.setTiming(500, 800);
+                // showTurnMessage picks text 333 for direction 1 and text 335 for any other value.
+                showTurnMessage();
+                bannerSprite.setPositionAndTarget(GameUtil.screenWidth + GameUtil.randomGap(60), GameUtil.screenHeight + GameUtil.randomSpan(60), GameUtil.screenWidth + GameUtil.randomGap(60) / 4, GameUtil.screenHeight);
+                bannerSprite.setTimer(1000, 2000);
+                return;
+            case 262:
+                resetGame();
+                return;
+            case 263:
+                return;
+            case 264:
+                layoutSlots(ballSprite, currentPlayer);
+                ballSprite.setPositionAndTarget(GameUtil.screenWidth / 2, GameUtil.screenHeight + sideOffset, GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3);
+                ballSprite.setTimer(0, 1500);
+                return;
+            case 265:
+                // The hand is scattered before the layout, so the slot sprites read the frames as
+                // scatter left them.
+                Puck.scatter(currentPlayer.hand);
+                layoutSlots(ballSprite, currentPlayer);
+                ballSprite.setPositionAndTarget(-sideOffset, GameUtil.screenHeight * 2 / 3, GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3);
+                ballSprite.setTimer(0, 1500);
+                return;
+            case 266:
+                GameUtil.playSound(4);
+                currentPlayer.moveTo(GameUtil.screenWidth * 3 / 4, halfHeight());
+                currentPlayer.highlight = 0;
+                currentPlayer.enterState(0);
+                otherPlayer.moveTo(GameUtil.screenWidth / 4, halfHeight());
+                ballSprite.setPositionAndTarget(GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3, GameUtil.screenWidth / 2 + GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3);
+                ballSprite.setTimer(1000, 500);
+                leftSprite.setPositionAndTarget(GameUtil.screenWidth / 2 - GameUtil.randomGap(65), -sideOffset, GameUtil.screenWidth / 2 - GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3);
+                leftSprite.setTimer(500, 1000);
+                updateBats(state, 1000);
+                return;
+            case 267:
+                recountSlots();
+                // The sign of the totals tilts the two sprites against each other. A tie leaves
+                // them level and half a gap closer together.
+                switch (slotBalance()) {
+                    case -1:
+                        ballSprite.swapPosition(GameUtil.screenWidth / 2 + GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3 + GameUtil.randomGap(65) / 2);
+                        leftSprite.swapPosition(GameUtil.screenWidth / 2 - GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3 - GameUtil.randomGap(65) / 2);
+                        break;
+                    case 0:
+                        ballSprite.swapPosition(GameUtil.screenWidth / 2 + GameUtil.randomGap(65) / 2, GameUtil.screenHeight * 2 / 3);
+                        leftSprite.swapPosition(GameUtil.screenWidth / 2 - GameUtil.randomGap(65) / 2, GameUtil.screenHeight * 2 / 3);
+                        break;
+                    case 1:
+                        ballSprite.swapPosition(GameUtil.screenWidth / 2 + GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3 - GameUtil.randomGap(65) / 2);
+                        leftSprite.swapPosition(GameUtil.screenWidth / 2 - GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3 + GameUtil.randomGap(65) / 2);
+                        break;
+                }
+                ballSprite.setTimer(500, 1000);
+                leftSprite.setTimer(500, 1000);
+                // This uses the same branch order as announceResult, which stage 268 runs next. A
+                // direction of 0 with equal totals takes this branch, not the tie branch.
+                if (serveDirection == slotBalance()) {
+                    if (currentPlayer.isHuman()) {
+                        currentPlayer.dropCount++;
+                        // HG.slot0Kind keeps the highest dropCount reached by a human, along with
+                        // that player's label. Only a strictly greater count replaces it.
+                        if (currentPlayer.dropCount > HG.slot0Kind) {
+                            HG.slot0Kind = currentPlayer.dropCount;
+                            HG.slot0Name = currentPlayer.label;
+                        }
+                    }
+                    HG.variables.put("player_name", currentPlayer.label);
+                    String text = GameUtil.formatText(GameUtil.getText(337), HG.variables);
+                    currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                    GameUtil.playSound(19);
+                    currentPlayer.setStage(2);
+                } else if (slotBalance() == 0) {
+                    if (currentPlayer.isHuman()) {
+                        currentPlayer.dropCount++;
+                        if (currentPlayer.dropCount > HG.slot0Kind) {
+                            HG.slot0Kind = currentPlayer.dropCount;
+                            HG.slot0Name = currentPlayer.label;
+                        }
+                    }
+                    HG.variables.put("player_name", currentPlayer.label);
+                    String text = GameUtil.formatText(GameUtil.getText(327), HG.variables);
+                    titleMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                    HG.variables.put("player_name", currentPlayer.label);
+                    String banner = GameUtil.formatText(GameUtil.getText(GameUtil.randomBetween(328, 332)), HG.variables);
+                    currentPlayer.setLabel(banner, 5000, GameUtil.screenWidth * 2 / 3);
+                    GameUtil.playSound(21);
+                    currentPlayer.setStage(2);
+                    otherPlayer.setStage(3);
+                } else {
+                    HG.variables.put("player_name", currentPlayer.label);
+                    String text = GameUtil.formatText(GameUtil.getText(340), HG.variables);
+                    currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                    GameUtil.playSound(22);
+                    currentPlayer.setStage(4);
+                }
+                // On a win, only the bat on the chosen side is swapped to frame -80. On a tie,
+                // both bats are swapped and their baseTime values are brought into line at 0.
+                if (serveDirection == slotBalance()) {
+                    switch (serveDirection) {
+                        case -1:
+                            bottomBat.clear();
+                            bottomBat.addSpriteAt(62, -80);
+                            break;
+                        case 1:
+                            topBat.clear();
+                            topBat.addSpriteAt(63, -80);
+                            break;
+                    }
+                } else if (slotBalance() == 0) {
+                    bottomBat.clear();
+                    bottomBat.addSpriteAt(62, -80);
+                    topBat.clear();
+                    topBat.addSpriteAt(63, -80);
+                    bottomBat.baseTime = 0;
+                    topBat.baseTime = 0;
+                } else {
+                    switch (serveDirection) {
+                        case -1:
+                            bottomBat.addSprite(34, -200, 0, GameUtil.randomSpan(62) / 2);
+                            break;
+                        case 1:
+                            topBat.addSprite(34, -200, 0, -GameUtil.randomSpan(63) / 2);
+                            break;
+                    }
+                }
+                return;
+            case 268:
+                announceResult();
+                topBat.swapPosition(GameUtil.screenWidth / 2, 0);
+                bottomBat.swapPosition(GameUtil.screenWidth / 2, GameUtil.screenHeight);
+                topBat.setTimer(0, 500);
+                bottomBat.setTimer(0, 500);
+                leftSprite.swapPosition(-sideOffset, leftSprite.posY);
+                leftSprite.setTimer(0, 500);
+                ballSprite.swapPosition(GameUtil.screenWidth + sideOffset, ballSprite.posY);
+                ballSprite.setTimer(0, 500);
+                return;
+            case 269:
+                GameUtil.playSound(19);
+                currentPlayer.glideTo(GameUtil.screenWidth + sideOffset, GameUtil.screenHeight / 3, GameUtil.screenWidth * 3 / 4, halfHeight());
+                currentPlayer.setTiming(500, 900);
+                currentPlayer.highlight = 0;
+                otherPlayer.placeAt(GameUtil.screenWidth / 4, halfHeight());
+                otherPlayer.setTiming(600, 1100);
+                otherPlayer.highlight = 1;
+                otherPlayer.setStage(0);
+                bannerSprite.setPositionAndTarget(0, GameUtil.screenHeight, GameUtil.screenWidth * 2 / 3 + GameUtil.randomGap(60), GameUtil.screenHeight);
+                bannerSprite.setTimer(0, 2000);
+                return;
+            case 270:
+                GameUtil.playSound(5);
+                currentPlayer.placeAt(GameUtil.screenWidth / 4, halfHeight());
+                currentPlayer.setTiming(500, 700);
+                currentPlayer.setStage(0);
+                currentPlayer.highlight = 0;
+                otherPlayer.placeAt(-sideOffset, halfHeight());
+                otherPlayer.setTiming(600, 500);
+                otherPlayer.highlight = 1;
+                otherPlayer.setStage(0);
+                otherPlayer.setLabel((String) null, 0, 0);
+                currentPlayer.setLabel((String) null, 0, 0);
+                return;
+            case 271:
+                winner.glideTo(GameUtil.screenWidth + sideOffset, GameUtil.screenHeight / 3, GameUtil.screenWidth / 2, halfHeight());
+                winner.setTiming(600, 800);
+                winner.setStage(2);
+                GameUtil.playSound(20);
+                winner.setLabel(GameUtil.getText(GameUtil.randomBetween(322, 326)), 10000, GameUtil.screenWidth * 2 / 3);
+                bannerSprite.setPositionAndTarget(GameUtil.screenWidth + GameUtil.randomGap(60), GameUtil.screenHeight + GameUtil.randomSpan(60), GameUtil.screenWidth + GameUtil.randomGap(60) / 4, GameUtil.screenHeight);
+                bannerSprite.setTimer(500, 1000);
+                return;
+            case 272: {
+                HG.variables.put("player_name", winner.label);
+                String text = GameUtil.formatText(GameUtil.getText(70), HG.variables);
+                currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                winner.setLabel((String) null, 0, 0);
+                return;
+            }
+            case 273: {
+                HG.variables.put("player_name", eliminatedPlayer.label);
+                String text = GameUtil.formatText(GameUtil.getText(68), HG.variables);
+                currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                // HG.slot1Kind keeps the lowest pointCount at which a human was eliminated. A
+                // stored 0 counts as empty, so the first elimination is always recorded. For
+                // example, stored 5 with pointCount 3 becomes 3.
+                if (eliminatedPlayer.isHuman() && (pointCount < HG.slot1Kind || HG.slot1Kind == 0)) {
+                    HG.slot1Kind = pointCount;
+                    HG.slot1Name = eliminatedPlayer.label;
+                }
+                return;
+            }
+        }
+    }
+
+    private static void switchAfterDelay(int state, int delay) {
+        // The comparison is strict, so the switch happens on the first update after the delay has
+        // fully passed.
+        if (HG.ticks - HG.lastCommandTick > delay) {
+            HG.setStage(state);
+        }
+    }
+
+    public static void updateStage(int state) {
+        switch (state) {
+            case 257:
+                HG.startTransition(1, 12546);
+                return;
+            case 258:
+                return;
+            case 259:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                topBat.updatePositions();
+                bottomBat.updatePositions();
+                leftSprite.updatePositions();
+                bannerSprite.updatePositions();
+                if (!currentPlayer.isHuman()) {
+                    // A computer player settles its direction only during the first 1200 ticks
+                    // after HG.lastCommandTick. It then moves on to stage 261 once 1500 ticks have
+                    // passed.
+                    if (HG.ticks - HG.lastCommandTick < 1200) {
+                        serveDirection = currentPlayer.hasMatch(otherPlayer.hand);
+                    }
+                    switchAfterDelay(261, 1500);
+                }
+                return;
+            case 260:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                topBat.updatePositions();
+                bottomBat.updatePositions();
+                leftSprite.updatePositions();
+                bannerSprite.updatePositions();
+                return;
+            case 261:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                leftSprite.updatePositions();
+                topBat.updatePositions();
+                bottomBat.updatePositions();
+                shadowSprite.updatePositions();
+                bannerSprite.updatePositions();
+                return;
+            case 262:
+                Puck.simulate(currentPlayer.hand);
+                HG.handlePointer(currentPlayer.hand, 263);
+                return;
+            case 263:
+                Puck.simulate(currentPlayer.hand);
+                // The stage moves on only once every puck in the hand is at rest.
+                if (Puck.allAtRest(currentPlayer.hand)) {
+                    HG.setStage(264);
+                }
+                return;
+            case 264:
+                ballSprite.updatePositions();
+                if (HG.ticks - HG.lastCommandTick > 1500) {
+                    HG.startTransition(334, 12554);
+                }
+                return;
+            case 265:
+                ballSprite.updatePositions();
+                if (HG.ticks - HG.lastCommandTick > 1500) {
+                    HG.startTransition(334, 12554);
+                }
+                return;
+            case 266:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                leftSprite.updatePositions();
+                ballSprite.updatePositions();
+                topBat.updatePositions();
+                bottomBat.updatePositions();
+                switchAfterDelay(267, 1500);
+                return;
+            case 267:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                leftSprite.updatePositions();
+                ballSprite.updatePositions();
+                topBat.updatePositions();
+                bottomBat.updatePositions();
+                return;
+            case 268:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                leftSprite.updatePositions();
+                ballSprite.updatePositions();
+                topBat.updatePositions();
+                bottomBat.updatePositions();
+                return;
+            case 269:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                bannerSprite.updatePositions();
+                topBat.updatePositions();
+                bottomBat.updatePositions();
+                leftSprite.updatePositions();
+                switchAfterDelay(260, 1200);
+                return;
+            case 270:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                switchAfterDelay(269, 1500);
+                return;
+            case 271:
+            case 272:
+                winner.clearAllLabels0();
+                bannerSprite.updatePositions();
+                return;
+            case 273:
+                currentPlayer.clearAllLabels0();
+                otherPlayer.clearAllLabels0();
+                return;
+        }
+    }
+
+    public static void exitStage(int state) {
+        switch (state) {
+            case 261:
+                PlayerPanel.clearAllLabels();
+                return;
+            case 270:
+                // Rotates the turn. The previous current player becomes the opponent, and the next
+                // panel in order becomes current, wrapping at the end. With 3 panels and current
+                // at index 2, the new current is index 0.
+                otherPlayer = currentPlayer;
+                currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(otherPlayer) + 1) % PlayerPanel.panels.size());
+                return;
+        }
+    }
+
+    public static boolean handleKey(int key) {
+        boolean handled = false;
+        switch (HG.getStage()) {
+            case 258:
+                switch (key) {
+                    case 6:
+                    case 7:
+                        handled = true;
+                        HG.startTransition(333, 12557);
+                        break;
+                }
+                break;
+            case 259:
+                if (currentPlayer.isHuman()) {
+                    switch (key) {
+                        case 2:
+                            serveDirection = 1;
+                            showTurnMessage();
+                            updateBats(259, Integer.MIN_VALUE);
+                            handled = true;
+                            break;
+                        case 5:
+                            serveDirection = -1;
+                            showTurnMessage();
+                            updateBats(259, Integer.MIN_VALUE);
+                            handled = true;
+                            break;
+                        case 6:
+                        case 7:
+                            // Confirming is ignored until a direction has been picked with key 2
+                            // or key 5.
+                            if (serveDirection != 0) {
+                                handled = true;
+                                HG.setStage(261);
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 260:
+                switch (key) {
+                    case 6:
+                    case 7:
+                        handled = true;
+                        HG.setStage(259);
+                        break;
+                }
+                break;
+            case 261:
+                // Keys are ignored for the first 500 ticks after HG.lastCommandTick, so a held key
+                // from the previous stage does not skip this one.
+                if (HG.ticks - HG.lastCommandTick > 500) {
+                    switch (key) {
+                        case 6:
+                        case 7:
+                            if (serveDirection != 0) {
+                                handled = true;
+                                if (currentPlayer.isHuman()) {
+                                    HG.startTransition(333, 12550);
+                                } else {
+                                    HG.startTransition(333, 12553);
+                                }
+                            }
+                            break;
+                        case 8:
+                            // Only a human may back out of this stage with key 8.
+                            if (currentPlayer.isHuman()) {
+                                handled = true;
+                                HG.startTransition(333, 12557);
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 262:
+                // During stage 262, keys go to TiltSensor, which decides whether they were
+                // handled.
+                handled = TiltSensor.handleKey(key);
+                break;
+            case 267:
+                if (HG.ticks - HG.lastCommandTick > 500) {
+                    switch (key) {
+                        case 6:
+                        case 7:
+                            handled = true;
+                            HG.setStage(268);
+                            break;
+                    }
+                }
+                break;
+            case 268:
+                if (HG.ticks - HG.lastCommandTick > 500) {
+                    switch (key) {
+                        case 6:
+                        case 7:
+                            handled = true;
+                            resolveRally();
+                            break;
+                    }
+                }
+                break;
+            case 271:
+                if (HG.ticks - HG.lastCommandTick > 500) {
+                    switch (key) {
+                        case 6:
+                        case 7:
+                            handled = true;
+                            HG.openScene(42);
+                            break;
+                    }
+                }
+                break;
+            case 273:
+                switch (key) {
+                    case 6:
+                    case 7:
+                        handled = true;
+                        advanceTurn();
+                        break;
+                }
+                break;
+        }
+        return handled;
+    }
+
+    private GameScreen2() {
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import game.HG;
+
+public final class InitThread extends Thread {
+
+	public int mode;
+	public int extraId;
+	public int result;
+	public int progress = 0;
+
+	public InitThread(int mode, int extraId, int result) {
+		this.mode = mode;
+		this.extraId = extraId;
+		this.result = result;
+	}
+
+	public final void run() {
+		try {
+
+			switch (mode) {
+
+			case 0:
+				HG.convertTables();
+				Util.initialize();
+				Util.loadPack("/gt");
+				Util.loadPack("/c");
+				Util.loadPack("/f");
+
+				HG.inited = true;
+				HG.loadLabels();
+				Util.loadGraphics();
+				Util.loadAudio();
+				Menu.loadHandler();
+				break;
+			}
+
+			int stage;
+			// A -1 from configureState keeps the result given to the constructor.
+			if ((stage = HG.configureState(mode)) != -1) {
+				result = stage;
+			}
+			Util.setReady(true);
+			Util.createBuffer();
+			Menu.loadMenuTable();
+			Util.resetClock();
+			progress = 100;
+			HG.sleep(200L);
+			System.gc();
+			return;
+
+		} catch (Throwable e) {
+			// On any Throwable, result is -1 and progress stays below 100.
+			result = -1;
+			e.getMessage();
+			return;
+		}
+	}
+}
