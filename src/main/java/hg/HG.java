@@ -20,7 +20,7 @@ import unnamed.TiltSensor;
 import unnamed.Puck;
 import unnamed.GameScreen2;
 import unnamed.GameLogic;
-import unnamed.GameUtil;
+import unnamed.Utils;
 import unnamed.InitThread;
 import unnamed.GameScene;
 import unnamed.RoundScene;
@@ -101,6 +101,7 @@ public class HG extends MIDlet implements Runnable {
     public static String[] charSetArr;
     public static String charSet;
     public static int selectedChar;
+    public static int spare;
     public static Hashtable variables = new Hashtable();
     public static String[] playerNames = {"Hugh", "Eve", "Hardy", "Madd"};
     public static int[] playerOrder = {0, 1, 2, 3};
@@ -172,10 +173,10 @@ public class HG extends MIDlet implements Runnable {
      */
     public static byte getOption(int i) {
         if(options == null) {
-            if(GameUtil.hasRecord(0)) {
+            if(Utils.hasRecord(0)) {
                 DataInputStream data;
                 try {
-                    data = GameUtil.openReader(0);
+                    data = Utils.openReader(0);
 
                     byte len = data.readByte();
                     options = new byte[len < 12 ? 12 : len];
@@ -213,10 +214,10 @@ public class HG extends MIDlet implements Runnable {
     private static void saveOptions() {
         DataOutputStream data;
         try {
-            data = GameUtil.openWriter(0);
+            data = Utils.openWriter(0);
             data.write(12);
             data.write(options, 0, 12);
-            GameUtil.commitRecords();
+            Utils.commitRecords();
         } catch(Throwable t) {
             return;
         }
@@ -266,19 +267,19 @@ public class HG extends MIDlet implements Runnable {
         sceneTop = -1;
         keyBits = 0L;
         try {
-            canvas = (Canvas) Class.forName("g").newInstance();
+            canvas = (Canvas) Class.forName("unnamed.GameCanvas").newInstance();
             Display.getDisplay(this).setCurrent(canvas);
-            GameUtil.screenWidth = canvas.getWidth();
-            GameUtil.screenHeight = canvas.getHeight();
-            GameUtil.screenHeight = canvas.getHeight() - 0;
-            GameUtil.screenWidth = canvas.getWidth();
+            Utils.screenWidth = canvas.getWidth();
+            Utils.screenHeight = canvas.getHeight();
+            Utils.screenHeight = canvas.getHeight() - 0;
+            Utils.screenWidth = canvas.getWidth();
         } catch(Exception e) {
             destroyApp(true);
         }
         pas = new PASClient();
-        pas.initPASClient$2e937e3d(this);
+        pas.initPASClient(this);
         pas.parentMenu = canvas;
-        GameUtil.loadResources();
+        Utils.loadResources();
         startLoading(0, 0, -1);
     }
 
@@ -320,11 +321,11 @@ public class HG extends MIDlet implements Runnable {
             HG.paused = b;
             if(b) {
                 state = 2;
-                GameUtil.pauseAudio();
+                Utils.pauseAudio();
                 keyBits = 0L;
                 return;
             }
-            GameUtil.resumeAudio();
+            Utils.resumeAudio();
         }
     }
 
@@ -457,7 +458,7 @@ public class HG extends MIDlet implements Runnable {
             } catch(Exception e) {
             }
         }
-        GameUtil.prepareLoading();
+        Utils.prepareLoading();
         loader = new InitThread(mode, graph, result);
         loader.start();
         state = -1;
@@ -500,8 +501,8 @@ public class HG extends MIDlet implements Runnable {
                                     }
                                 }
 
-                                GameUtil.syncRecords();
-                                GameUtil.finishRecords();
+                                Utils.syncRecords();
+                                Utils.finishRecords();
                                 saveOptions();
                                 scene.popState();
                             }
@@ -511,8 +512,8 @@ public class HG extends MIDlet implements Runnable {
                             case 4099: {
                                 System.arraycopy(savedOptions, 0, options, 0, savedOptions.length);
                                 savedOptions = null;
-                                GameUtil.syncRecords();
-                                GameUtil.finishRecords();
+                                Utils.syncRecords();
+                                Utils.finishRecords();
                                 Menu scene = currentScene();
                                 scene.popState();
                             }
@@ -614,11 +615,11 @@ public class HG extends MIDlet implements Runnable {
                     // While unlicensed on scene 0, key actions are passed to the PAS client only
                     // on presses, not on per-frame hold events. A successful check opens scene 0
                     // and resumes.
-                    if(!GameUtil.licensed && hasScene() && currentScene().state == 0) {
+                    if(!Utils.compactLayout && hasScene() && currentScene().state == 0) {
                         if((keyCode >= 25 && keyCode <= 28 || keyCode >= 13 && keyCode <= 24) && !fresh) {
                             pas.keyPressed(keyCode);
-                            GameUtil.checkLicense();
-                            if(GameUtil.licensed) {
+                            Utils.stopAll();
+                            if(Utils.compactLayout) {
                                 openScene(0);
                                 resumeGame();
                             }
@@ -672,8 +673,8 @@ public class HG extends MIDlet implements Runnable {
 
     public static void setScreenSize(int width, int height) {
         System.gc();
-        GameUtil.screenWidth = width;
-        GameUtil.screenHeight = height;
+        Utils.screenWidth = width;
+        Utils.screenHeight = height;
     }
 
     public static void sleep(long i) {
@@ -809,7 +810,7 @@ public class HG extends MIDlet implements Runnable {
                 // ends the loading with no follow-up.
                 case 5:
                     if(loader != null && !loader.isAlive()) {
-                        handleCommand(loader.result, loader.graph);
+                        handleCommand(loader.result, loader.extraId);
                         resumeGame();
                         loader = null;
                     }
@@ -855,8 +856,8 @@ public class HG extends MIDlet implements Runnable {
                     break;
 
                 case 8:
-                    GameUtil.drawBackdrop(graphics, GameUtil.getFrame(0 + stage));
-                    graphics.drawImage(splash, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    Utils.fillBackground(graphics, Utils.color(0 + stage));
+                    graphics.drawImage(splash, Utils.screenWidth / 2, Utils.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
                 case 9:
@@ -908,12 +909,12 @@ public class HG extends MIDlet implements Runnable {
      * y 136.
      */
     private static void paintMessage(Graphics g) {
-        GameUtil.drawBackdrop(g, 0);
+        Utils.fillBackground(g, 0);
         if(messages != null) {
             int lineH = Font.getDefaultFont().getHeight();
-            int y = ((GameUtil.screenHeight + ((-messages.length) * lineH)) / 2);
+            int y = ((Utils.screenHeight + ((-messages.length) * lineH)) / 2);
             for(int i = 0; i < messages.length; i++) {
-                GameUtil.drawText(g, GameUtil.screenWidth / 2, y, messages[i], -1, 17, 1, 16777215, 0);
+                Utils.drawText(g, Utils.screenWidth / 2, y, messages[i], -1, 17, 1, 16777215, 0);
                 y += lineH;
             }
         }
@@ -1063,11 +1064,11 @@ public class HG extends MIDlet implements Runnable {
         int actions[] = labelTable[effect];
         for(int i = 3; i < keyset.length; i++) {
             text = text == null ? new StringBuffer() : text.append(',').append(' ');
-            text = text.append(GameUtil.getString(keyMap[(keyset[i] * 2) + 1]));
+            text = text.append(Utils.getString(keyMap[(keyset[i] * 2) + 1]));
         }
         text = text.append(':').append(' ');
         for(int i = 0, j = actions.length; i < j; i++) {
-            text = text.append(GameUtil.getString(actions[i])).append(' ');
+            text = text.append(Utils.getString(actions[i])).append(' ');
             if((i + 1) < j) {
                 text = text.append('/').append(' ');
             }
@@ -1089,14 +1090,14 @@ public class HG extends MIDlet implements Runnable {
      */
     public static void updateScene() {
         if((ticks - lastAutoSaveTick) > 5000) {
-            GameUtil.autoSave(true);
+            Utils.autoSave(true);
             lastAutoSaveTick = ticks;
         }
         // Bits 0x0f00 of the stage select the module and the low byte 1 adds the Menu handler. For
         // example stage 0x201 is updated by RoundScene and then by Menu.
         switch(getStage() & 0x0f00) {
             case 0x100:
-                GameScreen2.leaveState(getStage());
+                GameScreen2.updateStage(getStage());
                 break;
             case 0x200:
                 RoundScene.updateState(getStage());
@@ -1125,7 +1126,7 @@ public class HG extends MIDlet implements Runnable {
         } catch(Exception e) {
             e.getMessage();
         }
-        charSet = new StringBuffer().append(" ").append(GameUtil.getString(259).trim()).toString();
+        charSet = new StringBuffer().append(" ").append(Utils.getString(259).trim()).toString();
         charSetArr = new String[charSet.length()];
 
         for(int i = 0; i < charSetArr.length; i++) {
@@ -1133,7 +1134,7 @@ public class HG extends MIDlet implements Runnable {
         }
         setStage(0);
 
-        if(GameUtil.licensed) {
+        if(Utils.compactLayout) {
             openScene(18);
         } else {
             openScene(46);
@@ -1146,13 +1147,13 @@ public class HG extends MIDlet implements Runnable {
      * there is no follow-up.
      */
     public static int configureState(int stage) {
-        GameUtil.setFlag(16777215, false);
-        GameUtil.setFlag(1, true);
-        GameUtil.setFlag(16, true);
+        Utils.setFlag(16777215, false);
+        Utils.setFlag(1, true);
+        Utils.setFlag(16, true);
         switch(stage) {
             case 0:
-                GameUtil.resetLayout();
-                GameUtil.addPiece(2);
+                Utils.resetLayout();
+                Utils.addPiece(2);
                 loadNames();
                 loadSlots();
                 break;
@@ -1160,53 +1161,53 @@ public class HG extends MIDlet implements Runnable {
                 Menu.notifyHandlerShow();
                 break;
             case 3:
-                GameUtil.resetLayout();
-                GameUtil.addPiece(2);
-                GameUtil.addPiece(11);
-                GameUtil.addPiece(3);
-                GameUtil.addPiece(7);
-                GameUtil.setFlag(32, true);
-                GameUtil.setFlag(2, true);
-                GameUtil.setFlag(4, true);
+                Utils.resetLayout();
+                Utils.addPiece(2);
+                Utils.addPiece(11);
+                Utils.addPiece(3);
+                Utils.addPiece(7);
+                Utils.setFlag(32, true);
+                Utils.setFlag(2, true);
+                Utils.setFlag(4, true);
                 return 12545;
             case 4:
-                GameUtil.resetLayout();
-                GameUtil.addPiece(2);
-                GameUtil.addPiece(11);
-                GameUtil.addPiece(4);
-                GameUtil.addPiece(8);
-                GameUtil.setFlag(64, true);
-                GameUtil.setFlag(2, true);
-                GameUtil.setFlag(4, true);
+                Utils.resetLayout();
+                Utils.addPiece(2);
+                Utils.addPiece(11);
+                Utils.addPiece(4);
+                Utils.addPiece(8);
+                Utils.setFlag(64, true);
+                Utils.setFlag(2, true);
+                Utils.setFlag(4, true);
                 return 12801;
             case 5:
-                GameUtil.resetLayout();
-                GameUtil.addPiece(2);
-                GameUtil.addPiece(12);
-                GameUtil.addPiece(5);
-                GameUtil.addPiece(9);
-                GameUtil.setFlag(128, true);
-                GameUtil.setFlag(2, true);
-                GameUtil.setFlag(4, true);
+                Utils.resetLayout();
+                Utils.addPiece(2);
+                Utils.addPiece(12);
+                Utils.addPiece(5);
+                Utils.addPiece(9);
+                Utils.setFlag(128, true);
+                Utils.setFlag(2, true);
+                Utils.setFlag(4, true);
                 return 13057;
             case 6:
-                GameUtil.resetLayout();
-                GameUtil.addPiece(2);
-                GameUtil.addPiece(12);
-                GameUtil.addPiece(6);
-                GameUtil.addPiece(10);
-                GameUtil.setFlag(256, true);
-                GameUtil.setFlag(2, true);
-                GameUtil.setFlag(4, true);
+                Utils.resetLayout();
+                Utils.addPiece(2);
+                Utils.addPiece(12);
+                Utils.addPiece(6);
+                Utils.addPiece(10);
+                Utils.setFlag(256, true);
+                Utils.setFlag(2, true);
+                Utils.setFlag(4, true);
                 return 13313;
             case 7:
-                GameUtil.resetLayout();
-                GameUtil.addPiece(2);
-                GameUtil.addPiece(11);
-                GameUtil.setFlag(512, true);
-                GameUtil.setFlag(4, true);
-                GameUtil.setFlag(8, true);
-                GameUtil.setFlag(2, true);
+                Utils.resetLayout();
+                Utils.addPiece(2);
+                Utils.addPiece(11);
+                Utils.setFlag(512, true);
+                Utils.setFlag(4, true);
+                Utils.setFlag(8, true);
+                Utils.setFlag(2, true);
                 return 15617;
         }
         return -1;
@@ -1217,7 +1218,7 @@ public class HG extends MIDlet implements Runnable {
      * string ids from 276 and the ranks to 0..3.
      */
     public static void loadNames() {
-        DataInputStream data = GameUtil.openReader(1);
+        DataInputStream data = Utils.openReader(1);
         try {
             for(int i = 0; i < playerNames.length; i++) {
                 playerNames[i] = data.readUTF();
@@ -1226,7 +1227,7 @@ public class HG extends MIDlet implements Runnable {
             data.close();
         } catch(Exception e) {
             for(int i = 0; i < playerNames.length; i++) {
-                playerNames[i] = GameUtil.getString(276 + i);
+                playerNames[i] = Utils.getString(276 + i);
                 playerRanks[i] = i;
             }
         } finally {
@@ -1244,8 +1245,8 @@ public class HG extends MIDlet implements Runnable {
      * The old record is deleted before writing and committed in finally.
      */
     public static void saveNames() {
-        GameUtil.deleteRecord(1);
-        DataOutputStream data = GameUtil.openWriter(1);
+        Utils.deleteRecord(1);
+        DataOutputStream data = Utils.openWriter(1);
         try {
             for(int i = 0; i < playerNames.length; i++) {
                 data.writeUTF(playerNames[i]);
@@ -1254,7 +1255,7 @@ public class HG extends MIDlet implements Runnable {
         } catch(Exception e) {
         } finally {
             if(data != null) {
-                GameUtil.commitRecords();
+                Utils.commitRecords();
                 try {
                     data.close();
                 } catch(Exception e) {
@@ -1290,7 +1291,7 @@ public class HG extends MIDlet implements Runnable {
      * so partly read values are not mixed with old ones.
      */
     public static void loadSlots() {
-        DataInputStream data = GameUtil.openReader(2);
+        DataInputStream data = Utils.openReader(2);
         try {
             slot0Kind = data.readInt();
             if(slot0Kind != 0) {
@@ -1348,8 +1349,8 @@ public class HG extends MIDlet implements Runnable {
      * and committed even if writing fails.
      */
     public static void saveSlots() {
-        GameUtil.deleteRecord(2);
-        DataOutputStream data = GameUtil.openWriter(2);
+        Utils.deleteRecord(2);
+        DataOutputStream data = Utils.openWriter(2);
         try {
             data.writeInt(slot0Kind);
             if(slot0Kind != 0) {
@@ -1386,9 +1387,9 @@ public class HG extends MIDlet implements Runnable {
             if(slot7Kind != 0) {
                 data.writeUTF(slot7Name);
             }
-            GameUtil.commitRecords();
+            Utils.commitRecords();
         } catch(Exception e) {
-            GameUtil.commitRecords();
+            Utils.commitRecords();
         } finally {
             if(data != null) {
                 try {
@@ -1406,7 +1407,7 @@ public class HG extends MIDlet implements Runnable {
     public static void enterState(int entry, int last) {
         lastCommandTick = ticks;
         if(entry != 0) {
-            GameUtil.stopSound(-1); //Stop
+            Utils.stopSound(-1); //Stop
         }
         switch(entry) {
             case 0:
@@ -1415,7 +1416,7 @@ public class HG extends MIDlet implements Runnable {
         }
         switch(entry & 0x0f00) {
             case 0x100:
-                GameScreen2.enterState(entry);
+                GameScreen2.enterStage(entry);
                 break;
             case 0x200:
                 RoundScene.enterState(entry);
@@ -1438,7 +1439,7 @@ public class HG extends MIDlet implements Runnable {
     public static void exitState(int entry, int last) {
         switch(entry & 0x0f00) {
             case 0x100:
-                GameScreen2.runTransition(entry);
+                GameScreen2.exitStage(entry);
                 break;
             case 0x200:
                 RoundScene.resetOverlays(entry);
@@ -1456,8 +1457,8 @@ public class HG extends MIDlet implements Runnable {
         Menu.notifyHandler(actionID, value);
         switch(actionID) {
             case 3:
-                if(!GameUtil.licensed) {
-                    GameUtil.openPurchase();
+                if(!Utils.compactLayout) {
+                    Utils.openPurchase();
                     startLoading(4, 0, 12801);
                     break;
                 }
@@ -1516,7 +1517,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 playerNames[editedPlayer] = name.toString().trim();
                 if(playerNames[editedPlayer].length() == 0) {
-                    playerNames[editedPlayer] = GameUtil.getString(276 + editedPlayer);
+                    playerNames[editedPlayer] = Utils.getString(276 + editedPlayer);
                 }
                 saveNames();
                 currentScene().popState();
@@ -1714,12 +1715,12 @@ public class HG extends MIDlet implements Runnable {
     public static void paintForeground(Graphics g) {
         switch(getStage()) {
             case 1:
-                Menu.paintForeground(g);
+                Menu.handlerPaintOver(g);
                 break;
         }
         switch(getStage() & 0x0f00) {
             case 0x100:
-                GameScreen2.drawFrame(g);
+                GameScreen2.paint(g);
                 break;
             case 0x200:
                 RoundScene.paintState(g);
@@ -1744,7 +1745,7 @@ public class HG extends MIDlet implements Runnable {
         int length = 0;
         if(d > 0) {
             length = 0;
-            GameUtil.playSound(3);
+            Utils.playSound(3);
         } else {
             length = 10;
         }
@@ -1758,42 +1759,42 @@ public class HG extends MIDlet implements Runnable {
     public static void paintFade(Graphics g, int mode, int step, int direction) {
         if(paused) {
             g.setColor(0);
-            g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            g.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
             return;
         }
         switch(mode) {
             case 334: {
                 if(direction > 0) {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    g.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
                 } else {
                     int v = (step * 255) / 10;
                     g.setColor((v << 16) + (v << 8) + v);
                     if(step > 0) {
-                        int h = (step == 0) ? 0 : GameUtil.screenHeight / 2 * step / 10;
-                        g.fillRect(0, 0, GameUtil.screenWidth, h);
-                        g.fillRect(0, GameUtil.screenHeight - h, GameUtil.screenWidth, h);
+                        int h = (step == 0) ? 0 : Utils.screenHeight / 2 * step / 10;
+                        g.fillRect(0, 0, Utils.screenWidth, h);
+                        g.fillRect(0, Utils.screenHeight - h, Utils.screenWidth, h);
                     }
                 }
-                GameUtil.drawVignette(g);
+                Utils.resetClip(g);
                 paintBackground(g);
-                GameScreen2.drawOverlay(g);
+                GameScreen2.paintBallSprite(g);
             }
             return;
             case 667: {
                 if(direction > 0) {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    g.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
                 } else {
                     int v = (step * 255) / 10;
                     g.setColor((v << 16) + (v << 8) + v);
                     if(step > 0) {
-                        int h = (step == 0) ? 0 : GameUtil.screenHeight / 2 * step / 10;
-                        g.fillRect(0, 0, GameUtil.screenWidth, h);
-                        g.fillRect(0, GameUtil.screenHeight - h, GameUtil.screenWidth, h);
+                        int h = (step == 0) ? 0 : Utils.screenHeight / 2 * step / 10;
+                        g.fillRect(0, 0, Utils.screenWidth, h);
+                        g.fillRect(0, Utils.screenHeight - h, Utils.screenWidth, h);
                     }
                 }
-                GameUtil.drawVignette(g);
+                Utils.resetClip(g);
                 paintBackground(g);
                 GameLogic.paintGame(g);
             }
@@ -1801,17 +1802,17 @@ public class HG extends MIDlet implements Runnable {
             case 778: {
                 if(direction > 0) {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    g.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
                 } else {
                     int v = (step * 255) / 10;
                     g.setColor((v << 16) + (v << 8) + v);
                     if(step > 0) {
-                        int h = (step == 0) ? 0 : GameUtil.screenHeight / 2 * step / 10;
-                        g.fillRect(0, 0, GameUtil.screenWidth, h);
-                        g.fillRect(0, GameUtil.screenHeight - h, GameUtil.screenWidth, h);
+                        int h = (step == 0) ? 0 : Utils.screenHeight / 2 * step / 10;
+                        g.fillRect(0, 0, Utils.screenWidth, h);
+                        g.fillRect(0, Utils.screenHeight - h, Utils.screenWidth, h);
                     }
                 }
-                GameUtil.drawVignette(g);
+                Utils.resetClip(g);
                 paintBackground(g);
                 GameScreen.drawOverlay(g);
             }
@@ -1819,17 +1820,17 @@ public class HG extends MIDlet implements Runnable {
             default: {
                 if(direction > 0) {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    g.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
                 } else {
                     int v = (step * 255) / 10;
                     g.setColor((v << 16) + (v << 8) + v);
                     if(step > 0) {
-                        int h = (step == 0) ? 0 : GameUtil.screenHeight / 2 * step / 10;
-                        g.fillRect(0, 0, GameUtil.screenWidth, h);
-                        g.fillRect(0, GameUtil.screenHeight - h, GameUtil.screenWidth, h);
+                        int h = (step == 0) ? 0 : Utils.screenHeight / 2 * step / 10;
+                        g.fillRect(0, 0, Utils.screenWidth, h);
+                        g.fillRect(0, Utils.screenHeight - h, Utils.screenWidth, h);
                     }
                 }
-                GameUtil.drawVignette(g);
+                Utils.resetClip(g);
                 paintBackground(g);
             }
             break;
@@ -1843,23 +1844,23 @@ public class HG extends MIDlet implements Runnable {
     public static void paintMenu(Graphics g) {
         if(inited) {
             paintScene(g);
-            GameUtil.fillArea(g, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            Utils.fillArea(g, 0, 0, Utils.screenWidth, Utils.screenHeight);
 
             int lineY;
             if(headerLines != null) {
-                lineY = ((GameUtil.lineHeight(5) * headerLines.length) * -1) + ((GameUtil.screenHeight / 2));
+                lineY = ((Utils.lineHeight(5) * headerLines.length) * -1) + ((Utils.screenHeight / 2));
 
                 for(int i = 0; i < headerLines.length; i++) {
-                    GameUtil.drawText(g, GameUtil.screenWidth / 2, lineY, headerLines[i], 5, 17, 1, 16777215, 0);
-                    lineY += GameUtil.lineHeight(5);
+                    Utils.drawText(g, Utils.screenWidth / 2, lineY, headerLines[i], 5, 17, 1, 16777215, 0);
+                    lineY += Utils.lineHeight(5);
                 }
             }
             if(footerLines != null) {
-                lineY = GameUtil.screenHeight / 2;
+                lineY = Utils.screenHeight / 2;
 
                 for(int i = 0; i < footerLines.length; i++) {
-                    GameUtil.drawText(g, GameUtil.screenWidth / 2, lineY, footerLines[i], 1, 17, 1, 16777215, 0);
-                    lineY += GameUtil.lineHeight(1);
+                    Utils.drawText(g, Utils.screenWidth / 2, lineY, footerLines[i], 1, 17, 1, 16777215, 0);
+                    lineY += Utils.lineHeight(1);
                 }
             }
         }
@@ -1870,22 +1871,22 @@ public class HG extends MIDlet implements Runnable {
         int y;
         // On a 240 px wide screen the bar is 160 px long, starts at x 40, and is 80 px filled at
         // 50% progress.
-        int barLength = GameUtil.screenWidth * 2 / 3;
-        int x = (GameUtil.screenWidth - barLength) / 2;
-        y = (GameUtil.screenHeight * 2) / 3 - 8;
+        int barLength = Utils.screenWidth * 2 / 3;
+        int x = (Utils.screenWidth - barLength) / 2;
+        y = (Utils.screenHeight * 2) / 3 - 8;
         d = barLength * progress / 100;
         switch(mode) {
             case 0:
                 y += 0;
-                GameUtil.drawBackdrop(g, 16777215);
+                Utils.fillBackground(g, 16777215);
                 // Mode 0 draws only the white backdrop until inited is set.
                 if(inited) {
-                    g.drawImage(getSplash(), GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                    g.setColor(GameUtil.blendColor(16777215, 6916527, progress));
+                    g.drawImage(getSplash(), Utils.screenWidth / 2, Utils.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.setColor(Utils.blendColor(16777215, 6916527, progress));
                     if(statusLines != null) {
                         for(int i = 0; i < statusLines.length; i++) {
-                            GameUtil.drawText(g, GameUtil.screenWidth / 2, y, statusLines[i], 0, 17, 0, g.getColor(), g.getColor());
-                            y += GameUtil.lineHeight(0);
+                            Utils.drawText(g, Utils.screenWidth / 2, y, statusLines[i], 0, 17, 0, g.getColor(), g.getColor());
+                            y += Utils.lineHeight(0);
                         }
                     }
                     y += 8;
@@ -1899,12 +1900,12 @@ public class HG extends MIDlet implements Runnable {
                 break;
             default:
                 g.setColor(0);
-                g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                g.setColor(GameUtil.blendColor(16777215, 6916527, progress));
+                g.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
+                g.setColor(Utils.blendColor(16777215, 6916527, progress));
                 if(statusLines != null) {
                     for(int i = 0; i < statusLines.length; i++) {
-                        GameUtil.drawText(g, GameUtil.screenWidth / 2, y, statusLines[i], 0, 17, 0, g.getColor(), g.getColor());
-                        y += GameUtil.lineHeight(0);
+                        Utils.drawText(g, Utils.screenWidth / 2, y, statusLines[i], 0, 17, 0, g.getColor(), g.getColor());
+                        y += Utils.lineHeight(0);
                     }
                 }
                 y += 8;
@@ -1918,10 +1919,10 @@ public class HG extends MIDlet implements Runnable {
      * The footer's pause_key value is the name of the first key bound to keyTable row 1.
      */
     public static void loadLabels() {
-        headerLines = GameUtil.wrapText(GameUtil.getString(273), GameUtil.getFont(5), GameUtil.screenWidth);
-        variables.put("pause_key", GameUtil.getString(getEntryCode(1)));
-        footerLines = GameUtil.wrapText(GameUtil.replaceVars(GameUtil.getString(274), variables), GameUtil.getFont(1), GameUtil.screenWidth);
-        statusLines = GameUtil.wrapText(GameUtil.getString(267), GameUtil.getFont(0), GameUtil.screenWidth);
+        headerLines = Utils.wrapText(Utils.getString(273), Utils.getFont(5), Utils.screenWidth);
+        variables.put("pause_key", Utils.getString(getEntryCode(1)));
+        footerLines = Utils.wrapText(Utils.formatText(Utils.getString(274), variables), Utils.getFont(1), Utils.screenWidth);
+        statusLines = Utils.wrapText(Utils.getString(267), Utils.getFont(0), Utils.screenWidth);
     }
 
     /**
@@ -1929,20 +1930,20 @@ public class HG extends MIDlet implements Runnable {
      * change. Each band is clipped to its own strip and tiled with sprite 33.
      */
     public static void paintBackground(Graphics g) {
-        GameUtil.seedRandom(System.currentTimeMillis() / 100);
+        Utils.seedRandom(System.currentTimeMillis() / 100);
         int h;
-        for(int y = GameUtil.randomInt(GameUtil.screenHeight / 4); y < GameUtil.screenHeight; y += GameUtil.randomRange(h + GameUtil.screenHeight / 10, GameUtil.screenHeight / 4)) {
-            h = GameUtil.randomRange(1, GameUtil.spriteHeight(33) * 2);
-            int spawnX = -GameUtil.randomInt(GameUtil.spriteWidth(33));
-            int spawnY = -GameUtil.randomInt(GameUtil.spriteHeight(33));
-            g.setClip(0, y, GameUtil.screenWidth, h);
-            for(int x = spawnX; x < GameUtil.screenWidth; x += GameUtil.spriteWidth(33)) {
-                for(int py = spawnY; py < y + h; py += GameUtil.spriteHeight(33)) {
-                    GameUtil.drawSprite(g, x, py, 33);
+        for(int y = Utils.random(Utils.screenHeight / 4); y < Utils.screenHeight; y += Utils.randomRange(h + Utils.screenHeight / 10, Utils.screenHeight / 4)) {
+            h = Utils.randomRange(1, Utils.imageHeight(33) * 2);
+            int spawnX = -Utils.random(Utils.imageWidth(33));
+            int spawnY = -Utils.random(Utils.imageHeight(33));
+            g.setClip(0, y, Utils.screenWidth, h);
+            for(int x = spawnX; x < Utils.screenWidth; x += Utils.imageWidth(33)) {
+                for(int py = spawnY; py < y + h; py += Utils.imageHeight(33)) {
+                    Utils.drawSprite(g, x, py, 33);
                 }
             }
         }
-        GameUtil.drawVignette(g);
+        Utils.resetClip(g);
     }
 
     /**
@@ -1963,22 +1964,22 @@ public class HG extends MIDlet implements Runnable {
     }
 
     /**
-     * Offsets divide the result of GameUtil.sin by 65536, reading it as 16.16 fixed point. A value
+     * Offsets divide the result of Utils.sin by 65536, reading it as 16.16 fixed point. A value
      * of 65536 with sprite height 64 gives an 8 px offset. The sprite 45 frame changes every 100
      * ticks (5 frames).
      */
     public static void paintIntro(Graphics g) {
         if(getOption(9) == 1) {
-            GameUtil.drawSprite(g, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + ((GameUtil.sin(ticks / 2) * GameUtil.spriteHeight(46) / 8) / 65536), 46);
-            GameUtil.drawSprite(g, GameUtil.screenWidth / 2 + ((GameUtil.sin((ticks * 2) / 3) * GameUtil.spriteHeight(47) / 3) / 65536), GameUtil.screenHeight / 2 + ((GameUtil.sin((ticks * 5) / 4) * GameUtil.spriteHeight(47) / 3) / 65536), 47);
+            Utils.drawSprite(g, Utils.screenWidth / 2, Utils.screenHeight / 2 + ((Utils.sin(ticks / 2) * Utils.imageHeight(46) / 8) / 65536), 46);
+            Utils.drawSprite(g, Utils.screenWidth / 2 + ((Utils.sin((ticks * 2) / 3) * Utils.imageHeight(47) / 3) / 65536), Utils.screenHeight / 2 + ((Utils.sin((ticks * 5) / 4) * Utils.imageHeight(47) / 3) / 65536), 47);
             return;
         }
         if(getOption(8) == 1) {
-            GameUtil.drawSpriteFrame(g, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + ((GameUtil.sin(ticks / 3) * GameUtil.spriteHeight(45) / 2) / 65536), 45, (ticks / 100) % 3);
+            Utils.drawSprite(g, Utils.screenWidth / 2, Utils.screenHeight / 2 + ((Utils.sin(ticks / 3) * Utils.imageHeight(45) / 2) / 65536), 45, (ticks / 100) % 3);
             return;
         }
-        GameUtil.drawSprite(g, GameUtil.screenWidth / 4, GameUtil.screenHeight / 2 + ((GameUtil.sin(ticks / 2) * GameUtil.spriteHeight(46) / 8) / 65536), 46);
-        GameUtil.drawSprite(g, GameUtil.screenWidth / 4 + ((GameUtil.sin((ticks * 2) / 3) * GameUtil.spriteHeight(47) / 3) / 65536), GameUtil.screenHeight / 2 + ((GameUtil.sin((ticks * 5) / 4) * GameUtil.spriteHeight(47) / 3) / 65536), 47);
-        GameUtil.drawSpriteFrame(g, (GameUtil.screenWidth * 3) / 4, GameUtil.screenHeight / 2 + ((GameUtil.sin(ticks / 3) * GameUtil.spriteHeight(45) / 2) / 65536), 45, (ticks / 100) % 3);
+        Utils.drawSprite(g, Utils.screenWidth / 4, Utils.screenHeight / 2 + ((Utils.sin(ticks / 2) * Utils.imageHeight(46) / 8) / 65536), 46);
+        Utils.drawSprite(g, Utils.screenWidth / 4 + ((Utils.sin((ticks * 2) / 3) * Utils.imageHeight(47) / 3) / 65536), Utils.screenHeight / 2 + ((Utils.sin((ticks * 5) / 4) * Utils.imageHeight(47) / 3) / 65536), 47);
+        Utils.drawSprite(g, (Utils.screenWidth * 3) / 4, Utils.screenHeight / 2 + ((Utils.sin(ticks / 3) * Utils.imageHeight(45) / 2) / 65536), 45, (ticks / 100) % 3);
     }
 }

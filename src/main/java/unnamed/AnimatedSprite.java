@@ -59,19 +59,19 @@ public class AnimatedSprite
 					// |flag| ms. For example, flag -200 with 4 cycles at time+phase 900 gives
 					// 900/200 % 4 = 0. With one cycle the image is drawn only in even periods.
 					// phase shifts this timing for each sprite.
-					if ((cycles = Draw.imageInfo(frameId, 2)) > 1)
-						flags = ((HG.time + phase)/Math.abs(flags)) % cycles;
+					if ((cycles = Utils.countFrames(frameId, 2)) > 1)
+						flags = ((HG.ticks + phase)/Math.abs(flags)) % cycles;
 					else
 					{
-						if (((HG.time + phase)/Math.abs(flags))%2 == 0)
-							Draw.drawFrame(g, positionX + offX, positionY + offY, frameId, 0);
+						if (((HG.ticks + phase)/Math.abs(flags))%2 == 0)
+							Utils.drawSprite(g, positionX + offX, positionY + offY, frameId, 0);
 						
 						// Skips the draw below, which would otherwise receive the negative flag.
 						continue;
 					}
 				}
 				
-				Draw.drawFrame(g, positionX + offX, positionY + offY, frameId, flags);
+				Utils.drawSprite(g, positionX + offX, positionY + offY, frameId, flags);
 			}
 		}
 	}
@@ -81,8 +81,8 @@ public class AnimatedSprite
 	//
 	public void updatePosition()
 	{
-		positionX = Draw.interpolate(moveType, startX, endX, HG.time - startTime, duration);
-		positionY = Draw.interpolate(moveType, startY, endY, HG.time - startTime, duration);
+		positionX = Utils.interpolate(moveType, startX, endX, HG.ticks - startTime, duration);
+		positionY = Utils.interpolate(moveType, startY, endY, HG.ticks - startTime, duration);
 	}
 	
 
@@ -155,7 +155,7 @@ public class AnimatedSprite
 	{
 		// ts is a delay from now. For example, scheduleMove(500, 800) starts the move half a
 		// second from now and ends it 1300 ms from now.
-		startTime = (HG.time + ts);
+		startTime = (HG.ticks + ts);
 		duration = d;
 	}
 	
@@ -180,11 +180,11 @@ public class AnimatedSprite
 				int offY = positionY + ((Integer)offsetsY.elementAt(i)).intValue();
 
 				int frameId = ((Integer)frameIds.elementAt(i)).intValue();
-				int flags = Draw.imageInfo(frameId,  4);
-				int w = Draw.imageInfo(frameId, 0);
-				int h = Draw.imageInfo(frameId, 1);
-				int rx = offX + Draw.imageInfo(frameId, 5);
-				int ry = offY + Draw.imageInfo(frameId, 6);
+				int flags = Utils.countFrames(frameId,  4);
+				int w = Utils.countFrames(frameId, 0);
+				int h = Utils.countFrames(frameId, 1);
+				int rx = offX + Utils.countFrames(frameId, 5);
+				int ry = offY + Utils.countFrames(frameId, 6);
 
 				if (flags != 0)
 				{

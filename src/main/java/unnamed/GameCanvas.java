@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -20,11 +20,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		HG.pressKey(keyCode, true);
+		HG.onKey(keyCode, true);
 	}
 
 	protected final void keyReleased(int keyCode) {
-		HG.pressKey(keyCode, false);
+		HG.onKey(keyCode, false);
 	}
 
 	protected final void hideNotify() {

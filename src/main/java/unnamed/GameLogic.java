@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -53,12 +53,12 @@ public final class GameLogic {
 		for (int i = 0; i < sprites.length; i++) {
 			if (i % 2 == 1) {
 				sprites[i] = (SpriteBatch) PlayerPanel.panels.elementAt(i / 2);
-				sprites[i].setPosition((i - sprites.length / 2) * Util.screenWidth / 5, groundY() - Util.screenHeight / 20 + 0);
+				sprites[i].setPosition((i - sprites.length / 2) * Utils.screenWidth / 5, groundY() - Utils.screenHeight / 20 + 0);
 			} else {
 				sprites[i] = new SpriteBatch();
 				// Scenery frames cycle through 120, 121 and 122.
 				sprites[i].addSpriteFrame(120 + i / 2 % 3);
-				sprites[i].setPosition((i - sprites.length / 2) * Util.screenWidth / 5, groundY());
+				sprites[i].setPosition((i - sprites.length / 2) * Utils.screenWidth / 5, groundY());
 			}
 		}
 		// Move the panels behind the scenery entries so they are painted last
@@ -79,7 +79,7 @@ public final class GameLogic {
 		} while (swapped);
 		PlayerPanel last;
 		// prevTargetX equals targetX, so the camera starts at rest on the last panel.
-		targetX = prevTargetX = (last = (PlayerPanel) PlayerPanel.panels.lastElement()).px;
+		targetX = prevTargetX = (last = (PlayerPanel) PlayerPanel.panels.lastElement()).posX;
 	}
 
 	private static void showScoreDialog() {
@@ -88,8 +88,8 @@ public final class GameLogic {
 		menu.rightKey = -1;
 		menu.rightKey = -1;
 		HG.variables.put("current_score", String.valueOf(currentPlayer.bet));
-		String text = Util.formatText(Util.getText(37), HG.variables);
-		menu.addItem(new int[] { 102, 0, 0, Util.addText(text), 1 });
+		String text = Utils.formatText(Utils.getString(37), HG.variables);
+		menu.addItem(new int[] { 102, 0, 0, Utils.codeOf(text), 1 });
 		menu.addItem(new int[] { 201, 0, 0, 31, 29, 0, 3 });
 		menu.addItem(new int[] { 201, 0, 0, 47, 30, 0, 3 });
 		menu.rightKey = 20497;
@@ -98,7 +98,7 @@ public final class GameLogic {
 
 
 	public static void enterScreen() {
-		ball.swapPosition(Util.screenWidth / 2, Util.screenHeight * 2 / 3);
+		ball.swapPosition(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
 		ball.setTimer(100, 500);
 		HG.startTransition(667, 13066);
 	}
@@ -125,21 +125,21 @@ public final class GameLogic {
 
 		if (playerTurn) {
 			HG.variables.put("player_name", currentPlayer.label);
-			String text = Util.formatText(Util.getText(Util.randomBetween(32, 36)), HG.variables);
-			currentPlayer.setLabel(text, 5000, Util.screenWidth * 3 / 4);
+			String text = Utils.formatText(Utils.getString(Utils.randomRange(32, 36)), HG.variables);
+			currentPlayer.setLabel(text, 5000, Utils.screenWidth * 3 / 4);
 			currentPlayer.setStage(1);
 			setupBall();
 			if (currentPlayer.isHuman()) {
-				ball.setPositionAndTarget(Util.screenWidth / 2, -Util.imageHeight(144)
-						* 2, Util.screenWidth / 2, Util.imageHeight(144) / 2);
+				ball.setPositionAndTarget(Utils.screenWidth / 2, -Utils.imageHeight(144)
+						* 2, Utils.screenWidth / 2, Utils.imageHeight(144) / 2);
 				ball.setTimer(0, 500);
 			}
-			Util.playSound(11);
+			Utils.playSound(11);
 		} else {
 			HG.variables.put("player_name", currentPlayer.label);
-			String text = Util.formatText(Util.getText(Util.randomBetween(26, 30)), HG.variables);
-			currentPlayer.setLabel(text, 5000, Util.screenWidth * 3 / 4);
-			Util.playSound(12);
+			String text = Utils.formatText(Utils.getString(Utils.randomRange(26, 30)), HG.variables);
+			currentPlayer.setLabel(text, 5000, Utils.screenWidth * 3 / 4);
+			Utils.playSound(12);
 			currentPlayer.setStage(4);
 		}
 	}
@@ -147,7 +147,7 @@ public final class GameLogic {
 	private static void updateTurn() {
 		// A selectedC of 6 draws the roll at random; any other value is used directly.
 		int roll = HG.selectedC == 6
-				? Util.random(6) : HG.selectedC;
+				? Utils.random(6) : HG.selectedC;
 
 		playerTurn = true;
 		// The turn ends if any hand entry's frame matches the roll; the loop does not stop early,
@@ -198,8 +198,8 @@ public final class GameLogic {
 			// Reaching or passing selectedB finishes the round for this player.
 			if (HG.selectedB <= currentPlayer.bet) {
 				currentPlayer.setStage(2);
-				ball.setPositionAndTarget(Util.screenWidth / 2, -Util.imageHeight(144)
-						* 2, Util.screenWidth / 2, Util.imageHeight(144) / 2);
+				ball.setPositionAndTarget(Utils.screenWidth / 2, -Utils.imageHeight(144)
+						* 2, Utils.screenWidth / 2, Utils.imageHeight(144) / 2);
 				ball.setTimer(0, 500);
 				for (int i = 0; i < PlayerPanel.panels.size(); i++) {
 					PlayerPanel panel;
@@ -209,10 +209,10 @@ public final class GameLogic {
 				// Repeated because the loop above set every panel, this one included, to stage 3.
 				currentPlayer.setStage(2);
 				HG.variables.put("player_name", currentPlayer.label);
-				String text = Util.formatText(Util.getText(Util.randomBetween(49, 53)), HG.variables);
+				String text = Utils.formatText(Utils.getString(Utils.randomRange(49, 53)), HG.variables);
 				// This label is given a far longer time than the 5000 used elsewhere.
-				currentPlayer.setLabel(text, 500000, Util.screenWidth * 3 / 4);
-				ball.swapPosition(Util.screenWidth / 2, Util.screenHeight * 2 / 3);
+				currentPlayer.setLabel(text, 500000, Utils.screenWidth * 3 / 4);
+				ball.swapPosition(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
 				ball.setTimer(100, 500);
 				if (currentPlayer.isHuman()) {
 					HG.startTransition(1, 13067);
@@ -227,11 +227,11 @@ public final class GameLogic {
 				return;
 			}
 			else if (currentPlayer.wantsBid(currentPlayer.hand, pendingScore)) {
-				currentPlayer.setLabel(Util.getText(31), 500, Util.screenWidth * 3 / 4);
+				currentPlayer.setLabel(Utils.getString(31), 500, Utils.screenWidth * 3 / 4);
 				HG.setStage(773);
 				return;
 			} else {
-				ball.swapPosition(Util.screenWidth / 2, Util.screenHeight * 2 / 3);
+				ball.swapPosition(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
 				ball.setTimer(100, 500);
 			}
 		} else {
@@ -254,45 +254,45 @@ public final class GameLogic {
 	private static int groundY() {
 		// Ground top sits one image-142 height above the horizon at 7/8 of screen height; on a
 		// 320-pixel screen the horizon is at 280.
-		return horizonY() - Util.imageHeight(142);
+		return horizonY() - Utils.imageHeight(142);
 	}
 
 	private static int horizonY() {
-		return Util.screenHeight * 7 / 8;
+		return Utils.screenHeight * 7 / 8;
 	}
 
 	// --- Drawing: background & ground ---
 
 	private static void drawBackground(Graphics g) {
 		int y = 0 + 0;
-		for (int x = 0; x < Util.screenWidth; x += Util.imageWidth(118)) {
-			Util.drawImage(g, x, y, 118);
+		for (int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(118)) {
+			Utils.drawSprite(g, x, y, 118);
 		}
-		for (y += Util.imageHeight(118); y < Util.screenHeight; y += Util.imageHeight(119)) {
-			for (int x = 0; x < Util.screenWidth; x += Util.imageWidth(119)) {
-				Util.drawImage(g, x, y, 119);
+		for (y += Utils.imageHeight(118); y < Utils.screenHeight; y += Utils.imageHeight(119)) {
+			for (int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(119)) {
+				Utils.drawSprite(g, x, y, 119);
 			}
 		}
 	}
 
 	private static void drawGround(Graphics g) {
-		for (int x = 0; x < Util.screenWidth; x += Util.imageWidth(142)) {
-			Util.drawImage(g, x, horizonY(), 142);
+		for (int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(142)) {
+			Utils.drawSprite(g, x, horizonY(), 142);
 		}
 		int cam;
 		// Camera position comes from prevTargetX and targetX, both scaled by 5/4, with the time
 		// since startTime and targetY; the translate puts it at screen centre. Sprites use scale 1
 		// and the scene 6/4, so layers scroll at different rates.
-		g.translate(-((cam = Util.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Util.screenWidth / 2), 0);
+		g.translate(-((cam = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
 		// The marker uses the same path starting 1000 ticks later, with targetY / 2 in place of
 		// targetY.
-		int markerX = Util.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
+		int markerX = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
 				HG.ticks - startTime - 1000, targetY / 2);
-		Util.drawImage(g, markerX, horizonY(), 138);
+		Utils.drawSprite(g, markerX, horizonY(), 138);
 		if (playerTurn) {
-			Util.drawImage(g, markerX, horizonY(), 139);
+			Utils.drawSprite(g, markerX, horizonY(), 139);
 		} else {
-			Util.drawImage(g, markerX, horizonY(), 140);
+			Utils.drawSprite(g, markerX, horizonY(), 140);
 		}
 		// Cancels the horizontal translation so later drawing is unshifted.
 		g.translate(-g.getTranslateX(), 0);
@@ -300,18 +300,18 @@ public final class GameLogic {
 
 	private static void drawMarker(Graphics g) {
 		int cam;
-		g.translate(-((cam = Util.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Util.screenWidth / 2), 0);
-		int markerX = Util.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
+		g.translate(-((cam = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
+		int markerX = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
 				HG.ticks - startTime - 1000, targetY / 2);
-		Util.drawImage(g, markerX, horizonY(), 138);
-		Util.drawImage(g, markerX, horizonY(), 140);
+		Utils.drawSprite(g, markerX, horizonY(), 138);
+		Utils.drawSprite(g, markerX, horizonY(), 140);
 		g.translate(-g.getTranslateX(), 0);
 	}
 
 	private static void drawBadge(Graphics g) {
 		int cam;
-		g.translate(-((cam = Util.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Util.screenWidth / 2), 0);
-		Util.drawImage(g, Util.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
+		g.translate(-((cam = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
+		Utils.drawSprite(g, Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
 						HG.ticks - startTime - 1000, targetY / 2),
 				horizonY(), 141);
 		g.translate(-g.getTranslateX(), 0);
@@ -321,7 +321,7 @@ public final class GameLogic {
 
 	private static void drawSprites(Graphics g) {
 		int cam;
-		g.translate(-((cam = Util.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY)) - Util.screenWidth / 2), 0);
+		g.translate(-((cam = Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].paint(g);
 		}
@@ -329,27 +329,27 @@ public final class GameLogic {
 	}
 
 	private static void drawScene(Graphics g) {
-		Util.drawImage(g, Util.screenWidth / 2, 0, 135);
+		Utils.drawSprite(g, Utils.screenWidth / 2, 0, 135);
 		g.setColor(2965293);
-		g.fillRect(0, horizonY(), Util.screenWidth, Util.screenHeight - horizonY());
+		g.fillRect(0, horizonY(), Utils.screenWidth, Utils.screenHeight - horizonY());
 		int cam;
-		g.translate(-((cam = Util.interpolate(1, prevTargetX * 6 / 4, targetX * 6 / 4, HG.ticks - startTime, targetY)) - Util.screenWidth / 2), 0);
-		Util.drawImage(g, -Util.screenWidth * 5 / 12, horizonY(), 136);
-		Util.drawImage(g, Util.screenWidth * 5 / 12, horizonY(), 137);
+		g.translate(-((cam = Utils.interpolate(1, prevTargetX * 6 / 4, targetX * 6 / 4, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
+		Utils.drawSprite(g, -Utils.screenWidth * 5 / 12, horizonY(), 136);
+		Utils.drawSprite(g, Utils.screenWidth * 5 / 12, horizonY(), 137);
 		g.translate(-g.getTranslateX(), 0);
 		PlayerPanel.drawAllPanels(g, currentPlayer);
 		int offset;
 		// offset + W/2 is the camera position, so the text box appears only once the camera has
 		// reached targetX.
-		if ((offset = (cam = Util.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY))
-		- Util.screenWidth / 2) + Util.screenWidth / 2 == targetX) {
+		if ((offset = (cam = Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY))
+		- Utils.screenWidth / 2) + Utils.screenWidth / 2 == targetX) {
 			currentPlayer.drawTextBox(g, -offset);
 		}
 	}
 
 	private static void drawBall(Graphics g) {
 		ball.paint(g);
-		currentPlayer.drawBet(g, ball.px, ball.py);
+		currentPlayer.drawBet(g, ball.posX, ball.posY);
 	}
 
 	// --- Drawing: controls ---
@@ -360,9 +360,9 @@ public final class GameLogic {
 			return;
 		}
 		int leftX = 0;
-		int leftY = Util.screenHeight - 0;
-		int rightX = Util.screenWidth - 16 - Util.imageWidth(8);
-		int rightY = Util.screenHeight - 0;
+		int leftY = Utils.screenHeight - 0;
+		int rightX = Utils.screenWidth - 16 - Utils.imageWidth(8);
+		int rightY = Utils.screenHeight - 0;
 
 		switch (HG.getStage()) {
 
@@ -381,7 +381,7 @@ public final class GameLogic {
 
 			case 774:
 			case 772:
-				Util.drawSprite(g, rightX, rightY, 8, 4);
+				Utils.drawSprite(g, rightX, rightY, 8, 4);
 				return;
 
 			case 777:
@@ -389,23 +389,23 @@ public final class GameLogic {
 				return;
 		}
 
-		Util.drawSprite(g, 16, leftY, 8, 0);
-		Util.drawSprite(g, rightX, rightY, 8, 4);
+		Utils.drawSprite(g, 16, leftY, 8, 0);
+		Utils.drawSprite(g, rightX, rightY, 8, 4);
 	}
 
 	// --- Drawing: environment ---
 
 	private static void drawSky(Graphics g) {
-		for (int y = 0; y < Util.screenHeight; y += Util.imageHeight(124)) {
-			for (int x = 0; x < Util.screenWidth / 2; x += Util.imageWidth(123)) {
-				Util.drawImage(g, x, y, 123);
+		for (int y = 0; y < Utils.screenHeight; y += Utils.imageHeight(124)) {
+			for (int x = 0; x < Utils.screenWidth / 2; x += Utils.imageWidth(123)) {
+				Utils.drawSprite(g, x, y, 123);
 			}
-			for (int x = Util.screenWidth / 2; x < Util.screenWidth; x += Util.imageWidth(124)) {
-				Util.drawImage(g, x, y, 124);
+			for (int x = Utils.screenWidth / 2; x < Utils.screenWidth; x += Utils.imageWidth(124)) {
+				Utils.drawSprite(g, x, y, 124);
 			}
 		}
-		for (int y = 0; y < Util.screenHeight; y += Util.imageHeight(125)) {
-			Util.drawImage(g, Util.screenWidth / 2, y, 125);
+		for (int y = 0; y < Utils.screenHeight; y += Utils.imageHeight(125)) {
+			Utils.drawSprite(g, Utils.screenWidth / 2, y, 125);
 		}
 	}
 
@@ -416,28 +416,28 @@ public final class GameLogic {
 			if (titleLines != null) {
 				// Centres the block on 3/4 height: three lines of height 12 start 18 pixels above
 				// it.
-				int y = Util.fontHeight(5) * titleLines.length / -2
-						+ Util.screenHeight * 3 / 4;
+				int y = Utils.lineHeight(5) * titleLines.length / -2
+						+ Utils.screenHeight * 3 / 4;
 				for (int i = 0; i < titleLines.length; i++) {
-					Util.drawString(g, Util.screenWidth / 2, y, titleLines[i], 5, 17, 1, Util.getColor(35), Util.getColor(36));
-					y += Util.fontHeight(5);
+					Utils.drawText(g, Utils.screenWidth / 2, y, titleLines[i], 5, 17, 1, Utils.color(35), Utils.color(36));
+					y += Utils.lineHeight(5);
 				}
 			}
 		} else {
 			if (infoLines != null) {
-				int y = Util.fontHeight(5) * infoLines.length / -2
-						+ Util.screenHeight / 4;
+				int y = Utils.lineHeight(5) * infoLines.length / -2
+						+ Utils.screenHeight / 4;
 				for (int i = 0; i < infoLines.length; i++) {
-					Util.drawString(g, Util.screenWidth / 2, y, infoLines[i], 5, 17, 1, Util.getColor(37), Util.getColor(38));
-					y += Util.fontHeight(5);
+					Utils.drawText(g, Utils.screenWidth / 2, y, infoLines[i], 5, 17, 1, Utils.color(37), Utils.color(38));
+					y += Utils.lineHeight(5);
 				}
 			}
 			if (titleLines != null) {
-				int y = Util.fontHeight(5) * titleLines.length / -2
-						+ Util.screenHeight * 3 / 4;
+				int y = Utils.lineHeight(5) * titleLines.length / -2
+						+ Utils.screenHeight * 3 / 4;
 				for (int i = 0; i < titleLines.length; i++) {
-					Util.drawString(g, Util.screenWidth / 2, y, titleLines[i], 5, 17, 1, Util.getColor(39), Util.getColor(40));
-					y += Util.fontHeight(5);
+					Utils.drawText(g, Utils.screenWidth / 2, y, titleLines[i], 5, 17, 1, Utils.color(39), Utils.color(40));
+					y += Utils.lineHeight(5);
 				}
 			}
 		}
@@ -470,7 +470,7 @@ public final class GameLogic {
 		for (int panelIdx = 0; panelIdx < PlayerPanel.panels.size(); panelIdx++) {
 			PlayerPanel p;
 			(p = (PlayerPanel) PlayerPanel.panels.elementAt(panelIdx)).highlight
-					= p.px < targetX ? 1 : 0;
+					= p.posX < targetX ? 1 : 0;
 		}
 	}
 
@@ -481,24 +481,24 @@ public final class GameLogic {
 		int barHalf;
 		// barHalf goes from 0 to W/2 with elapsed time, so the bar opens outward from the centre
 		// to full width.
-		g.fillRect(Util.screenWidth / 2 - (barHalf = Util.interpolate(1, 0, Util.screenWidth / 2, elapsed = HG.ticks - HG.lastCommandTick, 1000)), Util.screenHeight / 3 + Util.imageHeight(116)
-				/ 2, barHalf * 2, Util.imageHeight(36));
+		g.fillRect(Utils.screenWidth / 2 - (barHalf = Utils.interpolate(1, 0, Utils.screenWidth / 2, elapsed = HG.ticks - HG.lastCommandTick, 1000)), Utils.screenHeight / 3 + Utils.imageHeight(116)
+				/ 2, barHalf * 2, Utils.imageHeight(36));
 		g.setColor(8388608);
-		g.drawRect(Util.screenWidth / 2 - barHalf, Util.screenHeight / 3
-				+ Util.imageHeight(116) / 2, barHalf * 2 - 1, Util.imageHeight(36) - 1);
+		g.drawRect(Utils.screenWidth / 2 - barHalf, Utils.screenHeight / 3
+				+ Utils.imageHeight(116) / 2, barHalf * 2 - 1, Utils.imageHeight(36) - 1);
 		// Used as a y coordinate: the panel sprites rise from below the screen toward the bar.
-		int startX = Util.interpolate(1, Util.screenHeight + Util.imageHeight(116),
-				Util.screenHeight / 3 + Util.imageHeight(116) / 2
-				+ Util.imageHeight(36) / 2, elapsed, 1000);
+		int startX = Utils.interpolate(1, Utils.screenHeight + Utils.imageHeight(116),
+				Utils.screenHeight / 3 + Utils.imageHeight(116) / 2
+				+ Utils.imageHeight(36) / 2, elapsed, 1000);
 		for (int i = 0; i < PlayerPanel.panels.size(); i++) {
 			PlayerPanel panel = (PlayerPanel) PlayerPanel.panels.elementAt(i);
 			// Sprites are spaced W/(n+1) apart: 3 panels on a 240-wide screen sit at 60, 120 and
 			// 180; only the first n/2 pass 0 as the last argument, the rest 1.
-			Util.drawSprite(g, Util.screenWidth / (PlayerPanel.panels.size() + 1) * (i + 1), startX,
+			Utils.drawSprite(g, Utils.screenWidth / (PlayerPanel.panels.size() + 1) * (i + 1), startX,
 					panel.nameY, i < PlayerPanel.panels.size() / 2 ? 0 : 1);
 		}
-		startX = Util.interpolate(1, Util.screenHeight + Util.imageHeight(116), Util.screenHeight / 4, elapsed, 4000);
-		Util.drawImage(g, Util.screenWidth / 2, startX - 2, 116);
+		startX = Utils.interpolate(1, Utils.screenHeight + Utils.imageHeight(116), Utils.screenHeight / 4, elapsed, 4000);
+		Utils.drawSprite(g, Utils.screenWidth / 2, startX - 2, 116);
 	}
 
 	private static void drawPlaying(Graphics g) {
@@ -516,91 +516,91 @@ public final class GameLogic {
 		switch (step = (HG.ticks - HG.lastCommandTick) / 40) {
 
 			case 1:
-				Util.fillScreen(g, 16777215);
+				Utils.fillBackground(g, 16777215);
 				drawBadge(g);
 				return;
 
 			case 2:
-				Util.fillScreen(g, 2105440);
+				Utils.fillBackground(g, 2105440);
 				return;
 
 			case 3:
-				Util.fillScreen(g, 32);
+				Utils.fillBackground(g, 32);
 				drawSprites(g);
 				drawGround(g);
 				return;
 
 			case 4:
-				Util.fillScreen(g, 16777215);
+				Utils.fillBackground(g, 16777215);
 				drawBadge(g);
 				return;
 
 			case 5:
-				Util.fillScreen(g, 96);
+				Utils.fillBackground(g, 96);
 				return;
 
 			case 6:
-				Util.fillScreen(g, 0);
+				Utils.fillBackground(g, 0);
 				return;
 
 			case 7:
-				Util.fillScreen(g, 16777215);
+				Utils.fillBackground(g, 16777215);
 				drawBadge(g);
 				return;
 
 			case 8:
-				Util.fillScreen(g, 64);
+				Utils.fillBackground(g, 64);
 				return;
 
 			case 9:
-				Util.fillScreen(g, 0);
+				Utils.fillBackground(g, 0);
 				return;
 
 			case 10:
-				Util.fillScreen(g, 0);
+				Utils.fillBackground(g, 0);
 				return;
 
 			case 11:
-				Util.fillScreen(g, 16777215);
+				Utils.fillBackground(g, 16777215);
 				return;
 
 			case 12:
-				Util.fillScreen(g, 64);
+				Utils.fillBackground(g, 64);
 				return;
 
 			case 13:
-				Util.fillScreen(g, 0);
+				Utils.fillBackground(g, 0);
 				return;
 
 			case 14:
-				Util.fillScreen(g, 0);
+				Utils.fillBackground(g, 0);
 				drawMarker(g);
 				return;
 
 			case 15:
-				Util.fillScreen(g, 16777215);
+				Utils.fillBackground(g, 16777215);
 				drawBadge(g);
 				return;
 
 			case 16:
-				Util.fillScreen(g, 64);
+				Utils.fillBackground(g, 64);
 				return;
 
 			case 17:
-				Util.fillScreen(g, 16777215);
+				Utils.fillBackground(g, 16777215);
 				drawBadge(g);
 				return;
 
 			case 18:
-				Util.fillScreen(g, 2105408);
+				Utils.fillBackground(g, 2105408);
 				return;
 
 			case 19:
-				Util.fillScreen(g, 32);
+				Utils.fillBackground(g, 32);
 				return;
 
 			case 20:
-				Util.fillScreen(g, 0);
+				Utils.fillBackground(g, 0);
 				// The last flash frame restores playerTurn.
 				playerTurn = true;
 				return;
@@ -669,7 +669,7 @@ public final class GameLogic {
 						// multiplied by 65536.
 						if (currentPlayer.hand[i].finished && HG.ticks
 								/ 100 % 2 == 0) {
-							Util.drawImage(g, currentPlayer.hand[i].posX
+							Utils.drawSprite(g, currentPlayer.hand[i].posX
 									/ 65536, currentPlayer.hand[i].posY
 											/ 65536, 34);
 						}
@@ -714,9 +714,9 @@ public final class GameLogic {
 				break;
 
 			case 770:
-				Util.playSound(13);
-				titleLines = Util.wrapText(Util.getText(217), Util.getFont(5),
-						Util.screenWidth);
+				Utils.playSound(13);
+				titleLines = Utils.wrapText(Utils.getString(217), Utils.getFont(5),
+						Utils.screenWidth);
 				break;
 
 			case 771:
@@ -724,11 +724,11 @@ public final class GameLogic {
 				playerTurn = true;
 				pendingScore = 0;
 				HG.variables.put("player_name", currentPlayer.label);
-				String text = Util.formatText(Util.getText(Util.randomBetween(42, 46)),
+				String text = Utils.formatText(Utils.getString(Utils.randomRange(42, 46)),
 						HG.variables);
-				currentPlayer.setLabel(text, 5000, Util.screenWidth
+				currentPlayer.setLabel(text, 5000, Utils.screenWidth
 						* 3 / 4);
-				updateCamera(currentPlayer.px, 1000);
+				updateCamera(currentPlayer.posX, 1000);
 				break;
 
 			case 772:
@@ -741,7 +741,7 @@ public final class GameLogic {
 				break;
 
 			case 773:
-				ball.swapPosition(Util.screenWidth / 2, Util.screenHeight * 2 / 3);
+				ball.swapPosition(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
 				ball.setTimer(100, 500);
 				TiltSensor.reset();
 				Puck.scatter(currentPlayer.hand);
@@ -774,16 +774,16 @@ public final class GameLogic {
 					HG.slot4Kind = pendingScore;
 					HG.slot4Name = currentPlayer.label;
 				}
-				Util.playSound(14);
+				Utils.playSound(14);
 				break;
 
 			case 776:
-				Util.playSound(26);
+				Utils.playSound(26);
 				break;
 
 			case 777:
-				Util.playSound(25);
-				Util.vibrate(1000);
+				Utils.playSound(25);
+				Utils.vibrate(1000);
 				break;
 
 			case 780:
@@ -835,7 +835,7 @@ public final class GameLogic {
 				// hintShown is cleared on each entry to 771, so the sound plays once per visit.
 				if (!hintShown && HG.ticks - HG.lastCommandTick > 1000) {
 					hintShown = true;
-					Util.playSound(27);
+					Utils.playSound(27);
 				}
 				if (HG.ticks - HG.lastCommandTick > 1500) {
 					// From 1500 ticks on this is called on every update.
@@ -862,7 +862,7 @@ public final class GameLogic {
 				// Non-human turns wait 500 ticks, then scatter the hand and score at once.
 				if (HG.ticks - HG.lastCommandTick > 500) {
 					Puck.scatter(currentPlayer.hand);
-					Util.playEffect(12);
+					Utils.playEffect(12);
 					updateTurn();
 				}
 				break;

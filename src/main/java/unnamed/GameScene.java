@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -21,28 +21,28 @@ public final class GameScene {
          // Labels stack up from the bottom edge, e.g. three 14-pixel lines on a 320-pixel screen
          // start at 278.
          int drawY = Utils.screenHeight
-                         - Utils.getFontHeight(0x1) * labels.length;
+                         - Utils.lineHeight(0x1) * labels.length;
          for (int i = 0; i < labels.length; i++) {
              Utils.drawText(g, Utils.screenWidth / 2,
                             drawY, labels[i], 0x1, 0x11, 0x1,
-                            Utils.getColor(23), Utils.getColor(24));
-             drawY += Utils.getFontHeight(0x1);
+                            Utils.color(23), Utils.color(24));
+             drawY += Utils.lineHeight(0x1);
          }
     }
     
     private static void drawBackground(Graphics g) {
-        for (int y = 0; y < Utils.screenHeight; y += Utils.getTileHeight(0xaf)) {
-            for (int x = 0; x < Utils.screenWidth / 2; x += Utils.getTileWidth(0xaf)) {
+        for (int y = 0; y < Utils.screenHeight; y += Utils.imageHeight(0xaf)) {
+            for (int x = 0; x < Utils.screenWidth / 2; x += Utils.imageWidth(0xaf)) {
                 Utils.drawSprite(g, x, y, 0xaf);
             }
             // The right half is drawn after the left, so it covers any left tile running past the
             // middle. The centre line and sprite go on top.
-            for (int x = Utils.screenWidth / 2; x < Utils.screenWidth; x += Utils.getTileWidth(0xb0)) {
+            for (int x = Utils.screenWidth / 2; x < Utils.screenWidth; x += Utils.imageWidth(0xb0)) {
                 Utils.drawSprite(g, x, y, 0xb0);
             }
         }
         // Draw center line
-        for (int y = 0; y < Utils.screenHeight; y += Utils.getTileHeight(0xb1)) {
+        for (int y = 0; y < Utils.screenHeight; y += Utils.imageHeight(0xb1)) {
             Utils.drawSprite(g, Utils.screenWidth / 2, y, 0xb1);
         }
         // Draw center sprite
@@ -77,14 +77,14 @@ public final class GameScene {
         // Paint softkeys
     	int leftY = Utils.screenHeight;
     	int rightX = Utils.screenWidth - 0x10
-    	                 - Utils.getTileWidth(0x8);
+    	                 - Utils.imageWidth(0x8);
         int rightY = Utils.screenHeight;
         if (HG.getStage() != 0xd03)
-            Utils.drawFrame(g, 0x10, leftY, 0x8, 0x0);
+            Utils.drawSprite(g, 0x10, leftY, 0x8, 0x0);
         else
-            Utils.drawFrame(g, 0x10, leftY, 0x8, 0x1);
+            Utils.drawSprite(g, 0x10, leftY, 0x8, 0x1);
             
-        Utils.drawFrame(g, rightX, rightY, 0x8, 0x4);
+        Utils.drawSprite(g, rightX, rightY, 0x8, 0x4);
 	}
 
     public static void enterState(int state) {
@@ -114,7 +114,7 @@ public final class GameScene {
             	// Spread out the pucks
             	Puck.scatter(sprites);
             	HG.variables.clear();
-        		labels = Utils.wrapText(Utils.getText(351), Utils.getFont(0x1), (Utils.screenWidth / 2));
+        		labels = Utils.wrapText(Utils.getString(351), Utils.getFont(0x1), (Utils.screenWidth / 2));
 
 				break;
 
@@ -132,7 +132,7 @@ public final class GameScene {
     public static void exitState(int state) {
     	switch (state) {
     		case 0xd01:
-    			HG.queueAction(1, 15618);
+    			HG.startTransition(1, 15618);
     			break;
     		case 0xd02:
     			Puck.simulate(sprites);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -216,17 +216,17 @@ public final class GameScreen {
         y = Utils.screenHeight /4;
         drawLanes(g, y);
 
-        Utils.drawImage(g, Utils.screenWidth /5, y, 150);
-        Utils.drawImage(g, Utils.screenWidth *4 /5, y, 150);
+        Utils.drawSprite(g, Utils.screenWidth /5, y, 150);
+        Utils.drawSprite(g, Utils.screenWidth *4 /5, y, 150);
 
         y += Utils.imageHeight(150);
 
         g.setColor(0x516457);
         g.fillRect(x, y, Utils.screenWidth, Utils.screenHeight - y);
 
-        Utils.drawImage(g, Utils.screenWidth /8, Utils.screenHeight /4, 149);
+        Utils.drawSprite(g, Utils.screenWidth /8, Utils.screenHeight /4, 149);
 
-        Utils.drawImage(g, Utils.screenWidth /2, y, 151);
+        Utils.drawSprite(g, Utils.screenWidth /2, y, 151);
     }
 
     // draw the horizontal row of parallax lane objects
@@ -254,9 +254,9 @@ public final class GameScreen {
 
     // draw the border frame and the player panels
     private static void drawFrame(Graphics g) {
-        Utils.drawImage(g, Utils.screenWidth /2, 0, 164);
-        Utils.drawImage(g, 0, Utils.screenHeight, 165);
-        Utils.drawImage(g, Utils.screenWidth, Utils.screenHeight, 166);
+        Utils.drawSprite(g, Utils.screenWidth /2, 0, 164);
+        Utils.drawSprite(g, 0, Utils.screenHeight, 165);
+        Utils.drawSprite(g, Utils.screenWidth, Utils.screenHeight, 166);
         PlayerPanel.drawAllPanels(g, leftPlayer);
     }
 
@@ -295,12 +295,12 @@ public final class GameScreen {
         // The grid starts one tile before the left and top edges. The sine and cosine terms,
         // scaled by the tile size and divided by 65536, make it drift at two different rates
         // (ticks /13 and /17).
-        int startX = -(spacingX = Utils.imageWidth(154)) + Utils.sinFix((HG.ticks /13)) *Utils.imageWidth(154) /65536;
+        int startX = -(spacingX = Utils.imageWidth(154)) + Utils.sin((HG.ticks /13)) *Utils.imageWidth(154) /65536;
         int startY;
         int spacingY;
-        for (int y = (startY = -(spacingY = Utils.imageHeight(154)) + Utils.cosFix(HG.ticks /17) *Utils.imageHeight(154) /65536); y < Utils.screenHeight; y += spacingX) {
-            for (int x = startX; x < Utils.screenWidth; x += spacingY) {
-                Utils.drawImage(g, x, y, 154);
+        for (int y = (startY = -(spacingY = Utils.imageHeight(154)) + Utils.cos(HG.ticks /17) *Utils.imageHeight(154) /65536); y < Utils.screenHeight; y += spacingY) {
+            for (int x = startX; x < Utils.screenWidth; x += spacingX) {
+                Utils.drawSprite(g, x, y, 154);
             }
         }
     }
@@ -317,7 +317,7 @@ public final class GameScreen {
                 // start 18 px above it.
                 posY = Utils.lineHeight(5)*bottomLabels.length /-2 +Utils.screenHeight *3 /4;
                 for (int i = 0; i < bottomLabels.length; i++) {
-                    Utils.drawText(g, posX, posY, bottomLabels[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.getColor(41), Utils.getColor(42));
+                    Utils.drawText(g, posX, posY, bottomLabels[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.color(41), Utils.color(42));
                     posY += Utils.lineHeight(5);
                 }
             }
@@ -329,7 +329,7 @@ public final class GameScreen {
 
 
             for (int i = 0; i < topLabels.length; i++) {
-                Utils.drawText(g, posX, posY, topLabels[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.getColor(43), Utils.getColor(44));
+                Utils.drawText(g, posX, posY, topLabels[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.color(43), Utils.color(44));
                 posY += Utils.lineHeight(5);
             }
         }
@@ -338,7 +338,7 @@ public final class GameScreen {
             posY = Utils.lineHeight(5)*bottomLabels.length /-2 +Utils.screenHeight *3 /4;
 
             for (int i = 0; i < bottomLabels.length; i++) {
-                Utils.drawText(g, posX, posY, bottomLabels[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.getColor(45), Utils.getColor(46));
+                Utils.drawText(g, posX, posY, bottomLabels[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.color(45), Utils.color(46));
                 posY += Utils.lineHeight(5);
             }
         }
@@ -374,14 +374,14 @@ public final class GameScreen {
 
         for (int i = 0; i < PlayerPanel.panels.size(); i++) {
             PlayerPanel panel = (PlayerPanel)PlayerPanel.panels.elementAt(i);
-            panel.paintPreview(g);
+            panel.drawStars(g);
         }
 
         int elapsed = HG.ticks -HG.lastCommandTick;
-        int x = Utils.wave(1, Utils.screenWidth *4, Utils.screenWidth /2, elapsed, 3000);
-        int y = Utils.wave(1, Utils.screenHeight *4, Utils.screenHeight /2, elapsed, 3000);
+        int x = Utils.interpolate(1, Utils.screenWidth *4, Utils.screenWidth /2, elapsed, 3000);
+        int y = Utils.interpolate(1, Utils.screenHeight *4, Utils.screenHeight /2, elapsed, 3000);
         // The % wraps the position so the image re-enters from the opposite side.
-        Utils.drawImage(g, x %Utils.screenWidth, y %Utils.screenHeight, 148);
+        Utils.drawSprite(g, x %Utils.screenWidth, y %Utils.screenHeight, 148);
     }
 
     private static void drawRoundScreen(Graphics g) {
@@ -411,7 +411,7 @@ public final class GameScreen {
 
         // animFrame advances once per drawn frame after 2000 ticks, and each frame of sprite 17
         // lasts four draws. The effect stops after the last frame.
-        if (!hasMatch && animFrame /4 < Utils.animLength(17,2)) {
+        if (!hasMatch && animFrame /4 < Utils.countFrames(17,2)) {
             if (!hintShown) {
                 // The sound comes at 1800 ticks, 200 ticks before the lines appear.
                 if (HG.ticks -HG.lastCommandTick > 1800) {
@@ -611,7 +611,7 @@ public final class GameScreen {
                                 HG.slot7Name = leftPlayer.label;
                             }
                         }
-                        if (leftPlayer.hand.length == HG.pendingValue) {
+                        if (leftPlayer.hand.length == HG.selectedEntry) {
                             if (++leftPlayer.hover > HG.slot6Kind) {
                                 HG.slot6Kind = leftPlayer.hover;
                                 HG.slot6Name = leftPlayer.label;

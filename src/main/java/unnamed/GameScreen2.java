@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -53,7 +53,7 @@ public final class GameScreen2 {
         otherPlayer.highlight = 1;
         // The other player starts just past the left edge. sideOffset is the margin used
         // throughout for off-screen positions.
-        otherPlayer.moveTo(-sideOffset, GameUtil.screenHeight / 3);
+        otherPlayer.setPosition(-sideOffset, Utils.screenHeight / 3);
     }
 
     private static void initGame() {
@@ -68,13 +68,13 @@ public final class GameScreen2 {
         initBanner();
         shadowSprite = new SpriteBatch();
         buildBackdrop();
-        sideOffset = GameUtil.randomGap(67);
+        sideOffset = Utils.imageWidth(67);
         // The first panel is placed off the right edge before selectNextPlayer picks the panel
         // before it as the opponent.
         currentPlayer = (PlayerPanel) PlayerPanel.panels.firstElement();
-        currentPlayer.moveTo(GameUtil.screenWidth + sideOffset, GameUtil.screenHeight / 3);
+        currentPlayer.setPosition(Utils.screenWidth + sideOffset, Utils.screenHeight / 3);
         selectNextPlayer();
-        GameUtil.playSound(5);
+        Utils.playSound(5);
     }
 
     private static void buildBackdrop() {
@@ -84,8 +84,8 @@ public final class GameScreen2 {
                 // This builds a 3x3 grid. The middle column has y 0, so the grid is centred
                 // vertically on the sprite's position. With a gap of 10, x is 0, 12, 24 and y is
                 // -8, 0, 8.
-                int x = row * (GameUtil.randomGap(77) + 2);
-                int y = (col - 1) * (GameUtil.randomGap(77) - 2);
+                int x = row * (Utils.imageWidth(77) + 2);
+                int y = (col - 1) * (Utils.imageWidth(77) - 2);
                 shadowSprite.addSprite(77, 0, x, y);
             }
         }
@@ -100,9 +100,9 @@ public final class GameScreen2 {
         currentMessage = null;
         PlayerPanel.clearAllLabels();
         if (serveDirection == 1) {
-            currentPlayer.setLabel(GameUtil.getText(333), 3000, GameUtil.screenWidth / 2);
+            currentPlayer.setLabel(Utils.getString(333), 3000, Utils.screenWidth / 2);
         } else {
-            currentPlayer.setLabel(GameUtil.getText(335), 3000, GameUtil.screenWidth / 2);
+            currentPlayer.setLabel(Utils.getString(335), 3000, Utils.screenWidth / 2);
         }
     }
 
@@ -111,21 +111,21 @@ public final class GameScreen2 {
         // Starts the column so the slots sit evenly around 0. With 3 slots and a span of 20, -3 /
         // 2 truncates to -1, giving -20 - 10 = -30, so the slots land at -30, -10 and 10 and endY
         // becomes 30. With 4 slots the start is -40 and endY is 40.
-        int y = -player.hand.length / 2 * GameUtil.randomSpan(61) - GameUtil.randomSpan(61) / 2 * (player.hand.length % 2);
+        int y = -player.hand.length / 2 * Utils.imageHeight(61) - Utils.imageHeight(61) / 2 * (player.hand.length % 2);
         // startY, endY and offsetY are shared statics, so every call overwrites them. updateBats
         // aims at whatever the most recent layoutSlots call left, which in stage 259 is
         // otherPlayer's column and in stage 266 is currentPlayer's.
-        startY = y - GameUtil.randomSpan(61);
-        offsetY = -(GameUtil.randomSpan(61) / 2);
+        startY = y - Utils.imageHeight(61);
+        offsetY = -(Utils.imageHeight(61) / 2);
         // The end pieces sit half a slot beyond the first and last slot, which closes the column
         // at both ends.
-        batch.addSprite(64, -200, 0, y - GameUtil.randomSpan(61) / 2);
+        batch.addSprite(64, -200, 0, y - Utils.imageHeight(61) / 2);
         for (int i = 0; i < player.hand.length; i++) {
             batch.addSprite(65, -200, 0, y);
             batch.addSprite(61, player.hand[i].frame, 0, y);
-            y += GameUtil.randomSpan(61);
+            y += Utils.imageHeight(61);
         }
-        batch.addSprite(66, -200, 0, y - GameUtil.randomSpan(61) / 2);
+        batch.addSprite(66, -200, 0, y - Utils.imageHeight(61) / 2);
         endY = y;
     }
 
@@ -152,8 +152,8 @@ public final class GameScreen2 {
                         bottomBat.baseTime = 0;
                         break;
                 }
-                topBat.setPositionAndTarget(GameUtil.screenWidth / 2, 0, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + startY);
-                bottomBat.setPositionAndTarget(GameUtil.screenWidth / 2, GameUtil.screenHeight, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + endY);
+                topBat.setPositionAndTarget(Utils.screenWidth / 2, 0, Utils.screenWidth / 2, Utils.screenHeight / 2 + startY);
+                bottomBat.setPositionAndTarget(Utils.screenWidth / 2, Utils.screenHeight, Utils.screenWidth / 2, Utils.screenHeight / 2 + endY);
                 // Integer.MIN_VALUE means "no delay" and skips setTimer. handleKey passes it when
                 // the direction changes during stage 259, so the bats are rebuilt without calling
                 // setTimer.
@@ -165,8 +165,8 @@ public final class GameScreen2 {
             case 266:
                 topBat.addSpriteAt(63, 0);
                 bottomBat.addSpriteAt(62, 0);
-                topBat.setPositionAndTarget(GameUtil.screenWidth / 2, 0, GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3 + offsetY);
-                bottomBat.setPositionAndTarget(GameUtil.screenWidth / 2, GameUtil.screenHeight, GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3 + offsetY);
+                topBat.setPositionAndTarget(Utils.screenWidth / 2, 0, Utils.screenWidth / 2, Utils.screenHeight * 2 / 3 + offsetY);
+                bottomBat.setPositionAndTarget(Utils.screenWidth / 2, Utils.screenHeight, Utils.screenWidth / 2, Utils.screenHeight * 2 / 3 + offsetY);
                 topBat.setTimer(delay, 400);
                 bottomBat.setTimer(delay, 400);
                 break;
@@ -174,7 +174,7 @@ public final class GameScreen2 {
     }
 
     private static int halfHeight() {
-        return GameUtil.screenHeight / 2;
+        return Utils.screenHeight / 2;
     }
 
     private static void checkRoundEnd() {
@@ -206,22 +206,22 @@ public final class GameScreen2 {
         // advanceTurn and stage 273 still need it after it has left panels.
         if (otherPlayer.lives <= 0) {
             eliminatedPlayer = otherPlayer;
-            otherPlayer.placeAt(GameUtil.screenWidth / 2, halfHeight());
-            otherPlayer.setTiming(300, 1000);
+            otherPlayer.swapPosition(Utils.screenWidth / 2, halfHeight());
+            otherPlayer.setTimer(300, 1000);
             otherPlayer.setStage(4);
             PlayerPanel.panels.removeElement(otherPlayer);
-            currentPlayer.placeAt(GameUtil.screenWidth + sideOffset, halfHeight());
-            currentPlayer.setTiming(0, 500);
-            GameUtil.playSound(22);
+            currentPlayer.swapPosition(Utils.screenWidth + sideOffset, halfHeight());
+            currentPlayer.setTimer(0, 500);
+            Utils.playSound(22);
             HG.setStage(273);
         } else if (currentPlayer.lives <= 0) {
             eliminatedPlayer = currentPlayer;
-            currentPlayer.placeAt(GameUtil.screenWidth / 2, halfHeight());
-            currentPlayer.setTiming(300, 2000);
+            currentPlayer.swapPosition(Utils.screenWidth / 2, halfHeight());
+            currentPlayer.setTimer(300, 2000);
             currentPlayer.setStage(4);
             PlayerPanel.panels.removeElement(currentPlayer);
-            otherPlayer.placeAt(-sideOffset, halfHeight());
-            otherPlayer.setTiming(0, 500);
+            otherPlayer.swapPosition(-sideOffset, halfHeight());
+            otherPlayer.setTimer(0, 500);
             HG.setStage(273);
         } else {
             checkRoundEnd();
@@ -248,7 +248,7 @@ public final class GameScreen2 {
             otherPlayer = currentPlayer;
             currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(currentPlayer) + 1) % PlayerPanel.panels.size());
         }
-        currentPlayer.moveTo(GameUtil.screenWidth + sideOffset, GameUtil.screenHeight / 3);
+        currentPlayer.setPosition(Utils.screenWidth + sideOffset, Utils.screenHeight / 3);
         selectNextPlayer();
         HG.startTransition(333, 12557);
     }
@@ -269,7 +269,7 @@ public final class GameScreen2 {
     // Sign of the difference between the current and the other player's totals.
     private static int slotBalance() {
         int diff = playerTotal - otherTotal;
-        return GameUtil.signOf(diff);
+        return Utils.sign(diff);
     }
 
     private static void announceResult() {
@@ -277,52 +277,52 @@ public final class GameScreen2 {
         // totals are equal, this branch runs and no life is taken.
         if (slotBalance() == serveDirection) {
             HG.variables.put("player_name", currentPlayer.label);
-            String text = GameUtil.formatText(GameUtil.getText(338), HG.variables);
-            currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+            String text = Utils.formatText(Utils.getString(338), HG.variables);
+            currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
             currentPlayer.bet++;
         } else if (slotBalance() == 0) {
             HG.variables.put("player_name", currentPlayer.label);
             HG.variables.put("opponent_name", otherPlayer.label);
-            String text = GameUtil.formatText(GameUtil.getText(339), HG.variables);
-            currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+            String text = Utils.formatText(Utils.getString(339), HG.variables);
+            currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
             currentPlayer.bet++;
             otherPlayer.lives--;
         } else {
             HG.variables.put("player_name", currentPlayer.label);
-            String text = GameUtil.formatText(GameUtil.getText(334), HG.variables);
-            currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+            String text = Utils.formatText(Utils.getString(334), HG.variables);
+            currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
             currentPlayer.lives--;
         }
     }
 
     private static void drawBackdrop(Graphics graphics) {
-        for (int x = 0; x < GameUtil.screenWidth; x += GameUtil.randomGap(57)) {
-            for (int y = 0; y < GameUtil.screenHeight; y += GameUtil.randomSpan(57)) {
-                GameUtil.drawTile(graphics, x, y, 57);
+        for (int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(57)) {
+            for (int y = 0; y < Utils.screenHeight; y += Utils.imageHeight(57)) {
+                Utils.drawSprite(graphics, x, y, 57);
             }
         }
         int angle = HG.ticks / 10;
-        int offset = GameUtil.randomGap(58) * GameUtil.sin(angle) / 65536 / 8;
+        int offset = Utils.imageWidth(58) * Utils.sin(angle) / 65536 / 8;
         // Moving a positive offset back one tile width keeps the first tile at or left of x 0, so
         // no gap shows at the left edge. With a width of 16 and an offset of 2, drawing starts at
         // -14.
         if (offset > 0) {
-            offset -= GameUtil.randomGap(58);
+            offset -= Utils.imageWidth(58);
         }
-        for (int x = offset; x < GameUtil.screenWidth; x += GameUtil.randomGap(58)) {
-            GameUtil.drawTile(graphics, x, GameUtil.screenHeight / 3, 58);
+        for (int x = offset; x < Utils.screenWidth; x += Utils.imageWidth(58)) {
+            Utils.drawSprite(graphics, x, Utils.screenHeight / 3, 58);
         }
     }
     private static void drawFloor(Graphics graphics) {
         int phase = HG.ticks / 50;
         // The floor scrolls one pixel every 50 ticks. The same wrap keeps the first tile at or
         // before x 0.
-        int offset = phase % GameUtil.randomGap(59);
+        int offset = phase % Utils.imageWidth(59);
         if (offset > 0) {
-            offset -= GameUtil.randomGap(59);
+            offset -= Utils.imageWidth(59);
         }
-        for (int x = offset; x < GameUtil.screenWidth; x += GameUtil.randomGap(59)) {
-            GameUtil.drawTile(graphics, x, GameUtil.screenHeight, 59);
+        for (int x = offset; x < Utils.screenWidth; x += Utils.imageWidth(59)) {
+            Utils.drawSprite(graphics, x, Utils.screenHeight, 59);
         }
         PlayerPanel.drawAllPanels(graphics, currentPlayer);
     }
@@ -333,9 +333,9 @@ public final class GameScreen2 {
             return;
         }
         int left = 0;
-        int bottom = GameUtil.screenHeight - 0;
-        int right = GameUtil.screenWidth - 16 - GameUtil.randomGap(8);
-        int bottomRight = GameUtil.screenHeight - 0;
+        int bottom = Utils.screenHeight - 0;
+        int right = Utils.screenWidth - 16 - Utils.imageWidth(8);
+        int bottomRight = Utils.screenHeight - 0;
         switch (HG.getStage()) {
             case 257:
             case 262:
@@ -344,36 +344,36 @@ public final class GameScreen2 {
             case 266:
             case 269:
             case 270:
-                GameUtil.drawBar(graphics, right, bottomRight, 8, 4);
+                Utils.drawSprite(graphics, right, bottomRight, 8, 4);
                 return;
             case 259:
                 if (serveDirection != 0 && currentPlayer.isHuman()) {
-                    GameUtil.drawBar(graphics, 16, bottom, 8, 0);
+                    Utils.drawSprite(graphics, 16, bottom, 8, 0);
                     // The frame toggles between 0 and 1 every 400 ticks, so this bar blinks while
                     // a human still holds a chosen direction.
-                    GameUtil.drawBar(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight, 53, HG.ticks / 400 % 2);
+                    Utils.drawSprite(graphics, Utils.screenWidth / 2, Utils.screenHeight, 53, HG.ticks / 400 % 2);
                 }
-                GameUtil.drawBar(graphics, right, bottomRight, 8, 4);
+                Utils.drawSprite(graphics, right, bottomRight, 8, 4);
                 return;
             case 261:
-                GameUtil.drawBar(graphics, 16, bottom, 8, 0);
+                Utils.drawSprite(graphics, 16, bottom, 8, 0);
                 if (currentPlayer.isHuman()) {
-                    GameUtil.drawBar(graphics, right, bottomRight, 8, 2);
+                    Utils.drawSprite(graphics, right, bottomRight, 8, 2);
                     return;
                 }
-                GameUtil.drawBar(graphics, right, bottomRight, 8, 4);
+                Utils.drawSprite(graphics, right, bottomRight, 8, 4);
                 return;
             default:
-                GameUtil.drawBar(graphics, 16, bottom, 8, 0);
-                GameUtil.drawBar(graphics, right, bottomRight, 8, 4);
+                Utils.drawSprite(graphics, 16, bottom, 8, 0);
+                Utils.drawSprite(graphics, right, bottomRight, 8, 4);
                 return;
         }
     }
 
     private static void drawTiles(Graphics graphics) {
-        for (int y = 0; y < GameUtil.screenHeight; y += GameUtil.randomSpan(78)) {
-            for (int x = 0; x < GameUtil.screenWidth; x += GameUtil.randomGap(78)) {
-                GameUtil.drawTile(graphics, x, y, 78);
+        for (int y = 0; y < Utils.screenHeight; y += Utils.imageHeight(78)) {
+            for (int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(78)) {
+                Utils.drawSprite(graphics, x, y, 78);
             }
         }
     }
@@ -383,10 +383,10 @@ public final class GameScreen2 {
             if (titleMessage != null) {
                 // This centres the block of lines on the anchor. With 3 lines of height 10,
                 // drawing starts 15 above three quarters of the screen height.
-                int y = GameUtil.lineHeight(5) * titleMessage.length / -2 + GameUtil.screenHeight * 3 / 4;
+                int y = Utils.lineHeight(5) * titleMessage.length / -2 + Utils.screenHeight * 3 / 4;
                 for (int i = 0; i < titleMessage.length; i++) {
-                    GameUtil.drawText(graphics, GameUtil.screenWidth / 2, y, titleMessage[i], 5, 17, 1, GameUtil.getColor(23), GameUtil.getColor(24));
-                    y += GameUtil.lineHeight(5);
+                    Utils.drawText(graphics, Utils.screenWidth / 2, y, titleMessage[i], 5, 17, 1, Utils.color(23), Utils.color(24));
+                    y += Utils.lineHeight(5);
                 }
             }
             return;
@@ -394,17 +394,17 @@ public final class GameScreen2 {
         if (currentMessage != null) {
             // Outside stage 258, the turn message is centred on one quarter of the screen height
             // and the title on three quarters, each in its own colours.
-            int y = GameUtil.lineHeight(5) * currentMessage.length / -2 + GameUtil.screenHeight / 4;
+            int y = Utils.lineHeight(5) * currentMessage.length / -2 + Utils.screenHeight / 4;
             for (int i = 0; i < currentMessage.length; i++) {
-                GameUtil.drawText(graphics, GameUtil.screenWidth / 2, y, currentMessage[i], 5, 17, 1, GameUtil.getColor(25), GameUtil.getColor(26));
-                y += GameUtil.lineHeight(5);
+                Utils.drawText(graphics, Utils.screenWidth / 2, y, currentMessage[i], 5, 17, 1, Utils.color(25), Utils.color(26));
+                y += Utils.lineHeight(5);
             }
         }
         if (titleMessage != null) {
-            int y = GameUtil.lineHeight(5) * titleMessage.length / -2 + GameUtil.screenHeight * 3 / 4;
+            int y = Utils.lineHeight(5) * titleMessage.length / -2 + Utils.screenHeight * 3 / 4;
             for (int i = 0; i < titleMessage.length; i++) {
-                GameUtil.drawText(graphics, GameUtil.screenWidth / 2, y, titleMessage[i], 5, 17, 1, GameUtil.getColor(27), GameUtil.getColor(28));
-                y += GameUtil.lineHeight(5);
+                Utils.drawText(graphics, Utils.screenWidth / 2, y, titleMessage[i], 5, 17, 1, Utils.color(27), Utils.color(28));
+                y += Utils.lineHeight(5);
             }
         }
     }
@@ -428,11 +428,11 @@ public final class GameScreen2 {
     // The sprite spirals in toward the centre as time since the stage began grows.
     private static void drawServeScene(Graphics graphics) {
         drawBackdrop(graphics);
-        int radius = GameUtil.screenWidth * 64;
+        int radius = Utils.screenWidth * 64;
         int elapsed = HG.ticks - HG.lastCommandTick;
-        int dx = radius * GameUtil.sin(elapsed / 2) / elapsed / 65536;
-        int dy = radius * GameUtil.cos(elapsed / 2) / elapsed / 65536;
-        GameUtil.drawTile(graphics, dx + GameUtil.screenWidth / 2, dy + halfHeight(), 56);
+        int dx = radius * Utils.sin(elapsed / 2) / elapsed / 65536;
+        int dy = radius * Utils.cos(elapsed / 2) / elapsed / 65536;
+        Utils.drawSprite(graphics, dx + Utils.screenWidth / 2, dy + halfHeight(), 56);
     }
 
     private static void drawPlayScene(Graphics graphics) {
@@ -648,59 +648,59 @@ public final class GameScreen2 {
         switch (state) {
             case 257:
                 // Puck.init runs before initGame.
-                Puck.init();
+                Puck.initBounds();
                 initGame();
                 return;
             case 258:
-                titleMessage = GameUtil.wrapText(GameUtil.getText(222), GameUtil.getFont(5), GameUtil.screenWidth);
+                titleMessage = Utils.wrapText(Utils.getString(222), Utils.getFont(5), Utils.screenWidth);
                 return;
             case 259: {
                 // layoutSlots must come before updateBats, which reads the startY and endY it
                 // sets.
                 layoutSlots(leftSprite, otherPlayer);
-                leftSprite.setPositionAndTarget(GameUtil.screenWidth / 2, -100, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2);
+                leftSprite.setPositionAndTarget(Utils.screenWidth / 2, -100, Utils.screenWidth / 2, Utils.screenHeight / 2);
                 leftSprite.setTimer(0, 800);
                 updateBats(state, 500);
                 HG.variables.put("player_name", currentPlayer.label);
-                String text = GameUtil.formatText(GameUtil.getText(336), HG.variables);
-                currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                String text = Utils.formatText(Utils.getString(336), HG.variables);
+                currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
                 otherPlayer.setLabel((String) null, 0, 0);
                 currentPlayer.setLabel((String) null, 0, 0);
                 currentPlayer.setStage(1);
                 // The banner moves down by its own span from where it is now, over 1000 ticks.
-                bannerSprite.swapPosition(bannerSprite.posX + GameUtil.randomGap(60), GameUtil.screenHeight + GameUtil.randomSpan(60));
+                bannerSprite.swapPosition(bannerSprite.posX + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60));
                 bannerSprite.setTimer(0, 1000);
                 return;
             }
             case 260: {
                 HG.variables.put("player_name", currentPlayer.label);
-                String text = GameUtil.formatText(GameUtil.getText(280), HG.variables);
-                currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                String text = Utils.formatText(Utils.getString(280), HG.variables);
+                currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
                 otherPlayer.setLabel((String) null, 0, 0);
                 currentPlayer.setLabel((String) null, 0, 0);
-                bannerSprite.swapPosition(bannerSprite.posX + GameUtil.randomGap(60), GameUtil.screenHeight + GameUtil.randomSpan(60));
+                bannerSprite.swapPosition(bannerSprite.posX + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60));
                 bannerSprite.setTimer(0, 1000);
                 return;
             }
             case 261:
-                topBat.swapPosition(GameUtil.screenWidth / 2, 0);
+                topBat.swapPosition(Utils.screenWidth / 2, 0);
                 topBat.setTimer(0, 500);
-                bottomBat.swapPosition(GameUtil.screenWidth / 2, GameUtil.screenHeight);
+                bottomBat.swapPosition(Utils.screenWidth / 2, Utils.screenHeight);
                 bottomBat.setTimer(0, 500);
                 leftSprite.swapPosition(-sideOffset, halfHeight());
                 leftSprite.setTimer(0, 500);
-                shadowSprite.setPositionAndTarget(GameUtil.screenWidth, halfHeight(), GameUtil.screenWidth / 2, halfHeight());
+                shadowSprite.setPositionAndTarget(Utils.screenWidth, halfHeight(), Utils.screenWidth / 2, halfHeight());
                 shadowSprite.setTimer(1000, 800);
-                otherPlayer.placeAt(-sideOffset, halfHeight());
-                otherPlayer.setTiming(0, 400);
-                currentPlayer.placeAt(GameUtil.screenWidth / 4, halfHeight());
+                otherPlayer.swapPosition(-sideOffset, halfHeight());
+                otherPlayer.setTimer(0, 400);
+                currentPlayer.swapPosition(Utils.screenWidth / 4, halfHeight());
                 currentPlayer.highlight = 1;
                 currentPlayer.setStage(0);
                 currentPlayer.enterState(1);
-                currentPlayer.setTiming(500, 800);
+                currentPlayer.setTimer(500, 800);
                 // showTurnMessage picks text 333 for direction 1 and text 335 for any other value.
                 showTurnMessage();
-                bannerSprite.setPositionAndTarget(GameUtil.screenWidth + GameUtil.randomGap(60), GameUtil.screenHeight + GameUtil.randomSpan(60), GameUtil.screenWidth + GameUtil.randomGap(60) / 4, GameUtil.screenHeight);
+                bannerSprite.setPositionAndTarget(Utils.screenWidth + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60), Utils.screenWidth + Utils.imageWidth(60) / 4, Utils.screenHeight);
                 bannerSprite.setTimer(1000, 2000);
                 return;
             case 262:
@@ -710,7 +710,7 @@ public final class GameScreen2 {
                 return;
             case 264:
                 layoutSlots(ballSprite, currentPlayer);
-                ballSprite.setPositionAndTarget(GameUtil.screenWidth / 2, GameUtil.screenHeight + sideOffset, GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3);
+                ballSprite.setPositionAndTarget(Utils.screenWidth / 2, Utils.screenHeight + sideOffset, Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
                 ballSprite.setTimer(0, 1500);
                 return;
             case 265:
@@ -718,18 +718,18 @@ public final class GameScreen2 {
                 // scatter left them.
                 Puck.scatter(currentPlayer.hand);
                 layoutSlots(ballSprite, currentPlayer);
-                ballSprite.setPositionAndTarget(-sideOffset, GameUtil.screenHeight * 2 / 3, GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3);
+                ballSprite.setPositionAndTarget(-sideOffset, Utils.screenHeight * 2 / 3, Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
                 ballSprite.setTimer(0, 1500);
                 return;
             case 266:
-                GameUtil.playSound(4);
-                currentPlayer.moveTo(GameUtil.screenWidth * 3 / 4, halfHeight());
+                Utils.playSound(4);
+                currentPlayer.setPosition(Utils.screenWidth * 3 / 4, halfHeight());
                 currentPlayer.highlight = 0;
                 currentPlayer.enterState(0);
-                otherPlayer.moveTo(GameUtil.screenWidth / 4, halfHeight());
-                ballSprite.setPositionAndTarget(GameUtil.screenWidth / 2, GameUtil.screenHeight * 2 / 3, GameUtil.screenWidth / 2 + GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3);
+                otherPlayer.setPosition(Utils.screenWidth / 4, halfHeight());
+                ballSprite.setPositionAndTarget(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3, Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3);
                 ballSprite.setTimer(1000, 500);
-                leftSprite.setPositionAndTarget(GameUtil.screenWidth / 2 - GameUtil.randomGap(65), -sideOffset, GameUtil.screenWidth / 2 - GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3);
+                leftSprite.setPositionAndTarget(Utils.screenWidth / 2 - Utils.imageWidth(65), -sideOffset, Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3);
                 leftSprite.setTimer(500, 1000);
                 updateBats(state, 1000);
                 return;
@@ -739,16 +739,16 @@ public final class GameScreen2 {
                 // them level and half a gap closer together.
                 switch (slotBalance()) {
                     case -1:
-                        ballSprite.swapPosition(GameUtil.screenWidth / 2 + GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3 + GameUtil.randomGap(65) / 2);
-                        leftSprite.swapPosition(GameUtil.screenWidth / 2 - GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3 - GameUtil.randomGap(65) / 2);
+                        ballSprite.swapPosition(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
+                        leftSprite.swapPosition(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
                         break;
                     case 0:
-                        ballSprite.swapPosition(GameUtil.screenWidth / 2 + GameUtil.randomGap(65) / 2, GameUtil.screenHeight * 2 / 3);
-                        leftSprite.swapPosition(GameUtil.screenWidth / 2 - GameUtil.randomGap(65) / 2, GameUtil.screenHeight * 2 / 3);
+                        ballSprite.swapPosition(Utils.screenWidth / 2 + Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
+                        leftSprite.swapPosition(Utils.screenWidth / 2 - Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
                         break;
                     case 1:
-                        ballSprite.swapPosition(GameUtil.screenWidth / 2 + GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3 - GameUtil.randomGap(65) / 2);
-                        leftSprite.swapPosition(GameUtil.screenWidth / 2 - GameUtil.randomGap(65), GameUtil.screenHeight * 2 / 3 + GameUtil.randomGap(65) / 2);
+                        ballSprite.swapPosition(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
+                        leftSprite.swapPosition(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
                         break;
                 }
                 ballSprite.setTimer(500, 1000);
@@ -766,9 +766,9 @@ public final class GameScreen2 {
                         }
                     }
                     HG.variables.put("player_name", currentPlayer.label);
-                    String text = GameUtil.formatText(GameUtil.getText(337), HG.variables);
-                    currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
-                    GameUtil.playSound(19);
+                    String text = Utils.formatText(Utils.getString(337), HG.variables);
+                    currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
+                    Utils.playSound(19);
                     currentPlayer.setStage(2);
                 } else if (slotBalance() == 0) {
                     if (currentPlayer.isHuman()) {
@@ -779,19 +779,19 @@ public final class GameScreen2 {
                         }
                     }
                     HG.variables.put("player_name", currentPlayer.label);
-                    String text = GameUtil.formatText(GameUtil.getText(327), HG.variables);
-                    titleMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                    String text = Utils.formatText(Utils.getString(327), HG.variables);
+                    titleMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
                     HG.variables.put("player_name", currentPlayer.label);
-                    String banner = GameUtil.formatText(GameUtil.getText(GameUtil.randomBetween(328, 332)), HG.variables);
-                    currentPlayer.setLabel(banner, 5000, GameUtil.screenWidth * 2 / 3);
-                    GameUtil.playSound(21);
+                    String banner = Utils.formatText(Utils.getString(Utils.randomRange(328, 332)), HG.variables);
+                    currentPlayer.setLabel(banner, 5000, Utils.screenWidth * 2 / 3);
+                    Utils.playSound(21);
                     currentPlayer.setStage(2);
                     otherPlayer.setStage(3);
                 } else {
                     HG.variables.put("player_name", currentPlayer.label);
-                    String text = GameUtil.formatText(GameUtil.getText(340), HG.variables);
-                    currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
-                    GameUtil.playSound(22);
+                    String text = Utils.formatText(Utils.getString(340), HG.variables);
+                    currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
+                    Utils.playSound(22);
                     currentPlayer.setStage(4);
                 }
                 // On a win, only the bat on the chosen side is swapped to frame -80. On a tie,
@@ -817,70 +817,70 @@ public final class GameScreen2 {
                 } else {
                     switch (serveDirection) {
                         case -1:
-                            bottomBat.addSprite(34, -200, 0, GameUtil.randomSpan(62) / 2);
+                            bottomBat.addSprite(34, -200, 0, Utils.imageHeight(62) / 2);
                             break;
                         case 1:
-                            topBat.addSprite(34, -200, 0, -GameUtil.randomSpan(63) / 2);
+                            topBat.addSprite(34, -200, 0, -Utils.imageHeight(63) / 2);
                             break;
                     }
                 }
                 return;
             case 268:
                 announceResult();
-                topBat.swapPosition(GameUtil.screenWidth / 2, 0);
-                bottomBat.swapPosition(GameUtil.screenWidth / 2, GameUtil.screenHeight);
+                topBat.swapPosition(Utils.screenWidth / 2, 0);
+                bottomBat.swapPosition(Utils.screenWidth / 2, Utils.screenHeight);
                 topBat.setTimer(0, 500);
                 bottomBat.setTimer(0, 500);
                 leftSprite.swapPosition(-sideOffset, leftSprite.posY);
                 leftSprite.setTimer(0, 500);
-                ballSprite.swapPosition(GameUtil.screenWidth + sideOffset, ballSprite.posY);
+                ballSprite.swapPosition(Utils.screenWidth + sideOffset, ballSprite.posY);
                 ballSprite.setTimer(0, 500);
                 return;
             case 269:
-                GameUtil.playSound(19);
-                currentPlayer.glideTo(GameUtil.screenWidth + sideOffset, GameUtil.screenHeight / 3, GameUtil.screenWidth * 3 / 4, halfHeight());
-                currentPlayer.setTiming(500, 900);
+                Utils.playSound(19);
+                currentPlayer.setPositionAndTarget(Utils.screenWidth + sideOffset, Utils.screenHeight / 3, Utils.screenWidth * 3 / 4, halfHeight());
+                currentPlayer.setTimer(500, 900);
                 currentPlayer.highlight = 0;
-                otherPlayer.placeAt(GameUtil.screenWidth / 4, halfHeight());
-                otherPlayer.setTiming(600, 1100);
+                otherPlayer.swapPosition(Utils.screenWidth / 4, halfHeight());
+                otherPlayer.setTimer(600, 1100);
                 otherPlayer.highlight = 1;
                 otherPlayer.setStage(0);
-                bannerSprite.setPositionAndTarget(0, GameUtil.screenHeight, GameUtil.screenWidth * 2 / 3 + GameUtil.randomGap(60), GameUtil.screenHeight);
+                bannerSprite.setPositionAndTarget(0, Utils.screenHeight, Utils.screenWidth * 2 / 3 + Utils.imageWidth(60), Utils.screenHeight);
                 bannerSprite.setTimer(0, 2000);
                 return;
             case 270:
-                GameUtil.playSound(5);
-                currentPlayer.placeAt(GameUtil.screenWidth / 4, halfHeight());
-                currentPlayer.setTiming(500, 700);
+                Utils.playSound(5);
+                currentPlayer.swapPosition(Utils.screenWidth / 4, halfHeight());
+                currentPlayer.setTimer(500, 700);
                 currentPlayer.setStage(0);
                 currentPlayer.highlight = 0;
-                otherPlayer.placeAt(-sideOffset, halfHeight());
-                otherPlayer.setTiming(600, 500);
+                otherPlayer.swapPosition(-sideOffset, halfHeight());
+                otherPlayer.setTimer(600, 500);
                 otherPlayer.highlight = 1;
                 otherPlayer.setStage(0);
                 otherPlayer.setLabel((String) null, 0, 0);
                 currentPlayer.setLabel((String) null, 0, 0);
                 return;
             case 271:
-                winner.glideTo(GameUtil.screenWidth + sideOffset, GameUtil.screenHeight / 3, GameUtil.screenWidth / 2, halfHeight());
-                winner.setTiming(600, 800);
+                winner.setPositionAndTarget(Utils.screenWidth + sideOffset, Utils.screenHeight / 3, Utils.screenWidth / 2, halfHeight());
+                winner.setTimer(600, 800);
                 winner.setStage(2);
-                GameUtil.playSound(20);
-                winner.setLabel(GameUtil.getText(GameUtil.randomBetween(322, 326)), 10000, GameUtil.screenWidth * 2 / 3);
-                bannerSprite.setPositionAndTarget(GameUtil.screenWidth + GameUtil.randomGap(60), GameUtil.screenHeight + GameUtil.randomSpan(60), GameUtil.screenWidth + GameUtil.randomGap(60) / 4, GameUtil.screenHeight);
+                Utils.playSound(20);
+                winner.setLabel(Utils.getString(Utils.randomRange(322, 326)), 10000, Utils.screenWidth * 2 / 3);
+                bannerSprite.setPositionAndTarget(Utils.screenWidth + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60), Utils.screenWidth + Utils.imageWidth(60) / 4, Utils.screenHeight);
                 bannerSprite.setTimer(500, 1000);
                 return;
             case 272: {
                 HG.variables.put("player_name", winner.label);
-                String text = GameUtil.formatText(GameUtil.getText(70), HG.variables);
-                currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                String text = Utils.formatText(Utils.getString(70), HG.variables);
+                currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
                 winner.setLabel((String) null, 0, 0);
                 return;
             }
             case 273: {
                 HG.variables.put("player_name", eliminatedPlayer.label);
-                String text = GameUtil.formatText(GameUtil.getText(68), HG.variables);
-                currentMessage = GameUtil.wrapText(text, GameUtil.getFont(5), GameUtil.screenWidth);
+                String text = Utils.formatText(Utils.getString(68), HG.variables);
+                currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
                 // HG.slot1Kind keeps the lowest pointCount at which a human was eliminated. A
                 // stored 0 counts as empty, so the first elimination is always recorded. For
                 // example, stored 5 with pointCount 3 becomes 3.
@@ -909,8 +909,8 @@ public final class GameScreen2 {
             case 258:
                 return;
             case 259:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
                 leftSprite.updatePositions();
@@ -920,22 +920,22 @@ public final class GameScreen2 {
                     // after HG.lastCommandTick. It then moves on to stage 261 once 1500 ticks have
                     // passed.
                     if (HG.ticks - HG.lastCommandTick < 1200) {
-                        serveDirection = currentPlayer.hasMatch(otherPlayer.hand);
+                        serveDirection = currentPlayer.evaluateHand(otherPlayer.hand);
                     }
                     switchAfterDelay(261, 1500);
                 }
                 return;
             case 260:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
                 leftSprite.updatePositions();
                 bannerSprite.updatePositions();
                 return;
             case 261:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 leftSprite.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
@@ -966,8 +966,8 @@ public final class GameScreen2 {
                 }
                 return;
             case 266:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 leftSprite.updatePositions();
                 ballSprite.updatePositions();
                 topBat.updatePositions();
@@ -975,24 +975,24 @@ public final class GameScreen2 {
                 switchAfterDelay(267, 1500);
                 return;
             case 267:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 leftSprite.updatePositions();
                 ballSprite.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
                 return;
             case 268:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 leftSprite.updatePositions();
                 ballSprite.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
                 return;
             case 269:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 bannerSprite.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
@@ -1000,18 +1000,18 @@ public final class GameScreen2 {
                 switchAfterDelay(260, 1200);
                 return;
             case 270:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 switchAfterDelay(269, 1500);
                 return;
             case 271:
             case 272:
-                winner.clearAllLabels0();
+                winner.updatePositions();
                 bannerSprite.updatePositions();
                 return;
             case 273:
-                currentPlayer.clearAllLabels0();
-                otherPlayer.clearAllLabels0();
+                currentPlayer.updatePositions();
+                otherPlayer.updatePositions();
                 return;
         }
     }

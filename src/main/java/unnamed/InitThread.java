@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 public final class InitThread extends Thread {
 
@@ -22,15 +22,15 @@ public final class InitThread extends Thread {
 
 			case 0:
 				HG.convertTables();
-				Util.initialize();
-				Util.loadPack("/gt");
-				Util.loadPack("/c");
-				Util.loadPack("/f");
+				Utils.initialize();
+				Utils.loadPack("/gt");
+				Utils.loadPack("/c");
+				Utils.loadPack("/f");
 
 				HG.inited = true;
 				HG.loadLabels();
-				Util.loadGraphics();
-				Util.loadAudio();
+				Utils.loadGraphics();
+				Utils.loadAudio();
 				Menu.loadHandler();
 				break;
 			}
@@ -40,10 +40,10 @@ public final class InitThread extends Thread {
 			if ((stage = HG.configureState(mode)) != -1) {
 				result = stage;
 			}
-			Util.setReady(true);
-			Util.createBuffer();
+			Utils.setReady(true);
+			Utils.createBuffer();
 			Menu.loadMenuTable();
-			Util.resetClock();
+			Utils.resetClock();
 			progress = 100;
 			HG.sleep(200L);
 			System.gc();

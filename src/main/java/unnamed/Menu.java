@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public final class Menu
 
 		try
 		{
-			stream = new DataInputStream(Utils.openResource("/mt"));
+			stream = new DataInputStream(Utils.openStream("/mt"));
 			// Counts and sizes are signed bytes, so each stays within 127.
 			int count = stream.readByte();
 			menuTable = new int[count][][];
@@ -519,12 +519,12 @@ public final class Menu
 
 		if(data[0] != null)
 		{
-			data[1] = Utils.wrapText((String) data[0], Utils.fontFor(font), width);
+			data[1] = Utils.wrapText((String) data[0], Utils.getFont(font), width);
 		}
 		else
 		{
 			data[0] = text;
-			data[1] = Utils.wrapText(text, Utils.fontFor(font), width);
+			data[1] = Utils.wrapText(text, Utils.getFont(font), width);
 		}
 		return data;
 	}
@@ -1044,14 +1044,14 @@ public final class Menu
 						blink, a, b);
 			}
 			Utils.drawCached(g, cachedView, text, font);
-			Utils.resetPaint(g);
+			Utils.resetClip(g);
 		}
 		else
 		{
 			g.setClip(clipX, innerTop, clipWidth, innerHeight);
 			// Text that fits is centred when align bit 1 is set. Wider text is drawn from the left
 			// edge of the clip with a fixed alignment.
-			if(Utils.measureText(text, Utils.fontFor(font)) < clipWidth)
+			if(Utils.stringWidth(text, Utils.getFont(font)) < clipWidth)
 			{
 				Utils.drawText(g, clipX + ((align & 1) != 0 ? clipWidth / 2 : 0), clipMidY, text, font, align, blink, a, b);
 			}
@@ -1138,9 +1138,9 @@ public final class Menu
 		{
 			case 0:
 				menu.clearHistory();
-				if(HG.getOption2(2) != 0 && HG.musicOn)
+				if(HG.getOption(2) != 0 && HG.optionEnabled)
 				{
-					if(HG.getOption2(1) != 0)
+					if(HG.getOption(1) != 0)
 					{
 						Utils.playTrack(0);
 					}
@@ -1148,13 +1148,13 @@ public final class Menu
 					{
 						Utils.playClip(0);
 					}
-					Utils.pause(700);
+					Utils.delay(700);
 				}
 				else
 				{
 					Utils.playClip(1);
 				}
-				HG.musicOn = false;
+				HG.optionEnabled = false;
 
 				if(! Utils.compactLayout)
 				{
@@ -1232,21 +1232,21 @@ public final class Menu
 
 			case 10:
 				HG.variables.put("count", String.valueOf(10));
-				// 10 is also the cap that the counter items enforce on HG.pendingValue.
-				menu.insertItem(new int[]{102, 0, 0, Utils.codeOf(Utils.substitute(Utils.lookupText(342), HG.variables)), 17, 0}, 0);
+				// 10 is also the cap that the counter items enforce on HG.selectedEntry.
+				menu.insertItem(new int[]{102, 0, 0, Utils.codeOf(Utils.formatText(Utils.getString(342), HG.variables)), 17, 0}, 0);
 				break;
 
 			case 17:
 				if(HG.difficulty == 0)
 				{
-					HG.pendingValue = 0;
+					HG.selectedEntry = 0;
 					// Inserted two places after the first selectable item.
 					menu.insertItem(new int[]{201, 0, 0, 206, 24, 0, 0}, menu.findFirstSelectable() + 2);
 				}
 				break;
 
 			case 19:
-				HG.restartSlots();
+				HG.backupOptions();
 				break;
 
 			// Builds four sections of up to two filled slots each, with a fixed line for a section
@@ -1601,7 +1601,7 @@ public final class Menu
 	{
 		if(oldState == 1)
 		{
-			HG.pendingValue = 0;
+			HG.selectedEntry = 0;
 		}
 	}
 
@@ -1628,7 +1628,7 @@ public final class Menu
 				// Text wraps 10 pixels narrower than the box, leaving room for the 5-pixel indent
 				// in paintItem. Outside layout 2, another 10 pixels hold the border and the top
 				// inset.
-				Object text = m.buildTextItem(index, Utils.lookupText(item[3]), item[5], m.innerWidth - 10);
+				Object text = m.buildTextItem(index, Utils.getString(item[3]), item[5], m.innerWidth - 10);
 				item[1] = textOf(text).length * Utils.lineHeight(item[5]);
 
 				if(m.layout != 2)
@@ -1640,7 +1640,7 @@ public final class Menu
 
 			case 102:
 			{
-				Object text = m.buildText(index, Utils.lookupText(item[3]), 3);
+				Object text = m.buildText(index, Utils.getString(item[3]), 3);
 				item[1] = textOf(text).length * Utils.lineHeight(3);
 				return text;
 			}
@@ -1674,7 +1674,7 @@ public final class Menu
 				item[1] += 8;
 				if(item[5] != -1)
 				{
-					item[6] = HG.getOption2(item[5]);
+					item[6] = HG.getOption(item[5]);
 				}
 				break;
 			}
@@ -1685,7 +1685,7 @@ public final class Menu
 				item[1] += 8;
 				item[1] += 10;
 				item[1]++;
-				item[5] = HG.getOption2(item[6]);
+				item[5] = HG.getOption(item[6]);
 				// Slider over item[3]..item[4]. A step count of zero is derived from the step
 				// size; otherwise the step size is derived from the count. Example: range 0..100
 				// with step 10 gives 10 steps. At least one of fields 7 and 8 must be nonzero.
@@ -1718,14 +1718,14 @@ public final class Menu
 			case 208:
 			{
 				// Counter item: its value is stored in HG.variables under its key and added to
-				// HG.pendingValue. Its view is the substituted label String rather than a text
+				// HG.selectedEntry. Its view is the substituted label String rather than a text
 				// pair.
 				item[1] = Utils.lineHeight(3);
 				item[1] += 8;
 				HG.variables.put(new Integer(item[4]), new Integer(item[6]));
-				HG.pendingValue += item[6];
+				HG.selectedEntry += item[6];
 				HG.variables.put("count", String.valueOf(item[6]));
-				return Utils.substitute(Utils.lookupText(item[3]), HG.variables);
+				return Utils.formatText(Utils.getString(item[3]), HG.variables);
 			}
 		}
 		return null;
@@ -1760,7 +1760,7 @@ public final class Menu
 
 	public static void refreshCountItem(Menu m)
 	{
-		m.setItemEnabled(m.findFirstSelectable(), HG.pendingValue > 0);
+		m.setItemEnabled(m.findFirstSelectable(), HG.selectedEntry > 0);
 	}
 
 	public static boolean handleItemAction(Menu m, int type, int[] item)
@@ -1784,19 +1784,19 @@ public final class Menu
 
 			case 206:
 			{
-				HG.nameIndex = item[3];
+				HG.editedPlayer = item[3];
 				char[] chars = HG.playerNames[item[3]].toCharArray();
-				// Fills six name codes. Characters missing from HG.alphabet become code 0, as do
+				// Fills six name codes. Characters missing from HG.charSet become code 0, as do
 				// positions past the end of the name.
 				for(int i = 0; i < 6; i++)
 				{
 					if(i < chars.length)
 					{
-						HG.nameCodes[i] = Math.max(0, HG.alphabet.indexOf(chars[i]));
+						HG.nameChars[i] = Math.max(0, HG.charSet.indexOf(chars[i]));
 					}
 					else
 					{
-						HG.nameCodes[i] = 0;
+						HG.nameChars[i] = 0;
 					}
 				}
 				HG.nameCursor = Math.min(chars.length - 1, 5);
@@ -1808,7 +1808,7 @@ public final class Menu
 			}
 
 			case 208:
-				if(HG.pendingValue > 0)
+				if(HG.selectedEntry > 0)
 				{
 					HG.handleCommand(item[5], 0);
 				}
@@ -1832,7 +1832,7 @@ public final class Menu
 						byte value;
 						// Lowering is refused once the stored option is 0, and the value never
 						// goes below item[3].
-						if((value = HG.getOption2(item[6])) > 0)
+						if((value = HG.getOption(item[6])) > 0)
 						{
 							int newValue;
 							if((newValue = value - item[7]) < item[3])
@@ -1851,7 +1851,7 @@ public final class Menu
 						handled = true;
 						byte value;
 						int newValue;
-						if((newValue = (value = HG.getOption2(item[6])) + item[7]) > item[4])
+						if((newValue = (value = HG.getOption(item[6])) + item[7]) > item[4])
 						{
 							newValue = item[4];
 						}
@@ -1889,7 +1889,7 @@ public final class Menu
 				{
 					// Recording the tick restarts the cursor blink with the character showing.
 					HG.lastCommandTick = HG.ticks;
-					if(++HG.nameCursor >= HG.nameCodes.length)
+					if(++HG.nameCursor >= HG.nameChars.length)
 					{
 						HG.nameCursor = 0;
 					}
@@ -1900,25 +1900,25 @@ public final class Menu
 					HG.lastCommandTick = HG.ticks;
 					if(--HG.nameCursor < 0)
 					{
-						HG.nameCursor = HG.nameCodes.length - 1;
+						HG.nameCursor = HG.nameChars.length - 1;
 					}
 					handled = true;
 				}
 				if(key == 5)
 				{
 					HG.lastCommandTick = HG.ticks;
-					if(++HG.nameCodes[HG.nameCursor] >= HG.charCells.length)
+					if(++HG.nameChars[HG.nameCursor] >= HG.charSetArr.length)
 					{
-						HG.nameCodes[HG.nameCursor] = 0;
+						HG.nameChars[HG.nameCursor] = 0;
 					}
 					handled = true;
 				}
 				else if(key == 2)
 				{
 					HG.lastCommandTick = HG.ticks;
-					if(--HG.nameCodes[HG.nameCursor] < 0)
+					if(--HG.nameChars[HG.nameCursor] < 0)
 					{
-						HG.nameCodes[HG.nameCursor] = HG.charCells.length - 1;
+						HG.nameChars[HG.nameCursor] = HG.charSetArr.length - 1;
 					}
 					handled = true;
 				}
@@ -1929,12 +1929,12 @@ public final class Menu
 				{
 					// All counters together stay at 10 or below and each counter stays at 0 or
 					// above. The view string and the variables are rebuilt on each change.
-					if(HG.pendingValue < 10)
+					if(HG.selectedEntry < 10)
 					{
 						item[6]++;
-						HG.pendingValue++;
+						HG.selectedEntry++;
 						HG.variables.put("count", String.valueOf(item[6]));
-						m.setItemObject(selected, Utils.substitute(Utils.lookupText(item[3]), HG.variables));
+						m.setItemObject(selected, Utils.formatText(Utils.getString(item[3]), HG.variables));
 						HG.variables.put(new Integer(item[4]), new Integer(item[6]));
 					}
 					refreshCountItem(m);
@@ -1942,12 +1942,12 @@ public final class Menu
 				}
 				else if(key == 3)
 				{
-					if(HG.pendingValue > 0 && item[6] > 0)
+					if(HG.selectedEntry > 0 && item[6] > 0)
 					{
 						item[6]--;
-						HG.pendingValue--;
+						HG.selectedEntry--;
 						HG.variables.put("count", String.valueOf(item[6]));
-						m.setItemObject(selected, Utils.substitute(Utils.lookupText(item[3]), HG.variables));
+						m.setItemObject(selected, Utils.formatText(Utils.getString(item[3]), HG.variables));
 						HG.variables.put(new Integer(item[4]), new Integer(item[6]));
 					}
 					refreshCountItem(m);
@@ -1973,7 +1973,7 @@ public final class Menu
 		{
 			for(int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(2))
 			{
-				Utils.drawTile(g, x, y, 2);
+				Utils.drawSprite(g, x, y, 2);
 			}
 		}
 
@@ -1981,7 +1981,7 @@ public final class Menu
 		{
 			for(int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(3))
 			{
-				Utils.drawTile(g, x, y, 3);
+				Utils.drawSprite(g, x, y, 3);
 			}
 		}
 
@@ -1989,11 +1989,11 @@ public final class Menu
 		{
 			for(int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(4))
 			{
-				Utils.drawTile(g, x, y, 4);
+				Utils.drawSprite(g, x, y, 4);
 			}
 		}
 
-		Utils.drawTile(g, Utils.screenWidth / 2, Utils.screenHeight, 5);
+		Utils.drawSprite(g, Utils.screenWidth / 2, Utils.screenHeight, 5);
 	}
 
 	public static void paintFrame(Graphics g, Menu m)
@@ -2011,11 +2011,11 @@ public final class Menu
 			case 2:
 				if(! Utils.compactLayout)
 				{
-					Utils.drawTile(g, Utils.screenWidth / 2, 0, 1);
+					Utils.drawSprite(g, Utils.screenWidth / 2, 0, 1);
 				}
 				else
 				{
-					Utils.drawTile(g, Utils.screenWidth / 2, 0, 0);
+					Utils.drawSprite(g, Utils.screenWidth / 2, 0, 0);
 				}
 				g.setColor(0xFFFFFF);
 				g.fillRect(m.innerLeft - 5, m.innerTop, m.innerWidth + 10, m.innerHeight);
@@ -2034,7 +2034,7 @@ public final class Menu
 				break;
 
 			case 5:
-				Effects.playEffect(775);
+				Utils.playEffect(775);
 				g.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
 				Utils.drawPanel(g, m.innerLeft - 5, m.innerTop - 5, m.innerWidth + 10, m.innerHeight + 10, 143);
 				break;
@@ -2042,11 +2042,11 @@ public final class Menu
 			default:
 				if(! Utils.compactLayout)
 				{
-					Utils.drawTile(g, Utils.screenWidth / 2, 0, 1);
+					Utils.drawSprite(g, Utils.screenWidth / 2, 0, 1);
 				}
 				else
 				{
-					Utils.drawTile(g, Utils.screenWidth / 2, 0, 0);
+					Utils.drawSprite(g, Utils.screenWidth / 2, 0, 0);
 				}
 				break;
 		}
@@ -2055,7 +2055,7 @@ public final class Menu
 
 	public static void paintChrome(Graphics g, Menu m)
 	{
-		Utils.resetPaint(g);
+		Utils.resetClip(g);
 		int margin = 0;
 		int bottomY = Utils.screenHeight - margin;
 		int softKeyX = Utils.screenWidth - Utils.imageWidth(8) - 16 - margin;
@@ -2101,7 +2101,7 @@ public final class Menu
 						break;
 
 					case 208:
-						if(HG.pendingValue < 10)
+						if(HG.selectedEntry < 10)
 						{
 							Utils.drawSprite(g, Utils.screenWidth / 2 + 2 + Utils.imageWidth(8), Utils.screenHeight - margin, 8, 8);
 						}
@@ -2154,7 +2154,7 @@ public final class Menu
 				Utils.drawSprite(g, Utils.screenWidth - cornerW, 0, 35, 1);
 				Utils.drawSprite(g, 0, Utils.screenHeight - cornerH, 35, 16);
 				Utils.drawSprite(g, Utils.screenWidth - cornerW, Utils.screenHeight - cornerH, 35, 17);
-				Utils.drawTile(g, Utils.screenWidth / 2, Utils.screenHeight, 5);
+				Utils.drawSprite(g, Utils.screenWidth / 2, Utils.screenHeight, 5);
 				if(m.canScrollDown)
 				{
 					Utils.drawSprite(g, Utils.screenWidth / 2 + 1, Utils.screenHeight - margin, 8, 6);
@@ -2176,7 +2176,7 @@ public final class Menu
 						break;
 
 					case 208:
-						if(HG.pendingValue < 10)
+						if(HG.selectedEntry < 10)
 						{
 							Utils.drawSprite(g, Utils.screenWidth / 2 + 2 + Utils.imageWidth(8), Utils.screenHeight - margin, 8, 8);
 						}
@@ -2207,12 +2207,12 @@ public final class Menu
 	{
 		int frame;
 		frame = active ? 6 : 7;
-		clipX += Utils.insetX(frame, 16387);
-		clipY += Utils.insetY(frame, 16385);
+		clipX += Utils.imageWidth(frame, 16387);
+		clipY += Utils.imageHeight(frame, 16385);
 		int frameX = clipX;
 		int frameY = clipY;
-		clipWidth -= Utils.insetY(frame, 16387) + Utils.insetX(frame, 16389);
-		clipHeight -= Utils.insetY(frame, 16385) + Utils.insetY(frame, 16391);
+		clipWidth -= Utils.imageHeight(frame, 16387) + Utils.imageWidth(frame, 16389);
+		clipHeight -= Utils.imageHeight(frame, 16385) + Utils.imageHeight(frame, 16391);
 		int frameW = clipWidth;
 		int frameH = clipHeight;
 		if(! selected)
@@ -2224,9 +2224,9 @@ public final class Menu
 		Utils.saveClip(g);
 		Utils.fillTiled(g, frameX, frameY, frameW, frameH);
 
-		for(int dx = 0; dx < frameW; dx += Utils.insetX(frame, 16388))
+		for(int dx = 0; dx < frameW; dx += Utils.imageWidth(frame, 16388))
 		{
-			for(int dy = 0; dy < frameH; dy += Utils.insetY(frame, 16388))
+			for(int dy = 0; dy < frameH; dy += Utils.imageHeight(frame, 16388))
 			{
 				Utils.drawSprite(g, frameX + dx, frameY + dy, frame, 16388);
 			}
@@ -2234,7 +2234,7 @@ public final class Menu
 		Utils.restoreClip(g);
 		Utils.fillTiled(g, 0, frameY, Utils.screenWidth, frameH);
 
-		for(int dy = 0; dy < frameH; dy += Utils.insetY(frame, 16387))
+		for(int dy = 0; dy < frameH; dy += Utils.imageHeight(frame, 16387))
 		{
 			Utils.drawSprite(g, frameX, frameY + dy, frame, 16387);
 			Utils.drawSprite(g, frameX + frameW, frameY + dy, frame, 16389);
@@ -2242,7 +2242,7 @@ public final class Menu
 		Utils.restoreClip(g);
 		Utils.fillTiled(g, frameX, 0, frameW, Utils.screenHeight);
 
-		for(int dx = 0; dx < frameW; dx += Utils.insetX(frame, 16385))
+		for(int dx = 0; dx < frameW; dx += Utils.imageWidth(frame, 16385))
 		{
 			Utils.drawSprite(g, frameX + dx, frameY, frame, 16385);
 			Utils.drawSprite(g, frameX + dx, frameY + frameH, frame, 16391);
@@ -2359,7 +2359,7 @@ public final class Menu
 					textColor = Utils.color(11);
 					shadowColor = 0;
 				}
-				m.paintTextItem(g, Utils.lookupText(item[3]), 3, 3, mode, textColor, shadowColor, selected);
+				m.paintTextItem(g, Utils.getString(item[3]), 3, 3, mode, textColor, shadowColor, selected);
 				break;
 			}
 
@@ -2377,8 +2377,8 @@ public final class Menu
 					// they do not shift when selected.
 					if(! selected)
 					{
-						clipX += Utils.insetX(6, 16387);
-						clipWidth -= Utils.insetY(6, 16387) + Utils.insetX(6, 16389);
+						clipX += Utils.imageWidth(6, 16387);
+						clipWidth -= Utils.imageHeight(6, 16387) + Utils.imageWidth(6, 16389);
 					}
 					int boxWidth;
 					boxWidth = Utils.imageWidth(8);
@@ -2426,7 +2426,7 @@ public final class Menu
 					textColor = Utils.color(11);
 					shadowColor = 0;
 				}
-				m.paintTextItem(g, Utils.lookupText(item[3]), 3, 3, mode, textColor, shadowColor, selected);
+				m.paintTextItem(g, Utils.getString(item[3]), 3, 3, mode, textColor, shadowColor, selected);
 				break;
 			}
 
@@ -2488,28 +2488,28 @@ public final class Menu
 					mode = 0;
 					textColor = Utils.color(11);
 					shadowColor = 0;
-					Utils.drawTile(g, m.innerLeft + halfW, y + halfH, 34);
+					Utils.drawSprite(g, m.innerLeft + halfW, y + halfH, 34);
 				}
 				switch(HG.playerRanks[item[3]])
 				{
 					case 0:
-						label = Utils.lookupText(263);
+						label = Utils.getString(263);
 						break;
 
 					case 1:
-						label = Utils.lookupText(260);
+						label = Utils.getString(260);
 						break;
 
 					case 2:
-						label = Utils.lookupText(262);
+						label = Utils.getString(262);
 						break;
 
 					case 3:
-						label = Utils.lookupText(261);
+						label = Utils.getString(261);
 						break;
 
 					default:
-						label = Utils.lookupText(264);
+						label = Utils.getString(264);
 						break;
 				}
 				clipX += Utils.imageWidth(spriteId);
@@ -2576,7 +2576,7 @@ public final class Menu
 				paintSelectionFrame(g, m, itemType, selected, active);
 				y += 4;
 
-				for(int col = 0; col < HG.nameCodes.length; col++)
+				for(int col = 0; col < HG.nameChars.length; col++)
 				{
 					// Columns sit at steps of innerWidth / 7, so six codes span the width with an
 					// equal margin at each side.
@@ -2593,12 +2593,12 @@ public final class Menu
 						}
 						else
 						{
-							Utils.drawText(g, colX, y, HG.charCells[HG.nameCodes[col]], 5, 17, 1, 16776960, Utils.color(16));
+							Utils.drawText(g, colX, y, HG.charSetArr[HG.nameChars[col]], 5, 17, 1, 16776960, Utils.color(16));
 						}
 					}
 					else
 					{
-						Utils.drawText(g, colX, y, HG.charCells[HG.nameCodes[col]], 5, 17, 1, Utils.color(15), Utils.color(16));
+						Utils.drawText(g, colX, y, HG.charSetArr[HG.nameChars[col]], 5, 17, 1, Utils.color(15), Utils.color(16));
 					}
 				}
 				break;
@@ -2661,10 +2661,10 @@ public final class Menu
 		// falls back to built-in behaviour. An exception from init leaves handler set.
 		try
 		{
-			handler = (k) Class.forName("k").newInstance();
+			handler = (MoreGames) Class.forName("unnamed.MoreGames").newInstance();
 			if(handler != null)
 			{
-				handler.init();
+				handler.loadConfig();
 			}
 		}
 		catch(Throwable e)
@@ -2679,14 +2679,14 @@ public final class Menu
 		{
 			return false;
 		}
-		return handler.overridesLayout();
+		return handler.isAnimating();
 	}
 
 	public static void notifyHandlerLayout(Menu m)
 	{
 		if(handler != null)
 		{
-			handler.onLayout(m);
+			handler.updateItem(m);
 		}
 	}
 
@@ -2696,7 +2696,7 @@ public final class Menu
 		{
 			return null;
 		}
-		return handler.itemView();
+		return handler.getData();
 	}
 
 	/**
@@ -2722,7 +2722,7 @@ public final class Menu
 	{
 		if(handler != null)
 		{
-			handler.onShow();
+			handler.loadPage();
 		}
 	}
 
@@ -2730,7 +2730,7 @@ public final class Menu
 	{
 		if(handler != null)
 		{
-			handler.onDone();
+			handler.scrollText();
 		}
 	}
 
@@ -2738,7 +2738,7 @@ public final class Menu
 	{
 		if(handler != null)
 		{
-			handler.paintOver(g);
+			handler.paintPage(g);
 		}
 	}
 
@@ -2757,7 +2757,7 @@ public final class Menu
 		{
 			return false;
 		}
-		return handler.paintChrome(g, m);
+		return handler.paintOverlay(g, m);
 	}
 
 	public static boolean handlerPaintFrame(Graphics g, Menu m)
@@ -2766,14 +2766,14 @@ public final class Menu
 		{
 			return false;
 		}
-		return handler.overridesPaintFrame();
+		return handler.isClipped();
 	}
 
 	public static void handlerPaintFront(Graphics g)
 	{
 		if(handler != null)
 		{
-			handler.paintFront(g);
+			handler.paintHint(g);
 		}
 	}
 
@@ -2792,8 +2792,8 @@ public final class Menu
 		{
 			return false;
 		}
-		return handler.consumesKeys();
+		return handler.isFocusLocked();
 	}
 
-	public static k handler = null;
+	public static MoreGames handler = null;
 }

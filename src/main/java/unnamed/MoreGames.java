@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
@@ -53,7 +53,7 @@ public final class MoreGames {
             String idStr = Menu.readString(stream);
             // An empty id string falls back to text 243.
             if (idStr.length() == 0) {
-                idStr = Utils.getText(243);
+                idStr = Utils.getString(243);
             }
             this.appId = Utils.parseInt(idStr, false);
             
@@ -242,7 +242,7 @@ public final class MoreGames {
     public final void scrollText() {
         if (lines == null || scrollDelay > 0x0) {
             scrollDelay -= 0x14;
-        } else if (lines.length * Utils.getFontHeight(fontIndex) > textHeight) {
+        } else if (lines.length * Utils.lineHeight(fontIndex) > textHeight) {
             ++scrollOffset;
         }
     }
@@ -262,7 +262,7 @@ public final class MoreGames {
         switch (keyCode) {
             case 8:
                 HG.setStage(0x0);
-                HG.setSubState(0x0);
+                HG.openScene(0x0);
                 break;
                 
             case 6:
@@ -305,7 +305,7 @@ public final class MoreGames {
     	Utils.fillBackground(g, 0);
         g.setColor(0xffffff);
         Utils.drawText(g, Utils.screenWidth / 2,
-                       Utils.screenHeight / 2, Utils.getText(267),
+                       Utils.screenHeight / 2, Utils.getString(267),
                        0x1, 0x3, 0, -1, -1);
     }
 
@@ -337,7 +337,7 @@ public final class MoreGames {
         g.setColor(colors[1]);
         Utils.setFont(g, fontIndex);
         
-        int fontHeight = Utils.getFontHeight(fontIndex);
+        int fontHeight = Utils.lineHeight(fontIndex);
         // When the text overflows, two empty rows follow the last line before the first repeats.
         int drawTotal = fontHeight * lines.length > textHeight
                             // Scrolling text wraps around after two blank lines

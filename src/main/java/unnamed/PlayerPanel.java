@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.util.Vector;
 
@@ -21,7 +21,7 @@ public final class PlayerPanel extends SpriteBatch {
 			avatarFrame, stateStart, blinkFrame, stage, kindOfPanel, offsetX,
 			offsetY, stageStart;
 	public int nameY;
-	public int highlight, clickBonus, dropOut, lastMove, hoverBonus, state;
+	public int highlight, press, dropCount, lastTick, hover, state;
 	public String label;
 	public String[] textLines;
 	public int textWidth, textHeight, startTime, expireTime;
@@ -53,37 +53,37 @@ public final class PlayerPanel extends SpriteBatch {
 					// Offsetting each particle by i staggers the cycles, so particles respawn one
 					// after another instead of all at once.
 					f = ((HG.ticks - stateStart) / 40 + i)
-							% GameUtil.frameCount(169, 2);
+							% Utils.countFrames(169, 2);
 					// A particle gets a new random position only when its frame wraps to 0, and
 					// never while paused, so paused particles keep their places.
 					if (f == 0 && !HG.paused) {
-						final int bumpW = GameUtil.imageWidth(157) / 5;
-						final int bumpH = GameUtil.imageHeight(157)
-								+ GameUtil.imageHeight(9);
-						particleX[i] = postX
-								+ GameUtil.tween(
+						final int bumpW = Utils.imageWidth(157) / 5;
+						final int bumpH = Utils.imageHeight(157)
+								+ Utils.imageHeight(9);
+						particleX[i] = posX
+								+ Utils.interpolate(
 										1,
-										GameUtil.randomRange(-5, 5),
-										GameUtil.randomRange(-bumpW, bumpW)
-												+ GameUtil.randomRange(-bumpW, bumpW)
-												+ GameUtil.randomRange(-bumpW, bumpW)
-												+ GameUtil.randomRange(-10, 10),
+										Utils.randomRange(-5, 5),
+										Utils.randomRange(-bumpW, bumpW)
+												+ Utils.randomRange(-bumpW, bumpW)
+												+ Utils.randomRange(-bumpW, bumpW)
+												+ Utils.randomRange(-10, 10),
 										HG.ticks - stateStart - 1000, 1000);
-						particleY[i] = GameUtil.tween(1,
-								-bumpH + GameUtil.randomRange(-bumpH / 4, bumpH / 4),
-								postY + GameUtil.randomRange(-bumpH / 2 - bumpH / 8,
+						particleY[i] = Utils.interpolate(1,
+								-bumpH + Utils.randomRange(-bumpH / 4, bumpH / 4),
+								posY + Utils.randomRange(-bumpH / 2 - bumpH / 8,
 										bumpH / 4), HG.ticks - stateStart - 500,
 								500 + i * 10);
 					}
-					GameUtil.drawFrame(graphics, particleX[i], particleY[i],
+					Utils.drawSprite(graphics, particleX[i], particleY[i],
 							169, f);
 				}
 			else
 				for (i = 0; i < particleX.length; i++) {
 					f = (HG.ticks - stateStart - 2400) / 40 + i
-							% GameUtil.frameCount(169, 2);
-					if (f < GameUtil.frameCount(169, 2))
-						GameUtil.drawFrame(graphics, particleX[i],
+							% Utils.countFrames(169, 2);
+					if (f < Utils.countFrames(169, 2))
+						Utils.drawSprite(graphics, particleX[i],
 								particleY[i], 169, f);
 				}
 			break;
@@ -91,37 +91,37 @@ public final class PlayerPanel extends SpriteBatch {
 			if (HG.ticks - stateStart > 200)
 				for (i = 0; i < particleX.length; i++) {
 					f = ((HG.ticks - stateStart - 200) / 40 + i)
-							% GameUtil.frameCount(169, 2);
+							% Utils.countFrames(169, 2);
 					if (f == 0 && !HG.paused) {
-						final int bumpW = GameUtil.imageWidth(157) / 5;
-						final int bumpH = GameUtil.imageHeight(157)
-								+ GameUtil.imageHeight(9);
-						particleX[i] = postX
-								+ GameUtil.tween(
+						final int bumpW = Utils.imageWidth(157) / 5;
+						final int bumpH = Utils.imageHeight(157)
+								+ Utils.imageHeight(9);
+						particleX[i] = posX
+								+ Utils.interpolate(
 										1,
-										GameUtil.randomRange(-bumpW, bumpW)
-												+ GameUtil.randomRange(-bumpW, bumpW)
-												+ GameUtil.randomRange(-bumpW, bumpW)
-												+ GameUtil.randomRange(-bumpW, bumpW),
-										GameUtil.randomRange(-5, 5),
+										Utils.randomRange(-bumpW, bumpW)
+												+ Utils.randomRange(-bumpW, bumpW)
+												+ Utils.randomRange(-bumpW, bumpW)
+												+ Utils.randomRange(-bumpW, bumpW),
+										Utils.randomRange(-5, 5),
 										HG.ticks - stateStart - 200, 500);
-						particleY[i] = GameUtil.tween(
+						particleY[i] = Utils.interpolate(
 								1,
-								postY
-										+ GameUtil.randomRange(-bumpH / 2 - bumpH / 8,
+								posY
+										+ Utils.randomRange(-bumpH / 2 - bumpH / 8,
 												bumpH / 4),
-								-bumpH + GameUtil.randomRange(-bumpH / 4, bumpH / 4),
+								-bumpH + Utils.randomRange(-bumpH / 4, bumpH / 4),
 								HG.ticks - stateStart - 500, 500 + i * 10);
 					}
-					GameUtil.drawFrame(graphics, particleX[i], particleY[i],
+					Utils.drawSprite(graphics, particleX[i], particleY[i],
 							169, f);
 				}
 			else
 				for (i = 0; i < particleX.length; i++) {
 					f = (HG.ticks - stateStart) / 40 + i
-							% GameUtil.frameCount(169, 2);
-					if (f < GameUtil.frameCount(169, 2))
-						GameUtil.drawFrame(graphics, particleX[i],
+							% Utils.countFrames(169, 2);
+					if (f < Utils.countFrames(169, 2))
+						Utils.drawSprite(graphics, particleX[i],
 								particleY[i], 169, f);
 				}
 			break;
@@ -134,12 +134,12 @@ public final class PlayerPanel extends SpriteBatch {
 	public final void drawStars(final Graphics graphics) {
 		for (int i = 0; i < particleX.length; i++) {
 			int f = ((HG.ticks - HG.lastCommandTick) / 40 + i)
-					% GameUtil.frameCount(169, 2);
+					% Utils.countFrames(169, 2);
 			if (f == 0 && !HG.paused) {
-				particleX[i] = GameUtil.randomInt(GameUtil.screenWidth);
-				particleY[i] = GameUtil.randomInt(GameUtil.screenHeight);
+				particleX[i] = Utils.random(Utils.screenWidth);
+				particleY[i] = Utils.random(Utils.screenHeight);
 			}
-			GameUtil.drawFrame(graphics, particleX[i], particleY[i],
+			Utils.drawSprite(graphics, particleX[i], particleY[i],
 					169, f);
 		}
 	}
@@ -151,11 +151,11 @@ public final class PlayerPanel extends SpriteBatch {
 		// Body
 		switch (highlight) {
 		case 1:
-			GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+			Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 					altFrame, frameActive);
 			break;
 		default:
-			GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+			Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 					altFrame, frameIdle);
 			break;
 		}
@@ -170,7 +170,7 @@ public final class PlayerPanel extends SpriteBatch {
 		case 2:
 			switch (seat) {
 			case 0:
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						96,
 						highlight == 0 ? 16465
 								: 16466);
@@ -178,13 +178,13 @@ public final class PlayerPanel extends SpriteBatch {
 			case 1:
 				break;
 			case 2:
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						96,
 						highlight == 0 ? 16467
 								: 16468);
 				break;
 			case 3:
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						97,
 						highlight == 0 ? 16469
 								: 16470);
@@ -194,13 +194,13 @@ public final class PlayerPanel extends SpriteBatch {
 		case 3:
 			switch (seat) {
 			case 3:
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						146,
 						highlight == 0 ? 16473
 								: 16474);
 				break;
 			case 1:
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						147,
 						highlight == 0 ? 16475
 								: 16476);
@@ -213,13 +213,13 @@ public final class PlayerPanel extends SpriteBatch {
 		case 4:
 			switch (seat) {
 			case 0:
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						167,
 						highlight == 0 ? 16487
 								: 16488);
 				break;
 			case 1:
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						168,
 						highlight == 0 ? 16491
 								: 16492);
@@ -236,20 +236,20 @@ public final class PlayerPanel extends SpriteBatch {
 		// Indicators
 		switch (kindOfPanel) {
 		case 1:
-			GameUtil.drawSprite(graphics, postX, postY, 67);
+			Utils.drawSprite(graphics, posX, posY, 67);
 			for (int i = 0; i < 3; i++)
 				if (lives <= i)
-					GameUtil.drawFrame(graphics, postX, postY, 68,
+					Utils.drawSprite(graphics, posX, posY, 68,
 							16462 + i);
 				else
-					GameUtil.drawFrame(graphics, postX, postY, 68,
+					Utils.drawSprite(graphics, posX, posY, 68,
 							16459 + i);
 			break;
 		case 4:
-			GameUtil.drawSprite(graphics, postX, postY, 152);
+			Utils.drawSprite(graphics, posX, posY, 152);
 			for (int i = 0; i < 8; i++)
 				if ((flags & 1 << i) != 0)
-					GameUtil.drawFrame(graphics, postX, postY, 153,
+					Utils.drawSprite(graphics, posX, posY, 153,
 							16479 + i);
 			break;
 		}
@@ -263,21 +263,21 @@ public final class PlayerPanel extends SpriteBatch {
 		switch (state) {
 		case 2:
 		case 3:
-			GameUtil.drawSprite(graphics, postX + offsetX, postY + offsetY,
+			Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 					iconFrame);
 			break;
 		case 1:
 			// Blinks for 1600 of every 2000 ticks, switching frames every 80 ticks, then shows
 			// frame 0 for the last 400.
 			if ((HG.ticks - stateStart) % 2000 < 1600)
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						blinkFrame, HG.ticks / 80 % 2);
 			else
-				GameUtil.drawFrame(graphics, postX + offsetX, postY + offsetY,
+				Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 						blinkFrame, 0);
 			break;
 		default:
-			GameUtil.drawSprite(graphics, postX + offsetX, postY + offsetY,
+			Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
 					iconFrame);
 			break;
 		}
@@ -299,22 +299,22 @@ public final class PlayerPanel extends SpriteBatch {
 			// The opening starts after 1500 ticks. Height tweens from tick 1200 over 800 and width
 			// from 1500 over 1000, and the clip box stays centred on the post.
 			if (HG.ticks - stateStart > 1500) {
-				panelW = GameUtil.tween(1, 0, GameUtil.imageWidth(157),
+				panelW = Utils.interpolate(1, 0, Utils.imageWidth(157),
 						HG.ticks - stateStart - 1500, 1000);
-				panelH = GameUtil.tween(
+				panelH = Utils.interpolate(
 						1,
 						0,
-						GameUtil.imageHeight(157)
-								+ GameUtil.imageHeight(9) * 2,
+						Utils.imageHeight(157)
+								+ Utils.imageHeight(9) * 2,
 						HG.ticks - stateStart - 1200, 800);
 				// Nothing is drawn until both tweened sides are positive.
 				if (panelW > 0 && panelH > 0) {
-					graphics.setClip(postX - panelW / 2, postY - panelH / 2,
+					graphics.setClip(posX - panelW / 2, posY - panelH / 2,
 							panelW, panelH);
 					drawIcon(graphics);
 					drawBody(graphics);
 					drawBadge(graphics);
-					GameUtil.resetClip(graphics);
+					Utils.resetClip(graphics);
 				}
 			}
 			drawEffects(graphics);
@@ -324,20 +324,20 @@ public final class PlayerPanel extends SpriteBatch {
 			// Closing: width shrinks from tick 100 over 600 and height from tick 200 over 800.
 			// After 2000 ticks the body is not drawn at all.
 			if (HG.ticks - stateStart < 2000) {
-				panelW = GameUtil.tween(1, GameUtil.imageWidth(157), 0,
+				panelW = Utils.interpolate(1, Utils.imageWidth(157), 0,
 						HG.ticks - stateStart - 100, 600);
-				panelH = GameUtil.tween(
+				panelH = Utils.interpolate(
 						1,
-						GameUtil.imageHeight(157)
-								+ GameUtil.imageHeight(9) * 2,
+						Utils.imageHeight(157)
+								+ Utils.imageHeight(9) * 2,
 						0, HG.ticks - stateStart - 200, 800);
 				if (panelW > 0 && panelH > 0) {
-					graphics.setClip(postX - panelW / 2, postY - panelH / 2,
+					graphics.setClip(posX - panelW / 2, posY - panelH / 2,
 							panelW, panelH);
 					drawIcon(graphics);
 					drawBody(graphics);
 					drawBadge(graphics);
-					GameUtil.resetClip(graphics);
+					Utils.resetClip(graphics);
 				}
 			}
 			drawEffects(graphics);
@@ -369,17 +369,17 @@ public final class PlayerPanel extends SpriteBatch {
 					nextFlagTime = HG.ticks + 120;
 					// In state 1 the bound cycles with time through 0 to 256, so how many
 					// indicators light up keeps changing.
-					flags = GameUtil.randomInt((HG.ticks / 10) % 257);
+					flags = Utils.random((HG.ticks / 10) % 257);
 				} else if (stage == 2) {
 					nextFlagTime = HG.ticks + 120;
 					// 256 covers the eight bits drawIndicators reads.
-					flags = GameUtil.randomInt(256);
+					flags = Utils.random(256);
 				} else if (stage == 4) {
-					nextFlagTime = HG.ticks + GameUtil.randomRange(300, 600);
-					flags = GameUtil.randomInt(256);
+					nextFlagTime = HG.ticks + Utils.randomRange(300, 600);
+					flags = Utils.random(256);
 				} else {
-					nextFlagTime = HG.ticks + GameUtil.randomRange(200, 600);
-					flags = GameUtil.randomInt(256);
+					nextFlagTime = HG.ticks + Utils.randomRange(200, 600);
+					flags = Utils.random(256);
 				}
 			break;
 		default:
@@ -398,18 +398,18 @@ public final class PlayerPanel extends SpriteBatch {
 		switch (stage) {
 		case 2:
 			// Multiplying before dividing keeps the fraction from being lost to integer division.
-			offsetY = (GameUtil.sine(HG.ticks) * 2) / 65536;
+			offsetY = (Utils.sin(HG.ticks) * 2) / 65536;
 			break;
 		case 3:
 			if (HG.ticks - stageStart < 1500) {
-				offsetX = GameUtil.randomRange(-1, 1);
-				offsetY = GameUtil.randomRange(-1, 1);
+				offsetX = Utils.randomRange(-1, 1);
+				offsetY = Utils.randomRange(-1, 1);
 			}
 			break;
 		}
 		switch (state) {
 		case 1:
-			offsetX = (GameUtil.sine(HG.ticks) * 2) / 65536;
+			offsetX = (Utils.sin(HG.ticks) * 2) / 65536;
 			break;
 		}
 		// Stage 0 keeps re-rolling its frames, briefly using the alternate pair. Other stages set
@@ -417,18 +417,18 @@ public final class PlayerPanel extends SpriteBatch {
 		if (HG.ticks > nextChange)
 			switch (stage) {
 			case 0:
-				switch (GameUtil.randomInt(5)) {
+				switch (Utils.random(5)) {
 				case 1:
 					// Each seat owns six consecutive frames. For example, seat 2 idle here is
 					// 16394 + 12 = 16406.
 					frameIdle = 16394 + 6 * seat;
 					frameActive = 16418 + 6 * seat;
-					nextChange = HG.ticks + GameUtil.randomRange(50, 100);
+					nextChange = HG.ticks + Utils.randomRange(50, 100);
 					break;
 				default:
 					frameIdle = 16393 + 6 * seat;
 					frameActive = 16417 + 6 * seat;
-					nextChange = HG.ticks + GameUtil.randomRange(200, 500);
+					nextChange = HG.ticks + Utils.randomRange(200, 500);
 					break;
 				}
 				break;
@@ -475,7 +475,7 @@ public final class PlayerPanel extends SpriteBatch {
 	 */
 	public final void drawTextBox(final Graphics graphics, final int offsetX) {
 		// Place it on the best possible position
-		int textX = postX + offsetX, textY = postY;
+		int textX = posX + offsetX, textY = posY;
 		if (textLines == null)
 			return;
 		// The label is hidden while the panel is still closed in state 2 and once it is closing in
@@ -486,33 +486,33 @@ public final class PlayerPanel extends SpriteBatch {
 				|| state == 3 && HG.ticks - stateStart > 500)
 			return;
 		int x = 0, y = textY - textHeight
-				+ GameUtil.frameHeight(54, 16449);
+				+ Utils.imageHeight(54, 16449);
 		int border = 0;
 		// Horizontal placement depends on HG.difficulty. Any other value leaves x at 0 before
 		// clamping.
 		switch (HG.difficulty) {
 		case 1:
-			x = textX - (textX < GameUtil.screenWidth / 2 ? 0 : textWidth);
+			x = textX - (textX < Utils.screenWidth / 2 ? 0 : textWidth);
 			break;
 		case 2:
 			x = textX
-					- (textX < GameUtil.screenWidth / 2 ? textWidth / 3 : 2 * textWidth
+					- (textX < Utils.screenWidth / 2 ? textWidth / 3 : 2 * textWidth
 							/ 3);
 			break;
 		case 3:
-			x = Math.max(0, GameUtil.screenWidth / 2 - textWidth);
+			x = Math.max(0, Utils.screenWidth / 2 - textWidth);
 			break;
 		case 4:
-			x = textX - (textX < GameUtil.screenWidth / 2 ? textWidth / 3 : 2
+			x = textX - (textX < Utils.screenWidth / 2 ? textWidth / 3 : 2
 					* textWidth / 3);
 			break;
 		default:
 			break;
 		}
-		final int x1 = Math.max(GameUtil.frameWidth(54, 16451), x);
+		final int x1 = Math.max(Utils.imageWidth(54, 16451), x);
 		// The right-edge clamp is applied last, so it wins when the box cannot fit both edges.
-		x = Math.min(x1, GameUtil.screenWidth - textWidth
-				- GameUtil.frameWidth(54, 16453));
+		x = Math.min(x1, Utils.screenWidth - textWidth
+				- Utils.imageWidth(54, 16453));
 		switch (seat) {
 		case 0:
 			y -= 95;
@@ -532,51 +532,51 @@ public final class PlayerPanel extends SpriteBatch {
 		// When the box would rise above the frame art, it is pinned to the top and its height
 		// changes by the overshoot. After 500 ticks the text shifts back and forth between 0 and
 		// that overshoot.
-		if (unmargined < GameUtil.imageHeight(54)) { // Move inside
+		if (unmargined < Utils.imageHeight(54)) { // Move inside
 			h += unmargined;
-			y = GameUtil.frameHeight(54, 16452);
+			y = Utils.imageHeight(54, 16452);
 			int phase = HG.ticks - startTime - 500;
 			if (phase > 0) {
 				// Ping-pongs over 2000 ticks. For example, phase 1500 becomes 500.
 				phase = phase % 2000;
 				if (phase >= 1000)
 					phase = 2000 - phase;
-				border = GameUtil.tween(1, 0, unmargined, phase, 1000);
+				border = Utils.interpolate(1, 0, unmargined, phase, 1000);
 			}
 		}
 		// Fill the frame
 		graphics.setClip(x, y, textWidth, h);
-		for (int i = 0; i < textWidth; i += GameUtil.frameWidth(54, 16452))
-			for (int j = 0; j < h; j += GameUtil.frameHeight(54, 16452))
-				GameUtil.drawFrame(graphics, x + i, y + j, 54, 16452);
-		GameUtil.resetClip(graphics);
+		for (int i = 0; i < textWidth; i += Utils.imageWidth(54, 16452))
+			for (int j = 0; j < h; j += Utils.imageHeight(54, 16452))
+				Utils.drawSprite(graphics, x + i, y + j, 54, 16452);
+		Utils.resetClip(graphics);
 		// Draw frame
-		GameUtil.drawFrame(graphics, x, y, 54, 16448);
-		GameUtil.drawFrame(graphics, x + textWidth, y, 54, 16450);
-		GameUtil.drawFrame(graphics, x, y + h, 54, 16454);
-		GameUtil.drawFrame(graphics, x + textWidth, y + h, 54, 16456);
+		Utils.drawSprite(graphics, x, y, 54, 16448);
+		Utils.drawSprite(graphics, x + textWidth, y, 54, 16450);
+		Utils.drawSprite(graphics, x, y + h, 54, 16454);
+		Utils.drawSprite(graphics, x + textWidth, y + h, 54, 16456);
 		// Side edges are clipped to the box rows and top and bottom edges to its columns, so
 		// neither overdraws the corners.
-		graphics.setClip(0, y, GameUtil.screenWidth, h);
-		for (int j = 0; j < h; j += GameUtil.frameHeight(54, 16451)) {
-			GameUtil.drawFrame(graphics, x, y + j, 54, 16451);
-			GameUtil.drawFrame(graphics, x + textWidth, y + j, 54, 16453);
+		graphics.setClip(0, y, Utils.screenWidth, h);
+		for (int j = 0; j < h; j += Utils.imageHeight(54, 16451)) {
+			Utils.drawSprite(graphics, x, y + j, 54, 16451);
+			Utils.drawSprite(graphics, x + textWidth, y + j, 54, 16453);
 		}
-		graphics.setClip(x, 0, textWidth, GameUtil.screenHeight);
-		for (int i = 0; i < textWidth; i += GameUtil.frameWidth(54, 16449)) {
-			GameUtil.drawFrame(graphics, x + i, y, 54, 16449);
-			GameUtil.drawFrame(graphics, x + i, y + h, 54, 16455);
+		graphics.setClip(x, 0, textWidth, Utils.screenHeight);
+		for (int i = 0; i < textWidth; i += Utils.imageWidth(54, 16449)) {
+			Utils.drawSprite(graphics, x + i, y, 54, 16449);
+			Utils.drawSprite(graphics, x + i, y + h, 54, 16455);
 		}
 		graphics.setClip(x, y, textWidth, h);
 		for (int i = 0; i < textLines.length; i++)
-			GameUtil.drawText(graphics, x + textWidth / 2,
-					border + y + i * GameUtil.fontHeight(1),
+			Utils.drawText(graphics, x + textWidth / 2,
+					border + y + i * Utils.lineHeight(1),
 					textLines[i], 1, 17, 0,
-					GameUtil.frameWidth(47), 0);
-		GameUtil.resetClip(graphics);
+					Utils.color(47), 0);
+		Utils.resetClip(graphics);
 		// The tail stays within the box width, and its frame depends on which side of the box
 		// centre the panel lies.
-		GameUtil.drawFrame(
+		Utils.drawSprite(
 				graphics,
 				Math.min(Math.max(textX, x), x + textWidth),
 				y + h,
@@ -597,15 +597,15 @@ public final class PlayerPanel extends SpriteBatch {
 	 * Draw the hand in a box above the panel
 	 */
 	public final void drawHand(final Graphics graphics) {
-		int textX = postX, textY = postY;
+		int textX = posX, textY = posY;
 		// One piece image wide per hand entry.
-		final int w = GameUtil.imageWidth(174) * hand.length, h = GameUtil
+		final int w = Utils.imageWidth(174) * hand.length, h = Utils
 				.imageHeight(174);
 		int x = 0, y = 0;
-		x = textX - (textX < GameUtil.screenWidth / 2 ? w / 3 : 2 * w / 3);
-		final int x1 = Math.max(GameUtil.frameWidth(54, 16451), x);
-		x = Math.min(x1, GameUtil.screenWidth - w
-				- GameUtil.frameWidth(54, 16453));
+		x = textX - (textX < Utils.screenWidth / 2 ? w / 3 : 2 * w / 3);
+		final int x1 = Math.max(Utils.imageWidth(54, 16451), x);
+		x = Math.min(x1, Utils.screenWidth - w
+				- Utils.imageWidth(54, 16453));
 		y = textY - h;
 		switch (seat) {
 		case 0:
@@ -624,30 +624,30 @@ public final class PlayerPanel extends SpriteBatch {
 		// Keeps the box below the top frame edge.
 		y = Math.max(
 				y,
-				GameUtil.frameHeight(54, 16452));
+				Utils.imageHeight(54, 16452));
 		// Fill the frame
 		graphics.setClip(x, y, w, h);
-		for (int i = 0; i < w; i += GameUtil.frameWidth(54, 16452))
-			for (int j = 0; j < h; j += GameUtil.frameHeight(54, 16452))
-				GameUtil.drawFrame(graphics, x + i, y + j, 54, 16452);
-		GameUtil.resetClip(graphics);
+		for (int i = 0; i < w; i += Utils.imageWidth(54, 16452))
+			for (int j = 0; j < h; j += Utils.imageHeight(54, 16452))
+				Utils.drawSprite(graphics, x + i, y + j, 54, 16452);
+		Utils.resetClip(graphics);
 		// Draw frame
-		GameUtil.drawFrame(graphics, x, y, 54, 16448);
-		GameUtil.drawFrame(graphics, x + w, y, 54, 16450);
-		GameUtil.drawFrame(graphics, x, y + h, 54, 16454);
-		GameUtil.drawFrame(graphics, x + w, y + h, 54, 16456);
-		graphics.setClip(0, y, GameUtil.screenWidth, h);
-		for (int j = 0; j < h; j += GameUtil.frameHeight(54, 16451)) {
-			GameUtil.drawFrame(graphics, x, y + j, 54, 16451);
-			GameUtil.drawFrame(graphics, x + w, y + j, 54, 16453);
+		Utils.drawSprite(graphics, x, y, 54, 16448);
+		Utils.drawSprite(graphics, x + w, y, 54, 16450);
+		Utils.drawSprite(graphics, x, y + h, 54, 16454);
+		Utils.drawSprite(graphics, x + w, y + h, 54, 16456);
+		graphics.setClip(0, y, Utils.screenWidth, h);
+		for (int j = 0; j < h; j += Utils.imageHeight(54, 16451)) {
+			Utils.drawSprite(graphics, x, y + j, 54, 16451);
+			Utils.drawSprite(graphics, x + w, y + j, 54, 16453);
 		}
-		graphics.setClip(x, 0, w, GameUtil.screenHeight);
-		for (int i = 0; i < w; i += GameUtil.frameWidth(54, 16449)) {
-			GameUtil.drawFrame(graphics, x + i, y, 54, 16449);
-			GameUtil.drawFrame(graphics, x + i, y + h, 54, 16455);
+		graphics.setClip(x, 0, w, Utils.screenHeight);
+		for (int i = 0; i < w; i += Utils.imageWidth(54, 16449)) {
+			Utils.drawSprite(graphics, x + i, y, 54, 16449);
+			Utils.drawSprite(graphics, x + i, y + h, 54, 16455);
 		}
-		GameUtil.resetClip(graphics);
-		GameUtil.drawFrame(
+		Utils.resetClip(graphics);
+		Utils.drawSprite(
 				graphics,
 				Math.min(Math.max(textX, x), x + w),
 				y + h,
@@ -655,7 +655,7 @@ public final class PlayerPanel extends SpriteBatch {
 				x + w / 2 > textX ? 16457
 						: 16458);
 		for (int i = 0; i < hand.length; i++)
-			GameUtil.drawFrame(graphics, x + i * GameUtil.imageWidth(174),
+			Utils.drawSprite(graphics, x + i * Utils.imageWidth(174),
 					y, 174, hand[i].frame + 1);
 	}
 
@@ -678,12 +678,12 @@ public final class PlayerPanel extends SpriteBatch {
 		// px.
 		final int b = Math.min(bet, 99);
 		if (b < 10)
-			GameUtil.drawFrame(graphics, px, py, 52, b);
+			Utils.drawSprite(graphics, px, py, 52, b);
 		else {
 			final int high = b / 10, low = b % 10;
-			GameUtil.drawFrame(graphics, px - GameUtil.imageWidth(52)
+			Utils.drawSprite(graphics, px - Utils.imageWidth(52)
 					/ 2, py, 52, high);
-			GameUtil.drawFrame(graphics, px + GameUtil.imageWidth(52)
+			Utils.drawSprite(graphics, px + Utils.imageWidth(52)
 					/ 2, py, 52, low);
 		}
 	}
@@ -699,86 +699,86 @@ public final class PlayerPanel extends SpriteBatch {
 		final int index = panels.indexOf(this);
 		switch (index) { // Place depending on where player sits
 		case 1:
-			px = px3 = GameUtil.screenWidth - GameUtil.imageWidth(48);
-			py = py3 = GameUtil.imageHeight(48) / 2;
+			px = px3 = Utils.screenWidth - Utils.imageWidth(48);
+			py = py3 = Utils.imageHeight(48) / 2;
 			f = 16442;
-			px2 = px - GameUtil.imageWidth(40) / 2;
-			py2 = py - GameUtil.imageHeight(40) / 2;
+			px2 = px - Utils.imageWidth(40) / 2;
+			py2 = py - Utils.imageHeight(40) / 2;
 			f2 = 16445;
 			// Numbers grow away from the screen edge. The shift depends on how many digits bet
 			// has.
 			if (bet >= 100)
 				numX = px2;
 			else if (bet >= 10)
-				numX = px2 - GameUtil.imageWidth(52) / 2;
+				numX = px2 - Utils.imageWidth(52) / 2;
 			else
-				numX = px2 - GameUtil.imageWidth(52) * 1;
+				numX = px2 - Utils.imageWidth(52) * 1;
 			numY = py2;
 			py4 = py3;
-			px4 = GameUtil.screenWidth - GameUtil.imageWidth(48) / 2;
+			px4 = Utils.screenWidth - Utils.imageWidth(48) / 2;
 			f3 = 16447;
 			break;
 		case 2:
-			px = px3 = GameUtil.screenWidth - GameUtil.imageWidth(48);
-			py = py3 = GameUtil.screenHeight - GameUtil.imageHeight(48)
-					/ 2 - GameUtil.imageHeight(8);
+			px = px3 = Utils.screenWidth - Utils.imageWidth(48);
+			py = py3 = Utils.screenHeight - Utils.imageHeight(48)
+					/ 2 - Utils.imageHeight(8);
 			f = 16442;
-			px2 = px - GameUtil.imageWidth(40) / 2;
-			py2 = py + GameUtil.imageHeight(40) / 2;
+			px2 = px - Utils.imageWidth(40) / 2;
+			py2 = py + Utils.imageHeight(40) / 2;
 			f2 = 16445;
 			if (bet >= 100)
 				numX = px2;
 			else if (bet >= 10)
-				numX = px2 - GameUtil.imageWidth(52) / 2;
+				numX = px2 - Utils.imageWidth(52) / 2;
 			else
-				numX = px2 - GameUtil.imageWidth(52) * 1;
+				numX = px2 - Utils.imageWidth(52) * 1;
 			numY = py2;
 			py4 = py3;
-			px4 = GameUtil.screenWidth - GameUtil.imageWidth(48) / 2;
+			px4 = Utils.screenWidth - Utils.imageWidth(48) / 2;
 			f3 = 16447;
 			break;
 		case 3:
-			px = px3 = GameUtil.imageWidth(48);
-			py = py3 = GameUtil.screenHeight - GameUtil.imageHeight(48)
-					/ 2 - GameUtil.imageHeight(8);
+			px = px3 = Utils.imageWidth(48);
+			py = py3 = Utils.screenHeight - Utils.imageHeight(48)
+					/ 2 - Utils.imageHeight(8);
 			f = 16441;
-			px2 = px + GameUtil.imageWidth(40) / 2;
-			py2 = py + GameUtil.imageHeight(40) / 2;
+			px2 = px + Utils.imageWidth(40) / 2;
+			py2 = py + Utils.imageHeight(40) / 2;
 			f2 = 16444;
 			if (bet >= 100)
 				numX = px2;
 			else if (bet >= 10)
-				numX = px2 + GameUtil.imageWidth(52) / 2;
+				numX = px2 + Utils.imageWidth(52) / 2;
 			else
-				numX = px2 + GameUtil.imageWidth(52) * 1;
+				numX = px2 + Utils.imageWidth(52) * 1;
 			numY = py2;
 			py4 = py3;
-			px4 = GameUtil.imageWidth(48) / 2;
+			px4 = Utils.imageWidth(48) / 2;
 			f3 = 16446;
 			break;
 		default: // Top left
-			px = px3 = GameUtil.imageWidth(48);
-			py = py3 = GameUtil.imageHeight(48) / 2;
+			px = px3 = Utils.imageWidth(48);
+			py = py3 = Utils.imageHeight(48) / 2;
 			f = 16441;
-			px2 = px + GameUtil.imageWidth(40) / 2;
-			py2 = py - GameUtil.imageHeight(40) / 2;
+			px2 = px + Utils.imageWidth(40) / 2;
+			py2 = py - Utils.imageHeight(40) / 2;
 			f2 = 16444;
 			if (bet >= 100)
 				numX = px2;
 			else if (bet >= 10)
-				numX = px2 + GameUtil.imageWidth(52) / 2;
+				numX = px2 + Utils.imageWidth(52) / 2;
 			else
-				numX = px2 + GameUtil.imageWidth(52) * 1;
+				numX = px2 + Utils.imageWidth(52) * 1;
 			numY = py2;
 			py4 = py3;
-			px4 = GameUtil.imageWidth(48) / 2;
+			px4 = Utils.imageWidth(48) / 2;
 			f3 = 16446;
 			break;
 		}
-		GameUtil.drawFrame(graphics, px2, py2, 40 + seat, f2);
-		GameUtil.drawFrame(graphics, px4, py4, 48 + seat, f3);
-		GameUtil.drawFrame(graphics, px3, py3, 36 + seat, f);
-		GameUtil.drawNumber(graphics, numX, numY, bet, 3, 52);
+		Utils.drawSprite(graphics, px2, py2, 40 + seat, f2);
+		Utils.drawSprite(graphics, px4, py4, 48 + seat, f3);
+		Utils.drawSprite(graphics, px3, py3, 36 + seat, f);
+		Utils.drawNumber(graphics, numX, numY, bet, 3, 52);
 		if (isActive) { // Marker
 			if (!HG.paused) {
 				// Moves the marker 15% of the remaining distance on each paint, so it eases into
@@ -787,9 +787,9 @@ public final class PlayerPanel extends SpriteBatch {
 				markerX = (markerX * 85 + px4 * 15) / 100;
 				markerY = (markerY * 85 + py4 * 15) / 100;
 			}
-			GameUtil.drawFrame(graphics, markerX, markerY, 44,
+			Utils.drawSprite(graphics, markerX, markerY, 44,
 					(HG.ticks / 100)
-							% GameUtil.frameCount(44, 2));
+							% Utils.countFrames(44, 2));
 		}
 	}
 
@@ -802,7 +802,7 @@ public final class PlayerPanel extends SpriteBatch {
 		// (strategy 0) falls through to 0.
 		if (!isHuman() && RoundScene.attempts == 0) {
 			if (RoundScene.turnCounter > tricks && tricks <= 1
-					&& GameUtil.coinFlip())
+					&& Utils.randomBool())
 				return 27;
 			return 25;
 		}
@@ -810,11 +810,11 @@ public final class PlayerPanel extends SpriteBatch {
 		case 1:
 			if (tricks > bet)
 				return 25;
-			if (GameUtil.coinFlip())
+			if (Utils.randomBool())
 				return 26;
 			if (value > 131072)
 				return 26;
-			if (GameUtil.randomInt(3) == 0 && tricks != RoundScene.turnCounter)
+			if (Utils.random(3) == 0 && tricks != RoundScene.turnCounter)
 				return 27;
 			return 25;
 		case 2:
@@ -829,7 +829,7 @@ public final class PlayerPanel extends SpriteBatch {
 			if (value >= 327680) {
 				if (tricks < RoundScene.turnCounter)
 					return 26;
-				if (GameUtil.randomInt(4) == 0 && RoundScene.attempts != 2)
+				if (Utils.random(4) == 0 && RoundScene.attempts != 2)
 					return 25;
 				else
 					return 26;
@@ -850,7 +850,7 @@ public final class PlayerPanel extends SpriteBatch {
 						return 26;
 					if (RoundScene.turnCounter <= tricks + 1)
 						return 25;
-					if (GameUtil.coinFlip())
+					if (Utils.randomBool())
 						return 25;
 					else
 						return 27;
@@ -957,7 +957,7 @@ public final class PlayerPanel extends SpriteBatch {
 					markRank(secondRank);
 				return;
 			}
-			if (GameUtil.randomInt(4)==0){
+			if (Utils.random(4)==0){
 				markAllExceptRank(mostRank);
 				return;
 			}
@@ -965,7 +965,7 @@ public final class PlayerPanel extends SpriteBatch {
 			return;
 		}
 		// With no pair, one call in four marks all but one piece of rank 0.
-		if (GameUtil.randomInt(4)==0){
+		if (Utils.random(4)==0){
 			markAllExceptRank(0);
 			return;
 		}
@@ -985,7 +985,7 @@ public final class PlayerPanel extends SpriteBatch {
 					hand[i].finished = true;
 				break;
 			}
-			if (GameUtil.randomInt(3) == 0)
+			if (Utils.random(3) == 0)
 				chooseMarks();
 			else
 				for (int i = 0; i < hand.length; i++)
@@ -1016,7 +1016,7 @@ public final class PlayerPanel extends SpriteBatch {
 				return 1;
 			else if (value > 45)
 				return -1;
-			if (GameUtil.coinFlip())
+			if (Utils.randomBool())
 				return 1;
 			return -1;
 		case 2:
@@ -1024,7 +1024,7 @@ public final class PlayerPanel extends SpriteBatch {
 				return 1;
 			else if (value > 39)
 				return -1;
-			if (GameUtil.coinFlip())
+			if (Utils.randomBool())
 				return 1;
 			return -1;
 		case 3:
@@ -1034,7 +1034,7 @@ public final class PlayerPanel extends SpriteBatch {
 				return 1;
 			else if (value > 35)
 				return -1;
-			if (GameUtil.coinFlip())
+			if (Utils.randomBool())
 				return 1;
 			return -1;
 		}
@@ -1047,7 +1047,7 @@ public final class PlayerPanel extends SpriteBatch {
 	public final boolean wantsBid(final Puck[] hand, final int value) {
 		switch (strategy) {
 		case 1:
-			return GameUtil.coinFlip();
+			return Utils.randomBool();
 		case 2:
 			// 6 / hand.length is integer division. It is 1 for 4 to 6 pieces and 2 for 3 pieces,
 			// and it divides by zero for more than 6. For example, with 5 pieces the strategy 2
@@ -1093,7 +1093,7 @@ public final class PlayerPanel extends SpriteBatch {
 		stateStart = HG.ticks - startHead;
 		if (s == 2 || s == 3)
 			for (int i = 0; i < particleX.length; i++) {
-				particleX[i] = GameUtil.screenWidth / 2;
+				particleX[i] = Utils.screenWidth / 2;
 				particleY[i] = -1000;
 			}
 	}
@@ -1111,16 +1111,16 @@ public final class PlayerPanel extends SpriteBatch {
 		// The label is cleared by clearExpiredText on the first update after expireTime.
 		expireTime = HG.ticks + time;
 		startTime = HG.ticks;
-		textLines = GameUtil.wrapText(text, GameUtil.getFont(1),
+		textLines = Utils.wrapText(text, Utils.getFont(1),
 				length);
 		int max = 0;
 		for (int i = 0; i < textLines.length; i++) {
-			final int tw = GameUtil.textWidth(textLines[i],
-					GameUtil.getFont(1));
+			final int tw = Utils.stringWidth(textLines[i],
+					Utils.getFont(1));
 			max = Math.max(max, tw);
 		}
 		textWidth = max;
-		textHeight = GameUtil.fontHeight(1) * textLines.length;
+		textHeight = Utils.lineHeight(1) * textLines.length;
 	}
 
 	/**
@@ -1184,13 +1184,13 @@ public final class PlayerPanel extends SpriteBatch {
 		// Must match the corner positions drawPlayerMarker uses for the same index.
 		switch (panels.indexOf(this)) {
 		case 1:
-			return GameUtil.screenWidth - GameUtil.imageWidth(48);
+			return Utils.screenWidth - Utils.imageWidth(48);
 		case 2:
-			return GameUtil.screenWidth - GameUtil.imageWidth(48);
+			return Utils.screenWidth - Utils.imageWidth(48);
 		case 3:
-			return GameUtil.imageWidth(48);
+			return Utils.imageWidth(48);
 		default:
-			return GameUtil.imageWidth(48);
+			return Utils.imageWidth(48);
 		}
 	}
 
@@ -1200,15 +1200,15 @@ public final class PlayerPanel extends SpriteBatch {
 	public final int getPanelY() {
 		switch (panels.indexOf(this)) {
 		case 1:
-			return GameUtil.imageHeight(48) / 2;
+			return Utils.imageHeight(48) / 2;
 		case 2:
-			return GameUtil.screenHeight - GameUtil.imageHeight(48) / 2
-					- GameUtil.imageHeight(8);
+			return Utils.screenHeight - Utils.imageHeight(48) / 2
+					- Utils.imageHeight(8);
 		case 3:
-			return GameUtil.screenHeight - GameUtil.imageHeight(48) / 2
-					- GameUtil.imageHeight(8);
+			return Utils.screenHeight - Utils.imageHeight(48) / 2
+					- Utils.imageHeight(8);
 		default:
-			return GameUtil.imageHeight(48) / 2;
+			return Utils.imageHeight(48) / 2;
 		}
 	}
 
@@ -1217,8 +1217,8 @@ public final class PlayerPanel extends SpriteBatch {
 	 */
 	public static void initPanels(final int game) {
 		// The marker starts at bottom centre and eases to the active player's corner.
-		markerX = GameUtil.screenWidth / 2;
-		markerY = GameUtil.screenHeight;
+		markerX = Utils.screenWidth / 2;
+		markerY = Utils.screenHeight;
 		// The list is created once and emptied on each call.
 		if (panels == null)
 			panels = new Vector(4);
@@ -1226,9 +1226,9 @@ public final class PlayerPanel extends SpriteBatch {
 		// Each new panel goes to a random index from 0 to size, so the seat order starts shuffled.
 		for (int i = 0; i < HG.playerRanks.length; i++)
 			if (HG.playerRanks[i] != -1)
-				panels.insertElementAt(new PlayerPanel(game, HG.playerSlots[i],
+				panels.insertElementAt(new PlayerPanel(game, HG.playerOrder[i],
 						HG.playerRanks[i], HG.playerNames[i]),
-						GameUtil.randomInt(panels.size() + 1));
+						Utils.random(panels.size() + 1));
 		boolean changed;
 		// Repeats passes until nothing moves. Each pass lifts a human panel to just before the
 		// non-human panel ahead of it, so every human ends up before every AI.
@@ -1296,9 +1296,9 @@ public final class PlayerPanel extends SpriteBatch {
 			bet = 0;
 			iconFrame = 69 + s;
 			blinkFrame = 73 + s;
-			// Kinds 1, 3 and 4 size the hand from HG.pendingValue, and kind 2 always holds 5
+			// Kinds 1, 3 and 4 size the hand from HG.selectedEntry, and kind 2 always holds 5
 			// pieces.
-			hand = new Puck[HG.pendingValue];
+			hand = new Puck[HG.selectedEntry];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);
 			break;
@@ -1316,7 +1316,7 @@ public final class PlayerPanel extends SpriteBatch {
 			tricks = 0;
 			iconFrame = 127 + s;
 			blinkFrame = 131 + s;
-			hand = new Puck[HG.pendingValue];
+			hand = new Puck[HG.selectedEntry];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);
 			break;
@@ -1325,7 +1325,7 @@ public final class PlayerPanel extends SpriteBatch {
 			tricks = 0;
 			iconFrame = 156 + s;
 			blinkFrame = 160 + s;
-			hand = new Puck[HG.pendingValue];
+			hand = new Puck[HG.selectedEntry];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);
 			break;

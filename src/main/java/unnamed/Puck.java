@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -88,8 +88,8 @@ public final class Puck
         this.kind = kind;
         this.removed = false;
         this.finished = false;
-        this.posX = GameUtil.randomInt(0, GameUtil.screenWidth * 65536);
-        this.posY = GameUtil.randomInt(0, GameUtil.screenHeight * 65536);
+        this.posX = Utils.randomRange(0, Utils.screenWidth * 65536);
+        this.posY = Utils.randomRange(0, Utils.screenHeight * 65536);
         
         switch (kind)
         {
@@ -161,12 +161,12 @@ public final class Puck
                 this.idleState = 30;
                 this.midState = 31;
                 this.fastState = 31;
-                this.labelIndex = GameUtil.lookupIndex(String.valueOf(kind), false);
+                this.labelIndex = Utils.parseInt(String.valueOf(kind), false);
                 break;
         }
 
-        this.frame = GameUtil.random(kind);
-        this.animIndex = GameUtil.random(Integer.MAX_VALUE);
+        this.frame = Utils.random(kind);
+        this.animIndex = Utils.random(Integer.MAX_VALUE);
         this.updateState();
     }
 
@@ -179,13 +179,13 @@ public final class Puck
 
         i = this.posX / 65536;
         j = this.posY / 65536;
-        GameUtil.drawFrame(g, i, j, this.state, this.frameOffset);
+        Utils.drawSprite(g, i, j, this.state, this.frameOffset);
 
         if (this.state != this.idleState)
             return;
 
-        i -= GameUtil.frameWidth(this.state) / 2;
-        j -= GameUtil.frameHeight(this.state) / 2;
+        i -= Utils.imageWidth(this.state) / 2;
+        j -= Utils.imageHeight(this.state) / 2;
         
         switch (this.kind)
         {
@@ -195,7 +195,7 @@ public final class Puck
 
                 for (k = 0; k < unitIndex.length; ++k)
                 {
-                    GameUtil.drawDot(g,
+                    Utils.drawSprite(g,
                             i + Layouts.positionsA[this.frameOffset][unitIndex[k]],
                             j + Layouts.positionsB[this.frameOffset][unitIndex[k]], 16);
                 }
@@ -205,14 +205,14 @@ public final class Puck
                 // The phase advances every 500 ticks through 6 steps, and the label replaces the
                 // frame when it equals blinkOffset. For example, tick 1000 gives 2.
                 if ((HG.ticks / 500) % 6 != this.blinkOffset)
-                    GameUtil.drawAnimFrame(g, this.posX / 65536, this.posY / 65536, this.frame + 1, 3, 52);
+                    Utils.drawNumber(g, this.posX / 65536, this.posY / 65536, this.frame + 1, 3, 52);
                 else
                 {
-                    g.setFont(GameUtil.getFont(0));
+                    g.setFont(Utils.getFont(0));
                     g.setColor(0x404040);
-                    g.drawString(GameUtil.getLabel(this.labelIndex),
+                    g.drawString(Utils.getString(this.labelIndex),
                             this.posX / 65536,
-                            this.posY / 65536 - GameUtil.fontHeight(0) / 2,
+                            this.posY / 65536 - Utils.lineHeight(0) / 2,
                             17);
                 }
                 break;
@@ -224,19 +224,19 @@ public final class Puck
         if (this.removed)
             return;
 
-        GameUtil.drawDot(g, this.posX / 65536, this.posY / 65536, HG.spare);
+        Utils.drawSprite(g, this.posX / 65536, this.posY / 65536, HG.spare);
     }
 
     public final void paintEffect(Graphics g)
     {
         // Each effect frame shows for two paints. Integer.MAX_VALUE means no effect. While paused
         // the timer stays put.
-        if (timer < GameUtil.frameCount(17, 2) * 2)
+        if (timer < Utils.countFrames(17, 2) * 2)
         {
             if (!HG.paused)
-                GameUtil.drawFrame(g, effectX, effectY, 17, timer++ / 2);
+                Utils.drawSprite(g, effectX, effectY, 17, timer++ / 2);
             else
-                GameUtil.drawFrame(g, effectX, effectY, 17, timer / 2);
+                Utils.drawSprite(g, effectX, effectY, 17, timer / 2);
         }
     }
 
@@ -244,11 +244,11 @@ public final class Puck
     {
         minY = 0;
         minX = 0;
-        maxX = GameUtil.screenWidth * 65536;
-        maxY = GameUtil.screenHeight * 65536;
+        maxX = Utils.screenWidth * 65536;
+        maxY = Utils.screenHeight * 65536;
 
         // Half the height of frame state 13, in fixed point.
-        radius = GameUtil.frameHeight(13) * 65536 / 2;
+        radius = Utils.imageHeight(13) * 65536 / 2;
     }
 
     /**
@@ -332,8 +332,8 @@ public final class Puck
     {
         Puck.lastVibrateTick = HG.ticks;
         Puck.lastHitTick = Integer.MAX_VALUE;
-        Puck.maxX = GameUtil.screenWidth * 65536;
-        Puck.maxY = GameUtil.screenHeight * 65536;
+        Puck.maxX = Utils.screenWidth * 65536;
+        Puck.maxY = Utils.screenHeight * 65536;
 
         for (int i = 0; i < pucks.length; ++i)
         {
@@ -343,17 +343,17 @@ public final class Puck
             if (pucks[i].removed)
                 continue;
 
-            pucks[i].frame = GameUtil.random(pucks[i].kind);
+            pucks[i].frame = Utils.random(pucks[i].kind);
 
-            if (GameUtil.randomBool())
-                pucks[i].velX = GameUtil.randomInt(300 * 65536, 500 * 65536);
+            if (Utils.randomBool())
+                pucks[i].velX = Utils.randomRange(300 * 65536, 500 * 65536);
             else
-                pucks[i].velX = GameUtil.randomInt(-500 * 65536, -300 * 65536);
+                pucks[i].velX = Utils.randomRange(-500 * 65536, -300 * 65536);
 
-            if (GameUtil.randomBool())
-                pucks[i].velY = GameUtil.randomInt(300 * 65536, 500 * 65536);
+            if (Utils.randomBool())
+                pucks[i].velY = Utils.randomRange(300 * 65536, 500 * 65536);
             else
-                pucks[i].velY = GameUtil.randomInt(-500 * 65536, -300 * 65536);
+                pucks[i].velY = Utils.randomRange(-500 * 65536, -300 * 65536);
         }
         Puck.simulate(pucks);
     }
@@ -364,16 +364,16 @@ public final class Puck
 
         // The chance of the fast state grows with total speed. i keeps the exact sum for the mid
         // check at 150.
-        if (GameUtil.random(i = (Math.abs(this.velX) + Math.abs(this.velY))) > 350 * 65536)
+        if (Utils.random(i = (Math.abs(this.velX) + Math.abs(this.velY))) > 350 * 65536)
         {
-            this.frame = GameUtil.random(this.kind);
+            this.frame = Utils.random(this.kind);
             this.state = this.fastState;
         }
         else
         {
             if (i > 150 * 65536)
             {
-                this.frame = GameUtil.random(this.kind);
+                this.frame = Utils.random(this.kind);
                 this.state = this.midState;
             }
             else this.state = this.idleState;
@@ -389,10 +389,10 @@ public final class Puck
             this.travel = 0;
 
             if (this.state != this.idleState)
-                this.animIndex = GameUtil.random(Integer.MAX_VALUE);
+                this.animIndex = Utils.random(Integer.MAX_VALUE);
             else
             {
-                if (GameUtil.fixedMul(this.velX, this.velY) > 0)
+                if (Utils.mulFixed(this.velX, this.velY) > 0)
                 {
                     if (this.animIndex < Integer.MAX_VALUE)
                         ++this.animIndex;
@@ -401,7 +401,7 @@ public final class Puck
                 }
                 else
                 {
-                    if (GameUtil.fixedMul(this.velX, this.velY) < 0)
+                    if (Utils.mulFixed(this.velX, this.velY) < 0)
                     {
                         if (this.animIndex > 0)
                             --this.animIndex;
@@ -430,7 +430,7 @@ public final class Puck
         }
 
         // Wraps animIndex into the current state's frame count.
-        this.frameOffset = this.animIndex % GameUtil.frameCount(this.state, 2);
+        this.frameOffset = this.animIndex % Utils.countFrames(this.state, 2);
     }
 
     /**
@@ -538,7 +538,7 @@ public final class Puck
         for (int i = 0; i < pucks.length; ++i)
         {
             swap = pucks[i];
-            int k = GameUtil.random(pucks.length);
+            int k = Utils.random(pucks.length);
             pucks[i] = pucks[k];
             pucks[k] = swap;
         }
@@ -599,8 +599,8 @@ public final class Puck
             return;
 
         // 1310/65536 is about 1/50 of the velocity per step.
-        this.posX += GameUtil.fixedMul(this.velX, 1310);
-        this.posY += GameUtil.fixedMul(this.velY, 1310);
+        this.posX += Utils.mulFixed(this.velX, 1310);
+        this.posY += Utils.mulFixed(this.velY, 1310);
     }
 
     /**
@@ -612,10 +612,10 @@ public final class Puck
         {
             case 3:
             case 4:
-                GameUtil.playSound(12);
+                Utils.playSound(12);
             	break;
             default:
-            	GameUtil.playSound(11);
+            	Utils.playSound(11);
         }
     }
 
@@ -632,10 +632,10 @@ public final class Puck
             && HG.ticks - lastVibrateTick >= 40)
             {
                 Puck.lastVibrateTick = HG.ticks;
-                GameUtil.vibrate(50);
+                Utils.vibrate(50);
                 Puck.vibrate();
             }
-            this.velX = -GameUtil.fixedMul(this.velX, GameUtil.randomInt(Puck.minSpeed, Puck.maxSpeed));
+            this.velX = -Utils.mulFixed(this.velX, Utils.randomRange(Puck.minSpeed, Puck.maxSpeed));
         }
 
         if(this.topBounce || this.bottomBounce)
@@ -644,10 +644,10 @@ public final class Puck
             && HG.ticks - lastVibrateTick >= 40)
             {
                 Puck.lastVibrateTick = HG.ticks;
-                GameUtil.vibrate(50);
+                Utils.vibrate(50);
                 Puck.vibrate();
             }
-            this.velY = -GameUtil.fixedMul(this.velY, GameUtil.randomInt(Puck.minSpeed, Puck.maxSpeed));
+            this.velY = -Utils.mulFixed(this.velY, Utils.randomRange(Puck.minSpeed, Puck.maxSpeed));
         }
 
         // dmp is always 1, so frc is almost exactly frictionActive: 62259*3/4 = 46694 plus 15564
@@ -665,8 +665,8 @@ public final class Puck
             frc = (frictionActive * 3) / 4 + (frictionActive / 4) / dmp;
         }
 
-        this.velX = GameUtil.fixedMul(this.velX, frc);
-        this.velY = GameUtil.fixedMul(this.velY, frc);
+        this.velX = Utils.mulFixed(this.velX, frc);
+        this.velY = Utils.mulFixed(this.velY, frc);
 
         int deltaX, deltaY;
         // Friction is applied before the pushes, so this step's push is not damped this step.
@@ -684,8 +684,8 @@ public final class Puck
         {
 	    	// The magnitude per axis is random between half and full accel, with an independent
 	    	// random sign. For accel 300 that is 150 to 300 pixels per unit.
-	    	this.velX += (GameUtil.randomBool() ? 1 : -1) * GameUtil.randomInt(Math.abs(TiltSensor.accel)/2, Math.abs(TiltSensor.accel)) * 65536;
-	    	this.velY += (GameUtil.randomBool() ? 1 : -1) * GameUtil.randomInt(Math.abs(TiltSensor.accel)/2, Math.abs(TiltSensor.accel)) * 65536;
+	    	this.velX += (Utils.randomBool() ? 1 : -1) * Utils.randomRange(Math.abs(TiltSensor.accel)/2, Math.abs(TiltSensor.accel)) * 65536;
+	    	this.velY += (Utils.randomBool() ? 1 : -1) * Utils.randomRange(Math.abs(TiltSensor.accel)/2, Math.abs(TiltSensor.accel)) * 65536;
 	    	
         	return; 
         }
@@ -694,13 +694,13 @@ public final class Puck
         {
 	    	// A tilt pushes fully along its own axis and one third along the other, with the same
 	    	// sign. For fltTiltX 600: velX +300..600, velY +100..200.
-	    	this.velX += GameUtil.sign(TiltSensor.fltTiltX) * GameUtil.randomInt(Math.abs(TiltSensor.fltTiltX)/2, Math.abs(TiltSensor.fltTiltX)) * 65536;
-	    	this.velY += GameUtil.sign(TiltSensor.fltTiltX) * GameUtil.randomInt(Math.abs(TiltSensor.fltTiltX)/2, Math.abs(TiltSensor.fltTiltX)) * 65536/3;
+	    	this.velX += Utils.sign(TiltSensor.fltTiltX) * Utils.randomRange(Math.abs(TiltSensor.fltTiltX)/2, Math.abs(TiltSensor.fltTiltX)) * 65536;
+	    	this.velY += Utils.sign(TiltSensor.fltTiltX) * Utils.randomRange(Math.abs(TiltSensor.fltTiltX)/2, Math.abs(TiltSensor.fltTiltX)) * 65536/3;
         }
         if(TiltSensor.fltTiltY != 0)
         {
-	    	this.velX += GameUtil.sign(TiltSensor.fltTiltY) * GameUtil.randomInt(Math.abs(TiltSensor.fltTiltY)/2, Math.abs(TiltSensor.fltTiltY)) * 65536/3;
-	    	this.velY += GameUtil.sign(TiltSensor.fltTiltY) * GameUtil.randomInt(Math.abs(TiltSensor.fltTiltY)/2, Math.abs(TiltSensor.fltTiltY)) * 65536;
+	    	this.velX += Utils.sign(TiltSensor.fltTiltY) * Utils.randomRange(Math.abs(TiltSensor.fltTiltY)/2, Math.abs(TiltSensor.fltTiltY)) * 65536/3;
+	    	this.velY += Utils.sign(TiltSensor.fltTiltY) * Utils.randomRange(Math.abs(TiltSensor.fltTiltY)/2, Math.abs(TiltSensor.fltTiltY)) * 65536;
         }
     }
     
@@ -782,14 +782,14 @@ public final class Puck
 
             if (Math.abs(dx) < j && Math.abs(dy) < j)
             {
-                if ((GameUtil.fixedMul(dx, dx) + GameUtil.fixedMul(dy, dy)) < (GameUtil.fixedMul(j, j)))
+                if ((Utils.mulFixed(dx, dx) + Utils.mulFixed(dy, dy)) < (Utils.mulFixed(j, j)))
                 {
                     collisionAxis[0] = dx;
                     collisionAxis[1] = dy;
 
-                    int length = GameUtil.length(collisionAxis);
-                    int interpenLen = GameUtil.fixedMul(j - length, collisionAxis[0]);
-                    int interpenWid = GameUtil.fixedMul(j - length, collisionAxis[1]);
+                    int length = Utils.length(collisionAxis);
+                    int interpenLen = Utils.mulFixed(j - length, collisionAxis[0]);
+                    int interpenWid = Utils.mulFixed(j - length, collisionAxis[1]);
 
                     // Pucks clear of side walls share the correction equally. If one is against a
                     // wall, the other takes the whole double push and inherits that wall's contact
@@ -876,11 +876,11 @@ public final class Puck
                     // The impulse is half the relative speed along the axis, times 1 + factor.
                     // With factor 65536 in the first pass, force equals dot. It is applied equal
                     // and opposite to both pucks.
-                    int dot = GameUtil.dot(relativeVel, collisionAxis);
+                    int dot = Utils.dot(relativeVel, collisionAxis);
                     int forceMag = dot / 2;
 
-                    int force = GameUtil.fixedMul(forceMag, 65536 + factor);
-                    GameUtil.scale(force, collisionAxis);
+                    int force = Utils.mulFixed(forceMag, 65536 + factor);
+                    Utils.scale(force, collisionAxis);
 
                     this.velX -= collisionAxis[0];
                     this.velY -= collisionAxis[1];
@@ -918,8 +918,8 @@ public final class Puck
             if (others[i] == this || others[i].removed)
                 continue;
 
-            int prX = this.posX + (GameUtil.sign(this.velX) * Puck.lookAheadScale);
-            int prY = this.posY + (GameUtil.sign(this.velY) * Puck.lookAheadScale);
+            int prX = this.posX + (Utils.sign(this.velX) * Puck.lookAheadScale);
+            int prY = this.posY + (Utils.sign(this.velY) * Puck.lookAheadScale);
             
             int dx = others[i].posX - prX;
             int dy = others[i].posY - prY;
@@ -928,11 +928,11 @@ public final class Puck
 
             if (Math.abs(dx) < limit && Math.abs(dy) < limit)
             {
-                if ((GameUtil.fixedMul(dx, dx) + GameUtil.fixedMul(dy, dy)) < (GameUtil.fixedMul(limit, limit)))
+                if ((Utils.mulFixed(dx, dx) + Utils.mulFixed(dy, dy)) < (Utils.mulFixed(limit, limit)))
                 {
                     collisionAxis[0] = dx;
                     collisionAxis[1] = dy;
-                    GameUtil.length(collisionAxis);
+                    Utils.length(collisionAxis);
 
                     if (this.velX < 0 && others[i].leftWall)
                         this.leftWall = true;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.util.Stack;
 import java.util.Vector;
@@ -167,7 +167,7 @@ public final class RoundScene
 			marker.addSpriteFrame(110 + count);
 			// Inserting at a random index shuffles the six frames 110-115 before they get ring
 			// slots by index.
-			tokens.insertElementAt(marker, Utils.randomBelow(tokens.size() + 1));
+			tokens.insertElementAt(marker, Utils.random(tokens.size() + 1));
 		}
 
 		// place the decorations around the centre of the table
@@ -177,15 +177,15 @@ public final class RoundScene
 				int centerX = Utils.screenWidth / 2;
 				int centerY = getBoardTop() + getTrayHeight() / 2 + getBorderWidth();
 
-				int degrees = 64 + 42 * count + Utils.randomBelow(21);
+				int degrees = 64 + 42 * count + Utils.random(21);
 
 				int distX = (getBoardWidth() - getBorderWidth()) / 4;
 				int distY = (getTrayHeight() - getBorderWidth()) / 4;
 
 				// Utils.sin and cos results are divided by 65536, so they are read as 16.16 fixed
 				// point. x and y use separate radii from board width and tray height.
-				int cardX = centerX + (Utils.cos(degrees) * distX + Utils.sin(degrees) * distX) / 65536 + Utils.randomBelow(4);
-				int cardY = centerY + (Utils.sin(degrees) * distY - Utils.cos(degrees) * distY) / 65536 - Utils.randomBelow(4);
+				int cardX = centerX + (Utils.cos(degrees) * distX + Utils.sin(degrees) * distX) / 65536 + Utils.random(4);
+				int cardY = centerY + (Utils.sin(degrees) * distY - Utils.cos(degrees) * distY) / 65536 - Utils.random(4);
 
 				((SpriteBatch)tokens.elementAt(count)).setPosition(cardX, cardY);
 			}
@@ -382,10 +382,10 @@ public final class RoundScene
 				duration += 200;
 				SpriteBatch mark = new SpriteBatch();
 				mark.addSpriteFrame(106);
-				int originX = holder.getPanelX() + Utils.randomBetween(-Utils.screenWidth / 20, +Utils.screenWidth / 20);
-				int originY = holder.getPanelY() + Utils.randomBetween(-Utils.screenWidth / 20, +Utils.screenWidth / 20);
-				mark.setPositionAndTarget(marker.posX + Utils.randomBetween(-Utils.screenWidth / 10, +Utils.screenWidth / 10), marker.posY + Utils.randomBetween(-Utils.screenHeight / 10, +Utils.screenHeight / 10), originX, originY);
-				mark.setTimer(duration, Utils.randomBetween(500, 1000));
+				int originX = holder.getPanelX() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20);
+				int originY = holder.getPanelY() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20);
+				mark.setPositionAndTarget(marker.posX + Utils.randomRange(-Utils.screenWidth / 10, +Utils.screenWidth / 10), marker.posY + Utils.randomRange(-Utils.screenHeight / 10, +Utils.screenHeight / 10), originX, originY);
+				mark.setTimer(duration, Utils.randomRange(500, 1000));
 
 				effects.addElement(mark);
 			}
@@ -406,8 +406,8 @@ public final class RoundScene
 			duration += 200;
 			SpriteBatch mark = new SpriteBatch();
 			mark.addSpriteFrame(106);
-			mark.setPositionAndTarget(Utils.screenWidth * Utils.randomBetween(-2, +2), -Utils.screenHeight, Utils.screenWidth / 2 + Utils.randomBetween(-Utils.screenWidth / 5, +Utils.screenWidth / 5), getBoardTop() + Utils.randomBetween(getBorderWidth() * 2, Utils.screenWidth / 10));
-			mark.setTimer(Utils.randomBetween(duration / 10, duration), Utils.randomBetween(1000, 2000));
+			mark.setPositionAndTarget(Utils.screenWidth * Utils.randomRange(-2, +2), -Utils.screenHeight, Utils.screenWidth / 2 + Utils.randomRange(-Utils.screenWidth / 5, +Utils.screenWidth / 5), getBoardTop() + Utils.randomRange(getBorderWidth() * 2, Utils.screenWidth / 10));
+			mark.setTimer(Utils.randomRange(duration / 10, duration), Utils.randomRange(1000, 2000));
 
 			effects.addElement(mark);
 		}
@@ -425,8 +425,8 @@ public final class RoundScene
 			duration += 200;
 			SpriteBatch mark = new SpriteBatch();
 			mark.addSpriteFrame(106);
-			mark.setPositionAndTarget(holder.getPanelX() + Utils.randomBetween(-Utils.screenWidth / 20, +Utils.screenWidth / 20), holder.getPanelY() + Utils.randomBetween(-Utils.screenWidth / 20, +Utils.screenWidth / 20), marker.posX + Utils.randomBetween(-Utils.screenWidth / 20, +Utils.screenWidth / 20), marker.posY + Utils.randomBetween(-Utils.screenWidth / 20, +Utils.screenWidth / 20));
-			mark.setTimer(duration, Utils.randomBetween(500, 1000));
+			mark.setPositionAndTarget(holder.getPanelX() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20), holder.getPanelY() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20), marker.posX + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20), marker.posY + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20));
+			mark.setTimer(duration, Utils.randomRange(500, 1000));
 
 			effects.addElement(mark);
 		}
@@ -569,7 +569,7 @@ public final class RoundScene
 			else if (finishedCount < 5)
 			{
 				HG.variables.put("kept_count", String.valueOf(finishedCount));
-				advice = Utils.format(Utils.getString(311), HG.variables);
+				advice = Utils.formatText(Utils.getString(311), HG.variables);
 				Utils.stopSound(23);
 				Utils.playSound(23);
 			}
@@ -1101,8 +1101,8 @@ public final class RoundScene
 		options.rightKey = -1;
 
 		HG.variables.put("player_name", currentPlayer.label);
-		String message = Utils.format(Utils.getString(314), HG.variables);
-		options.addItem(new int[] { 102, 0, 0, Utils.stringCode(message), 1});
+		String message = Utils.formatText(Utils.getString(314), HG.variables);
+		options.addItem(new int[] { 102, 0, 0, Utils.codeOf(message), 1});
 
 		if (currentPlayer.tricks == turnCounter)
 		{
@@ -1147,19 +1147,19 @@ public final class RoundScene
 	{
 		for(int y = 0; y < Utils.screenWidth; y += Utils.imageWidth(81))
 			for(int x = 0; x < Utils.screenHeight; x += Utils.imageHeight(81))
-				Utils.drawImage(graphics, y, x, 81);
+				Utils.drawSprite(graphics, y, x, 81);
 
 		for(int y = 0; y < Utils.screenWidth; y += Utils.imageWidth(82))
-			Utils.drawImage(graphics, y,  Utils.screenHeight / 5 + posY, 82);
+			Utils.drawSprite(graphics, y,  Utils.screenHeight / 5 + posY, 82);
 	}
 
 	private static void drawGround(Graphics graphics, int posY)
 	{
 		for(int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(83))
-			Utils.drawImage(graphics, x, Utils.screenHeight + posY, 83);
+			Utils.drawSprite(graphics, x, Utils.screenHeight + posY, 83);
 
-		Utils.drawImage(graphics, 0, Utils.screenHeight + posY, 84);
-		Utils.drawImage(graphics, Utils.screenWidth, Utils.screenHeight + posY, 85);
+		Utils.drawSprite(graphics, 0, Utils.screenHeight + posY, 84);
+		Utils.drawSprite(graphics, Utils.screenWidth, Utils.screenHeight + posY, 85);
 	}
 
 	private static void drawScene(Graphics graphics)
@@ -1185,7 +1185,7 @@ public final class RoundScene
 		{
 			// Pool 6, stake 4 and tricks 1 show "6+3".
 			String depStr = (currentPlayer.tricks == turnCounter) ? String.valueOf(pool) : String.valueOf(pool) + '+' + String.valueOf(turnCounter - currentPlayer.tricks);
-			Utils.drawText(graphics, marker.posX, marker.posY, depStr, 2, 17, 1, Utils.getColor(33), Utils.getColor(34));
+			Utils.drawText(graphics, marker.posX, marker.posY, depStr, 2, 17, 1, Utils.color(33), Utils.color(34));
 		}
 	}
 
@@ -1272,7 +1272,7 @@ public final class RoundScene
 
 				if (Puck.countActive(currentPlayer.hand) < 5)
 					if ((HG.ticks / 250 % 2) == 0)
-						Utils.drawImage(graphics, Utils.screenWidth / 2, Utils.screenHeight - Utils.imageHeight(113) / 2, 113);
+						Utils.drawSprite(graphics, Utils.screenWidth / 2, Utils.screenHeight - Utils.imageHeight(113) / 2, 113);
 				break;
 			default:
 				Utils.drawSprite(graphics, buttonX1, buttonY, 8, 0);
@@ -1286,14 +1286,14 @@ public final class RoundScene
 		for(int y=0; y < Utils.screenHeight; y+= Utils.imageHeight(86))
 		{
 			for(int x=0; x < Utils.screenWidth / 2; x+= Utils.imageWidth(86))
-				Utils.drawImage(graphics, x, y, 86);
+				Utils.drawSprite(graphics, x, y, 86);
 
 			for(int x=Utils.screenWidth / 2; x < Utils.screenWidth; x+= Utils.imageWidth(87))
-				Utils.drawImage(graphics, x, y, 87);
+				Utils.drawSprite(graphics, x, y, 87);
 		}
 
 		for(int y=0; y < Utils.screenHeight; y+= Utils.imageHeight(88))
-			Utils.drawImage(graphics, Utils.screenWidth / 2, y, 88);
+			Utils.drawSprite(graphics, Utils.screenWidth / 2, y, 88);
 	}
 
 	private static void drawHeaderBar(Graphics graphics)
@@ -1339,7 +1339,7 @@ public final class RoundScene
 
 				for(int lines=0; lines < footerLines.length; lines++)
 				{
-					Utils.drawText(graphics, Utils.screenWidth / 2, posY, footerLines[lines], 5, 17, 1, Utils.getColor(29), Utils.getColor(30));
+					Utils.drawText(graphics, Utils.screenWidth / 2, posY, footerLines[lines], 5, 17, 1, Utils.color(29), Utils.color(30));
 
 					posY += Utils.lineHeight(5);
 				}
@@ -1355,7 +1355,7 @@ public final class RoundScene
 
 				for(int lines=0; lines < headerLines.length; lines++)
 				{
-					Utils.drawText(graphics, Utils.screenWidth / 2, posY, headerLines[lines], 5, 17, 1, Utils.getColor(31), Utils.getColor(32));
+					Utils.drawText(graphics, Utils.screenWidth / 2, posY, headerLines[lines], 5, 17, 1, Utils.color(31), Utils.color(32));
 
 					posY += Utils.lineHeight(5);
 				}
@@ -1371,7 +1371,7 @@ public final class RoundScene
 
 				for(int lines=0; lines < headerLines.length; lines++)
 				{
-					Utils.drawText(graphics, Utils.screenWidth / 2, posY, headerLines[lines], 5, 17, 1, Utils.getColor(31), Utils.getColor(32));
+					Utils.drawText(graphics, Utils.screenWidth / 2, posY, headerLines[lines], 5, 17, 1, Utils.color(31), Utils.color(32));
 
 					posY += Utils.lineHeight(5);
 				}
@@ -1385,7 +1385,7 @@ public final class RoundScene
 
 				for(int lines=0; lines < footerLines.length; lines++)
 				{
-					Utils.drawText(graphics, Utils.screenWidth / 2, posY, footerLines[lines], 5, 17, 1, Utils.getColor(33), Utils.getColor(34));
+					Utils.drawText(graphics, Utils.screenWidth / 2, posY, footerLines[lines], 5, 17, 1, Utils.color(33), Utils.color(34));
 
 					posY += Utils.lineHeight(5);
 				}
@@ -1402,7 +1402,7 @@ public final class RoundScene
 		for (int count=0; count < drawnPlayer.hand.length; count++)
 		{
 			if (drawnPlayer.hand[count].finished == true)
-				Utils.drawImage(graphics, drawnPlayer.hand[count].posX / 0x10000, drawnPlayer.hand[count].posY / (0x10000), 108);
+				Utils.drawSprite(graphics, drawnPlayer.hand[count].posX / 0x10000, drawnPlayer.hand[count].posY / (0x10000), 108);
 			else
 				drawnPlayer.hand[count].paintShadow(graphics);
 		}
@@ -1436,7 +1436,7 @@ public final class RoundScene
 				cameraY = (cameraY * 80 + ((drawnPlayer.hand[selected].posY / 0x10000) * 20)) / 100;
 			}
 
-			Utils.drawImage(graphics, cameraX + offsetX, cameraY + offsetY, 107);
+			Utils.drawSprite(graphics, cameraX + offsetX, cameraY + offsetY, 107);
 		}
 	}
 
@@ -1622,7 +1622,7 @@ public final class RoundScene
 
 				int circleY = ((Utils.interpolate(1, -Utils.screenHeight / 3, Utils.screenHeight / 3, HG.ticks - HG.lastCommandTick, 1000)));
 				int circleX = Utils.screenWidth / 2 + (Utils.sin(HG.ticks / 2) * Utils.interpolate(1, +Utils.screenWidth, 0, HG.ticks-HG.lastCommandTick, 1500)) / 0x10000;
-				Utils.drawImage(graphics, circleX, circleY, 90);
+				Utils.drawSprite(graphics, circleX, circleY, 90);
 			}
 			break;
 
@@ -1639,7 +1639,7 @@ public final class RoundScene
 			case 530:
 				{
 					HG.variables.put("player_name", leadingPlayer.label);
-					String message = Utils.format(Utils.getString(70), HG.variables);
+					String message = Utils.formatText(Utils.getString(70), HG.variables);
 					headerLines = Utils.wrapText(message, Utils.getFont(5), Utils.screenWidth);
 					buildDropParticles();
 					leadingPlayer.setPositionAndTarget(leadingPlayer.posX, leadingPlayer.posY, Utils.screenWidth / 2, getBoardTop() - getTrayHeight() / 2 / 3);
@@ -1653,7 +1653,7 @@ public final class RoundScene
 			case 532:
 				{
 					HG.variables.put("player_name", removedPlayer.label);
-					String message = Utils.format(Utils.getString(68), HG.variables);
+					String message = Utils.formatText(Utils.getString(68), HG.variables);
 					headerLines = Utils.wrapText(message, Utils.getFont(5), Utils.screenWidth);
 					removedPlayer.setPositionAndTarget(removedPlayer.posX, removedPlayer.posY, removedPlayer.posX, Utils.screenHeight + 56);
 					removedPlayer.setTimer(1000, 4000);
@@ -1666,7 +1666,7 @@ public final class RoundScene
 				if (leadingPlayer != null)
 				{
 					HG.variables.put("player_name", leadingPlayer.label);
-					String message = Utils.format(Utils.getString(71), HG.variables);
+					String message = Utils.formatText(Utils.getString(71), HG.variables);
 					turnPlayer.setLabel(message, 2000, Utils.screenWidth / 2);
 				}
 				else
@@ -1723,7 +1723,7 @@ public final class RoundScene
 				{
 					String message;
 					HG.variables.put("player_name", currentPlayer.label);
-					message = Utils.format(Utils.getString(Utils.randomBetween(281, 285)), HG.variables);
+					message = Utils.formatText(Utils.getString(Utils.randomRange(281, 285)), HG.variables);
 					currentPlayer.setLabel(message, 5000, Utils.screenWidth * 2 / 3);
 				}
 				break;
@@ -1743,7 +1743,7 @@ public final class RoundScene
 				{
 					String message;
 					HG.variables.put("player_name", currentPlayer.label);
-					message = Utils.format(Utils.getString(Utils.randomBetween(286, 290)), HG.variables);
+					message = Utils.formatText(Utils.getString(Utils.randomRange(286, 290)), HG.variables);
 					currentPlayer.setLabel(message, 5000, Utils.screenWidth * 2 / 3);
 				}
 				currentPlayer.enterState(1);

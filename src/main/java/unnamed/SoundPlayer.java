@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -150,7 +150,7 @@ public class SoundPlayer implements PlayerListener {
                     && players[index].getState() != Player.UNREALIZED) {
                     volumeControl = (VolumeControl)player.getControl("VolumeControl");
                     
-                    volumeControl.setLevel(HG.getOption2(soundData[offset + 0x7]));
+                    volumeControl.setLevel(HG.getOption(soundData[offset + 0x7]));
                 }
             } catch (Throwable t) {
             	new StringBuffer().append("JSR135Sound.VolumeControl(").append(
@@ -236,7 +236,7 @@ public class SoundPlayer implements PlayerListener {
                         && players[resumeId].getState() != Player.UNREALIZED) {
 
                         volCtrl = (VolumeControl)players[resumeId].getControl("VolumeControl");
-                        volCtrl.setLevel(HG.getOption2(
+                        volCtrl.setLevel(HG.getOption(
                             soundData[sndIndex + 0x7]));
                     }
                     break;
@@ -277,7 +277,7 @@ public class SoundPlayer implements PlayerListener {
      * Otherwise stops every sound.
      */
     public final void restoreVolume() {
-        if (HG.getOption2(0x4) > 0x0) {
+        if (HG.getOption(0x4) > 0x0) {
         	int sndIndex = 0;
             int resumeId = -1;
             // Look for a playing sound with flag 0x10
@@ -296,7 +296,7 @@ public class SoundPlayer implements PlayerListener {
                     && players[resumeId].getState() != Player.UNREALIZED) {
 
                     VolumeControl volCtrl = (VolumeControl)players[resumeId].getControl("VolumeControl");
-                    volCtrl.setLevel(HG.getOption2(
+                    volCtrl.setLevel(HG.getOption(
                         soundData[sndIndex + 0x7]));
                 }
             }

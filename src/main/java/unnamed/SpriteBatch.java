@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.util.Vector;
 
@@ -50,20 +50,20 @@ public class SpriteBatch {
                     // Play frame sequence
                     spriteFrame = ((HG.ticks + baseTime)
                                / Math.abs(spriteFrame)) % spriteFrames;
-                    Utils.drawFrame(g, posX + spriteX,
+                    Utils.drawSprite(g, posX + spriteX,
                                     posY + spriteY, i, spriteFrame);
                 } else {
                     // Simple blink
                     spriteFrame = ((HG.ticks + baseTime)
                                / Math.abs(spriteFrame)) % 0x2;
                     if (spriteFrame == 0x0) {
-                        Utils.drawFrame(g, posX + spriteX,
+                        Utils.drawSprite(g, posX + spriteX,
                                         posY + spriteY, i, 0x0);
                     }
                 }
             } else {
                 // Draw frame
-                Utils.drawFrame(g, posX + spriteX,
+                Utils.drawSprite(g, posX + spriteX,
                                 posY + spriteY, i, spriteFrame);
             }
             j++;

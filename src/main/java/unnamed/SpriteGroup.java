@@ -25,27 +25,27 @@ public class SpriteGroup {
 
                 // A negative period animates the sprite: single-frame sprites blink, others cycle their frames
                 if (period < 0) {
-                    int frameCount = ScreenUtil.getSpriteInfo(spriteId, 2);
+                    int frameCount = Utils.countFrames(spriteId, 2);
 
                     if (frameCount <= 1) {
-                        if (((HG.currentTime + this.timeOffset) / Math.abs(period)) % 2 == 0) {
-                            ScreenUtil.drawFrame(g, this.x + offsetX, this.y + offsetY, spriteId, 0);
+                        if (((HG.ticks + this.timeOffset) / Math.abs(period)) % 2 == 0) {
+                            Utils.drawSprite(g, this.x + offsetX, this.y + offsetY, spriteId, 0);
                         }
 
                         continue;
                     }
 
-                    period = ((HG.currentTime + this.timeOffset) / Math.abs(period)) % frameCount;
+                    period = ((HG.ticks + this.timeOffset) / Math.abs(period)) % frameCount;
                 }
 
-                ScreenUtil.drawFrame(g, this.x + offsetX, this.y + offsetY, spriteId, period);
+                Utils.drawSprite(g, this.x + offsetX, this.y + offsetY, spriteId, period);
             }
         }
     }
 
     public void updatePosition() {
-        this.x = ScreenUtil.interpolate(this.easing, this.startX, this.endX, HG.currentTime - this.startTime, this.duration);
-        this.y = ScreenUtil.interpolate(this.easing, this.startY, this.endY, HG.currentTime - this.startTime, this.duration);
+        this.x = Utils.interpolate(this.easing, this.startX, this.endX, HG.ticks - this.startTime, this.duration);
+        this.y = Utils.interpolate(this.easing, this.startY, this.endY, HG.ticks - this.startTime, this.duration);
     }
 
     public final void addSprite(int spriteId, int period) {
@@ -107,7 +107,7 @@ public class SpriteGroup {
     }
 
     public final void setTiming(int delay, int duration) {
-        this.startTime = HG.currentTime + delay;
+        this.startTime = HG.ticks + delay;
         this.duration = duration;
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.HG;
+import hg.HG;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public final class TiltSensor implements DataListener
 	{
 		// When the sensor is off or option 9 equals 1, every output is zeroed before the buffer is
 		// read, so pucks get no sensor push this step.
-		if((!enabled) || (HG.getOption2(9) == 1))
+		if((!enabled) || (HG.getOption(9) == 1))
 		{
 			gravityDelta = 0;
 			accel = 0;
@@ -114,9 +114,9 @@ public final class TiltSensor implements DataListener
         tiltX *= 6;
         tiltY *= 6;
         
-        tiltX *= HG.getOption2(11);
-        tiltY *= HG.getOption2(11);
-        gravityDelta *= HG.getOption2(11);
+        tiltX *= HG.getOption(11);
+        tiltY *= HG.getOption(11);
+        gravityDelta *= HG.getOption(11);
         
         // Integer division truncates toward zero, so small products become 0.
         tiltX /= 10;
@@ -124,9 +124,9 @@ public final class TiltSensor implements DataListener
         gravityDelta /= 10;
         
         //So, these need to be scaled as well.
-        fltTiltX *= HG.getOption2(11);
-        fltTiltY *= HG.getOption2(11);
-        accel *= HG.getOption2(11);
+        fltTiltX *= HG.getOption(11);
+        fltTiltY *= HG.getOption(11);
+        accel *= HG.getOption(11);
         
         fltTiltX /= 10;
         fltTiltY /= 10;
@@ -261,7 +261,7 @@ public final class TiltSensor implements DataListener
     
     public static boolean handleKey(int key)
     {
-    	if((!enabled) || (HG.getOption2(8) == 1))
+    	if((!enabled) || (HG.getOption(8) == 1))
 		{
     		clearScaled();
     		tiltX = 0;
@@ -340,9 +340,9 @@ public final class TiltSensor implements DataListener
 		
     	Puck.lastHitTick = HG.ticks;
     	
-    	fltTiltX *= HG.getOption2(11);
-        fltTiltY *= HG.getOption2(11);
-        accel *= HG.getOption2(11);
+    	fltTiltX *= HG.getOption(11);
+        fltTiltY *= HG.getOption(11);
+        accel *= HG.getOption(11);
         
         fltTiltX /= 10;
         fltTiltY /= 10;

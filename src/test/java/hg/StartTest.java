@@ -1,0 +1,17 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void startReachesEntryMenuWithTexts() throws Exception {
+		Emulator.startToMenu();
+		assertFalse(((Boolean) Emulator.get("unnamed.Utils", "compactLayout")).booleanValue());
+		assertEquals(46, Emulator.sceneState());
+		assertEquals("Loading...", Emulator.call("unnamed.Utils", "getString", 267));
+	}
+}
