@@ -38,6 +38,13 @@ RECORDS = {
     "CT": (208, 4, []),
 }
 
+# records whose written fields differ from the numbers given in menus.txt
+REORDER = {
+    # S min max option step steps -> min, max, value (read from the option at run time), option,
+    # step, steps
+    "S": lambda f: [f[0], f[1], 0, f[2], f[3], f[4]],
+}
+
 # fields that may hold a command, by mnemonic (index into the field list)
 COMMAND_FIELDS = {"L": 0, "R": 0, "B": 1, "B2": 1, "CT": 2}
 
@@ -108,6 +115,8 @@ def parse(path):
                 raise SpecError("%s: %s takes %d to %d numbers, got %d"
                                 % (where, word, need, need + len(optional), len(fields)))
             fields += optional[len(fields) - need:]
+            if word in REORDER:
+                fields = REORDER[word](fields)
             current["records"].append((word, rtype, fields, where))
     if count is None:
         raise SpecError("%s: no 'count N' line" % path)
