@@ -10,6 +10,9 @@ public class StartTest {
 	@Test
 	public void startReachesEntryMenuWithTexts() throws Exception {
 		Emulator.startToMenu();
+		// The licence flag follows the activation client, which reports not activated.
+		Object pas = Emulator.get("hg.HG", "pas");
+		assertEquals(Boolean.FALSE, Emulator.invoke(pas.getClass(), pas, "productIsActivated"));
 		assertFalse(((Boolean) Emulator.get("unnamed.Utils", "compactLayout")).booleanValue());
 		assertEquals(46, Emulator.sceneState());
 		assertEquals("Loading...", Emulator.call("unnamed.Utils", "getString", 267));
