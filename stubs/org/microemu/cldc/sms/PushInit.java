@@ -1,5 +1,6 @@
 // Stand-in push setup for MicroEmulator (--impl org.microemu.cldc.sms.PushInit): registers
-// PushDelegate so PushRegistry.listConnections lists the reply port "sms://:" + pas.port.
+// PushDelegate so PushRegistry.listConnections lists the reply port "sms://:" + pas.port, and
+// closes the reply connection when the MIDlet ends.
 package org.microemu.cldc.sms;
 
 import java.util.Map;
@@ -16,6 +17,8 @@ public class PushInit implements ImplementationInitialization {
 	public void notifyMIDletStart() {
 	}
 
+	/** The MIDlet's reply connection ends with it, so a restarted MIDlet can listen again. */
 	public void notifyMIDletDestroyed() {
+		SmsConnection.closeServers();
 	}
 }

@@ -62,6 +62,17 @@ class SmsConnection implements MessageConnection {
 		return true;
 	}
 
+	/** Closes every server-mode connection, as the platform does when the MIDlet ends. */
+	static void closeServers() {
+		Vector<SmsConnection> open;
+		synchronized (servers) {
+			open = new Vector<SmsConnection>(servers.values());
+		}
+		for (SmsConnection c : open) {
+			c.close();
+		}
+	}
+
 	private static String host(String address) {
 		String s = address.startsWith(PREFIX) ? address.substring(PREFIX.length()) : address;
 		int colon = s.indexOf(':');
