@@ -1,0 +1,150 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The activation screens the client shows from menu 46, with the shipped /config: each flow ends in
+ * its refusal or page and returns to the game, and the product stays not activated. The tests share
+ * one emulator and run in name order: the last one leaves a request in progress.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActivationTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.startToMenu();
+	}
+
+	@Test
+	public void codeTypedIsRefusedByTheClient() throws Exception {
+		openActivationList(1);
+		assertEquals("19", screen());
+		Form form = (Form) current();
+		((TextField) form.get(form.size() - 1)).setString("12345");
+		command("OK");
+		assertEquals("21", screen());
+		assertEquals("Wrong code", current().getTitle());
+		command("Close");
+		backToGame();
+		assertEquals(8001, status());
+	}
+
+	@Test
+	public void pointCardInvalidIsRefusedValidGoesToTheTerms() throws Exception {
+		openActivationList(2);
+		assertEquals("23", screen());
+		((TextField) ((Form) current()).get(1)).setString("1234");
+		command("OK");
+		assertEquals("24", screen());
+		command("OK");
+		backToGame();
+
+		openActivationList(2);
+		((TextField) ((Form) current()).get(1)).setString("123456789012345");
+		command("OK");
+		assertEquals("13", screen());
+		command("Back");
+		backToGame();
+	}
+
+	@Test
+	public void statusKeptInRecordStoreAcrossRestart() throws Exception {
+		openActivationList(0);
+		if (screen().equals("13")) {
+			command("Accept");
+		}
+		assertEquals("2", screen());
+		command("OK");
+		assertEquals("16", screen());
+		command("OK");
+		Object pas = Emulator.get("hg.HG", "pas");
+		Emulator.waitFor(() -> ((Boolean) Emulator.field(pas.getClass(), "inProgress").get(pas)).booleanValue());
+		assertEquals(8002, status());
+		backToGame();
+
+		Emulator.restart();
+		assertEquals(8002, status());
+		Object restarted = Emulator.get("hg.HG", "pas");
+		assertEquals("the restarted client listens for the reply", 1,
+				((Vector) Emulator.field(restarted.getClass(), "listeners").get(restarted)).size());
+		Emulator.waitFor(() -> ((Integer) Emulator.get("hg.HG", "state")).intValue() == 8);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(() -> Emulator.sceneState() == 46);
+		openActivationList(0);
+		assertEquals("11", screen());
+		command("Back");
+		backToGame();
+	}
+
+	/** Opens the list with Activate on menu 46, checks it holds section 20, and picks an item. */
+	private static void openActivationList(int item) throws Exception {
+		assertEquals(46, Emulator.sceneState());
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		final Displayable canvas = current();
+		display.keyPressed(Emulator.FIRE);
+		Emulator.waitFor(() -> current() != canvas);
+		List list = (List) current();
+		assertEquals("20", screen());
+		assertEquals(3, list.size());
+		assertEquals("With a point card", list.getString(2));
+		list.setSelectedIndex(item, true);
+		command("OK");
+	}
+
+	/** The canvas is back and paused; '0' resumes on menu 46, still not activated. */
+	private static void backToGame() throws Exception {
+		Emulator.waitFor(() -> current() == Emulator.get("hg.HG", "canvas"));
+		Emulator.waitFor(() -> ((Boolean) Emulator.get("hg.HG", "paused")).booleanValue());
+		Emulator.key('0');
+		Emulator.waitFor(() -> Emulator.sceneState() == 46 && ((Integer) Emulator.get("hg.HG", "state")).intValue() == 1);
+		assertFalse(((Boolean) client("productIsActivated")).booleanValue());
+	}
+
+	private static Displayable current() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	/** Fires the command with this label on the current screen and waits for the next one. */
+	private static void command(String label) throws Exception {
+		final Displayable d = current();
+		for (Object c : (Vector) Emulator.invoke(d.getClass(), d, "getCommands")) {
+			if (((Command) c).getLabel().equals(label)) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
+				Emulator.waitFor(() -> current() != d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on screen " + screen());
+	}
+
+	/** The label-file section of the client's current screen. */
+	private static String screen() throws Exception {
+		Object pas = Emulator.get("hg.HG", "pas");
+		return (String) Emulator.field(pas.getClass(), "currentMenu").get(pas);
+	}
+
+	private static Object client(String method) throws Exception {
+		Object pas = Emulator.get("hg.HG", "pas");
+		return Emulator.invoke(pas.getClass(), pas, method);
+	}
+
+	private static int status() throws Exception {
+		return ((Integer) client("pasClientStatus")).intValue();
+	}
+}

@@ -1,0 +1,138 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Activation by SMS to its end: the request goes through the SMS stand-in to the loopback number,
+ * the licence-server stand-in refuses each one through the client's listener, TTask resends until
+ * MAXATTEMPT, and the status returns to 8001 with the product still not activated. The shipped
+ * /config waits 300000 ms between resends, so this test starts the emulator with a copy of it whose
+ * line 24 (the resend delay) is 1000, put ahead of the program's own on --appclasspath.
+ */
+public class SmsActivationTest {
+
+	@Test
+	public void smsRequestIsRefusedAndResentUntilMaxAttempt() throws Exception {
+		startToMenuWithResendDelay("1000");
+		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				synchronized (log) {
+					log.write(b);
+				}
+			}
+		}, true));
+
+		final Displayable canvas = current();
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.FIRE);
+		Emulator.waitFor(() -> current() != canvas);
+		List list = (List) current();
+		assertEquals("By SMS", list.getString(0));
+		list.setSelectedIndex(0, true);
+		command("OK");
+		command("Accept");
+		command("OK");
+		assertEquals("Do not close", current().getTitle());
+		command("OK");
+
+		// The first send and three resends, each answered by the stand-in's refusal. Fields are
+		// polled: a method called often by reflection fails under the MIDlet class loader.
+		final Object pas = Emulator.get("hg.HG", "pas");
+		Emulator.waitFor(() -> requests(log) == 4 && ((Integer) Emulator.field(pas.getClass(), "noOfReceivedSMS").get(pas)) == 4
+				&& !((Boolean) Emulator.field(pas.getClass(), "inProgress").get(pas)));
+		Thread.sleep(1500);
+		assertEquals("no resend after MAXATTEMPT", 4, requests(log));
+		assertEquals(4, received());
+		assertEquals(8001, status());
+		assertTrue(log.toString().contains("request type=BPIPA2 id="));
+		assertTrue(log.toString().contains("price=0100 pid=HGDEMO01"));
+		assertEquals(0, Emulator.field(pas.getClass(), "resendAttempt").get(pas));
+		assertFalse(((Boolean) Emulator.invoke(pas.getClass(), pas, "productIsActivated")).booleanValue());
+
+		assertTrue(current() == Emulator.get("hg.HG", "canvas"));
+		Emulator.key('0');
+		Emulator.waitFor(() -> Emulator.sceneState() == 46);
+		assertFalse(((Boolean) Emulator.get("unnamed.Utils", "compactLayout")).booleanValue());
+	}
+
+	private static int requests(ByteArrayOutputStream log) {
+		String s;
+		synchronized (log) {
+			s = log.toString();
+		}
+		return s.split("\\[licence stand-in\\] request ", -1).length - 1;
+	}
+
+	/**
+	 * Starts as Emulator.startToMenu does, with a copy of /config on --appclasspath whose line 24
+	 * is the given delay; the program's own resources stay as shipped.
+	 */
+	private static void startToMenuWithResendDelay(String delay) throws Exception {
+		File dir = new File("target/sms-activation-config");
+		dir.mkdirs();
+		String[] lines = new String(Files.readAllBytes(new File("src/main/resources/config").toPath()), "UTF-8")
+				.split("\n", -1);
+		lines[23] = delay;
+		Files.write(new File(dir, "config").toPath(), String.join("\n", lines).getBytes("UTF-8"));
+		Headless.main(new String[] {"--impl", "org.microemu.cldc.sms.PushInit", "--appclasspath", dir.getPath(),
+				"--propertiesjad", "src/main/resources/HG.jad", "hg.HG"});
+		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
+		// Emulator.start() would start without the copy; its class loader field is set here instead.
+		Emulator.field(Emulator.class, "loader").set(null, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		Emulator.waitFor(() -> ((Integer) Emulator.get("hg.HG", "state")).intValue() == 8);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(() -> Emulator.sceneState() == 46);
+		Object pas = Emulator.get("hg.HG", "pas");
+		assertEquals(1000, Emulator.field(pas.getClass(), "REFRESH_TIME").get(pas));
+	}
+
+	private static Displayable current() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	/** Fires the command with this label on the current screen and waits for the next one. */
+	private static void command(String label) throws Exception {
+		final Displayable d = current();
+		for (Object c : (Vector) Emulator.invoke(d.getClass(), d, "getCommands")) {
+			if (((Command) c).getLabel().equals(label)) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
+				Emulator.waitFor(() -> current() != d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	private static int client(String method) throws Exception {
+		Object pas = Emulator.get("hg.HG", "pas");
+		return ((Integer) Emulator.invoke(pas.getClass(), pas, method)).intValue();
+	}
+
+	private static int status() throws Exception {
+		return client("pasClientStatus");
+	}
+
+	/** Record 6: the messages the client's listener received. */
+	private static int received() throws Exception {
+		return client("numberOfReceivedMessage");
+	}
+}
