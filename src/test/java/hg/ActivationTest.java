@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -35,12 +34,12 @@ public class ActivationTest {
 	public void codeTypedIsRefusedByTheClient() throws Exception {
 		openActivationList(1);
 		assertEquals("19", screen());
-		Form form = (Form) current();
+		Form form = (Form) Emulator.current();
 		((TextField) form.get(form.size() - 1)).setString("12345");
-		command("OK");
+		Emulator.command("OK");
 		assertEquals("21", screen());
-		assertEquals("Wrong code", current().getTitle());
-		command("Close");
+		assertEquals("Wrong code", Emulator.current().getTitle());
+		Emulator.command("Close");
 		backToGame();
 		assertEquals(8001, status());
 	}
@@ -49,17 +48,17 @@ public class ActivationTest {
 	public void pointCardInvalidIsRefusedValidGoesToTheTerms() throws Exception {
 		openActivationList(2);
 		assertEquals("23", screen());
-		((TextField) ((Form) current()).get(1)).setString("1234");
-		command("OK");
+		((TextField) ((Form) Emulator.current()).get(1)).setString("1234");
+		Emulator.command("OK");
 		assertEquals("24", screen());
-		command("OK");
+		Emulator.command("OK");
 		backToGame();
 
 		openActivationList(2);
-		((TextField) ((Form) current()).get(1)).setString("123456789012345");
-		command("OK");
+		((TextField) ((Form) Emulator.current()).get(1)).setString("123456789012345");
+		Emulator.command("OK");
 		assertEquals("13", screen());
-		command("Back");
+		Emulator.command("Back");
 		backToGame();
 	}
 
@@ -67,12 +66,12 @@ public class ActivationTest {
 	public void statusKeptInRecordStoreAcrossRestart() throws Exception {
 		openActivationList(0);
 		if (screen().equals("13")) {
-			command("Accept");
+			Emulator.command("Accept");
 		}
 		assertEquals("2", screen());
-		command("OK");
+		Emulator.command("OK");
 		assertEquals("16", screen());
-		command("OK");
+		Emulator.command("OK");
 		Object pas = Emulator.get("hg.HG", "pas");
 		Emulator.waitFor(() -> ((Boolean) Emulator.field(pas.getClass(), "inProgress").get(pas)).booleanValue());
 		assertEquals(8002, status());
@@ -88,7 +87,7 @@ public class ActivationTest {
 		Emulator.waitFor(() -> Emulator.sceneState() == 46);
 		openActivationList(0);
 		assertEquals("11", screen());
-		command("Back");
+		Emulator.command("Back");
 		backToGame();
 	}
 
@@ -96,41 +95,24 @@ public class ActivationTest {
 	private static void openActivationList(int item) throws Exception {
 		assertEquals(46, Emulator.sceneState());
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		final Displayable canvas = current();
+		final Displayable canvas = Emulator.current();
 		display.keyPressed(Emulator.FIRE);
-		Emulator.waitFor(() -> current() != canvas);
-		List list = (List) current();
+		Emulator.waitFor(() -> Emulator.current() != canvas);
+		List list = (List) Emulator.current();
 		assertEquals("20", screen());
 		assertEquals(3, list.size());
 		assertEquals("With a point card", list.getString(2));
 		list.setSelectedIndex(item, true);
-		command("OK");
+		Emulator.command("OK");
 	}
 
 	/** The canvas is back and paused; '0' resumes on menu 46, still not activated. */
 	private static void backToGame() throws Exception {
-		Emulator.waitFor(() -> current() == Emulator.get("hg.HG", "canvas"));
+		Emulator.waitFor(() -> Emulator.current() == Emulator.get("hg.HG", "canvas"));
 		Emulator.waitFor(() -> ((Boolean) Emulator.get("hg.HG", "paused")).booleanValue());
 		Emulator.key('0');
 		Emulator.waitFor(() -> Emulator.sceneState() == 46 && ((Integer) Emulator.get("hg.HG", "state")).intValue() == 1);
 		assertFalse(((Boolean) client("productIsActivated")).booleanValue());
-	}
-
-	private static Displayable current() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-	}
-
-	/** Fires the command with this label on the current screen and waits for the next one. */
-	private static void command(String label) throws Exception {
-		final Displayable d = current();
-		for (Object c : (Vector) Emulator.invoke(d.getClass(), d, "getCommands")) {
-			if (((Command) c).getLabel().equals(label)) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
-				Emulator.waitFor(() -> current() != d);
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label + " on screen " + screen());
 	}
 
 	/** The label-file section of the client's current screen. */

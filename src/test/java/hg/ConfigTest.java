@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
@@ -28,18 +25,11 @@ import org.microemu.app.util.MIDletResourceLoader;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConfigTest {
 
-	private static final File DIR = new File("target/config-test");
-
 	@BeforeClass
 	public static void start() throws Exception {
-		String[] lines = shippedConfig();
+		String[] lines = Emulator.shippedConfig();
 		lines[0] = "HGDEMO1"; // the PID must have 8 characters
-		writeConfig(lines);
-		Headless.main(new String[] {"--impl", "org.microemu.cldc.sms.PushInit", "--appclasspath", DIR.getPath(),
-				"--propertiesjad", "src/main/resources/HG.jad", "hg.HG"});
-		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
-		// Emulator.start() would start without the copy; its class loader field is set here instead.
-		Emulator.field(Emulator.class, "loader").set(null, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		Emulator.launchWithConfig(lines);
 	}
 
 	@Test
@@ -56,10 +46,10 @@ public class ConfigTest {
 
 	@Test
 	public void shortConfigAbortsTheStart() throws Exception {
-		String[] lines = shippedConfig();
+		String[] lines = Emulator.shippedConfig();
 		String[] shorter = new String[24]; // line 25, the first-restart flag, is read outside any try
 		System.arraycopy(lines, 0, shorter, 0, 24);
-		writeConfig(shorter);
+		Emulator.writeConfigCopy(shorter);
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Emulator.invoke(before.getClass(), before, "destroyApp", Boolean.FALSE);
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -77,14 +67,5 @@ public class ConfigTest {
 	private static Object field(Class c, String name) throws Exception {
 		Field f = Emulator.field(c, name);
 		return f.get(null);
-	}
-
-	private static String[] shippedConfig() throws Exception {
-		return new String(Files.readAllBytes(new File("src/main/resources/config").toPath()), "UTF-8").split("\n", -1);
-	}
-
-	private static void writeConfig(String[] lines) throws Exception {
-		DIR.mkdirs();
-		Files.write(new File(DIR, "config").toPath(), String.join("\n", lines).getBytes("UTF-8"));
 	}
 }

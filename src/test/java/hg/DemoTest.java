@@ -3,9 +3,7 @@ package hg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
@@ -22,33 +20,16 @@ public class DemoTest {
 		Emulator.waitFor(() -> Emulator.sceneState() == 35);
 		assertEquals(3, Emulator.field(Emulator.type("unnamed.Menu"), "leftKey").get(Emulator.call("hg.HG", "currentScene")));
 
-		final Displayable canvas = current();
+		final Displayable canvas = Emulator.current();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.SOFT_LEFT);
-		Emulator.waitFor(() -> current() != canvas);
-		assertEquals("Activate", current().getTitle());
-		command("Cancel");
+		Emulator.waitFor(() -> Emulator.current() != canvas);
+		assertEquals("Activate", Emulator.current().getTitle());
+		Emulator.command("Cancel");
 
-		Emulator.waitFor(() -> current() == canvas && ((Boolean) Emulator.get("hg.HG", "paused")).booleanValue());
+		Emulator.waitFor(() -> Emulator.current() == canvas && ((Boolean) Emulator.get("hg.HG", "paused")).booleanValue());
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor(() -> (((Integer) Emulator.get("hg.HG", "stage")).intValue() & 0xf00) == 0x200
 				&& ((Integer) Emulator.get("hg.HG", "state")).intValue() == 0);
 		assertFalse(((Boolean) Emulator.get("unnamed.Utils", "compactLayout")).booleanValue());
-	}
-
-	private static Displayable current() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-	}
-
-	/** Fires the command with this label on the current screen and waits for the next one. */
-	private static void command(String label) throws Exception {
-		final Displayable d = current();
-		for (Object c : (Vector) Emulator.invoke(d.getClass(), d, "getCommands")) {
-			if (((Command) c).getLabel().equals(label)) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
-				Emulator.waitFor(() -> current() != d);
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label);
 	}
 }

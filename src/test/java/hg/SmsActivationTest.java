@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Activation by SMS to its end: the request goes through the SMS stand-in to the loopback number,
@@ -42,17 +37,17 @@ public class SmsActivationTest {
 			}
 		}, true));
 
-		final Displayable canvas = current();
+		final Displayable canvas = Emulator.current();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.FIRE);
-		Emulator.waitFor(() -> current() != canvas);
-		List list = (List) current();
+		Emulator.waitFor(() -> Emulator.current() != canvas);
+		List list = (List) Emulator.current();
 		assertEquals("By SMS", list.getString(0));
 		list.setSelectedIndex(0, true);
-		command("OK");
-		command("Accept");
-		command("OK");
-		assertEquals("Do not close", current().getTitle());
-		command("OK");
+		Emulator.command("OK");
+		Emulator.command("Accept");
+		Emulator.command("OK");
+		assertEquals("Do not close", Emulator.current().getTitle());
+		Emulator.command("OK");
 
 		// The first send and three resends, each answered by the stand-in's refusal. Fields are
 		// polled: a method called often by reflection fails under the MIDlet class loader.
@@ -68,7 +63,7 @@ public class SmsActivationTest {
 		assertEquals(0, Emulator.field(pas.getClass(), "resendAttempt").get(pas));
 		assertFalse(((Boolean) Emulator.invoke(pas.getClass(), pas, "productIsActivated")).booleanValue());
 
-		assertTrue(current() == Emulator.get("hg.HG", "canvas"));
+		assertTrue(Emulator.current() == Emulator.get("hg.HG", "canvas"));
 		Emulator.key('0');
 		Emulator.waitFor(() -> Emulator.sceneState() == 46);
 		assertFalse(((Boolean) Emulator.get("unnamed.Utils", "compactLayout")).booleanValue());
@@ -87,39 +82,14 @@ public class SmsActivationTest {
 	 * is the given delay; the program's own resources stay as shipped.
 	 */
 	private static void startToMenuWithResendDelay(String delay) throws Exception {
-		File dir = new File("target/sms-activation-config");
-		dir.mkdirs();
-		String[] lines = new String(Files.readAllBytes(new File("src/main/resources/config").toPath()), "UTF-8")
-				.split("\n", -1);
+		String[] lines = Emulator.shippedConfig();
 		lines[23] = delay;
-		Files.write(new File(dir, "config").toPath(), String.join("\n", lines).getBytes("UTF-8"));
-		Headless.main(new String[] {"--impl", "org.microemu.cldc.sms.PushInit", "--appclasspath", dir.getPath(),
-				"--propertiesjad", "src/main/resources/HG.jad", "hg.HG"});
-		Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
-		// Emulator.start() would start without the copy; its class loader field is set here instead.
-		Emulator.field(Emulator.class, "loader").set(null, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		Emulator.launchWithConfig(lines);
 		Emulator.waitFor(() -> ((Integer) Emulator.get("hg.HG", "state")).intValue() == 8);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(() -> Emulator.sceneState() == 46);
 		Object pas = Emulator.get("hg.HG", "pas");
 		assertEquals(1000, Emulator.field(pas.getClass(), "REFRESH_TIME").get(pas));
-	}
-
-	private static Displayable current() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-	}
-
-	/** Fires the command with this label on the current screen and waits for the next one. */
-	private static void command(String label) throws Exception {
-		final Displayable d = current();
-		for (Object c : (Vector) Emulator.invoke(d.getClass(), d, "getCommands")) {
-			if (((Command) c).getLabel().equals(label)) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
-				Emulator.waitFor(() -> current() != d);
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label);
 	}
 
 	private static int client(String method) throws Exception {

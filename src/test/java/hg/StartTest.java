@@ -17,8 +17,7 @@ public class StartTest {
 		assertEquals(46, Emulator.sceneState());
 		assertEquals("Loading...", Emulator.call("unnamed.Utils", "getString", 267));
 		// The client read /config and the label file and made its record store: not started.
-		Object client = Emulator.get("hg.HG", "pas");
-		assertEquals(Boolean.TRUE, Emulator.field(client.getClass(), "validJAD").get(client));
-		assertEquals(8001, Emulator.invoke(client.getClass(), client, "pasClientStatus"));
+		assertEquals(Boolean.TRUE, Emulator.field(pas.getClass(), "validJAD").get(pas));
+		assertEquals(8001, Emulator.invoke(pas.getClass(), pas, "pasClientStatus"));
 	}
 }
