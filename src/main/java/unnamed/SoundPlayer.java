@@ -32,8 +32,9 @@ public class SoundPlayer implements PlayerListener {
             Player player = players[index];
             // Status becomes stopped even when there is no player.
             soundData[offset + 0x0] = 0x1;
-            // State 0 is Player.CLOSED.
+            // State 0 is Player.CLOSED. A closed player cannot start again, so it is dropped.
             if (player == null || player.getState() == 0x0) {
+                players[index] = null;
                 return;
             }
             if (player.getState() == Player.STARTED) {

@@ -646,9 +646,13 @@ public final class Utils {
 
 	// Sound and vibration
 
-	/** Plays sound id at its volume option unless the sound is switched off. */
+	/**
+	 * Plays sound id at its volume option unless that option is 0. The options menu's sliders
+	 * switch music (4) and effects (5) on and off this way; the sound question sets both.
+	 */
 	public static void playSound(int id) {
-		if (player != null && id >= 0 && id < soundCount && HG.getOption(0) == 0) {
+		if (player != null && id >= 0 && id < soundCount
+				&& (soundTable[id * 11 + 7] < 0 || HG.getOption(soundTable[id * 11 + 7]) > 0)) {
 			player.preparePlayer(id);
 			player.startPlayer(id);
 		}
@@ -702,9 +706,12 @@ public final class Utils {
 		player.startPlayer(id);
 	}
 
-	/** A sound flagged 0x10 (music) starts again when it ends. */
+	/**
+	 * A player that reached its end is done with (MicroEmulator closes it), so it is dropped and
+	 * made anew on the next play. A sound flagged 0x10 (music) starts again.
+	 */
 	public static void onSoundEnded(int id) {
-		soundTable[id * 11] = 1;
+		player.stopPlayer(id);
 		if ((soundTable[id * 11 + 1] & 0x10) != 0) {
 			resumeSound(id);
 		}
