@@ -1459,6 +1459,9 @@ public class HG extends MIDlet implements Runnable {
             case 3:
                 if(!Utils.compactLayout) {
                     Utils.openPurchase();
+                    // The demo skips actions 23 and 19, so it sets their game kind and chips.
+                    difficulty = 2;
+                    selectedA = 10;
                     startLoading(4, 0, 12801);
                     break;
                 }
