@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -14,8 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The activation screens the client shows from menu 46, with the shipped /config: each flow ends in
@@ -41,7 +38,7 @@ public class ActivationTest {
 		assertEquals("Wrong code", Emulator.current().getTitle());
 		Emulator.command("Close");
 		backToGame();
-		assertEquals(8001, status());
+		assertEquals(8001, Emulator.clientStatus());
 	}
 
 	@Test
@@ -72,19 +69,16 @@ public class ActivationTest {
 		Emulator.command("OK");
 		assertEquals("16", screen());
 		Emulator.command("OK");
-		Object pas = Emulator.get("hg.HG", "pas");
-		Emulator.waitFor(() -> ((Boolean) Emulator.field(pas.getClass(), "inProgress").get(pas)).booleanValue());
-		assertEquals(8002, status());
+		Object pas = Emulator.activationClient();
+		Emulator.waitFor(() -> ((Boolean) Emulator.get(pas, "inProgress")).booleanValue());
+		assertEquals(8002, Emulator.clientStatus());
 		backToGame();
 
 		Emulator.restart();
-		assertEquals(8002, status());
-		Object restarted = Emulator.get("hg.HG", "pas");
+		assertEquals(8002, Emulator.clientStatus());
 		assertEquals("the restarted client listens for the reply", 1,
-				((Vector) Emulator.field(restarted.getClass(), "listeners").get(restarted)).size());
-		Emulator.waitFor(() -> ((Integer) Emulator.get("hg.HG", "state")).intValue() == 8);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(() -> Emulator.sceneState() == 46);
+				((Vector) Emulator.get(Emulator.activationClient(), "listeners")).size());
+		Emulator.toEntryMenu();
 		openActivationList(0);
 		assertEquals("11", screen());
 		Emulator.command("Back");
@@ -94,10 +88,7 @@ public class ActivationTest {
 	/** Opens the list with Activate on menu 46, checks it holds section 20, and picks an item. */
 	private static void openActivationList(int item) throws Exception {
 		assertEquals(46, Emulator.sceneState());
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		final Displayable canvas = Emulator.current();
-		display.keyPressed(Emulator.FIRE);
-		Emulator.waitFor(() -> Emulator.current() != canvas);
+		Emulator.pressToLeaveTheCanvas(Emulator.FIRE);
 		List list = (List) Emulator.current();
 		assertEquals("20", screen());
 		assertEquals(3, list.size());
@@ -112,21 +103,11 @@ public class ActivationTest {
 		Emulator.waitFor(() -> ((Boolean) Emulator.get("hg.HG", "paused")).booleanValue());
 		Emulator.key('0');
 		Emulator.waitFor(() -> Emulator.sceneState() == 46 && ((Integer) Emulator.get("hg.HG", "state")).intValue() == 1);
-		assertFalse(((Boolean) client("productIsActivated")).booleanValue());
+		assertFalse(((Boolean) Emulator.call(Emulator.activationClient(), "productIsActivated")).booleanValue());
 	}
 
 	/** The label-file section of the client's current screen. */
 	private static String screen() throws Exception {
-		Object pas = Emulator.get("hg.HG", "pas");
-		return (String) Emulator.field(pas.getClass(), "currentMenu").get(pas);
-	}
-
-	private static Object client(String method) throws Exception {
-		Object pas = Emulator.get("hg.HG", "pas");
-		return Emulator.invoke(pas.getClass(), pas, method);
-	}
-
-	private static int status() throws Exception {
-		return ((Integer) client("pasClientStatus")).intValue();
+		return (String) Emulator.get(Emulator.activationClient(), "currentMenu");
 	}
 }

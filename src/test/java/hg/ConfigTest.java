@@ -35,11 +35,11 @@ public class ConfigTest {
 	@Test
 	public void invalidConfigStartsWithAnInvalidClientAndNoRecordStore() throws Exception {
 		Emulator.waitFor(() -> ((Integer) Emulator.get("hg.HG", "state")).intValue() == 8);
-		Object pas = Emulator.get("hg.HG", "pas");
-		assertEquals("HGDEMO1", ((String[]) Emulator.field(pas.getClass(), "PASConfig").get(pas))[0]);
-		assertFalse(((Boolean) Emulator.field(pas.getClass(), "validJAD").get(pas)).booleanValue());
+		Object pas = Emulator.activationClient();
+		assertEquals("HGDEMO1", ((String[]) Emulator.get(pas, "PASConfig"))[0]);
+		assertFalse(((Boolean) Emulator.get(pas, "validJAD")).booleanValue());
 		assertFalse(((Boolean) Emulator.call("com.norbelio.pas.client.PASClient", "rsIsExist", "PARECORD")).booleanValue());
-		assertFalse(((Boolean) Emulator.invoke(pas.getClass(), pas, "productIsActivated")).booleanValue());
+		assertFalse(((Boolean) Emulator.call(pas, "productIsActivated")).booleanValue());
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(() -> Emulator.sceneState() == 46);
 	}
@@ -51,14 +51,14 @@ public class ConfigTest {
 		System.arraycopy(lines, 0, shorter, 0, 24);
 		Emulator.writeConfigCopy(shorter);
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Emulator.invoke(before.getClass(), before, "destroyApp", Boolean.FALSE);
+		Emulator.call(before, "destroyApp", Boolean.FALSE);
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 
 		Class hg = Class.forName("hg.HG", false, MIDletResourceLoader.classLoader);
 		assertTrue(hg != before.getClass());
 		Object pas = field(hg, "pas");
 		assertNotNull("the client was created", pas);
-		assertEquals(24, ((String[]) Emulator.field(pas.getClass(), "PASConfig").get(pas)).length);
+		assertEquals(24, ((String[]) Emulator.get(pas, "PASConfig")).length);
 		Thread.sleep(500);
 		assertEquals("no frame ran", 0, field(hg, "ticks"));
 		assertFalse("the MIDlet is not running", hg.isInstance(MIDletBridge.getCurrentMIDlet()));

@@ -3,11 +3,9 @@ package hg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Unactivated, the full-version menu's left key (action 3) offers the activation, then runs the poker demo. */
 public class DemoTest {
@@ -18,11 +16,10 @@ public class DemoTest {
 		// The command behind the help menu's "Full version" button.
 		Emulator.call("hg.HG", "handleCommand", 0x4000 | 35, 0);
 		Emulator.waitFor(() -> Emulator.sceneState() == 35);
-		assertEquals(3, Emulator.field(Emulator.type("unnamed.Menu"), "leftKey").get(Emulator.call("hg.HG", "currentScene")));
+		assertEquals(3, Emulator.get(Emulator.currentScene(), "leftKey"));
 
 		final Displayable canvas = Emulator.current();
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.SOFT_LEFT);
-		Emulator.waitFor(() -> Emulator.current() != canvas);
+		Emulator.pressToLeaveTheCanvas(Emulator.SOFT_LEFT);
 		assertEquals("Activate", Emulator.current().getTitle());
 		Emulator.command("Cancel");
 

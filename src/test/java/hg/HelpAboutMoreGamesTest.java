@@ -20,12 +20,7 @@ public class HelpAboutMoreGamesTest {
 
 	@BeforeClass
 	public static void startToMainMenu() throws Exception {
-		startToMenu();
-		select(2);
-		key(FIRE);
-		select(1);
-		key(FIRE);
-		assertEquals(0, sceneState());
+		Emulator.startToMainMenu();
 	}
 
 	@Test
@@ -89,39 +84,16 @@ public class HelpAboutMoreGamesTest {
 
 	/** The lines the current menu shows for its text items (101 and 103), blank lines left out. */
 	private static List<String> lines() throws Exception {
-		Object s = call("hg.HG", "currentScene");
 		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < (Integer) field(s.getClass(), "itemCount").get(s); i++) {
+		for (int i = 0; i < itemCount(); i++) {
 			if (item(i)[0] == 101 || item(i)[0] == 103) {
 				StringBuilder b = new StringBuilder();
-				for (String line : (String[]) invoke(s.getClass(), s, "getItemText", i)) {
+				for (String line : (String[]) call(currentScene(), "getItemText", i)) {
 					b.append(line).append(' ');
 				}
 				lines.add(b.toString().trim());
 			}
 		}
 		return lines;
-	}
-
-	private static String text(int id) throws Exception {
-		return (String) call("unnamed.Utils", "getString", id);
-	}
-
-	private static int[] item(int i) throws Exception {
-		Object s = call("hg.HG", "currentScene");
-		return (int[]) invoke(s.getClass(), s, "getItem", i);
-	}
-
-	private static int selected() throws Exception {
-		Object s = call("hg.HG", "currentScene");
-		return (Integer) field(s.getClass(), "selected").get(s);
-	}
-
-	/** Moves the cursor down to item i. */
-	private static void select(int i) throws Exception {
-		for (int n = 0; n < 20 && selected() != i; n++) {
-			key(DOWN);
-		}
-		assertEquals(i, selected());
 	}
 }

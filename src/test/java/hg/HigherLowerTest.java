@@ -1,23 +1,14 @@
 package hg;
 
+import static hg.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,13 +34,11 @@ public class HigherLowerTest {
 	@Test
 	public void matchIsPlayedOnTheKeysToAWinnerAndItsRecordIsSaved() throws Exception {
 		startGame(new int[] {0, 1, 2, 3}, 1, 2);
-		onGame(new Callable<Object>() {
-			public Object call() throws Exception {
-				for (Object die : hand(get(G, "otherPlayer"))) {
-					set(die, "frame", 0);
-				}
-				return null;
+		onGame(() -> {
+			for (Object die : hand(get(G, "otherPlayer"))) {
+				set(die, "frame", 0);
 			}
+			return null;
 		});
 		Emulator.key(Emulator.FIRE);
 		awaitStage(260, 20);
@@ -78,14 +67,10 @@ public class HigherLowerTest {
 		assertEquals(1, get(winner, "bet"));
 		Emulator.frames(30);
 		Emulator.key(Emulator.FIRE);
-		await(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return scene() == 42;
-			}
-		}, 10);
+		waitFor(() -> sceneState() == 42, 10);
 		assertEquals(1, Emulator.get("hg.HG", "slot0Kind"));
 		assertEquals("Hugh", Emulator.get("hg.HG", "slot0Name"));
-		DataInputStream saved = (DataInputStream) exec("unnamed.Utils", "openReader", 2);
+		DataInputStream saved = (DataInputStream) call("unnamed.Utils", "openReader", 2);
 		assertEquals(1, saved.readInt());
 		assertEquals("Hugh", saved.readUTF());
 	}
@@ -93,25 +78,23 @@ public class HigherLowerTest {
 	/** PlayerPanel.evaluateHand: a computer player guesses from the average of the shown dice. */
 	@Test
 	public void computerGuessesHigherAgainstLowDiceAndLowerAgainstHighDice() throws Exception {
-		int[][] results = onGame(new Callable<int[][]>() {
-			public int[][] call() throws Exception {
-				Emulator.set("hg.HG", "playerRanks", new int[] {0, 1, 2, 3});
-				Emulator.set("hg.HG", "selectedEntry", 3);
-				exec("unnamed.PlayerPanel", "initPanels", 1);
-				int[][] faces = {{0, 0, 0}, {1, 1, 1}, {0, 2, 4}, {1, 3, 5}, {4, 4, 4}, {5, 5, 5}};
-				int[][] guesses = new int[4][faces.length];
-				for (Object panel : panels()) {
-					Object[] dice = hand(panel);
-					for (int f = 0; f < faces.length; f++) {
-						for (int i = 0; i < dice.length; i++) {
-							set(dice[i], "frame", faces[f][i]);
-						}
-						guesses[((Integer) get(panel, "strategy")).intValue()][f] =
-								((Integer) exec(panel, "evaluateHand", (Object) dice)).intValue();
+		int[][] results = onGame(() -> {
+			Emulator.set("hg.HG", "playerRanks", new int[] {0, 1, 2, 3});
+			Emulator.set("hg.HG", "selectedEntry", 3);
+			call("unnamed.PlayerPanel", "initPanels", 1);
+			int[][] faces = {{0, 0, 0}, {1, 1, 1}, {0, 2, 4}, {1, 3, 5}, {4, 4, 4}, {5, 5, 5}};
+			int[][] guesses = new int[4][faces.length];
+			for (Object panel : panels()) {
+				Object[] dice = hand(panel);
+				for (int f = 0; f < faces.length; f++) {
+					for (int i = 0; i < dice.length; i++) {
+						set(dice[i], "frame", faces[f][i]);
 					}
+					guesses[((Integer) get(panel, "strategy")).intValue()][f] =
+							((Integer) call(panel, "evaluateHand", (Object) dice)).intValue();
 				}
-				return guesses;
 			}
+			return guesses;
 		});
 		// averages 10, 20, 30, 40, 50, 60; 0 marks a coin flip here
 		assertEquals("human", "[0, 0, 0, 0, 0, 0]", Arrays.toString(results[0]));
@@ -132,30 +115,24 @@ public class HigherLowerTest {
 	@Test
 	public void guessScoresOrCostsALife() throws Exception {
 		startGame(new int[] {0, 1, -1, -1}, 3, 2);
-		int[] r = onGame(new Callable<int[]>() {
-			public int[] call() throws Exception {
-				Object current = get(G, "currentPlayer");
-				Object other = get(G, "otherPlayer");
-				List<Integer> out = new ArrayList<Integer>();
-				int[][] rallies = {{1, 5, 4, 0, 1}, {-1, 5, 4, 0, 1}, {1, 0, 1, 1, 0}, {-1, 0, 0, 2, 2}};
-				for (int[] rally : rallies) {
-					set(G, "serveDirection", rally[0]);
-					set(hand(current)[0], "frame", rally[1]);
-					set(hand(current)[1], "frame", rally[2]);
-					set(hand(other)[0], "frame", rally[3]);
-					set(hand(other)[1], "frame", rally[4]);
-					exec(G, "recountSlots");
-					exec(G, "announceResult");
-					out.add((Integer) get(current, "bet"));
-					out.add((Integer) get(current, "lives"));
-					out.add((Integer) get(other, "lives"));
-				}
-				int[] a = new int[out.size()];
-				for (int i = 0; i < a.length; i++) {
-					a[i] = out.get(i).intValue();
-				}
-				return a;
+		int[] r = onGame(() -> {
+			Object current = get(G, "currentPlayer");
+			Object other = get(G, "otherPlayer");
+			List<Integer> out = new ArrayList<Integer>();
+			int[][] rallies = {{1, 5, 4, 0, 1}, {-1, 5, 4, 0, 1}, {1, 0, 1, 1, 0}, {-1, 0, 0, 2, 2}};
+			for (int[] rally : rallies) {
+				set(G, "serveDirection", rally[0]);
+				set(hand(current)[0], "frame", rally[1]);
+				set(hand(current)[1], "frame", rally[2]);
+				set(hand(other)[0], "frame", rally[3]);
+				set(hand(other)[1], "frame", rally[4]);
+				call(G, "recountSlots");
+				call(G, "announceResult");
+				out.add((Integer) get(current, "bet"));
+				out.add((Integer) get(current, "lives"));
+				out.add((Integer) get(other, "lives"));
 			}
+			return out.stream().mapToInt(Integer::intValue).toArray();
 		});
 		assertEquals("right: point", "[1, 3, 3]", Arrays.toString(Arrays.copyOfRange(r, 0, 3)));
 		assertEquals("wrong: life", "[1, 2, 3]", Arrays.toString(Arrays.copyOfRange(r, 3, 6)));
@@ -171,24 +148,22 @@ public class HigherLowerTest {
 	@Test
 	public void rallyPassesTheTurnOrPutsAPlayerOutAndTheLastOneWins() throws Exception {
 		startGame(new int[] {0, 1, -1, -1}, 3, 2);
-		Object[] r = onGame(new Callable<Object[]>() {
-			public Object[] call() throws Exception {
-				Object human = get(G, "currentPlayer");
-				Object computer = get(G, "otherPlayer");
-				exec(G, "resolveRally");
-				int open = stage();
-				exec("hg.HG", "setStage", 269);
-				Object next = get(G, "currentPlayer");
-				Object nextOther = get(G, "otherPlayer");
-				set(human, "lives", 0);
-				exec(G, "resolveRally");
-				Object out = get(G, "eliminatedPlayer");
-				int outStage = stage();
-				int left = panels().size();
-				exec(G, "advanceTurn");
-				return new Object[] {human, computer, open, next, nextOther, out, outStage, left, get(G, "winner"),
-						Emulator.get("hg.HG", "transitionCommand")};
-			}
+		Object[] r = onGame(() -> {
+			Object human = get(G, "currentPlayer");
+			Object computer = get(G, "otherPlayer");
+			call(G, "resolveRally");
+			int open = stage();
+			call("hg.HG", "setStage", 269);
+			Object next = get(G, "currentPlayer");
+			Object nextOther = get(G, "otherPlayer");
+			set(human, "lives", 0);
+			call(G, "resolveRally");
+			Object out = get(G, "eliminatedPlayer");
+			int outStage = stage();
+			int left = panels().size();
+			call(G, "advanceTurn");
+			return new Object[] {human, computer, open, next, nextOther, out, outStage, left, get(G, "winner"),
+					Emulator.get("hg.HG", "transitionCommand")};
 		});
 		assertEquals(270, r[2]);
 		assertSame("the turn passes", r[1], r[3]);
@@ -202,121 +177,7 @@ public class HigherLowerTest {
 		assertEquals(0x3000 | 271, r[9]);
 	}
 
-	// Helpers. Methods of the program are called through method handles: after 15 calls of one
-	// Method.invoke the JDK generates an accessor class, which MicroEmulator's MIDlet class loader
-	// cannot define.
-
-	private static void startGame(final int[] ranks, final int target, final int dice) throws Exception {
-		await(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return ((Byte) Emulator.get("hg.HG", "transition")).byteValue() == 0;
-			}
-		}, 10);
-		onGame(new Callable<Object>() {
-			public Object call() throws Exception {
-				Emulator.set("hg.HG", "playerRanks", ranks);
-				exec("hg.HG", "setOption", 8, 0);
-				exec("hg.HG", "setOption", 9, 1);
-				exec("hg.HG", "handleAction", 23, 1);
-				exec("hg.HG", "handleAction", 18, target);
-				exec("hg.HG", "handleAction", 17, dice);
-				return null;
-			}
-		});
-		awaitStage(258, 20);
-	}
-
-	private static Object[] hand(Object panel) throws Exception {
-		return (Object[]) get(panel, "hand");
-	}
-
-	private static List<?> panels() throws Exception {
-		return (Vector) get("unnamed.PlayerPanel", "panels");
-	}
-
-	private static int stage() throws Exception {
-		return ((Integer) Emulator.get("hg.HG", "stage")).intValue();
-	}
-
-	/** The menu state of the top scene, -1 when none is open. */
-	private static int scene() throws Exception {
-		int top = ((Byte) Emulator.get("hg.HG", "sceneTop")).intValue();
-		return top < 0 ? -1 : ((Integer) get(((Object[]) Emulator.get("hg.HG", "scenes"))[top], "state")).intValue();
-	}
-
-	private static void awaitStage(final int s, int seconds) throws Exception {
-		await(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return stage() == s && ((Integer) Emulator.get("hg.HG", "state")).intValue() == 0;
-			}
-		}, seconds);
-	}
-
-	private static void await(Emulator.Condition c, int seconds) throws Exception {
-		for (long end = System.currentTimeMillis() + seconds * 1000L; !c.holds(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out at stage " + stage());
-			}
-		}
-	}
-
-	/** Runs the task on the event thread, between two frames of the game loop. */
-	@SuppressWarnings("unchecked")
-	private static <T> T onGame(final Callable<T> task) throws Exception {
-		final Object[] result = new Object[2];
-		final CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay((MIDlet) Emulator.get("hg.HG", "instance")).callSerially(new Runnable() {
-			public void run() {
-				try {
-					result[0] = task.call();
-				} catch (Throwable t) {
-					result[1] = t;
-				}
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-		if (result[1] instanceof Error) {
-			throw (Error) result[1];
-		}
-		if (result[1] != null) {
-			throw (Exception) result[1];
-		}
-		return (T) result[0];
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		return o instanceof String ? Emulator.get((String) o, name) : Emulator.field(o.getClass(), name).get(o);
-	}
-
-	private static void set(Object o, String name, Object value) throws Exception {
-		if (o instanceof String) {
-			Emulator.set((String) o, name, value);
-		} else {
-			Emulator.field(o.getClass(), name).set(o, value);
-		}
-	}
-
-	/** Calls a static method (o is a class name) or a method of o, found by name and count. */
-	private static Object exec(Object o, String name, Object... args) throws Exception {
-		boolean isStatic = o instanceof String;
-		for (Class c = isStatic ? Emulator.type((String) o) : o.getClass(); c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-					m.setAccessible(true);
-					MethodHandle h = MethodHandles.lookup().unreflect(m);
-					try {
-						return isStatic ? h.invokeWithArguments(args) : h.bindTo(o).invokeWithArguments(args);
-					} catch (Exception e) {
-						throw e;
-					} catch (Error e) {
-						throw e;
-					} catch (Throwable t) {
-						throw new RuntimeException(t);
-					}
-				}
-			}
-		}
-		throw new NoSuchMethodException(name);
+	private static void startGame(int[] ranks, int target, int dice) throws Exception {
+		Emulator.startGame(ranks, 1, 258, 18, target, 17, dice);
 	}
 }

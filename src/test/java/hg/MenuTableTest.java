@@ -26,12 +26,7 @@ public class MenuTableTest {
 
 	@BeforeClass
 	public static void startToMainMenu() throws Exception {
-		startToMenu();
-		select(2);
-		key(FIRE);
-		select(1);
-		key(FIRE);
-		assertEquals(0, sceneState());
+		Emulator.startToMainMenu();
 	}
 
 	@Test
@@ -80,7 +75,7 @@ public class MenuTableTest {
 		assertEquals(3, sceneState());
 		key(FIRE);
 		assertEquals(4, sceneState());
-		assertEquals(4101, field(scene().getClass(), "rightKey").get(scene()));
+		assertEquals(4101, get(currentScene(), "rightKey"));
 		key(SOFT_RIGHT);
 		assertEquals(3, sceneState());
 		assertEquals(0, selected());
@@ -97,7 +92,7 @@ public class MenuTableTest {
 		key(FIRE);
 		assertEquals(8, sceneState()); // the game list; not activated, no game is open
 		key(DOWN);
-		int[] item = (int[]) invoke(scene().getClass(), scene(), "getItem", selected());
+		int[] item = item(selected());
 		assertEquals(1, item[2] & 1);
 		key(FIRE);
 		key(SOFT_LEFT);
@@ -112,7 +107,7 @@ public class MenuTableTest {
 		Object midlet = get("hg.HG", "instance");
 		select(8);
 		// Frames stop with the program, so the key is not followed by frames.
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+		display().keyPressed(FIRE);
 		waitFor(() -> !(Boolean) get("hg.HG", "started"));
 		assertFalse((Boolean) get("hg.HG", "started"));
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
@@ -120,21 +115,5 @@ public class MenuTableTest {
 		Thread.sleep(200);
 		assertEquals(ticks, get("hg.HG", "ticks"));
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-	}
-
-	private static Object scene() throws Exception {
-		return call("hg.HG", "currentScene");
-	}
-
-	private static int selected() throws Exception {
-		return (Integer) field(scene().getClass(), "selected").get(scene());
-	}
-
-	/** Moves the cursor down to item i. */
-	private static void select(int i) throws Exception {
-		for (int n = 0; n < 20 && selected() != i; n++) {
-			key(DOWN);
-		}
-		assertEquals(i, selected());
 	}
 }

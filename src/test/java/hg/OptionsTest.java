@@ -12,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The sound question (menu 18, actions 31/32) and the options menu 19 on the keys: sliders act at
@@ -34,7 +32,7 @@ public class OptionsTest {
 		toMainMenu(false);
 		assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 10}, options());
 		assertEquals(1, soundStatus(0));
-		assertNull(player(0));
+		assertNull(soundPlayer(0));
 	}
 
 	@Test
@@ -57,14 +55,14 @@ public class OptionsTest {
 		key(LEFT);
 		assertEquals(1, option(6)); // check boxes are written back only by 4098
 		key(SOFT_LEFT);
-		assertEquals(0, menu());
+		assertEquals(0, sceneState());
 		byte[] saved = {1, 1, 1, 0, 30, 10, 0, 1, 0, 1, 0, 9};
 		assertArrayEquals(saved, options());
 		assertArrayEquals(saved, record0());
 
 		restart();
 		assertArrayEquals(saved, options());
-		toSplashEnd();
+		toEntryMenu();
 		// Yes keeps the saved volumes and switches music and effects on by them.
 		toMainMenu(true);
 		assertArrayEquals(new byte[] {0, 1, 1, 0, 30, 10, 0, 1, 0, 1, 0, 9}, options());
@@ -84,7 +82,7 @@ public class OptionsTest {
 		select(4);
 		key(FIRE);
 		key(SOFT_RIGHT);
-		assertEquals(0, menu());
+		assertEquals(0, sceneState());
 		assertArrayEquals(before, options());
 		assertArrayEquals(record, record0());
 	}
@@ -93,39 +91,22 @@ public class OptionsTest {
 	public void d_effectPreviewPlaysAgainAfterItsEnd() throws Exception {
 		openOptions();
 		select(3); // effects: the preview is sound 3, half a second long
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(RIGHT);
+		display().keyPressed(RIGHT);
 		waitFor(() -> soundStatus(3) == 0);
-		display.keyReleased(RIGHT);
+		display().keyReleased(RIGHT);
 		// Its player closes at the end of the sound and is dropped.
-		waitFor(() -> soundStatus(3) == 1 && player(3) == null);
-		display.keyPressed(RIGHT);
+		waitFor(() -> soundStatus(3) == 1 && soundPlayer(3) == null);
+		display().keyPressed(RIGHT);
 		waitFor(() -> soundStatus(3) == 0);
-		display.keyReleased(RIGHT);
+		display().keyReleased(RIGHT);
 		key(SOFT_RIGHT);
-		assertEquals(0, menu());
-	}
-
-	private static void toSplashEnd() throws Exception {
-		waitFor(() -> ((Integer) get("hg.HG", "state")).intValue() == 8);
-		key(FIRE);
-		waitFor(() -> menu() == 46);
-	}
-
-	/** Entry menu 46: Play demo, then the sound question. */
-	private static void toMainMenu(boolean sound) throws Exception {
-		select(2);
-		key(FIRE);
-		assertEquals(18, menu());
-		select(sound ? 1 : 2);
-		key(FIRE);
-		assertEquals(0, menu());
+		assertEquals(0, sceneState());
 	}
 
 	private static void openOptions() throws Exception {
 		select(5);
 		key(FIRE);
-		assertEquals(19, menu());
+		assertEquals(19, sceneState());
 		assertEquals(1, selected());
 	}
 
@@ -146,34 +127,5 @@ public class OptionsTest {
 
 	private static int option(int i) throws Exception {
 		return options()[i];
-	}
-
-	private static int soundStatus(int id) throws Exception {
-		return ((int[]) get("unnamed.Utils", "soundTable"))[id * 11];
-	}
-
-	private static Object player(int id) throws Exception {
-		return ((Object[]) get("unnamed.SoundPlayer", "players"))[id];
-	}
-
-	private static Object scene() throws Exception {
-		return call("hg.HG", "currentScene");
-	}
-
-	private static int menu() throws Exception {
-		return sceneState();
-	}
-
-	private static int selected() throws Exception {
-		Object s = scene();
-		return (Integer) field(s.getClass(), "selected").get(s);
-	}
-
-	/** Moves the cursor down to item i. */
-	private static void select(int i) throws Exception {
-		for (int n = 0; n < 20 && selected() != i; n++) {
-			key(DOWN);
-		}
-		assertEquals(i, selected());
 	}
 }

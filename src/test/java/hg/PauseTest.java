@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
@@ -33,24 +32,19 @@ public class PauseTest {
 
 	@BeforeClass
 	public static void startToMainMenu() throws Exception {
-		startToMenu();
-		select(2);
-		key(FIRE);
-		select(1);
-		key(FIRE); // with sound: the title music plays
-		assertEquals(0, sceneState());
+		Emulator.startToMainMenu(); // with sound: the title music plays
 	}
 
 	@Test
 	public void a_pauseAppStopsTheMusicAndKeyZeroResumesIt() throws Exception {
 		assertEquals(0, soundStatus(0));
 		assertEquals(STARTED, playerState(0));
-		Object menu = call("hg.HG", "currentScene");
+		Object menu = currentScene();
 
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue((Boolean) get("hg.HG", "paused"));
 		assertEquals(3, soundStatus(0)); // paused, to be resumed
-		assertNull(((Object[]) get("unnamed.SoundPlayer", "players"))[0]);
+		assertNull(soundPlayer(0));
 
 		// Back in front, the game stays paused, and nothing starts over.
 		int ticks = (Integer) get("hg.HG", "ticks");
@@ -58,7 +52,7 @@ public class PauseTest {
 		Thread.sleep(300);
 		assertEquals(2, get("hg.HG", "state"));
 		assertEquals(ticks, get("hg.HG", "ticks"));
-		assertSame(menu, call("hg.HG", "currentScene"));
+		assertSame(menu, currentScene());
 
 		press('0', 100);
 		waitFor(() -> !(Boolean) get("hg.HG", "paused"));
@@ -70,9 +64,9 @@ public class PauseTest {
 	@Test
 	public void b_inTheDiceRollerKeyZeroPausesAndTheRightKeyOpensTheGameMenu() throws Exception {
 		assertEquals(0, soundStatus(0));
-		rollDice();
+		startDiceRollerWithOneD4();
 		assertEquals(1, soundStatus(0)); // a game stage stops the music
-		assertNull(((Object[]) get("unnamed.SoundPlayer", "players"))[0]);
+		assertNull(soundPlayer(0));
 		press('0', 100);
 		assertEquals(2, get("hg.HG", "state"));
 		int ticks = (Integer) get("hg.HG", "ticks");
@@ -82,7 +76,7 @@ public class PauseTest {
 		press(SOFT_RIGHT, 100); // resumes into the in-game menu
 		assertFalse((Boolean) get("hg.HG", "paused"));
 		assertEquals(17, sceneState());
-		assertEquals("Choose dice", call("unnamed.Utils", "getString", item(3)[3]));
+		assertEquals("Choose dice", text(item(3)[3]));
 		key(FIRE); // Resume
 		assertEquals(-1, sceneState());
 		assertEquals(0, get("hg.HG", "state"));
@@ -114,7 +108,7 @@ public class PauseTest {
 					return method.invoke(device, args);
 				}));
 		try {
-			rollDice();
+			startDiceRollerWithOneD4();
 			throwUntilAWallIsHit();
 			assertEquals(Arrays.asList(50), vibrations.subList(0, 1));
 
@@ -154,51 +148,7 @@ public class PauseTest {
 		assertTrue(last != (Integer) get("unnamed.Puck", "lastVibrateTick"));
 	}
 
-	/** Main menu: the dice roller with one D4. */
-	private static void rollDice() throws Exception {
-		select(4);
-		key(FIRE);
-		assertEquals(10, sceneState());
-		select(2);
-		key(RIGHT);
-		key(UP);
-		key(FIRE);
-		waitFor(() -> (Integer) get("hg.HG", "stage") == 0xd02 && (Integer) get("hg.HG", "state") == 0);
-	}
-
-	/** A key press and release that does not wait for frames, which stop while paused. */
-	private static void press(int keyCode, int ms) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(keyCode);
-		Thread.sleep(ms);
-		display.keyReleased(keyCode);
-		Thread.sleep(ms);
-	}
-
-	private static int soundStatus(int id) throws Exception {
-		return ((int[]) get("unnamed.Utils", "soundTable"))[id * 11];
-	}
-
 	private static int playerState(int id) throws Exception {
-		Object player = ((Object[]) get("unnamed.SoundPlayer", "players"))[id];
-		return (Integer) invoke(player.getClass(), player, "getState");
-	}
-
-	private static int[] item(int i) throws Exception {
-		Object s = call("hg.HG", "currentScene");
-		return (int[]) invoke(s.getClass(), s, "getItem", i);
-	}
-
-	private static int selected() throws Exception {
-		Object s = call("hg.HG", "currentScene");
-		return (Integer) field(s.getClass(), "selected").get(s);
-	}
-
-	/** Moves the cursor down to item i. */
-	private static void select(int i) throws Exception {
-		for (int n = 0; n < 20 && selected() != i; n++) {
-			key(DOWN);
-		}
-		assertEquals(i, selected());
+		return (Integer) call(soundPlayer(id), "getState");
 	}
 }

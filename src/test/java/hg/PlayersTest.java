@@ -20,8 +20,7 @@ public class PlayersTest {
 
 	@BeforeClass
 	public static void startToMainMenu() throws Exception {
-		startToMenu();
-		toMainMenu();
+		Emulator.startToMainMenu();
 	}
 
 	@Test
@@ -101,15 +100,6 @@ public class PlayersTest {
 		assertEquals(6, sceneState());
 	}
 
-	/** Entry menu 46: Play demo, then Yes to the sound question. */
-	private static void toMainMenu() throws Exception {
-		select(2);
-		key(FIRE);
-		select(1);
-		key(FIRE);
-		assertEquals(0, sceneState());
-	}
-
 	private static String[] names() throws Exception {
 		return (String[]) get("hg.HG", "playerNames");
 	}
@@ -120,27 +110,13 @@ public class PlayersTest {
 
 	/** The players of the name rows (206) in menu 6. */
 	private static int[] nameRows() throws Exception {
-		Object s = call("hg.HG", "currentScene");
-		int n = (Integer) field(s.getClass(), "itemCount").get(s);
+		int n = itemCount();
 		int[] players = new int[n - 2];
 		for (int i = 2; i < n; i++) {
-			int[] item = (int[]) invoke(s.getClass(), s, "getItem", i);
+			int[] item = item(i);
 			assertEquals(206, item[0]);
 			players[i - 2] = item[3];
 		}
 		return players;
-	}
-
-	private static int selected() throws Exception {
-		Object s = call("hg.HG", "currentScene");
-		return (Integer) field(s.getClass(), "selected").get(s);
-	}
-
-	/** Moves the cursor down to item i. */
-	private static void select(int i) throws Exception {
-		for (int n = 0; n < 20 && selected() != i; n++) {
-			key(DOWN);
-		}
-		assertEquals(i, selected());
 	}
 }

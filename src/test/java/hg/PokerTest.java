@@ -1,29 +1,18 @@
 package hg;
 
+import static hg.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
-import java.util.Vector;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Game 0x200, poker dice with chips (RoundScene), started behind the licence check as menu 16
@@ -49,7 +38,7 @@ public class PokerTest {
 		startGame(new int[] {0, 1, -1, -1}, 2);
 		int hint = -1;
 		int scripted = 0;
-		for (long end = System.currentTimeMillis() + 120000; scene() != 42; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 120000; sceneState() != 42; Thread.sleep(20)) {
 			assertTrue("stuck at stage " + stage(), System.currentTimeMillis() < end);
 			int state = ((Integer) Emulator.get("hg.HG", "state")).intValue();
 			int stage = stage();
@@ -57,8 +46,7 @@ public class PokerTest {
 				if (hint == -1) {
 					Emulator.key(Emulator.UP);
 					Emulator.key(Emulator.FIRE);
-					Object menu = exec("hg.HG", "currentScene");
-					hint = ((int[][]) get(menu, "items"))[((Integer) get(menu, "itemCount")).intValue() - 1][3];
+					hint = ((int[][]) get(currentScene(), "items"))[itemCount() - 1][3];
 					Emulator.key(Emulator.UP);
 					Emulator.key(Emulator.UP);
 				}
@@ -70,23 +58,21 @@ public class PokerTest {
 			}
 			switch (stage) {
 			case 516:
-				if (scripted < ((Integer) get(R, "roundCount")).intValue() && onGame(new Callable<Boolean>() {
-					public Boolean call() throws Exception {
-						Object[] human = hand(panels().get(0));
-						Object[] computer = hand(panels().get(1));
-						boolean locked = true;
-						for (int i = 0; i < 5; i++) {
-							locked &= (Boolean) get(human[i], "removed") && (Boolean) get(computer[i], "removed");
-						}
-						if (!locked && ((Integer) get(R, "attempts")).intValue() < 3) {
-							return false;
-						}
-						for (int i = 0; i < 5; i++) {
-							set(human[i], "frame", 5);
-							set(computer[i], "frame", i == 4 ? 5 : i);
-						}
-						return true;
+				if (scripted < ((Integer) get(R, "roundCount")).intValue() && onGame(() -> {
+					Object[] human = hand(panels().get(0));
+					Object[] computer = hand(panels().get(1));
+					boolean locked = true;
+					for (int i = 0; i < 5; i++) {
+						locked &= (Boolean) get(human[i], "removed") && (Boolean) get(computer[i], "removed");
 					}
+					if (!locked && ((Integer) get(R, "attempts")).intValue() < 3) {
+						return false;
+					}
+					for (int i = 0; i < 5; i++) {
+						set(human[i], "frame", 5);
+						set(computer[i], "frame", i == 4 ? 5 : i);
+					}
+					return true;
 				}).booleanValue()) {
 					scripted++;
 				}
@@ -119,7 +105,7 @@ public class PokerTest {
 		assertEquals("Eve", get(get(R, "removedPlayer"), "label"));
 		assertEquals(2, Emulator.get("hg.HG", "slot2Kind"));
 		assertEquals("Hugh", Emulator.get("hg.HG", "slot2Name"));
-		DataInputStream saved = (DataInputStream) exec("unnamed.Utils", "openReader", 2);
+		DataInputStream saved = (DataInputStream) call("unnamed.Utils", "openReader", 2);
 		assertEquals(0, saved.readInt());
 		assertEquals(0, saved.readInt());
 		assertEquals(2, saved.readInt());
@@ -133,31 +119,25 @@ public class PokerTest {
 	 */
 	@Test
 	public void handsRankByTheirCategory() throws Exception {
-		int[] r = onGame(new Callable<int[]>() {
-			public int[] call() throws Exception {
-				Emulator.set("hg.HG", "playerRanks", new int[] {0, 1, -1, -1});
-				exec("unnamed.PlayerPanel", "initPanels", 2);
-				Object[] dice = hand(panels().get(0));
-				int[][] hands = {{5, 5, 5, 5, 5}, {2, 2, 4, 2, 2}, {1, 5, 3, 2, 4}, {0, 1, 2, 3, 4}, {3, 0, 3, 0, 3},
-						{1, 1, 4, 5, 1}, {5, 5, 0, 0, 2}, {4, 4, 3, 3, 5}, {5, 5, 0, 1, 2}, {4, 4, 3, 2, 5},
-						{0, 1, 2, 3, 5}};
-				List<Integer> out = new ArrayList<Integer>();
-				for (int[] h : hands) {
-					faces(dice, h);
-					int value = ((Integer) exec(R, "evaluateHand", dice, true)).intValue();
-					out.add(value);
-					out.add((Integer) exec(R, "scoreToTextId", value));
-				}
-				faces(dice, 5, 5, 0, 1, 2);
-				set(dice[0], "finished", true);
-				set(dice[1], "removed", true);
-				out.add((Integer) exec(R, "evaluateHand", dice, false));
-				int[] a = new int[out.size()];
-				for (int i = 0; i < a.length; i++) {
-					a[i] = out.get(i).intValue();
-				}
-				return a;
+		int[] r = onGame(() -> {
+			Emulator.set("hg.HG", "playerRanks", new int[] {0, 1, -1, -1});
+			call("unnamed.PlayerPanel", "initPanels", 2);
+			Object[] dice = hand(panels().get(0));
+			int[][] hands = {{5, 5, 5, 5, 5}, {2, 2, 4, 2, 2}, {1, 5, 3, 2, 4}, {0, 1, 2, 3, 4}, {3, 0, 3, 0, 3},
+					{1, 1, 4, 5, 1}, {5, 5, 0, 0, 2}, {4, 4, 3, 3, 5}, {5, 5, 0, 1, 2}, {4, 4, 3, 2, 5},
+					{0, 1, 2, 3, 5}};
+			List<Integer> out = new ArrayList<Integer>();
+			for (int[] h : hands) {
+				faces(dice, h);
+				int value = ((Integer) call(R, "evaluateHand", dice, true)).intValue();
+				out.add(value);
+				out.add((Integer) call(R, "scoreToTextId", value));
 			}
+			faces(dice, 5, 5, 0, 1, 2);
+			set(dice[0], "finished", true);
+			set(dice[1], "removed", true);
+			out.add((Integer) call(R, "evaluateHand", dice, false));
+			return out.stream().mapToInt(Integer::intValue).toArray();
 		});
 		int[] texts = {303, 307, 304, 305, 302, 301, 300, 300, 299, 299, 306};
 		for (int i = 0; i < texts.length; i++) {
@@ -180,28 +160,26 @@ public class PokerTest {
 	@Test
 	public void betsMoveChipsToThePotAndAFoldEndsTheRound() throws Exception {
 		startGame(new int[] {0, 1, -1, -1}, 10);
-		Object[] r = onGame(new Callable<Object[]>() {
-			public Object[] call() throws Exception {
-				Object human = panels().get(0);
-				Object computer = panels().get(1);
-				List<Object> out = new ArrayList<Object>();
-				// tricks, chips, stake, ceiling, pot, then the action
-				bet(out, human, 1, 9, 3, 4, 4, "spendAllSteps");
-				bet(out, human, 1, 1, 4, 4, 4, "spendAllSteps");
-				bet(out, human, 3, 5, 3, 4, 4, "spendAllSteps");
-				set(computer, "tricks", 3);
-				set(computer, "bet", 7);
-				bet(out, human, 3, 5, 3, 4, 4, "advanceOneStep");
-				out.add(get(R, "currentPlayer"));
-				out.add(stage());
-				bet(out, computer, 3, 7, 4, 4, 4, "advanceOneStep");
-				bet(out, human, 3, 5, 3, 4, 4, "passTurn");
-				out.add(get(human, "folded"));
-				out.add(Emulator.get("hg.HG", "transitionCommand"));
-				out.add(human);
-				out.add(computer);
-				return out.toArray();
-			}
+		Object[] r = onGame(() -> {
+			Object human = panels().get(0);
+			Object computer = panels().get(1);
+			List<Object> out = new ArrayList<Object>();
+			// tricks, chips, stake, ceiling, pot, then the action
+			bet(out, human, 1, 9, 3, 4, 4, "spendAllSteps");
+			bet(out, human, 1, 1, 4, 4, 4, "spendAllSteps");
+			bet(out, human, 3, 5, 3, 4, 4, "spendAllSteps");
+			set(computer, "tricks", 3);
+			set(computer, "bet", 7);
+			bet(out, human, 3, 5, 3, 4, 4, "advanceOneStep");
+			out.add(get(R, "currentPlayer"));
+			out.add(stage());
+			bet(out, computer, 3, 7, 4, 4, 4, "advanceOneStep");
+			bet(out, human, 3, 5, 3, 4, 4, "passTurn");
+			out.add(get(human, "folded"));
+			out.add(Emulator.get("hg.HG", "transitionCommand"));
+			out.add(human);
+			out.add(computer);
+			return out.toArray();
 		});
 		List<Object> list = Arrays.asList(r);
 		assertEquals("call", "[3, 7, 3, 6, Call]", list.subList(0, 5).toString());
@@ -227,7 +205,7 @@ public class PokerTest {
 		set(R, "budgetCap", ceiling);
 		set(R, "pool", pot);
 		((Stack) get(R, "pendingPlayers")).removeAllElements();
-		exec(R, action);
+		call(R, action);
 		out.add(get(player, "tricks"));
 		out.add(get(player, "bet"));
 		out.add(get(R, "turnCounter"));
@@ -247,23 +225,17 @@ public class PokerTest {
 	 */
 	@Test
 	public void potGoesToTheBestHandInLayers() throws Exception {
-		int[] r = onGame(new Callable<int[]>() {
-			public int[] call() throws Exception {
-				Emulator.set("hg.HG", "playerRanks", new int[] {0, 1, 2, -1});
-				exec("unnamed.PlayerPanel", "initPanels", 2);
-				List<?> p = panels();
-				List<Integer> out = new ArrayList<Integer>();
-				int[] fives = {5, 5, 5, 5, 5}, pair = {3, 3, 0, 1, 2}, nothing = {0, 1, 2, 3, 5};
-				pot(out, p, 2, 12, 5, new int[][] {fives, pair, nothing}, new int[] {2, 5, 5}, new boolean[3]);
-				pot(out, p, 0, 9, 3, new int[][] {pair, nothing, fives}, new int[] {3, 3, 3},
-						new boolean[] {false, false, true});
-				pot(out, p, 2, 7, 2, new int[][] {pair, pair, nothing}, new int[] {2, 2, 2}, new boolean[3]);
-				int[] a = new int[out.size()];
-				for (int i = 0; i < a.length; i++) {
-					a[i] = out.get(i).intValue();
-				}
-				return a;
-			}
+		int[] r = onGame(() -> {
+			Emulator.set("hg.HG", "playerRanks", new int[] {0, 1, 2, -1});
+			call("unnamed.PlayerPanel", "initPanels", 2);
+			List<?> p = panels();
+			List<Integer> out = new ArrayList<Integer>();
+			int[] fives = {5, 5, 5, 5, 5}, pair = {3, 3, 0, 1, 2}, nothing = {0, 1, 2, 3, 5};
+			pot(out, p, 2, 12, 5, new int[][] {fives, pair, nothing}, new int[] {2, 5, 5}, new boolean[3]);
+			pot(out, p, 0, 9, 3, new int[][] {pair, nothing, fives}, new int[] {3, 3, 3},
+					new boolean[] {false, false, true});
+			pot(out, p, 2, 7, 2, new int[][] {pair, pair, nothing}, new int[] {2, 2, 2}, new boolean[3]);
+			return out.stream().mapToInt(Integer::intValue).toArray();
 		});
 		assertEquals("side layer", "[6, 6, 0, 0]", Arrays.toString(Arrays.copyOfRange(r, 0, 4)));
 		assertEquals("folded", "[9, 0, 0, 0]", Arrays.toString(Arrays.copyOfRange(r, 4, 8)));
@@ -282,7 +254,7 @@ public class PokerTest {
 		set(R, "turnPlayer", p.get(opener));
 		set(R, "pool", pot);
 		set(R, "turnCounter", stake);
-		exec(R, "distributeBudget");
+		call(R, "distributeBudget");
 		for (int i = 0; i < 3; i++) {
 			out.add((Integer) get(p.get(i), "bonus"));
 		}
@@ -295,33 +267,19 @@ public class PokerTest {
 	 */
 	@Test
 	public void demoDealsTheChips() throws Exception {
-		awaitIdle();
-		onGame(new Callable<Object>() {
-			public Object call() throws Exception {
-				exec("hg.HG", "handleAction", 3, 0);
-				return null;
-			}
+		awaitNoTransition();
+		onGame(() -> {
+			call("hg.HG", "handleAction", 3, 0);
+			return null;
 		});
 		// The activation screen hides the canvas, which pauses the game; back on the canvas the
 		// clock stands still, so '0' (resume) is pressed by hand until the game runs again.
-		await(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return ((Boolean) Emulator.get("hg.HG", "paused")).booleanValue();
-			}
-		}, 10);
-		final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		waitFor(() -> ((Boolean) Emulator.get("hg.HG", "paused")).booleanValue(), 10);
 		final Object canvas = Emulator.get("hg.HG", "canvas");
-		display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
-		await(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return display.getCurrent() == canvas;
-			}
-		}, 10);
+		display().setCurrent((javax.microedition.lcdui.Displayable) canvas);
+		waitFor(() -> display().getCurrent() == canvas, 10);
 		for (int i = 0; i < 20 && ((Boolean) Emulator.get("hg.HG", "paused")).booleanValue(); i++) {
-			display.keyPressed('0');
-			Thread.sleep(100);
-			display.keyReleased('0');
-			Thread.sleep(100);
+			press('0', 100);
 		}
 		awaitStage(514, 20);
 		for (Object panel : panels()) {
@@ -330,37 +288,14 @@ public class PokerTest {
 		assertEquals(2, Emulator.get("hg.HG", "difficulty"));
 	}
 
-	private static void startGame(final int[] ranks, final int chips) throws Exception {
-		awaitIdle();
-		onGame(new Callable<Object>() {
-			public Object call() throws Exception {
-				Emulator.set("hg.HG", "playerRanks", ranks);
-				exec("hg.HG", "setOption", 8, 0);
-				exec("hg.HG", "setOption", 9, 1);
-				exec("hg.HG", "handleAction", 23, 2);
-				exec("hg.HG", "handleAction", 19, chips);
-				return null;
-			}
-		});
-		awaitStage(514, 20);
-	}
-
-	private static void awaitIdle() throws Exception {
-		await(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return ((Byte) Emulator.get("hg.HG", "transition")).byteValue() == 0;
-			}
-		}, 10);
+	private static void startGame(int[] ranks, int chips) throws Exception {
+		Emulator.startGame(ranks, 2, 514, 19, chips);
 	}
 
 	/** Waits for the next stage or fade: setStage stamps lastCommandTick. */
 	private static void awaitChange(final Object since) throws Exception {
-		await(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return !since.equals(Emulator.get("hg.HG", "lastCommandTick"))
-						|| ((Integer) Emulator.get("hg.HG", "state")).intValue() != 0;
-			}
-		}, 20);
+		waitFor(() -> !since.equals(Emulator.get("hg.HG", "lastCommandTick"))
+				|| ((Integer) Emulator.get("hg.HG", "state")).intValue() != 0, 20);
 	}
 
 	private static void faces(Object[] dice, int... frames) throws Exception {
@@ -369,103 +304,5 @@ public class PokerTest {
 			set(dice[i], "removed", false);
 			set(dice[i], "finished", false);
 		}
-	}
-
-	// Helpers. Methods of the program are called through method handles: after 15 calls of one
-	// Method.invoke the JDK generates an accessor class, which MicroEmulator's MIDlet class loader
-	// cannot define.
-
-	private static Object[] hand(Object panel) throws Exception {
-		return (Object[]) get(panel, "hand");
-	}
-
-	private static List<?> panels() throws Exception {
-		return (Vector) get("unnamed.PlayerPanel", "panels");
-	}
-
-	private static int stage() throws Exception {
-		return ((Integer) Emulator.get("hg.HG", "stage")).intValue();
-	}
-
-	/** The menu state of the top scene, -1 when none is open. */
-	private static int scene() throws Exception {
-		int top = ((Byte) Emulator.get("hg.HG", "sceneTop")).intValue();
-		return top < 0 ? -1 : ((Integer) get(((Object[]) Emulator.get("hg.HG", "scenes"))[top], "state")).intValue();
-	}
-
-	private static void awaitStage(final int s, int seconds) throws Exception {
-		await(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return stage() == s && ((Integer) Emulator.get("hg.HG", "state")).intValue() == 0;
-			}
-		}, seconds);
-	}
-
-	private static void await(Emulator.Condition c, int seconds) throws Exception {
-		for (long end = System.currentTimeMillis() + seconds * 1000L; !c.holds(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out at stage " + stage() + " ticks " + Emulator.get("hg.HG", "ticks") + " state " + Emulator.get("hg.HG", "state"));
-			}
-		}
-	}
-
-	/** Runs the task on the event thread, between two frames of the game loop. */
-	@SuppressWarnings("unchecked")
-	private static <T> T onGame(final Callable<T> task) throws Exception {
-		final Object[] result = new Object[2];
-		final CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay((MIDlet) Emulator.get("hg.HG", "instance")).callSerially(new Runnable() {
-			public void run() {
-				try {
-					result[0] = task.call();
-				} catch (Throwable t) {
-					result[1] = t;
-				}
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-		if (result[1] instanceof Error) {
-			throw (Error) result[1];
-		}
-		if (result[1] != null) {
-			throw (Exception) result[1];
-		}
-		return (T) result[0];
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		return o instanceof String ? Emulator.get((String) o, name) : Emulator.field(o.getClass(), name).get(o);
-	}
-
-	private static void set(Object o, String name, Object value) throws Exception {
-		if (o instanceof String) {
-			Emulator.set((String) o, name, value);
-		} else {
-			Emulator.field(o.getClass(), name).set(o, value);
-		}
-	}
-
-	/** Calls a static method (o is a class name) or a method of o, found by name and count. */
-	private static Object exec(Object o, String name, Object... args) throws Exception {
-		boolean isStatic = o instanceof String;
-		for (Class c = isStatic ? Emulator.type((String) o) : o.getClass(); c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-					m.setAccessible(true);
-					MethodHandle h = MethodHandles.lookup().unreflect(m);
-					try {
-						return isStatic ? h.invokeWithArguments(args) : h.bindTo(o).invokeWithArguments(args);
-					} catch (Exception e) {
-						throw e;
-					} catch (Error e) {
-						throw e;
-					} catch (Throwable t) {
-						throw new RuntimeException(t);
-					}
-				}
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 }

@@ -26,8 +26,7 @@ public class RecordsTest {
 
 	@BeforeClass
 	public static void startToMainMenu() throws Exception {
-		startToMenu();
-		toMainMenu();
+		Emulator.startToMainMenu();
 	}
 
 	@Test
@@ -68,8 +67,7 @@ public class RecordsTest {
 		assertEquals(-1, record.read());
 
 		restart();
-		waitFor(() -> ((Integer) get("hg.HG", "state")).intValue() == 8);
-		key(FIRE);
+		toEntryMenu();
 		toMainMenu();
 		rollDice();
 		call("hg.HG", "openScene", 42);
@@ -104,29 +102,12 @@ public class RecordsTest {
 		assertEquals(0, get("hg.HG", "slot6Kind"));
 	}
 
-	/** Entry menu 46: Play demo, then Yes to the sound question. */
-	private static void toMainMenu() throws Exception {
-		waitFor(() -> sceneState() == 46);
-		select(2);
-		key(FIRE);
-		select(1);
-		key(FIRE);
-		assertEquals(0, sceneState());
-	}
-
 	/**
 	 * Main menu: the dice roller with one D4 until the throw is over (stage 0xd03, which no longer
 	 * changes by itself). The left soft key ends a throw the stand-in sensor has not ended.
 	 */
 	private static void rollDice() throws Exception {
-		select(4);
-		key(FIRE);
-		assertEquals(10, sceneState());
-		select(2);
-		key(RIGHT);
-		key(UP);
-		key(FIRE);
-		waitFor(() -> ((Integer) get("hg.HG", "stage")).intValue() == 0xd02 && sceneState() == -1);
+		startDiceRollerWithOneD4();
 		for (int i = 0; i < 10 && (Integer) get("hg.HG", "stage") != 0xd03; i++) {
 			key(SOFT_LEFT);
 			frames(5);
@@ -142,32 +123,16 @@ public class RecordsTest {
 
 	/** The texts of menu 20's rows, spacers left out. */
 	private static List<String> texts() throws Exception {
-		Object s = call("hg.HG", "currentScene");
 		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < (Integer) field(s.getClass(), "itemCount").get(s); i++) {
-			int[] item = (int[]) invoke(s.getClass(), s, "getItem", i);
-			if (item[0] == 101) {
-				texts.add((String) call("unnamed.Utils", "getString", item[3]));
+		for (int i = 0; i < itemCount(); i++) {
+			if (item(i)[0] == 101) {
+				texts.add(text(item(i)[3]));
 			}
 		}
 		return texts;
 	}
 
 	private static int leftKey() throws Exception {
-		Object s = call("hg.HG", "currentScene");
-		return (Integer) field(s.getClass(), "leftKey").get(s);
-	}
-
-	private static int selected() throws Exception {
-		Object s = call("hg.HG", "currentScene");
-		return (Integer) field(s.getClass(), "selected").get(s);
-	}
-
-	/** Moves the cursor down to item i. */
-	private static void select(int i) throws Exception {
-		for (int n = 0; n < 20 && selected() != i; n++) {
-			key(DOWN);
-		}
-		assertEquals(i, selected());
+		return (Integer) get(currentScene(), "leftKey");
 	}
 }

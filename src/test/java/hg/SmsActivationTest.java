@@ -8,11 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Activation by SMS to its end: the request goes through the SMS stand-in to the loopback number,
@@ -37,9 +35,7 @@ public class SmsActivationTest {
 			}
 		}, true));
 
-		final Displayable canvas = Emulator.current();
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.FIRE);
-		Emulator.waitFor(() -> Emulator.current() != canvas);
+		Emulator.pressToLeaveTheCanvas(Emulator.FIRE);
 		List list = (List) Emulator.current();
 		assertEquals("By SMS", list.getString(0));
 		list.setSelectedIndex(0, true);
@@ -49,19 +45,18 @@ public class SmsActivationTest {
 		assertEquals("Do not close", Emulator.current().getTitle());
 		Emulator.command("OK");
 
-		// The first send and three resends, each answered by the stand-in's refusal. Fields are
-		// polled: a method called often by reflection fails under the MIDlet class loader.
-		final Object pas = Emulator.get("hg.HG", "pas");
-		Emulator.waitFor(() -> requests(log) == 4 && ((Integer) Emulator.field(pas.getClass(), "noOfReceivedSMS").get(pas)) == 4
-				&& !((Boolean) Emulator.field(pas.getClass(), "inProgress").get(pas)));
+		// The first send and three resends, each answered by the stand-in's refusal.
+		final Object pas = Emulator.activationClient();
+		Emulator.waitFor(() -> requests(log) == 4 && ((Integer) Emulator.get(pas, "noOfReceivedSMS")) == 4
+				&& !((Boolean) Emulator.get(pas, "inProgress")));
 		Thread.sleep(1500);
 		assertEquals("no resend after MAXATTEMPT", 4, requests(log));
 		assertEquals(4, received());
-		assertEquals(8001, status());
+		assertEquals(8001, Emulator.clientStatus());
 		assertTrue(log.toString().contains("request type=BPIPA2 id="));
 		assertTrue(log.toString().contains("price=0100 pid=HGDEMO01"));
-		assertEquals(0, Emulator.field(pas.getClass(), "resendAttempt").get(pas));
-		assertFalse(((Boolean) Emulator.invoke(pas.getClass(), pas, "productIsActivated")).booleanValue());
+		assertEquals(0, Emulator.get(pas, "resendAttempt"));
+		assertFalse(((Boolean) Emulator.call(pas, "productIsActivated")).booleanValue());
 
 		assertTrue(Emulator.current() == Emulator.get("hg.HG", "canvas"));
 		Emulator.key('0');
@@ -85,24 +80,12 @@ public class SmsActivationTest {
 		String[] lines = Emulator.shippedConfig();
 		lines[23] = delay;
 		Emulator.launchWithConfig(lines);
-		Emulator.waitFor(() -> ((Integer) Emulator.get("hg.HG", "state")).intValue() == 8);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(() -> Emulator.sceneState() == 46);
-		Object pas = Emulator.get("hg.HG", "pas");
-		assertEquals(1000, Emulator.field(pas.getClass(), "REFRESH_TIME").get(pas));
-	}
-
-	private static int client(String method) throws Exception {
-		Object pas = Emulator.get("hg.HG", "pas");
-		return ((Integer) Emulator.invoke(pas.getClass(), pas, method)).intValue();
-	}
-
-	private static int status() throws Exception {
-		return client("pasClientStatus");
+		Emulator.toEntryMenu();
+		assertEquals(1000, Emulator.get(Emulator.activationClient(), "REFRESH_TIME"));
 	}
 
 	/** Record 6: the messages the client's listener received. */
 	private static int received() throws Exception {
-		return client("numberOfReceivedMessage");
+		return ((Integer) Emulator.call(Emulator.activationClient(), "numberOfReceivedMessage")).intValue();
 	}
 }

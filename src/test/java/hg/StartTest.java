@@ -11,13 +11,13 @@ public class StartTest {
 	public void startReachesEntryMenuWithTexts() throws Exception {
 		Emulator.startToMenu();
 		// The licence flag follows the activation client, which reports not activated.
-		Object pas = Emulator.get("hg.HG", "pas");
-		assertEquals(Boolean.FALSE, Emulator.invoke(pas.getClass(), pas, "productIsActivated"));
+		Object pas = Emulator.activationClient();
+		assertEquals(Boolean.FALSE, Emulator.call(pas, "productIsActivated"));
 		assertFalse(((Boolean) Emulator.get("unnamed.Utils", "compactLayout")).booleanValue());
 		assertEquals(46, Emulator.sceneState());
-		assertEquals("Loading...", Emulator.call("unnamed.Utils", "getString", 267));
+		assertEquals("Loading...", Emulator.text(267));
 		// The client read /config and the label file and made its record store: not started.
-		assertEquals(Boolean.TRUE, Emulator.field(pas.getClass(), "validJAD").get(pas));
-		assertEquals(8001, Emulator.invoke(pas.getClass(), pas, "pasClientStatus"));
+		assertEquals(Boolean.TRUE, Emulator.get(pas, "validJAD"));
+		assertEquals(8001, Emulator.clientStatus());
 	}
 }
