@@ -34,16 +34,17 @@ public class HigherLowerTest {
 	@Test
 	public void matchIsPlayedOnTheKeysToAWinnerAndItsRecordIsSaved() throws Exception {
 		startGame(new int[] {0, 1, 2, 3}, 1, 2);
+		Emulator.key(Emulator.FIRE);
+		awaitStage(260, 20);
+		Emulator.key(Emulator.FIRE);
+		awaitStage(259, 20);
+		// The opponent's dice, shown while the human guesses, are all ones.
 		onGame(() -> {
 			for (Object die : hand(get(G, "otherPlayer"))) {
 				set(die, "frame", 0);
 			}
 			return null;
 		});
-		Emulator.key(Emulator.FIRE);
-		awaitStage(260, 20);
-		Emulator.key(Emulator.FIRE);
-		awaitStage(259, 20);
 		Emulator.key(Emulator.UP);
 		assertEquals(1, get(G, "serveDirection"));
 		Emulator.key(Emulator.FIRE);
