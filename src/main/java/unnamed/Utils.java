@@ -244,11 +244,16 @@ public final class Utils {
 	/** frame is a cell index, or 0x4000|k for a fixed frame, drawn as the image's first cell. */
 	public static void drawSprite(Graphics g, int x, int y, int id, int frame) {
 		if (id < info.length && info[id] != null) {
-			drawCheckbox(g, x + info[id][5], y + info[id][6], id, frame, info[id][4]);
+			drawCell(g, x + info[id][5], y + info[id][6], id, frame, info[id][4]);
 		}
 	}
 
 	public static void drawCheckbox(Graphics g, int x, int y, int id, int frame, int anchor) {
+		drawCell(g, x, y, id, frame, anchor);
+	}
+
+	/** Draws one cell of image id with this anchor. */
+	private static void drawCell(Graphics g, int x, int y, int id, int frame, int anchor) {
 		int[] in;
 		if (id >= info.length || (in = info[id]) == null) {
 			return;
@@ -265,7 +270,7 @@ public final class Utils {
 		x -= (anchor & Graphics.HCENTER) != 0 ? digits.length() * w / 2 : (anchor & Graphics.RIGHT) != 0 ? digits.length() * w : 0;
 		y -= (anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0;
 		for (int i = 0; i < digits.length(); i++) {
-			drawCheckbox(g, x + i * w, y, digitsId, digits.charAt(i) - '0', Graphics.TOP | Graphics.LEFT);
+			drawCell(g, x + i * w, y, digitsId, digits.charAt(i) - '0', Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -296,7 +301,7 @@ public final class Utils {
 		g.clipRect(x, y, w, h);
 		for (int dy = 0; dy < h; dy += imageHeight(id)) {
 			for (int dx = 0; dx < w; dx += imageWidth(id)) {
-				drawCheckbox(g, x + dx, y + dy, id, 0, Graphics.TOP | Graphics.LEFT);
+				drawCell(g, x + dx, y + dy, id, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		restoreClip(g);
