@@ -1599,7 +1599,8 @@ public final class Menu
 
 	public static void resetCounterIf(int oldState)
 	{
-		if(oldState == 1)
+		// Leaving the main menu clears the dice total, which the counters of menu 10 add up again.
+		if(oldState == 0)
 		{
 			HG.selectedEntry = 0;
 		}

@@ -1,0 +1,415 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Game 0x300, the push-your-luck race (unnamed.GameLogic). It is behind the licence check, so it
+ * is started with HG's own menu actions, as the game list would start it.
+ */
+public class RaceTest {
+
+	private static final long SEED = 17;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.startToMenu();
+	}
+
+	/**
+	 * Menu route a23 → m13 → a18 → m15 → a20 → m14 → a22 → m9 → a17: target 30, random bust face,
+	 * no careful finish, four dice, one human and one computer. The human throws with key 5 and
+	 * banks from 12 points on; the computer plays by its own rule. The seeded match ends with a
+	 * winner, and menu 42 saves the human's records.
+	 */
+	@Test
+	public void playsToAWinnerAndSavesTheRecords() throws Exception {
+		final List<Integer> stages = new ArrayList<Integer>();
+		final int[] expected = new int[2]; // the human's best kept turn (slot 4), lost turns (slot 5)
+		final Object[] human = new Object[1];
+		drive(SEED, new Step() {
+			int frame, lastKey, entered;
+
+			public boolean next() throws Throwable {
+				frame++;
+				if (frame == 1) {
+					call("hg.HG", "clearSlots");
+					Emulator.set("hg.HG", "playerRanks", new int[] {0, 2, -1, -1});
+					call("hg.HG", "setOption", 8, 0); // throw by keys, as the options menu saves it
+					route(4);
+					return true;
+				}
+				int stage = hg("stage");
+				if (stages.isEmpty() || stages.get(stages.size() - 1) != stage) {
+					stages.add(stage);
+					entered = frame;
+					Object player = Emulator.get("unnamed.GameLogic", "currentPlayer");
+					if (stage == 770) {
+						human[0] = player;
+					} else if (stage == 780) {
+						// Only menu 42 may write the records from here on.
+						call("unnamed.Utils", "deleteRecord", 2);
+						Emulator.set("hg.HG", "lastAutoSaveTick", hg("ticks"));
+					} else if ((stage == 778 || stage == 779) && player == human[0]) {
+						if (((Boolean) Emulator.get("unnamed.GameLogic", "playerTurn")).booleanValue()) {
+							expected[0] = Math.max(expected[0], pending());
+						} else {
+							expected[1]++;
+						}
+					}
+				}
+				if (scene() == 42) {
+					return false;
+				}
+				if (frame - lastKey < 10 || frame - entered < 5 || hg("transition") != 0) {
+					return true;
+				}
+				int key = 0;
+				if (stage == 770 || stage == 778 || stage == 779 || stage == 780
+						|| stage == 771 && hg("ticks") - hg("lastCommandTick") > 1000) {
+					key = Emulator.FIRE;
+				} else if (stage == 772 && lastKey < entered) {
+					key = '5';
+				} else if (stage == 775 && hg("sceneTop") >= 0) {
+					// The dialog offers "throw again" (action 29) first and "bank" (action 30) second.
+					Object menu = ((Object[]) Emulator.get("hg.HG", "scenes"))[0];
+					int[] item = ((int[][]) get(menu, "items"))[((Integer) get(menu, "selected")).intValue()];
+					key = pending() >= 12 && item[4] == 29 ? Emulator.DOWN : Emulator.FIRE;
+				}
+				if (key != 0) {
+					press(key);
+					lastKey = frame;
+				}
+				return true;
+			}
+		}, 120);
+
+		for (int stage : new int[] {770, 771, 772, 775, 773, 778, 779, 780}) {
+			assertTrue(stages + " has " + stage, stages.contains(stage));
+		}
+		Object winner = Emulator.get("unnamed.GameLogic", "currentPlayer");
+		for (Object panel : (Vector) Emulator.get("unnamed.PlayerPanel", "panels")) {
+			assertEquals(panel == winner, ((Integer) get(panel, "bet")).intValue() >= 30);
+		}
+		assertTrue("the human banked and lost a turn", expected[0] > 0 && expected[1] > 0);
+		onEventThread("hg.HG", "clearSlots");
+		onEventThread("hg.HG", "loadSlots");
+		assertEquals(expected[0], Emulator.get("hg.HG", "slot4Kind"));
+		assertEquals(expected[1], Emulator.get("hg.HG", "slot5Kind"));
+		assertEquals(get(human[0], "label"), Emulator.get("hg.HG", "slot4Name"));
+		assertEquals(get(human[0], "label"), Emulator.get("hg.HG", "slot5Name"));
+	}
+
+	/**
+	 * Stage 774 scores once the dice rest: every die adds its face to the total and to the turn; a
+	 * die on the bust face takes back all points of the turn. The human is then asked to throw
+	 * again (the turn's points carry over) or to bank.
+	 */
+	@Test
+	public void aThrowScoresItsFacesAndTheBustFaceTakesTheTurnBack() throws Exception {
+		final Object[] human = new Object[1];
+		scenarios(new Step() {
+			public boolean next() throws Throwable {
+				human[0] = throwNow(0, 5, false, 10, 6, 0, 2); // faces 1 and 3, 6 busts
+				return true;
+			}
+		}, new Step() {
+			public boolean next() throws Throwable {
+				assertEquals(14, get(human[0], "bet"));
+				assertEquals(10, pending());
+				assertEquals(775, hg("stage"));
+				int[][] items = (int[][]) get(((Object[]) Emulator.get("hg.HG", "scenes"))[0], "items");
+				assertEquals(29, items[1][4]);
+				assertEquals(30, items[2][4]);
+				call("hg.HG", "handleAction", 29, 0); // throw again
+				assertEquals(772, hg("stage"));
+				assertEquals(10, pending());
+				throwNow(0, 2, false, 14, 10, 2, 4); // faces 3 and 5, 3 busts
+				return true;
+			}
+		}, new Step() {
+			public boolean next() throws Throwable {
+				assertEquals(4, get(human[0], "bet"));
+				assertEquals(0, pending());
+				assertEquals(775, hg("stage"));
+				assertEquals(-1, hg("sceneTop"));
+				Object[] hand = (Object[]) get(human[0], "hand");
+				for (Object die : hand) {
+					assertEquals(((Integer) get(die, "frame")).intValue() == 2, get(die, "finished"));
+				}
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * Reaching the target wins. With the careful finish (action 21) the total must land on the
+	 * target: passing it, or stopping closer than the smallest throw, busts; with face 1 busting
+	 * the smallest throw is two per die, and with face 2 busting one over the dice count cannot be
+	 * thrown. The computer (rank 2) throws again while its turn is below 27 points and keeps its
+	 * points when it stops.
+	 */
+	@Test
+	public void theTargetWinsTheCarefulFinishAndTheComputersChoice() throws Exception {
+		final int[][] cases = {
+				// player, bust face, careful, total, turn, two faces (0 is face 1); total and stage after
+				{0, 5, 0, 25, 0, 2, 1, 30, 779}, // 25 + 3 + 2 reaches 30
+				{0, 5, 1, 25, 0, 3, 3, 25, 775}, // 25 + 4 + 4 passes 30
+				{0, 5, 1, 24, 0, 2, 2, 30, 779}, // 24 + 3 + 3 lands on 30
+				{1, 5, 1, 20, 0, 3, 4, 20, 778}, // 29 leaves 1, below two dice
+				{1, 0, 1, 20, 0, 1, 4, 20, 778}, // 27 leaves 3, below 2 + 2 without ones
+				{1, 1, 1, 20, 0, 2, 3, 20, 778}, // 27 leaves 3, which 2 dice without twos cannot make
+				{1, 1, 1, 20, 0, 2, 2, 26, 773}, // 26 leaves 4; a turn of 6 throws again
+				{1, 5, 0, 22, 22, 2, 2, 28, 778}, // a turn of 28 stops and keeps its points
+		};
+		final Object[] player = new Object[1];
+		Step[] steps = new Step[cases.length + 1];
+		for (int i = 0; i <= cases.length; i++) {
+			final int[] before = i > 0 ? cases[i - 1] : null;
+			final int[] now = i < cases.length ? cases[i] : null;
+			steps[i] = new Step() {
+				public boolean next() throws Throwable {
+					if (before != null) {
+						String which = java.util.Arrays.toString(before);
+						assertEquals(which, before[7], get(player[0], "bet"));
+						assertEquals(which, before[8], hg("stage"));
+					}
+					if (now != null) {
+						player[0] = throwNow(now[0], now[1], now[2] == 1, now[3], now[4], now[5], now[6]);
+					}
+					return true;
+				}
+			};
+		}
+		scenarios(steps);
+	}
+
+	/**
+	 * Every 5000 ticks of play HG writes the records (record 2) without a menu: a bank that sets
+	 * the human's best turn is on record within that time.
+	 */
+	@Test
+	public void autosaveWritesTheRecordsDuringPlay() throws Exception {
+		final Object[] human = new Object[1];
+		final int[] saved = {-1};
+		scenarios(new Step() {
+			public boolean next() throws Throwable {
+				call("hg.HG", "clearSlots");
+				human[0] = throwNow(0, 5, false, 0, 0, 4, 4);
+				return true;
+			}
+		}, new Step() {
+			public boolean next() throws Throwable {
+				assertEquals(775, hg("stage"));
+				call("hg.HG", "handleAction", 30, 0); // bank the turn's 10 points
+				return true;
+			}
+		}, new Step() {
+			int start;
+
+			public boolean next() throws Throwable {
+				if (start == 0) {
+					assertEquals(778, hg("stage"));
+					assertEquals(10, Emulator.get("hg.HG", "slot4Kind"));
+					call("unnamed.Utils", "deleteRecord", 2);
+					start = hg("ticks");
+				} else if (((Boolean) call("unnamed.Utils", "hasRecord", 2)).booleanValue()) {
+					saved[0] = hg("ticks") - start;
+					call("hg.HG", "clearSlots");
+					call("hg.HG", "loadSlots");
+					return true;
+				}
+				return hg("ticks") - start > 6000;
+			}
+		});
+		assertTrue("saved after " + saved[0] + " ticks", saved[0] >= 0 && saved[0] <= 5020);
+		assertEquals(10, Emulator.get("hg.HG", "slot4Kind"));
+		assertEquals(get(human[0], "label"), Emulator.get("hg.HG", "slot4Name"));
+	}
+
+	/** Sets the menu choices as actions 23, 18, 20 and 22 do, and action 17 loads the game. */
+	private static void route(int dice) throws Throwable {
+		call("hg.HG", "handleAction", 23, 3);
+		call("hg.HG", "handleAction", 18, 30);
+		call("hg.HG", "handleAction", 20, 6);
+		call("hg.HG", "handleAction", 22, 0);
+		call("hg.HG", "handleAction", 17, dice);
+	}
+
+	/**
+	 * Starts a two-dice race as the menus do and waits for its title. Then each step runs once no
+	 * fade is running, on one frame after another, until it returns true.
+	 */
+	private static void scenarios(final Step... steps) throws Exception {
+		drive(SEED, new Step() {
+			int step = -2;
+			boolean loading;
+
+			public boolean next() throws Throwable {
+				if (step == -2) {
+					Emulator.set("hg.HG", "playerRanks", new int[] {0, 2, -1, -1});
+					route(2);
+					step = -1;
+				} else if (step == -1) {
+					loading |= hg("state") == 5;
+					step = loading && hg("stage") == 770 && hg("transition") == 0 ? 0 : -1;
+				} else if (hg("transition") == 0 && steps[step].next()) {
+					step++;
+				}
+				return step < steps.length;
+			}
+		}, 30);
+	}
+
+	/**
+	 * Makes panel i the player whose dice now lie still with the given faces (0 is face 1), with
+	 * the bust face (6 is random), the careful finish, its total and the turn's points so far, and
+	 * enters stage 774, which scores on the next frame.
+	 */
+	private static Object throwNow(int i, int bustFace, boolean careful, int total, int turn, int... faces)
+			throws Throwable {
+		Object player = ((Vector) Emulator.get("unnamed.PlayerPanel", "panels")).elementAt(i);
+		Emulator.set("unnamed.GameLogic", "currentPlayer", player);
+		Emulator.set("unnamed.GameLogic", "pendingScore", turn);
+		Emulator.set("hg.HG", "selectedB", 30);
+		Emulator.set("hg.HG", "selectedC", bustFace);
+		Emulator.set("hg.HG", "soundOn", careful);
+		put(player, "bet", total);
+		Object[] hand = (Object[]) get(player, "hand");
+		for (int d = 0; d < hand.length; d++) {
+			put(hand[d], "frame", faces[d]);
+			put(hand[d], "finished", false);
+			put(hand[d], "velX", 0);
+			put(hand[d], "velY", 0);
+			put(hand[d], "posX", (40 + 90 * d) * 65536);
+			put(hand[d], "posY", (60 + 90 * d) * 65536);
+		}
+		call("hg.HG", "setStage", 774);
+		return player;
+	}
+
+	private static int pending() throws Exception {
+		return ((Integer) Emulator.get("unnamed.GameLogic", "pendingScore")).intValue();
+	}
+
+	// Lockstep helpers. A step runs on the event thread between two of HG's frames, so keys,
+	// seeds and checks land on exact frames. HG.paintBackground reseeds the random numbers from
+	// the clock while a fade is painted, so drive seeds again after every fade; it also seeds
+	// while a game loads, since the first stage deals at once. While a game loads, the game clock
+	// also stands on the next multiple of CLOCK, as loading takes a varying number of frames and
+	// PlayerPanel draws some random numbers with bounds taken from HG.ticks (ticks / 10 % 257);
+	// the paint code steps by ticks / 40, 100, 120, 200 and 500. Calls go through method
+	// handles: on Java 17 a method called more than 15 times by core reflection gets a generated
+	// accessor class, which the MIDlet class loader cannot define.
+
+	private static final int CLOCK = 771000;
+
+	private interface Step {
+		boolean next() throws Throwable;
+	}
+
+	private static Object call(String cls, String name, Object... args) throws Throwable {
+		for (Method m : Emulator.type(cls).getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static void onEventThread(final String cls, final String name) throws Exception {
+		drive(SEED, new Step() {
+			public boolean next() throws Throwable {
+				call(cls, name);
+				return false;
+			}
+		}, 10);
+	}
+
+	private static int hg(String name) throws Exception {
+		return ((Number) Emulator.get("hg.HG", name)).intValue();
+	}
+
+	private static Object get(Object o, String name) throws Exception {
+		return Emulator.field(o.getClass(), name).get(o);
+	}
+
+	private static void put(Object o, String name, Object value) throws Exception {
+		Emulator.field(o.getClass(), name).set(o, value);
+	}
+
+	private static int scene() throws Exception {
+		int top = hg("sceneTop");
+		return top < 0 ? -1 : ((Integer) get(((Object[]) Emulator.get("hg.HG", "scenes"))[top], "state")).intValue();
+	}
+
+	/** Queues a press and a release; HG reads them as one press on its next frame but one. */
+	private static void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
+	private static void drive(final long seed, final Step step, int seconds) throws Exception {
+		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		final Object events = Emulator.field(Display.class, "eventDispatcher").get(display);
+		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] error = new Throwable[1];
+		display.callSerially(new Runnable() {
+			boolean started, fading = true;
+			int seeds, clock;
+
+			public void run() {
+				try {
+					// Start while no paint is queued: paints come every second frame, and some
+					// draw random numbers, so their place among the frames must not vary.
+					started |= Emulator.field(events.getClass(), "scheduledPaintEvent").get(events) == null;
+					if (!started) {
+						display.callSerially(this);
+						return;
+					}
+					boolean fade = hg("transition") != 0;
+					if (hg("state") == 5) {
+						clock = clock == 0 ? (hg("ticks") / CLOCK + 1) * CLOCK : clock;
+						Emulator.set("hg.HG", "ticks", clock);
+						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds);
+					} else if (fading && !fade) {
+						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds++);
+					}
+					clock = hg("state") == 5 ? clock : 0;
+					fading = fade;
+					if (step.next()) {
+						display.callSerially(this);
+						return;
+					}
+				} catch (Throwable t) {
+					error[0] = t;
+				}
+				done.countDown();
+			}
+		});
+		if (!done.await(seconds, TimeUnit.SECONDS)) {
+			throw new AssertionError("timed out");
+		}
+		if (error[0] instanceof Error) {
+			throw (Error) error[0];
+		}
+		if (error[0] != null) {
+			throw new RuntimeException(error[0]);
+		}
+	}
+}

@@ -1,0 +1,379 @@
+package hg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Game 0x400, shape matching (unnamed.GameScreen). It is behind the licence check, so it is
+ * started with HG's own menu actions, as the game list would start it.
+ */
+public class ShapeMatchTest {
+
+	private static final long SEED = 4;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.startToMenu();
+	}
+
+	/**
+	 * Menu route a23 → m12 → a18 → m9 → a17: three points to win, three dice, one human and one
+	 * computer. Each player throws (the human with key 5) and scores the shapes that match the
+	 * last player's dice, or loses a die. The seeded match ends with a winner, and menu 42 saves
+	 * the human's records.
+	 */
+	@Test
+	public void playsToAWinnerAndSavesTheRecords() throws Exception {
+		final List<Integer> stages = new ArrayList<Integer>();
+		final int[] expected = new int[2]; // matches of the human's full hand (slot 6), of its last die (slot 7)
+		final Object[] human = new Object[1];
+		drive(SEED, new Step() {
+			int frame, lastKey, entered;
+
+			public boolean next() throws Throwable {
+				frame++;
+				if (frame == 1) {
+					call("hg.HG", "clearSlots");
+					Emulator.set("hg.HG", "playerRanks", new int[] {0, 2, -1, -1});
+					call("hg.HG", "setOption", 8, 0); // throw by keys, as the options menu saves it
+					route(3);
+					return true;
+				}
+				int stage = hg("stage");
+				if (stages.isEmpty() || stages.get(stages.size() - 1) != stage) {
+					stages.add(stage);
+					entered = frame;
+					Object left = Emulator.get("unnamed.GameScreen", "leftPlayer");
+					if (stage == 1026) {
+						human[0] = left;
+					} else if (stage == 1037) {
+						// Only menu 42 may write the records from here on.
+						call("unnamed.Utils", "deleteRecord", 2);
+						Emulator.set("hg.HG", "lastAutoSaveTick", hg("ticks"));
+					} else if (stage == 1027 && left == human[0]
+							&& ((Boolean) Emulator.get("unnamed.GameScreen", "hasMatch")).booleanValue()) {
+						int dice = ((Object[]) get(left, "hand")).length;
+						expected[0] += dice == 3 ? 1 : 0;
+						expected[1] += dice == 1 ? 1 : 0;
+					}
+				}
+				if (scene() == 42) {
+					return false;
+				}
+				if (frame - lastKey < 10 || frame - entered < 5 || hg("transition") != 0) {
+					return true;
+				}
+				int since = hg("ticks") - hg("lastCommandTick");
+				int key = 0;
+				if (stage == 1026 || stage == 1029 || stage == 1033 || stage == 1035 || stage == 1036 || stage == 1037
+						|| (stage == 1028 || stage == 1034) && since > 1000) {
+					key = Emulator.FIRE;
+				} else if (stage == 1030 && lastKey < entered) {
+					key = '5';
+				}
+				if (key != 0) {
+					press(key);
+					lastKey = frame;
+				}
+				return true;
+			}
+		}, 120);
+
+		System.out.println("STAGES " + stages + " " + java.util.Arrays.toString(expected));
+		try (java.io.FileWriter w = new java.io.FileWriter("/tmp/scratch/trace.txt")) { w.write(TRACE.toString()); }
+		for (int stage : new int[] {1026, 1028, 1029, 1030, 1033, 1034, 1027, 1036, 1037}) {
+			assertTrue(stages + " has " + stage, stages.contains(stage));
+		}
+		Object winner = Emulator.get("unnamed.GameScreen", "activePlayer");
+		for (Object panel : (Vector) Emulator.get("unnamed.PlayerPanel", "panels")) {
+			assertEquals(panel == winner, ((Integer) get(panel, "bet")).intValue() >= 3);
+		}
+		assertTrue("the human matched", expected[0] + expected[1] > 0);
+		onEventThread("hg.HG", "clearSlots");
+		onEventThread("hg.HG", "loadSlots");
+		assertEquals(expected[0], Emulator.get("hg.HG", "slot6Kind"));
+		assertEquals(expected[1], Emulator.get("hg.HG", "slot7Kind"));
+	}
+
+	/**
+	 * Stage 1033 counts the thrower's shapes against the last player's dice; every matching pair
+	 * scores, so one shape equal to two of the other's scores two. Leaving stage 1034 adds the
+	 * score, or takes the thrower's last die after a miss. Reaching the target wins (stage 1036).
+	 */
+	@Test
+	public void everyMatchingPairScoresAndAMissCostsADie() throws Exception {
+		final Object[] players = new Object[2];
+		scenarios(new Step() {
+			public boolean next() throws Throwable {
+				players[0] = player(0);
+				players[1] = player(1);
+				count(players[0], 0, new int[] {2, 5, 5}, players[1], new int[] {2, 2, 5});
+				assertEquals(4, get(players[0], "bet")); // 2 with two 2s, 5 and 5 with one 5 each
+				assertEquals(3, ((Object[]) get(players[0], "hand")).length);
+				count(players[0], 4, new int[] {0, 1, 3}, players[1], new int[] {2, 4, 5});
+				assertEquals(4, get(players[0], "bet"));
+				assertEquals(2, ((Object[]) get(players[0], "hand")).length);
+				count(players[1], 2, new int[] {3, 3, 4}, players[0], new int[] {3, 0});
+				assertEquals(4, get(players[1], "bet"));
+				return true;
+			}
+		}, new Step() {
+			public boolean next() throws Throwable {
+				if (hg("stage") == 1027) {
+					return false; // turns change after 1200 ticks
+				}
+				assertEquals(1036, hg("stage"));
+				assertSame(players[1], Emulator.get("unnamed.GameScreen", "activePlayer"));
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * A miss with the last die eliminates the thrower (stage 1035): with no human left the game
+	 * is over (menu 42); otherwise the last player standing wins (stage 1036).
+	 */
+	@Test
+	public void aMissWithTheLastDieEliminatesThePlayer() throws Exception {
+		final Object[] players = new Object[2];
+		scenarios(new Step() {
+			public boolean next() throws Throwable {
+				players[0] = player(0);
+				players[1] = player(1);
+				count(players[0], 0, new int[] {0}, players[1], new int[] {1, 2, 3});
+				assertEquals(1035, hg("stage"));
+				call("unnamed.GameScreen", "handleKey", 6);
+				assertEquals(42, scene());
+				return true;
+			}
+		});
+		scenarios(new Step() {
+			public boolean next() throws Throwable {
+				players[0] = player(0);
+				players[1] = player(1);
+				count(players[1], 0, new int[] {0}, players[0], new int[] {1, 2, 3});
+				assertEquals(1035, hg("stage"));
+				call("unnamed.GameScreen", "handleKey", 6);
+				assertEquals(1, ((Vector) Emulator.get("unnamed.PlayerPanel", "panels")).size());
+				assertEquals(1027, hg("stage"));
+				return true;
+			}
+		}, new Step() {
+			public boolean next() throws Throwable {
+				if (hg("stage") == 1027) {
+					return false; // turns change after 1200 ticks
+				}
+				assertEquals(1036, hg("stage"));
+				assertSame(players[0], Emulator.get("unnamed.GameScreen", "activePlayer"));
+				return true;
+			}
+		});
+	}
+
+	/** Sets the menu choices as actions 23 and 18 do, and action 17 loads the game. */
+	private static void route(int dice) throws Throwable {
+		call("hg.HG", "handleAction", 23, 4);
+		call("hg.HG", "handleAction", 18, 3);
+		call("hg.HG", "handleAction", 17, dice);
+	}
+
+	/**
+	 * Starts a three-dice match as the menus do and waits for its title. Then each step runs once
+	 * no fade is running, on one frame after another, until it returns true.
+	 */
+	private static void scenarios(final Step... steps) throws Exception {
+		drive(SEED, new Step() {
+			int step = -2;
+			boolean loading;
+
+			public boolean next() throws Throwable {
+				if (step == -2) {
+					Emulator.set("hg.HG", "playerRanks", new int[] {0, 2, -1, -1});
+					route(3);
+					step = -1;
+				} else if (step == -1) {
+					loading |= hg("state") == 5;
+					step = loading && hg("stage") == 1026 && hg("transition") == 0 ? 0 : -1;
+				} else if (hg("transition") == 0 && steps[step].next()) {
+					step++;
+				}
+				return step < steps.length;
+			}
+		}, 30);
+	}
+
+	private static Object player(int i) throws Exception {
+		return ((Vector) Emulator.get("unnamed.PlayerPanel", "panels")).elementAt(i);
+	}
+
+	/**
+	 * The thrower, with its total and the given faces (0 is face 1), against the last player's
+	 * faces: enters stage 1033 (count), 1034 (show) and, as key 5 does there, 1027 or 1035.
+	 */
+	private static void count(Object thrower, int total, int[] faces, Object last, int[] lastFaces) throws Throwable {
+		Emulator.set("unnamed.GameScreen", "leftPlayer", thrower);
+		Emulator.set("unnamed.GameScreen", "rightPlayer", last);
+		put(thrower, "bet", total);
+		dice(thrower, faces);
+		dice(last, lastFaces);
+		call("hg.HG", "setStage", 1033);
+		call("hg.HG", "setStage", 1034);
+		call("unnamed.GameScreen", "handleKey", 6);
+	}
+
+	/** Gives the player as many of its dice as faces, showing those faces. */
+	private static void dice(Object player, int[] faces) throws Exception {
+		Object[] hand = (Object[]) get(player, "hand");
+		Object[] dice = (Object[]) Array.newInstance(hand.getClass().getComponentType(), faces.length);
+		for (int d = 0; d < faces.length; d++) {
+			dice[d] = hand[d];
+			put(dice[d], "frame", faces[d]);
+			put(dice[d], "finished", false);
+			put(dice[d], "removed", false);
+		}
+		put(player, "hand", dice);
+	}
+
+	// Lockstep helpers. A step runs on the event thread between two of HG's frames, so keys,
+	// seeds and checks land on exact frames. HG.paintBackground reseeds the random numbers from
+	// the clock while a fade is painted, so drive seeds again after every fade; it also seeds
+	// while a game loads, since the first stage deals at once. While a game loads, the game clock
+	// also stands on the next multiple of CLOCK, as loading takes a varying number of frames and
+	// PlayerPanel draws some random numbers with bounds taken from HG.ticks (ticks / 10 % 257);
+	// the paint code steps by ticks / 40, 100, 120, 200 and 500. Calls go through method
+	// handles: on Java 17 a method called more than 15 times by core reflection gets a generated
+	// accessor class, which the MIDlet class loader cannot define.
+
+	private static final int CLOCK = 771000;
+
+	static StringBuilder TRACE = new StringBuilder();
+	static Object U;
+	static java.lang.invoke.MethodHandle GET;
+	static long OFF;
+	static int tf;
+	static void trace() throws Throwable {
+		if (U == null) {
+			Class uc = Class.forName("sun.misc.Unsafe");
+			java.lang.reflect.Field f = uc.getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			U = f.get(null);
+			OFF = (Long) uc.getMethod("objectFieldOffset", java.lang.reflect.Field.class).invoke(U, java.util.Random.class.getDeclaredField("seed"));
+			GET = MethodHandles.lookup().unreflect(uc.getMethod("getObject", Object.class, long.class));
+		}
+		Object r = Emulator.get("unnamed.Utils", "random");
+		long seed = ((java.util.concurrent.atomic.AtomicLong) GET.invoke(U, r, OFF)).get();
+		TRACE.append("TR " + (tf++) + " st " + hg("stage") + " s " + hg("state") + " t " + (hg("ticks") % CLOCK) + " tr " + hg("transition") + " rng " + Long.toHexString(seed)).append("\n");
+	}
+
+	private interface Step {
+		boolean next() throws Throwable;
+	}
+
+	private static Object call(String cls, String name, Object... args) throws Throwable {
+		for (Method m : Emulator.type(cls).getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static void onEventThread(final String cls, final String name) throws Exception {
+		drive(SEED, new Step() {
+			public boolean next() throws Throwable {
+				call(cls, name);
+				return false;
+			}
+		}, 10);
+	}
+
+	private static int hg(String name) throws Exception {
+		return ((Number) Emulator.get("hg.HG", name)).intValue();
+	}
+
+	private static Object get(Object o, String name) throws Exception {
+		return Emulator.field(o.getClass(), name).get(o);
+	}
+
+	private static void put(Object o, String name, Object value) throws Exception {
+		Emulator.field(o.getClass(), name).set(o, value);
+	}
+
+	private static int scene() throws Exception {
+		int top = hg("sceneTop");
+		return top < 0 ? -1 : ((Integer) get(((Object[]) Emulator.get("hg.HG", "scenes"))[top], "state")).intValue();
+	}
+
+	/** Queues a press and a release; HG reads them as one press on its next frame but one. */
+	private static void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
+	private static void drive(final long seed, final Step step, int seconds) throws Exception {
+		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		final Object events = Emulator.field(Display.class, "eventDispatcher").get(display);
+		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] error = new Throwable[1];
+		display.callSerially(new Runnable() {
+			boolean started, fading = true;
+			int seeds, clock;
+
+			public void run() {
+				try {
+					// Start while no paint is queued: paints come every second frame, and some
+					// draw random numbers, so their place among the frames must not vary.
+					started |= Emulator.field(events.getClass(), "scheduledPaintEvent").get(events) == null;
+					if (!started) {
+						display.callSerially(this);
+						return;
+					}
+					boolean fade = hg("transition") != 0;
+					if (hg("state") == 5) {
+						clock = clock == 0 ? (hg("ticks") / CLOCK + 1) * CLOCK : clock;
+						Emulator.set("hg.HG", "ticks", clock);
+						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds);
+					} else if (fading && !fade) {
+						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds++);
+					}
+					clock = hg("state") == 5 ? clock : 0;
+					fading = fade;
+					trace();
+					if (step.next()) {
+						display.callSerially(this);
+						return;
+					}
+				} catch (Throwable t) {
+					error[0] = t;
+				}
+				done.countDown();
+			}
+		});
+		if (!done.await(seconds, TimeUnit.SECONDS)) {
+			throw new AssertionError("timed out");
+		}
+		if (error[0] instanceof Error) {
+			throw (Error) error[0];
+		}
+		if (error[0] != null) {
+			throw new RuntimeException(error[0]);
+		}
+	}
+}
