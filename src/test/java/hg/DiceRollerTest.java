@@ -1,18 +1,13 @@
 package hg;
 
+import static hg.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The dice roller 0xd00 (unnamed.GameScene). The program offers it without activation, so it is
@@ -126,18 +121,18 @@ public class DiceRollerTest {
 
 	/** From the entry menu through "Play demo" and the sound question, from a roll by quitting. */
 	private static void toMainMenu() throws Exception {
-		if (scene() == 46) {
+		if (sceneState() == 46) {
 			select(467, true);
 			waitScene(18);
 			select(408, true);
-		} else if (scene() == -1) {
+		} else if (sceneState() == -1) {
 			Emulator.key(Emulator.SOFT_RIGHT);
 			waitScene(17);
 			select(443, true); // Main menu
 			waitScene(40);
 			select(408, true); // Yes
 		}
-		for (int i = 0; i < 5 && scene() != 0; i++) {
+		for (int i = 0; i < 5 && sceneState() != 0; i++) {
 			Emulator.key(Emulator.SOFT_RIGHT); // back
 		}
 		waitScene(0);
@@ -171,140 +166,5 @@ public class DiceRollerTest {
 			}
 		}
 		return true;
-	}
-
-	// Menu helpers: the top scene's items, and moving down to the item with a given text.
-
-	private static int[][] items() throws Exception {
-		Object menu = ((Object[]) Emulator.get("hg.HG", "scenes"))[hg("sceneTop")];
-		return java.util.Arrays.copyOf((int[][]) get(menu, "items"), ((Integer) get(menu, "itemCount")).intValue());
-	}
-
-	private static int findItem(int text) throws Exception {
-		int[][] items = items();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].length > 3 && items[i][3] == text) {
-				return i;
-			}
-		}
-		throw new AssertionError("no item " + text);
-	}
-
-	private static void select(int text, boolean fire) throws Exception {
-		int index = findItem(text);
-		Object menu = ((Object[]) Emulator.get("hg.HG", "scenes"))[hg("sceneTop")];
-		for (int i = 0; i < 30 && ((Integer) get(menu, "selected")).intValue() != index; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		assertEquals(index, get(menu, "selected"));
-		if (fire) {
-			Emulator.key(Emulator.FIRE);
-		}
-	}
-
-	private static void waitScene(final int state) throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return scene() == state && hg("state") == 1;
-			}
-		});
-	}
-
-	// Lockstep helpers. A step runs on the event thread between two of HG's frames, so keys,
-	// seeds and checks land on exact frames. HG.paintBackground reseeds the random numbers from
-	// the clock while a fade is painted, so drive seeds again after every fade; it also seeds
-	// while a game loads, since the first stage deals at once. While a game loads, the game clock
-	// also stands on the next multiple of CLOCK, as loading takes a varying number of frames and
-	// PlayerPanel draws some random numbers with bounds taken from HG.ticks (ticks / 10 % 257);
-	// the paint code steps by ticks / 40, 100, 120, 200 and 500. Calls go through method
-	// handles: on Java 17 a method called more than 15 times by core reflection gets a generated
-	// accessor class, which the MIDlet class loader cannot define.
-
-	private static final int CLOCK = 771000;
-
-	private interface Step {
-		boolean next() throws Throwable;
-	}
-
-	private static Object call(String cls, String name, Object... args) throws Throwable {
-		for (Method m : Emulator.type(cls).getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	private static int hg(String name) throws Exception {
-		return ((Number) Emulator.get("hg.HG", name)).intValue();
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		return Emulator.field(o.getClass(), name).get(o);
-	}
-
-	private static void put(Object o, String name, Object value) throws Exception {
-		Emulator.field(o.getClass(), name).set(o, value);
-	}
-
-	private static int scene() throws Exception {
-		int top = hg("sceneTop");
-		return top < 0 ? -1 : ((Integer) get(((Object[]) Emulator.get("hg.HG", "scenes"))[top], "state")).intValue();
-	}
-
-	/** Queues a press and a release; HG reads them as one press on its next frame but one. */
-	private static void press(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-	}
-
-	private static void drive(final long seed, final Step step, int seconds) throws Exception {
-		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		final Object events = Emulator.field(Display.class, "eventDispatcher").get(display);
-		final CountDownLatch done = new CountDownLatch(1);
-		final Throwable[] error = new Throwable[1];
-		display.callSerially(new Runnable() {
-			boolean started, fading = true;
-			int seeds, clock;
-
-			public void run() {
-				try {
-					// Start while no paint is queued: paints come every second frame, and some
-					// draw random numbers, so their place among the frames must not vary.
-					started |= Emulator.field(events.getClass(), "scheduledPaintEvent").get(events) == null;
-					if (!started) {
-						display.callSerially(this);
-						return;
-					}
-					boolean fade = hg("transition") != 0;
-					if (hg("state") == 5) {
-						clock = clock == 0 ? (hg("ticks") / CLOCK + 1) * CLOCK : clock;
-						Emulator.set("hg.HG", "ticks", clock);
-						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds);
-					} else if (fading && !fade) {
-						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds++);
-					}
-					clock = hg("state") == 5 ? clock : 0;
-					fading = fade;
-					if (step.next()) {
-						display.callSerially(this);
-						return;
-					}
-				} catch (Throwable t) {
-					error[0] = t;
-				}
-				done.countDown();
-			}
-		});
-		if (!done.await(seconds, TimeUnit.SECONDS)) {
-			throw new AssertionError("timed out");
-		}
-		if (error[0] instanceof Error) {
-			throw (Error) error[0];
-		}
-		if (error[0] != null) {
-			throw new RuntimeException(error[0]);
-		}
 	}
 }

@@ -1,21 +1,16 @@
 package hg;
 
+import static hg.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Game 0x300, the push-your-luck race (unnamed.GameLogic). It is behind the licence check, so it
@@ -72,7 +67,7 @@ public class RaceTest {
 						}
 					}
 				}
-				if (scene() == 42) {
+				if (sceneState() == 42) {
 					return false;
 				}
 				if (frame - lastKey < 10 || frame - entered < 5 || hg("transition") != 0) {
@@ -106,8 +101,8 @@ public class RaceTest {
 			assertEquals(panel == winner, ((Integer) get(panel, "bet")).intValue() >= 30);
 		}
 		assertTrue("the human banked and lost a turn", expected[0] > 0 && expected[1] > 0);
-		onEventThread("hg.HG", "clearSlots");
-		onEventThread("hg.HG", "loadSlots");
+		onEventThread(SEED, "hg.HG", "clearSlots");
+		onEventThread(SEED, "hg.HG", "loadSlots");
 		assertEquals(expected[0], Emulator.get("hg.HG", "slot4Kind"));
 		assertEquals(expected[1], Emulator.get("hg.HG", "slot5Kind"));
 		assertEquals(get(human[0], "label"), Emulator.get("hg.HG", "slot4Name"));
@@ -288,15 +283,15 @@ public class RaceTest {
 		Emulator.set("hg.HG", "selectedB", 30);
 		Emulator.set("hg.HG", "selectedC", bustFace);
 		Emulator.set("hg.HG", "soundOn", careful);
-		put(player, "bet", total);
+		set(player, "bet", total);
 		Object[] hand = (Object[]) get(player, "hand");
 		for (int d = 0; d < hand.length; d++) {
-			put(hand[d], "frame", faces[d]);
-			put(hand[d], "finished", false);
-			put(hand[d], "velX", 0);
-			put(hand[d], "velY", 0);
-			put(hand[d], "posX", (40 + 90 * d) * 65536);
-			put(hand[d], "posY", (60 + 90 * d) * 65536);
+			set(hand[d], "frame", faces[d]);
+			set(hand[d], "finished", false);
+			set(hand[d], "velX", 0);
+			set(hand[d], "velY", 0);
+			set(hand[d], "posX", (40 + 90 * d) * 65536);
+			set(hand[d], "posY", (60 + 90 * d) * 65536);
 		}
 		call("hg.HG", "setStage", 774);
 		return player;
@@ -304,112 +299,5 @@ public class RaceTest {
 
 	private static int pending() throws Exception {
 		return ((Integer) Emulator.get("unnamed.GameLogic", "pendingScore")).intValue();
-	}
-
-	// Lockstep helpers. A step runs on the event thread between two of HG's frames, so keys,
-	// seeds and checks land on exact frames. HG.paintBackground reseeds the random numbers from
-	// the clock while a fade is painted, so drive seeds again after every fade; it also seeds
-	// while a game loads, since the first stage deals at once. While a game loads, the game clock
-	// also stands on the next multiple of CLOCK, as loading takes a varying number of frames and
-	// PlayerPanel draws some random numbers with bounds taken from HG.ticks (ticks / 10 % 257);
-	// the paint code steps by ticks / 40, 100, 120, 200 and 500. Calls go through method
-	// handles: on Java 17 a method called more than 15 times by core reflection gets a generated
-	// accessor class, which the MIDlet class loader cannot define.
-
-	private static final int CLOCK = 771000;
-
-	private interface Step {
-		boolean next() throws Throwable;
-	}
-
-	private static Object call(String cls, String name, Object... args) throws Throwable {
-		for (Method m : Emulator.type(cls).getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	private static void onEventThread(final String cls, final String name) throws Exception {
-		drive(SEED, new Step() {
-			public boolean next() throws Throwable {
-				call(cls, name);
-				return false;
-			}
-		}, 10);
-	}
-
-	private static int hg(String name) throws Exception {
-		return ((Number) Emulator.get("hg.HG", name)).intValue();
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		return Emulator.field(o.getClass(), name).get(o);
-	}
-
-	private static void put(Object o, String name, Object value) throws Exception {
-		Emulator.field(o.getClass(), name).set(o, value);
-	}
-
-	private static int scene() throws Exception {
-		int top = hg("sceneTop");
-		return top < 0 ? -1 : ((Integer) get(((Object[]) Emulator.get("hg.HG", "scenes"))[top], "state")).intValue();
-	}
-
-	/** Queues a press and a release; HG reads them as one press on its next frame but one. */
-	private static void press(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-	}
-
-	private static void drive(final long seed, final Step step, int seconds) throws Exception {
-		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		final Object events = Emulator.field(Display.class, "eventDispatcher").get(display);
-		final CountDownLatch done = new CountDownLatch(1);
-		final Throwable[] error = new Throwable[1];
-		display.callSerially(new Runnable() {
-			boolean started, fading = true;
-			int seeds, clock;
-
-			public void run() {
-				try {
-					// Start while no paint is queued: paints come every second frame, and some
-					// draw random numbers, so their place among the frames must not vary.
-					started |= Emulator.field(events.getClass(), "scheduledPaintEvent").get(events) == null;
-					if (!started) {
-						display.callSerially(this);
-						return;
-					}
-					boolean fade = hg("transition") != 0;
-					if (hg("state") == 5) {
-						clock = clock == 0 ? (hg("ticks") / CLOCK + 1) * CLOCK : clock;
-						Emulator.set("hg.HG", "ticks", clock);
-						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds);
-					} else if (fading && !fade) {
-						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds++);
-					}
-					clock = hg("state") == 5 ? clock : 0;
-					fading = fade;
-					if (step.next()) {
-						display.callSerially(this);
-						return;
-					}
-				} catch (Throwable t) {
-					error[0] = t;
-				}
-				done.countDown();
-			}
-		});
-		if (!done.await(seconds, TimeUnit.SECONDS)) {
-			throw new AssertionError("timed out");
-		}
-		if (error[0] instanceof Error) {
-			throw (Error) error[0];
-		}
-		if (error[0] != null) {
-			throw new RuntimeException(error[0]);
-		}
 	}
 }

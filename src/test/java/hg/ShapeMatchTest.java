@@ -1,23 +1,18 @@
 package hg;
 
+import static hg.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Game 0x400, shape matching (unnamed.GameScreen). It is behind the licence check, so it is
@@ -73,7 +68,7 @@ public class ShapeMatchTest {
 						expected[1] += dice == 1 ? 1 : 0;
 					}
 				}
-				if (scene() == 42) {
+				if (sceneState() == 42) {
 					return false;
 				}
 				if (frame - lastKey < 10 || frame - entered < 5 || hg("transition") != 0) {
@@ -96,7 +91,6 @@ public class ShapeMatchTest {
 		}, 120);
 
 		System.out.println("STAGES " + stages + " " + java.util.Arrays.toString(expected));
-		try (java.io.FileWriter w = new java.io.FileWriter("/tmp/scratch/trace.txt")) { w.write(TRACE.toString()); }
 		for (int stage : new int[] {1026, 1028, 1029, 1030, 1033, 1034, 1027, 1036, 1037}) {
 			assertTrue(stages + " has " + stage, stages.contains(stage));
 		}
@@ -105,8 +99,8 @@ public class ShapeMatchTest {
 			assertEquals(panel == winner, ((Integer) get(panel, "bet")).intValue() >= 3);
 		}
 		assertTrue("the human matched", expected[0] + expected[1] > 0);
-		onEventThread("hg.HG", "clearSlots");
-		onEventThread("hg.HG", "loadSlots");
+		onEventThread(SEED, "hg.HG", "clearSlots");
+		onEventThread(SEED, "hg.HG", "loadSlots");
 		assertEquals(expected[0], Emulator.get("hg.HG", "slot6Kind"));
 		assertEquals(expected[1], Emulator.get("hg.HG", "slot7Kind"));
 	}
@@ -159,7 +153,7 @@ public class ShapeMatchTest {
 				count(players[0], 0, new int[] {0}, players[1], new int[] {1, 2, 3});
 				assertEquals(1035, hg("stage"));
 				call("unnamed.GameScreen", "handleKey", 6);
-				assertEquals(42, scene());
+				assertEquals(42, sceneState());
 				return true;
 			}
 		});
@@ -229,7 +223,7 @@ public class ShapeMatchTest {
 	private static void count(Object thrower, int total, int[] faces, Object last, int[] lastFaces) throws Throwable {
 		Emulator.set("unnamed.GameScreen", "leftPlayer", thrower);
 		Emulator.set("unnamed.GameScreen", "rightPlayer", last);
-		put(thrower, "bet", total);
+		set(thrower, "bet", total);
 		dice(thrower, faces);
 		dice(last, lastFaces);
 		call("hg.HG", "setStage", 1033);
@@ -243,137 +237,10 @@ public class ShapeMatchTest {
 		Object[] dice = (Object[]) Array.newInstance(hand.getClass().getComponentType(), faces.length);
 		for (int d = 0; d < faces.length; d++) {
 			dice[d] = hand[d];
-			put(dice[d], "frame", faces[d]);
-			put(dice[d], "finished", false);
-			put(dice[d], "removed", false);
+			set(dice[d], "frame", faces[d]);
+			set(dice[d], "finished", false);
+			set(dice[d], "removed", false);
 		}
-		put(player, "hand", dice);
-	}
-
-	// Lockstep helpers. A step runs on the event thread between two of HG's frames, so keys,
-	// seeds and checks land on exact frames. HG.paintBackground reseeds the random numbers from
-	// the clock while a fade is painted, so drive seeds again after every fade; it also seeds
-	// while a game loads, since the first stage deals at once. While a game loads, the game clock
-	// also stands on the next multiple of CLOCK, as loading takes a varying number of frames and
-	// PlayerPanel draws some random numbers with bounds taken from HG.ticks (ticks / 10 % 257);
-	// the paint code steps by ticks / 40, 100, 120, 200 and 500. Calls go through method
-	// handles: on Java 17 a method called more than 15 times by core reflection gets a generated
-	// accessor class, which the MIDlet class loader cannot define.
-
-	private static final int CLOCK = 771000;
-
-	static StringBuilder TRACE = new StringBuilder();
-	static Object U;
-	static java.lang.invoke.MethodHandle GET;
-	static long OFF;
-	static int tf;
-	static void trace() throws Throwable {
-		if (U == null) {
-			Class uc = Class.forName("sun.misc.Unsafe");
-			java.lang.reflect.Field f = uc.getDeclaredField("theUnsafe");
-			f.setAccessible(true);
-			U = f.get(null);
-			OFF = (Long) uc.getMethod("objectFieldOffset", java.lang.reflect.Field.class).invoke(U, java.util.Random.class.getDeclaredField("seed"));
-			GET = MethodHandles.lookup().unreflect(uc.getMethod("getObject", Object.class, long.class));
-		}
-		Object r = Emulator.get("unnamed.Utils", "random");
-		long seed = ((java.util.concurrent.atomic.AtomicLong) GET.invoke(U, r, OFF)).get();
-		TRACE.append("TR " + (tf++) + " st " + hg("stage") + " s " + hg("state") + " t " + (hg("ticks") % CLOCK) + " tr " + hg("transition") + " rng " + Long.toHexString(seed)).append("\n");
-	}
-
-	private interface Step {
-		boolean next() throws Throwable;
-	}
-
-	private static Object call(String cls, String name, Object... args) throws Throwable {
-		for (Method m : Emulator.type(cls).getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	private static void onEventThread(final String cls, final String name) throws Exception {
-		drive(SEED, new Step() {
-			public boolean next() throws Throwable {
-				call(cls, name);
-				return false;
-			}
-		}, 10);
-	}
-
-	private static int hg(String name) throws Exception {
-		return ((Number) Emulator.get("hg.HG", name)).intValue();
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		return Emulator.field(o.getClass(), name).get(o);
-	}
-
-	private static void put(Object o, String name, Object value) throws Exception {
-		Emulator.field(o.getClass(), name).set(o, value);
-	}
-
-	private static int scene() throws Exception {
-		int top = hg("sceneTop");
-		return top < 0 ? -1 : ((Integer) get(((Object[]) Emulator.get("hg.HG", "scenes"))[top], "state")).intValue();
-	}
-
-	/** Queues a press and a release; HG reads them as one press on its next frame but one. */
-	private static void press(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-	}
-
-	private static void drive(final long seed, final Step step, int seconds) throws Exception {
-		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		final Object events = Emulator.field(Display.class, "eventDispatcher").get(display);
-		final CountDownLatch done = new CountDownLatch(1);
-		final Throwable[] error = new Throwable[1];
-		display.callSerially(new Runnable() {
-			boolean started, fading = true;
-			int seeds, clock;
-
-			public void run() {
-				try {
-					// Start while no paint is queued: paints come every second frame, and some
-					// draw random numbers, so their place among the frames must not vary.
-					started |= Emulator.field(events.getClass(), "scheduledPaintEvent").get(events) == null;
-					if (!started) {
-						display.callSerially(this);
-						return;
-					}
-					boolean fade = hg("transition") != 0;
-					if (hg("state") == 5) {
-						clock = clock == 0 ? (hg("ticks") / CLOCK + 1) * CLOCK : clock;
-						Emulator.set("hg.HG", "ticks", clock);
-						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds);
-					} else if (fading && !fade) {
-						call("unnamed.Utils", "seedRandom", seed * 1000 + seeds++);
-					}
-					clock = hg("state") == 5 ? clock : 0;
-					fading = fade;
-					trace();
-					if (step.next()) {
-						display.callSerially(this);
-						return;
-					}
-				} catch (Throwable t) {
-					error[0] = t;
-				}
-				done.countDown();
-			}
-		});
-		if (!done.await(seconds, TimeUnit.SECONDS)) {
-			throw new AssertionError("timed out");
-		}
-		if (error[0] instanceof Error) {
-			throw (Error) error[0];
-		}
-		if (error[0] != null) {
-			throw new RuntimeException(error[0]);
-		}
+		set(player, "hand", dice);
 	}
 }

@@ -1,5 +1,6 @@
 package hg;
 
+import static hg.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -145,55 +146,5 @@ public class ThrowTest {
 				return hg("stage") == stage && hg("state") == 0;
 			}
 		});
-	}
-
-	// Menu helpers: the top scene's items, and moving down to the item with a given text.
-
-	private static int[][] items() throws Exception {
-		Object menu = ((Object[]) Emulator.get("hg.HG", "scenes"))[hg("sceneTop")];
-		return java.util.Arrays.copyOf((int[][]) get(menu, "items"), ((Integer) get(menu, "itemCount")).intValue());
-	}
-
-	private static int findItem(int text) throws Exception {
-		int[][] items = items();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].length > 3 && items[i][3] == text) {
-				return i;
-			}
-		}
-		throw new AssertionError("no item " + text);
-	}
-
-	private static void select(int text, boolean fire) throws Exception {
-		int index = findItem(text);
-		Object menu = ((Object[]) Emulator.get("hg.HG", "scenes"))[hg("sceneTop")];
-		for (int i = 0; i < 30 && ((Integer) get(menu, "selected")).intValue() != index; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		assertEquals(index, get(menu, "selected"));
-		if (fire) {
-			Emulator.key(Emulator.FIRE);
-		}
-	}
-
-	private static void waitScene(final int state) throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return scene() == state && hg("state") == 1;
-			}
-		});
-	}
-
-	private static int hg(String name) throws Exception {
-		return ((Number) Emulator.get("hg.HG", name)).intValue();
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		return Emulator.field(o.getClass(), name).get(o);
-	}
-
-	private static int scene() throws Exception {
-		int top = hg("sceneTop");
-		return top < 0 ? -1 : ((Integer) get(((Object[]) Emulator.get("hg.HG", "scenes"))[top], "state")).intValue();
 	}
 }
