@@ -187,29 +187,13 @@ public class ShapeMatchTest {
 		call("hg.HG", "handleAction", 17, dice);
 	}
 
-	/**
-	 * Starts a three-dice match as the menus do and waits for its title. Then each step runs once
-	 * no fade is running, on one frame after another, until it returns true.
-	 */
-	private static void scenarios(final Step... steps) throws Exception {
-		drive(SEED, new Step() {
-			int step = -2;
-			boolean loading;
-
-			public boolean next() throws Throwable {
-				if (step == -2) {
-					Emulator.set("hg.HG", "playerRanks", new int[] {0, 2, -1, -1});
-					route(3);
-					step = -1;
-				} else if (step == -1) {
-					loading |= hg("state") == 5;
-					step = loading && hg("stage") == 1026 && hg("transition") == 0 ? 0 : -1;
-				} else if (hg("transition") == 0 && steps[step].next()) {
-					step++;
-				}
-				return step < steps.length;
-			}
-		}, 30);
+	/** Starts a three-dice match as the menus do; each step then runs as Emulator.scenarios says. */
+	private static void scenarios(Step... steps) throws Exception {
+		Emulator.scenarios(SEED, 1026, () -> {
+			Emulator.set("hg.HG", "playerRanks", new int[] {0, 2, -1, -1});
+			route(3);
+			return false;
+		}, steps);
 	}
 
 	private static Object player(int i) throws Exception {
