@@ -55,8 +55,8 @@ public class PauseTest {
 		assertSame(menu, currentScene());
 
 		press('0', 100);
-		waitFor(() -> !(Boolean) get("hg.HG", "paused"));
-		assertEquals(0, soundStatus(0));
+		// Resuming clears the flag first, then starts the sounds again.
+		waitFor(() -> !(Boolean) get("hg.HG", "paused") && soundStatus(0) == 0);
 		assertEquals(STARTED, playerState(0));
 		assertEquals(0, sceneState());
 	}
