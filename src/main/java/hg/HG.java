@@ -181,6 +181,7 @@ public class HG extends MIDlet implements Runnable {
                     byte len = data.readByte();
                     options = new byte[len < 12 ? 12 : len];
                     data.read(options, 0, len);
+                    data.close();
                 } catch(Throwable t) {
                     new StringBuffer().append("getOption(").append(i).append(")#read from RS").toString();
                     options = null;
@@ -218,6 +219,7 @@ public class HG extends MIDlet implements Runnable {
             data.write(12);
             data.write(options, 0, 12);
             Utils.commitRecords();
+            data.close();
         } catch(Throwable t) {
             return;
         }
@@ -963,14 +965,16 @@ public class HG extends MIDlet implements Runnable {
 
             boolean pressed = false;
             // allowHold is true for a row that was already active on the previous frame, so the
-            // key is being held rather than newly pressed.
-            boolean allowHold = (activePrev & (1 << i)) != 0 && (holdMask & (1 << i)) == 0;
+            // key is being held rather than newly pressed. A row key still in holdMask has been
+            // pressed anew since then.
+            boolean allowHold = (activePrev & (1 << i)) != 0;
             final int[] keyKindRepeat;
             final int repeatBits = (keyKindRepeat = keyTable[i])[1];
             int j = keyKindRepeat.length;
             while(--j >= 3) {
                 if((handledMask & (1 << keyKindRepeat[j])) != 0) {
                     pressed = true;
+                    allowHold &= (holdMask & (1 << keyKindRepeat[j])) == 0;
                     break;
                 }
             }

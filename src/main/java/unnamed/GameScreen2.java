@@ -240,10 +240,10 @@ public final class GameScreen2 {
             return;
         }
         // When the current player was the one eliminated, resolveRally has already removed it from
-        // panels, so indexOf returns -1 and (-1 + 1) % size picks panel 0. otherPlayer is left as
-        // is here and is reset by selectNextPlayer below.
+        // panels, so the turn passes to the panel after otherPlayer, the one before it. otherPlayer
+        // is left as is here and is reset by selectNextPlayer below.
         if (eliminatedPlayer == currentPlayer) {
-            currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(currentPlayer) + 1) % PlayerPanel.panels.size());
+            currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(otherPlayer) + 1) % PlayerPanel.panels.size());
         } else {
             otherPlayer = currentPlayer;
             currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(currentPlayer) + 1) % PlayerPanel.panels.size());

@@ -2643,7 +2643,7 @@ public final class Menu
 	public static String readString(DataInputStream stream) throws IOException
 	{
 		byte[] bytes = new byte[stream.readShort()];
-		stream.read(bytes);
+		stream.readFully(bytes);
 		return new String(bytes);
 	}
 

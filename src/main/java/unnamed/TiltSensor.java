@@ -52,15 +52,15 @@ public final class TiltSensor implements DataListener
         {
 			// The names come from discoverSensor in channel order. Only the first value of each
 			// channel's buffer is used.
-			if(data[i].getChannelInfo().getName().compareTo(channelNames[0]) == 0)
+			if(data[i].getChannelInfo().getName().equals(channelNames[0]))
 			{
 				tiltX = data[i].getIntValues()[0];
 			}
-			else if(data[i].getChannelInfo().getName().compareTo(channelNames[1]) == 0)
+			else if(data[i].getChannelInfo().getName().equals(channelNames[1]))
 			{
 				tiltY = data[i].getIntValues()[0];
 			}
-			else if(data[i].getChannelInfo().getName().compareTo(channelNames[2]) == 0) //What I estimate is gravity(does include tilt)
+			else if(data[i].getChannelInfo().getName().equals(channelNames[2])) //What I estimate is gravity(does include tilt)
 			{
 				// The delta must be taken before gravity is overwritten. A previous reading of
 				// 1000 and a new one of 2500 give gravityDelta -1500.

@@ -178,6 +178,26 @@ public class HigherLowerTest {
 		assertEquals(0x3000 | 271, r[9]);
 	}
 
+	/**
+	 * GameScreen2.advanceTurn when the current player is put out: the turn goes to the panel that
+	 * sat after it, which resolveRally has already taken out of the list.
+	 */
+	@Test
+	public void aCurrentPlayerPutOutPassesTheTurnToThePanelAfterIt() throws Exception {
+		startGame(new int[] {0, 1, 1, -1}, 3, 2);
+		Object[] r = onGame(() -> {
+			List<?> seats = new ArrayList<Object>(panels());
+			set(G, "currentPlayer", seats.get(1));
+			call(G, "selectNextPlayer");
+			set(seats.get(1), "lives", 0);
+			call(G, "resolveRally");
+			call(G, "advanceTurn");
+			return new Object[] {seats.get(2), get(G, "currentPlayer"), seats.get(0), get(G, "otherPlayer")};
+		});
+		assertSame("the panel after the one put out", r[0], r[1]);
+		assertSame(r[2], r[3]);
+	}
+
 	private static void startGame(int[] ranks, int target, int dice) throws Exception {
 		Emulator.startGame(ranks, 1, 258, 18, target, 17, dice);
 	}

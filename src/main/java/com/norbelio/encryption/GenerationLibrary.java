@@ -148,6 +148,8 @@ public final class GenerationLibrary {
 				result += digit2 * digit1;
 				
 			}
+		} else {
+			result = -1;
 		}
 		
 		return result;
@@ -199,6 +201,9 @@ public final class GenerationLibrary {
 		
 		for(int j = 0; j < bitChars.length; j++) {
 			codeBit = BASE32_STR.indexOf(bitChars[j]);
+			if(codeBit < 0) {
+				throw new IllegalArgumentException(base32Str);
+			}
 			
 			if(count <= TOTAL_BPC) {
 				// Fill the remaining bits of the current int, carry the rest into the next one

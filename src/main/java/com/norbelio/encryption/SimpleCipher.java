@@ -28,7 +28,7 @@ public final class SimpleCipher {
     */
    	private static String encrypt(String encryText, int key) {
    		String text = "";    		
-   		if(key >= 9 || key < 0) {
+   		if(key > 9 || key < 0) {
    			key = 1;
    		}
    		char[] cipher = cipherChar[key];
@@ -45,7 +45,7 @@ public final class SimpleCipher {
 	private static String decrypte(String text, int cipherKey) {
 		String code = "";
 		
-		if(cipherKey >= 9 || cipherKey < 0) {
+		if(cipherKey > 9 || cipherKey < 0) {
 			cipherKey = 1;
 		}
 		
