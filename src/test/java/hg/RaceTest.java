@@ -4,8 +4,6 @@ import static hg.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 
@@ -33,73 +31,41 @@ public class RaceTest {
 	 */
 	@Test
 	public void playsToAWinnerAndSavesTheRecords() throws Exception {
-		final List<Integer> stages = new ArrayList<Integer>();
 		final int[] expected = new int[2]; // the human's best kept turn (slot 4), lost turns (slot 5)
 		final Object[] human = new Object[1];
-		drive(SEED, new Step() {
-			int frame, lastKey, entered;
+		new PlayThrough(780) {
+			protected void route() throws Throwable {
+				RaceTest.route(4);
+			}
 
-			public boolean next() throws Throwable {
-				frame++;
-				if (frame == 1) {
-					call("hg.HG", "clearSlots");
-					Emulator.set("hg.HG", "playerRanks", new int[] {0, 2, -1, -1});
-					call("hg.HG", "setOption", 8, 0); // throw by keys, as the options menu saves it
-					route(4);
-					return true;
-				}
-				int stage = hg("stage");
-				if (stages.isEmpty() || stages.get(stages.size() - 1) != stage) {
-					stages.add(stage);
-					entered = frame;
-					Object player = Emulator.get("unnamed.GameLogic", "currentPlayer");
-					if (stage == 770) {
-						human[0] = player;
-					} else if (stage == 780) {
-						// Only menu 42 may write the records from here on.
-						call("unnamed.Utils", "deleteRecord", 2);
-						Emulator.set("hg.HG", "lastAutoSaveTick", hg("ticks"));
-					} else if ((stage == 778 || stage == 779) && player == human[0]) {
-						if (((Boolean) Emulator.get("unnamed.GameLogic", "playerTurn")).booleanValue()) {
-							expected[0] = Math.max(expected[0], pending());
-						} else {
-							expected[1]++;
-						}
+			protected void entered(int stage) throws Throwable {
+				Object player = Emulator.get("unnamed.GameLogic", "currentPlayer");
+				if (stage == 770) {
+					human[0] = player;
+				} else if ((stage == 778 || stage == 779) && player == human[0]) {
+					if (((Boolean) Emulator.get("unnamed.GameLogic", "playerTurn")).booleanValue()) {
+						expected[0] = Math.max(expected[0], pending());
+					} else {
+						expected[1]++;
 					}
 				}
-				if (sceneState() == 42) {
-					return false;
-				}
-				if (frame - lastKey < 10 || frame - entered < 5 || hg("transition") != 0) {
-					return true;
-				}
-				int key = 0;
+			}
+
+			protected int key(int stage) throws Throwable {
 				if (stage == 770 || stage == 778 || stage == 779 || stage == 780
 						|| stage == 771 && hg("ticks") - hg("lastCommandTick") > 1000) {
-					key = Emulator.FIRE;
+					return Emulator.FIRE;
 				} else if (stage == 772 && lastKey < entered) {
-					key = '5';
+					return '5';
 				} else if (stage == 775 && hg("sceneTop") >= 0) {
 					// The dialog offers "throw again" (action 29) first and "bank" (action 30) second.
 					Object menu = ((Object[]) Emulator.get("hg.HG", "scenes"))[0];
 					int[] item = ((int[][]) get(menu, "items"))[((Integer) get(menu, "selected")).intValue()];
-					key = pending() >= 12 && item[4] == 29 ? Emulator.DOWN : Emulator.FIRE;
+					return pending() >= 12 && item[4] == 29 ? Emulator.DOWN : Emulator.FIRE;
 				}
-				if (key != 0) {
-					press(key);
-					lastKey = frame;
-				}
-				return true;
+				return 0;
 			}
-		}, 120);
-
-		for (int stage : new int[] {770, 771, 772, 775, 773, 778, 779, 780}) {
-			assertTrue(stages + " has " + stage, stages.contains(stage));
-		}
-		Object winner = Emulator.get("unnamed.GameLogic", "currentPlayer");
-		for (Object panel : (Vector) Emulator.get("unnamed.PlayerPanel", "panels")) {
-			assertEquals(panel == winner, ((Integer) get(panel, "bet")).intValue() >= 30);
-		}
+		}.play(SEED, "unnamed.GameLogic", "currentPlayer", 30, 770, 771, 772, 775, 773, 778, 779, 780);
 		assertTrue("the human banked and lost a turn", expected[0] > 0 && expected[1] > 0);
 		onEventThread(SEED, "hg.HG", "clearSlots");
 		onEventThread(SEED, "hg.HG", "loadSlots");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 
@@ -35,69 +33,36 @@ public class ShapeMatchTest {
 	 */
 	@Test
 	public void playsToAWinnerAndSavesTheRecords() throws Exception {
-		final List<Integer> stages = new ArrayList<Integer>();
 		final int[] expected = new int[2]; // matches of the human's full hand (slot 6), of its last die (slot 7)
 		final Object[] human = new Object[1];
-		drive(SEED, new Step() {
-			int frame, lastKey, entered;
+		new PlayThrough(1037) {
+			protected void route() throws Throwable {
+				ShapeMatchTest.route(3);
+			}
 
-			public boolean next() throws Throwable {
-				frame++;
-				if (frame == 1) {
-					call("hg.HG", "clearSlots");
-					Emulator.set("hg.HG", "playerRanks", new int[] {0, 2, -1, -1});
-					call("hg.HG", "setOption", 8, 0); // throw by keys, as the options menu saves it
-					route(3);
-					return true;
+			protected void entered(int stage) throws Throwable {
+				Object left = Emulator.get("unnamed.GameScreen", "leftPlayer");
+				if (stage == 1026) {
+					human[0] = left;
+				} else if (stage == 1027 && left == human[0]
+						&& ((Boolean) Emulator.get("unnamed.GameScreen", "hasMatch")).booleanValue()) {
+					int dice = ((Object[]) get(left, "hand")).length;
+					expected[0] += dice == 3 ? 1 : 0;
+					expected[1] += dice == 1 ? 1 : 0;
 				}
-				int stage = hg("stage");
-				if (stages.isEmpty() || stages.get(stages.size() - 1) != stage) {
-					stages.add(stage);
-					entered = frame;
-					Object left = Emulator.get("unnamed.GameScreen", "leftPlayer");
-					if (stage == 1026) {
-						human[0] = left;
-					} else if (stage == 1037) {
-						// Only menu 42 may write the records from here on.
-						call("unnamed.Utils", "deleteRecord", 2);
-						Emulator.set("hg.HG", "lastAutoSaveTick", hg("ticks"));
-					} else if (stage == 1027 && left == human[0]
-							&& ((Boolean) Emulator.get("unnamed.GameScreen", "hasMatch")).booleanValue()) {
-						int dice = ((Object[]) get(left, "hand")).length;
-						expected[0] += dice == 3 ? 1 : 0;
-						expected[1] += dice == 1 ? 1 : 0;
-					}
-				}
-				if (sceneState() == 42) {
-					return false;
-				}
-				if (frame - lastKey < 10 || frame - entered < 5 || hg("transition") != 0) {
-					return true;
-				}
+			}
+
+			protected int key(int stage) throws Throwable {
 				int since = hg("ticks") - hg("lastCommandTick");
-				int key = 0;
 				if (stage == 1026 || stage == 1029 || stage == 1033 || stage == 1035 || stage == 1036 || stage == 1037
 						|| (stage == 1028 || stage == 1034) && since > 1000) {
-					key = Emulator.FIRE;
+					return Emulator.FIRE;
 				} else if (stage == 1030 && lastKey < entered) {
-					key = '5';
+					return '5';
 				}
-				if (key != 0) {
-					press(key);
-					lastKey = frame;
-				}
-				return true;
+				return 0;
 			}
-		}, 120);
-
-		System.out.println("STAGES " + stages + " " + java.util.Arrays.toString(expected));
-		for (int stage : new int[] {1026, 1028, 1029, 1030, 1033, 1034, 1027, 1036, 1037}) {
-			assertTrue(stages + " has " + stage, stages.contains(stage));
-		}
-		Object winner = Emulator.get("unnamed.GameScreen", "activePlayer");
-		for (Object panel : (Vector) Emulator.get("unnamed.PlayerPanel", "panels")) {
-			assertEquals(panel == winner, ((Integer) get(panel, "bet")).intValue() >= 3);
-		}
+		}.play(SEED, "unnamed.GameScreen", "activePlayer", 3, 1026, 1028, 1029, 1030, 1033, 1034, 1027, 1036, 1037);
 		assertTrue("the human matched", expected[0] + expected[1] > 0);
 		onEventThread(SEED, "hg.HG", "clearSlots");
 		onEventThread(SEED, "hg.HG", "loadSlots");
@@ -127,16 +92,7 @@ public class ShapeMatchTest {
 				assertEquals(4, get(players[1], "bet"));
 				return true;
 			}
-		}, new Step() {
-			public boolean next() throws Throwable {
-				if (hg("stage") == 1027) {
-					return false; // turns change after 1200 ticks
-				}
-				assertEquals(1036, hg("stage"));
-				assertSame(players[1], Emulator.get("unnamed.GameScreen", "activePlayer"));
-				return true;
-			}
-		});
+		}, wins(players, 1));
 	}
 
 	/**
@@ -168,16 +124,21 @@ public class ShapeMatchTest {
 				assertEquals(1027, hg("stage"));
 				return true;
 			}
-		}, new Step() {
+		}, wins(players, 0));
+	}
+
+	/** Waits out the turn change (1200 ticks); then players[i] has won (stage 1036). */
+	private static Step wins(final Object[] players, final int i) {
+		return new Step() {
 			public boolean next() throws Throwable {
 				if (hg("stage") == 1027) {
-					return false; // turns change after 1200 ticks
+					return false;
 				}
 				assertEquals(1036, hg("stage"));
-				assertSame(players[0], Emulator.get("unnamed.GameScreen", "activePlayer"));
+				assertSame(players[i], Emulator.get("unnamed.GameScreen", "activePlayer"));
 				return true;
 			}
-		});
+		};
 	}
 
 	/** Sets the menu choices as actions 23 and 18 do, and action 17 loads the game. */
