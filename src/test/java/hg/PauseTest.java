@@ -132,7 +132,8 @@ public class PauseTest {
 
 	/**
 	 * Throws until a die hits a wall fast: Puck.lastVibrateTick moves on, whether or not the phone
-	 * vibrates. Each throw is a burst of pushes to the right; the left soft key starts another.
+	 * vibrates. Each throw is a burst of pushes, to the right and then to the left, so a die that
+	 * rests against one wall crosses to the other; the left soft key starts another.
 	 */
 	private static void throwUntilAWallIsHit() throws Exception {
 		int last = (Integer) get("unnamed.Puck", "lastVibrateTick");
@@ -141,7 +142,7 @@ public class PauseTest {
 				key(SOFT_LEFT);
 			}
 			for (int n = 0; n < 6; n++) {
-				press('6', 20);
+				press(i % 2 == 0 ? '6' : '4', 20);
 			}
 			frames(20);
 		}
