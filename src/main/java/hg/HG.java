@@ -5,7 +5,6 @@ import com.norbelio.pas.client.PASClient;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -183,7 +182,6 @@ public class HG extends MIDlet implements Runnable {
                     data.read(options, 0, len);
                     data.close();
                 } catch(Throwable t) {
-                    new StringBuffer().append("getOption(").append(i).append(")#read from RS").toString();
                     options = null;
                 }
 
@@ -251,7 +249,6 @@ public class HG extends MIDlet implements Runnable {
         ticks = 0;
         canvas = null;
         lastError = null;
-        new Vector();
         loader = null;
         paused = false;
         state = -1;
@@ -273,8 +270,6 @@ public class HG extends MIDlet implements Runnable {
             Display.getDisplay(this).setCurrent(canvas);
             Utils.screenWidth = canvas.getWidth();
             Utils.screenHeight = canvas.getHeight();
-            Utils.screenHeight = canvas.getHeight() - 0;
-            Utils.screenWidth = canvas.getWidth();
         } catch(Exception e) {
             destroyApp(true);
         }
@@ -301,7 +296,7 @@ public class HG extends MIDlet implements Runnable {
     /**
      * Clearing started stops run from queuing more frames.
      */
-    protected final void destroyApp(boolean aBoolean) {
+    protected final void destroyApp(boolean unconditional) {
         started = false;
         notifyDestroyed();
     }
@@ -318,10 +313,10 @@ public class HG extends MIDlet implements Runnable {
      * Acts only on a change. Pausing forces the paused state, stops audio and clears the digit
      * sequence held in keyBits.
      */
-    private static void setPaused(boolean b) {
-        if(HG.paused != b) {
-            HG.paused = b;
-            if(b) {
+    private static void setPaused(boolean pause) {
+        if(HG.paused != pause) {
+            HG.paused = pause;
+            if(pause) {
                 state = 2;
                 Utils.pauseAudio();
                 keyBits = 0L;
@@ -431,8 +426,7 @@ public class HG extends MIDlet implements Runnable {
      */
     public static final void popScene() {
         if(sceneTop > -1) {
-            int entryValue = scenes[sceneTop].state;
-            Menu.resetCounterIf(entryValue);
+            Menu.resetCounterIf(scenes[sceneTop].state);
             scenes[sceneTop] = null;
             sceneTop--;
         }
@@ -451,7 +445,7 @@ public class HG extends MIDlet implements Runnable {
      * Mode 0 also shows /s0.png and makes stage the splash index. Without the image, loading still
      * starts.
      */
-    public static void startLoading(int mode, int graph, int result) {
+    public static void startLoading(int mode, int value, int result) {
         if(mode == 0) {
             try {
                 splash = Image.createImage("/s0.png");
@@ -461,7 +455,7 @@ public class HG extends MIDlet implements Runnable {
             }
         }
         Utils.prepareLoading();
-        loader = new InitThread(mode, graph, result);
+        loader = new InitThread(mode, value, result);
         loader.start();
         state = -1;
     }
@@ -516,8 +510,7 @@ public class HG extends MIDlet implements Runnable {
                                 savedOptions = null;
                                 Utils.syncRecords();
                                 Utils.finishRecords();
-                                Menu scene = currentScene();
-                                scene.popState();
+                                currentScene().popState();
                             }
                             return;
                             case 4100:
@@ -563,7 +556,6 @@ public class HG extends MIDlet implements Runnable {
                         return;
                 }
             } catch(Throwable e) {
-                new StringBuffer().append("HG.handleCommand(0x").append(Integer.toHexString(actionID)).append(", ").append(value).append(")").toString();
             }
         }
     }
@@ -604,7 +596,7 @@ public class HG extends MIDlet implements Runnable {
 
                     } else if(keyCode >= 13 && keyCode <= 22) {
                         keyBits <<= 4;
-                        keyBits |= (long) (keyCode - 13);
+                        keyBits |= keyCode - 13;
 
                     } else if(keyCode == 8) {
                         resumeGame();
@@ -651,7 +643,6 @@ public class HG extends MIDlet implements Runnable {
                     break;
             }
         } catch(Throwable e) {
-            new StringBuffer().append("HG.handleKeyPress(").append(keyCode).append(", ").append(fresh).append(")").toString();
         }
         return handled;
     }
@@ -668,7 +659,6 @@ public class HG extends MIDlet implements Runnable {
                     break;
             }
         } catch(Throwable e) {
-            new StringBuffer().append("HG.handleKeyRelease(").append(keyCode).append(")").toString();
         }
         return handled;
     }
@@ -679,9 +669,9 @@ public class HG extends MIDlet implements Runnable {
         Utils.screenHeight = height;
     }
 
-    public static void sleep(long i) {
+    public static void sleep(long millis) {
         try {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         } catch(Exception e) {
         }
     }
@@ -704,9 +694,9 @@ public class HG extends MIDlet implements Runnable {
      */
     private void throttleFrame() {
         frameStart = System.currentTimeMillis();
-        final long syntheticframeLength;
-        if((syntheticframeLength = frameStart - lastFrameTime) < 20L) {
-            sleep(20L - syntheticframeLength);
+        final long elapsed;
+        if((elapsed = frameStart - lastFrameTime) < 20L) {
+            sleep(20L - elapsed);
         }
         lastFrameTime = System.currentTimeMillis();
     }
@@ -808,7 +798,7 @@ public class HG extends MIDlet implements Runnable {
                         transition = 0;
                     }
                     break;
-                // The loader's result and graph become the command and value, so a result of -1
+                // The loader's result and extraId become the command and value, so a result of -1
                 // ends the loading with no follow-up.
                 case 5:
                     if(loader != null && !loader.isAlive()) {
@@ -858,7 +848,7 @@ public class HG extends MIDlet implements Runnable {
                     break;
 
                 case 8:
-                    Utils.fillBackground(graphics, Utils.color(0 + stage));
+                    Utils.fillBackground(graphics, Utils.color(stage));
                     graphics.drawImage(splash, Utils.screenWidth / 2, Utils.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
@@ -950,13 +940,13 @@ public class HG extends MIDlet implements Runnable {
         keyMask |= pressedNow;
         if(holdMask != 0) {
             holdMask &= keyMask;
-            int breakingBits = holdMask & ~pressedNow;
-            holdMask &= ~breakingBits;
-            keyMask &= ~breakingBits;
+            int releasedBits = holdMask & ~pressedNow;
+            holdMask &= ~releasedBits;
+            keyMask &= ~releasedBits;
         }
         pressedNow = 0;
 
-        int handledMask = keyMask;
+        int downMask = keyMask;
         // Rows are scanned from the last to the first, and the loop stops at the first action that
         // reports it was handled. At most one action fires per frame, and a later row takes
         // priority over an earlier row that shares a key.
@@ -968,13 +958,13 @@ public class HG extends MIDlet implements Runnable {
             // key is being held rather than newly pressed. A row key still in holdMask has been
             // pressed anew since then.
             boolean allowHold = (activePrev & (1 << i)) != 0;
-            final int[] keyKindRepeat;
-            final int repeatBits = (keyKindRepeat = keyTable[i])[1];
-            int j = keyKindRepeat.length;
+            final int[] row;
+            final int repeatBits = (row = keyTable[i])[1];
+            int j = row.length;
             while(--j >= 3) {
-                if((handledMask & (1 << keyKindRepeat[j])) != 0) {
+                if((downMask & (1 << row[j])) != 0) {
                     pressed = true;
-                    allowHold &= (holdMask & (1 << keyKindRepeat[j])) == 0;
+                    allowHold &= (holdMask & (1 << row[j])) == 0;
                     break;
                 }
             }
@@ -987,28 +977,28 @@ public class HG extends MIDlet implements Runnable {
                 // keys.
                 if(allowHold) {
                     if((repeatBits & 2) != 0) {
-                        consumed = handleKeyPress(keyKindRepeat[0], false, true);
+                        consumed = handleKeyPress(row[0], false, true);
                     }
                 } else {
-                    boolean handledHold = false;
+                    boolean isRepeat = false;
                     int now = ticks;
                     // Flag 4 makes a new press within 500 ticks (25 frames) of the row's last
                     // press count as a repeat. Column 2 stores that tick and is overwritten on
                     // every new press.
                     if((repeatBits & 4) != 0) {
-                        handledHold = now - keyKindRepeat[2] <= 500;
+                        isRepeat = now - row[2] <= 500;
                     }
-                    keyKindRepeat[2] = now;
+                    row[2] = now;
 
                     // Flag 1 fires on every new press. A row with neither flag 1 nor flag 4 set
                     // never fires on a press.
-                    if((repeatBits & 1) != 0 || handledHold) {
-                        consumed = handleKeyPress(keyKindRepeat[0], handledHold, false);
+                    if((repeatBits & 1) != 0 || isRepeat) {
+                        consumed = handleKeyPress(row[0], isRepeat, false);
                     }
                 }
 
             } else if(allowHold) {
-                consumed = handleKeyRelease(keyKindRepeat[0]);
+                consumed = handleKeyRelease(row[0]);
             }
 
             // After a handled action, every key still down is marked as released, so the same
@@ -1065,14 +1055,14 @@ public class HG extends MIDlet implements Runnable {
     public static String describeEntry(int index, int effect) {
         StringBuffer text = null;
         int keyset[] = keyTable[index];
-        int actions[] = labelTable[effect];
+        int labels[] = labelTable[effect];
         for(int i = 3; i < keyset.length; i++) {
             text = text == null ? new StringBuffer() : text.append(',').append(' ');
             text = text.append(Utils.getString(keyMap[(keyset[i] * 2) + 1]));
         }
         text = text.append(':').append(' ');
-        for(int i = 0, j = actions.length; i < j; i++) {
-            text = text.append(Utils.getString(actions[i])).append(' ');
+        for(int i = 0, j = labels.length; i < j; i++) {
+            text = text.append(Utils.getString(labels[i])).append(' ');
             if((i + 1) < j) {
                 text = text.append('/').append(' ');
             }
@@ -1085,8 +1075,8 @@ public class HG extends MIDlet implements Runnable {
      * Returns the string id of the name of the row's first bound key, or 0 when the row has none.
      */
     public static int getEntryCode(int i) {
-        int[] r = keyTable[i];
-        return 3 < r.length ? keyMap[(r[3] * 2) + 1] : 0;
+        int[] row = keyTable[i];
+        return 3 < row.length ? keyMap[(row[3] * 2) + 1] : 0;
     }
 
     /**
@@ -1128,7 +1118,6 @@ public class HG extends MIDlet implements Runnable {
         try {
             TiltSensor.getInstance();
         } catch(Exception e) {
-            e.getMessage();
         }
         charSet = new StringBuffer().append(" ").append(Utils.getString(259).trim()).toString();
         charSetArr = new String[charSet.length()];
@@ -1146,15 +1135,15 @@ public class HG extends MIDlet implements Runnable {
     }
 
     /**
-     * Clears every flag, sets flags 1 and 16, then builds the layout for the stage. Returns a
+     * Clears every flag, sets flags 1 and 16, then builds the layout for the mode. Returns a
      * setStage command for the module stage: 12545 is 0x3101, giving stage 0x101. Returns -1 when
      * there is no follow-up.
      */
-    public static int configureState(int stage) {
+    public static int configureState(int mode) {
         Utils.setFlag(16777215, false);
         Utils.setFlag(1, true);
         Utils.setFlag(16, true);
-        switch(stage) {
+        switch(mode) {
             case 0:
                 Utils.resetLayout();
                 Utils.addPiece(2);
@@ -1239,7 +1228,6 @@ public class HG extends MIDlet implements Runnable {
                 try {
                     data.close();
                 } catch(Exception e) {
-                    e.getMessage();
                 }
             }
         }
@@ -1263,7 +1251,6 @@ public class HG extends MIDlet implements Runnable {
                 try {
                     data.close();
                 } catch(Exception e) {
-                    e.getMessage();
                 }
             }
         }
@@ -1342,7 +1329,6 @@ public class HG extends MIDlet implements Runnable {
                 try {
                     data.close();
                 } catch(Exception e) {
-                    e.getMessage();
                 }
             }
         }
@@ -1399,7 +1385,6 @@ public class HG extends MIDlet implements Runnable {
                 try {
                     data.close();
                 } catch(Exception e) {
-                    e.getMessage();
                 }
             }
         }
@@ -1440,19 +1425,19 @@ public class HG extends MIDlet implements Runnable {
     /**
      * Stages in module 0xd00 have no exit hook.
      */
-    public static void exitState(int entry, int last) {
-        switch(entry & 0x0f00) {
+    public static void exitState(int oldStage, int newStage) {
+        switch(oldStage & 0x0f00) {
             case 0x100:
-                GameScreen2.exitStage(entry);
+                GameScreen2.exitStage(oldStage);
                 break;
             case 0x200:
-                RoundScene.resetOverlays(entry);
+                RoundScene.resetOverlays(oldStage);
                 break;
             case 0x300:
-                GameLogic.leaveState(entry);
+                GameLogic.leaveState(oldStage);
                 break;
             case 0x400:
-                GameScreen.leaveScreen(entry);
+                GameScreen.leaveScreen(oldStage);
                 break;
         }
     }
@@ -1687,19 +1672,19 @@ public class HG extends MIDlet implements Runnable {
         handled = false;
         switch(getStage() & 0x0f00) {
             case 0x100:
-                handled = false | GameScreen2.handleKey(keyCode);
+                handled = GameScreen2.handleKey(keyCode);
                 break;
             case 0x200:
-                handled = false | RoundScene.handleKey(keyCode);
+                handled = RoundScene.handleKey(keyCode);
                 break;
             case 0x300:
-                handled = false | GameLogic.handleKey(keyCode);
+                handled = GameLogic.handleKey(keyCode);
                 break;
             case 0x400:
-                handled = false | GameScreen.handleKey(keyCode);
+                handled = GameScreen.handleKey(keyCode);
                 break;
             case 0xd00:
-                handled = false | GameScene.handleKey(keyCode);
+                handled = GameScene.handleKey(keyCode);
                 break;
         }
         // Action 8 with no module handling it opens scene 17.
@@ -1748,9 +1733,9 @@ public class HG extends MIDlet implements Runnable {
      * Fading out has length 0, so the command fires on the second transition frame, and the sound
      * plays at the start. Fading back in takes 10 steps.
      */
-    public static int transitionLength(int mode, int d) {
+    public static int transitionLength(int mode, int direction) {
         int length = 0;
-        if(d > 0) {
+        if(direction > 0) {
             length = 0;
             Utils.playSound(3);
         } else {
@@ -1874,17 +1859,16 @@ public class HG extends MIDlet implements Runnable {
     }
 
     public static void paintLoading(Graphics g, int mode, int progress) {
-        int d;
+        int filled;
         int y;
         // On a 240 px wide screen the bar is 160 px long, starts at x 40, and is 80 px filled at
         // 50% progress.
         int barLength = Utils.screenWidth * 2 / 3;
         int x = (Utils.screenWidth - barLength) / 2;
         y = (Utils.screenHeight * 2) / 3 - 8;
-        d = barLength * progress / 100;
+        filled = barLength * progress / 100;
         switch(mode) {
             case 0:
-                y += 0;
                 Utils.fillBackground(g, 16777215);
                 // Mode 0 draws only the white backdrop until inited is set.
                 if(inited) {
@@ -1898,7 +1882,7 @@ public class HG extends MIDlet implements Runnable {
                     }
                     y += 8;
                     g.drawRect(x - 2, y - 2, barLength + 3, 11);
-                    g.fillRect(x, y, d, 8);
+                    g.fillRect(x, y, filled, 8);
                     break;
                 }
                 break;
@@ -1917,7 +1901,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 y += 8;
                 g.drawRect(x - 2, y - 2, barLength + 3, 11);
-                g.fillRect(x, y, d, 8);
+                g.fillRect(x, y, filled, 8);
                 break;
         }
     }
@@ -1941,11 +1925,11 @@ public class HG extends MIDlet implements Runnable {
         int h;
         for(int y = Utils.random(Utils.screenHeight / 4); y < Utils.screenHeight; y += Utils.randomRange(h + Utils.screenHeight / 10, Utils.screenHeight / 4)) {
             h = Utils.randomRange(1, Utils.imageHeight(33) * 2);
-            int spawnX = -Utils.random(Utils.imageWidth(33));
-            int spawnY = -Utils.random(Utils.imageHeight(33));
+            int startX = -Utils.random(Utils.imageWidth(33));
+            int startY = -Utils.random(Utils.imageHeight(33));
             g.setClip(0, y, Utils.screenWidth, h);
-            for(int x = spawnX; x < Utils.screenWidth; x += Utils.imageWidth(33)) {
-                for(int py = spawnY; py < y + h; py += Utils.imageHeight(33)) {
+            for(int x = startX; x < Utils.screenWidth; x += Utils.imageWidth(33)) {
+                for(int py = startY; py < y + h; py += Utils.imageHeight(33)) {
                     Utils.drawSprite(g, x, py, 33);
                 }
             }

@@ -35,10 +35,10 @@ public final class InitThread extends Thread {
 				break;
 			}
 
-			int stage;
+			int command;
 			// A -1 from configureState keeps the result given to the constructor.
-			if ((stage = HG.configureState(mode)) != -1) {
-				result = stage;
+			if ((command = HG.configureState(mode)) != -1) {
+				result = command;
 			}
 			Utils.setReady(true);
 			Utils.createBuffer();
@@ -52,7 +52,6 @@ public final class InitThread extends Thread {
 		} catch (Throwable e) {
 			// On any Throwable, result is -1 and progress stays below 100.
 			result = -1;
-			e.getMessage();
 			return;
 		}
 	}
