@@ -8,7 +8,6 @@ import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Scrolling list of items, filled from the "/mt" table or by code. Each item is an int array whose
@@ -115,10 +114,10 @@ public final class Menu
 
 			for(int i = 0; i < count; i++)
 			{
-				byte id = stream.readByte();
+				byte menuLayout = stream.readByte();
 				byte itemCount = stream.readByte();
 				menuTable[i] = new int[itemCount + 1][];
-				menuTable[i][0] = new int[]{id};
+				menuTable[i][0] = new int[]{menuLayout};
 
 				for(int j = 1; j <= itemCount; j++)
 				{
@@ -363,7 +362,7 @@ public final class Menu
 		}
 		catch(Exception e)
 		{
-			new StringBuffer().append("Menu.setState(").append(newState).append(", ").append(newParam).append(", ").append(pushHistory).append(")").toString();
+			;
 		}
 	}
 
@@ -889,7 +888,6 @@ public final class Menu
 	 */
 	public final boolean handleKey(int key, boolean pressed, boolean repeat)
 	{
-		int tag = 0;
 		boolean handled;
 
 		if(! (handled = handleItemKeyPress(this, selected, items[selected][0], items[selected], key)))
@@ -1030,7 +1028,7 @@ public final class Menu
 	private static int[] cachedView = null;
 	private static boolean cacheValid = false;
 
-	public final void paintTextItem(Graphics g, String text, int font, int align, int blink, int a, int b,
+	public final void paintTextItem(Graphics g, String text, int font, int align, int mode, int textColor, int shadowColor,
 			boolean selected)
 	{
 		// The cached draw is used only for the selected item of the menu currently on screen, and
@@ -1041,7 +1039,7 @@ public final class Menu
 			{
 				cacheValid = true;
 				cachedView = Utils.buildCache(cachedView, text, font, clipX, clipMidY, clipWidth, clipHeight, align,
-						blink, a, b);
+						mode, textColor, shadowColor);
 			}
 			Utils.drawCached(g, cachedView, text, font);
 			Utils.resetClip(g);
@@ -1053,32 +1051,31 @@ public final class Menu
 			// edge of the clip with a fixed alignment.
 			if(Utils.stringWidth(text, Utils.getFont(font)) < clipWidth)
 			{
-				Utils.drawText(g, clipX + ((align & 1) != 0 ? clipWidth / 2 : 0), clipMidY, text, font, align, blink, a, b);
+				Utils.drawText(g, clipX + ((align & Graphics.HCENTER) != 0 ? clipWidth / 2 : 0), clipMidY, text, font, align, mode, textColor, shadowColor);
 			}
 			else
 			{
-				Utils.drawText(g, clipX, clipMidY, text, font, 6, blink, a, b);
+				Utils.drawText(g, clipX, clipMidY, text, font, Graphics.VCENTER | Graphics.LEFT, mode, textColor, shadowColor);
 			}
 		}
 	}
 
-	public final void paintText(Graphics g, String text, int font, int align, int blink, int a, int b, int baseY)
+	public final void paintText(Graphics g, String text, int font, int align, int mode, int textColor, int shadowColor, int baseY)
 	{
 		String[] lines;
 		(lines = new String[1])[0] = text;
-		paintLines(g, lines, font, align, blink, a, b, baseY);
+		paintLines(g, lines, font, align, mode, textColor, shadowColor, baseY);
 	}
 
-	private void paintLines(Graphics g, String[] lines, int font, int align, int blink, int a, int b, int baseY)
+	private void paintLines(Graphics g, String[] lines, int font, int align, int mode, int textColor, int shadowColor, int baseY)
 	{
-		int lineHeight = Utils.lineHeight(font);
 		int x = clipX;
 
-		if((align & 1) != 0)
+		if((align & Graphics.HCENTER) != 0)
 		{
 			x = (innerLeft + innerRight) / 2;
 		}
-		else if((align & 8) != 0)
+		else if((align & Graphics.RIGHT) != 0)
 		{
 			x = innerRight;
 		}
@@ -1089,7 +1086,7 @@ public final class Menu
 		}
 		for(int i = 0; i < lines.length; i++)
 		{
-			Utils.drawText(g, x, baseY + i * Utils.lineHeight(font), lines[i], font, align, blink, a, b);
+			Utils.drawText(g, x, baseY + i * Utils.lineHeight(font), lines[i], font, align, mode, textColor, shadowColor);
 		}
 	}
 
@@ -1097,17 +1094,17 @@ public final class Menu
 	 * Lines start at clipY and each advances one font line height. Lines above innerTop are
 	 * skipped, and drawing stops once past innerBottom.
 	 */
-	public final void paintWrapped(Graphics g, String[] lines, int font, int align, int shadow, int fill, int border)
+	public final void paintWrapped(Graphics g, String[] lines, int font, int align, int mode, int textColor, int shadowColor)
 	{
 		int lineHeight = Utils.lineHeight(font);
 		int x = clipX;
 		int y = clipY;
 
-		if((align & 1) != 0)
+		if((align & Graphics.HCENTER) != 0)
 		{
 			x = (innerLeft + innerRight) / 2;
 		}
-		else if((align & 8) != 0)
+		else if((align & Graphics.RIGHT) != 0)
 		{
 			x = innerRight;
 		}
@@ -1117,7 +1114,7 @@ public final class Menu
 		{
 			if(y + lineHeight > innerTop)
 			{
-				Utils.drawText(g, x, y, lines[i], font, align, shadow, fill, border);
+				Utils.drawText(g, x, y, lines[i], font, align, mode, textColor, shadowColor);
 			}
 
 			if((y += lineHeight) > innerBottom)
@@ -1382,7 +1379,7 @@ public final class Menu
 			case 39:
 			{
 				// getAppProperty returns null for a missing property, which would read as "vnull".
-				String version = 'v' + ((MIDlet) HG.instance).getAppProperty("MIDlet-Version");
+				String version = 'v' + HG.instance.getAppProperty("MIDlet-Version");
 				menu.addItem(new int[]{101, 0, 0, Utils.codeOf(version), 20, 0});
 				menu.addItem(new int[]{105, 0, 0, 5});
 				break;
@@ -1402,7 +1399,6 @@ public final class Menu
 	{
 		byte[] defaults = new byte[12];
 		defaults[6] = 1;
-		defaults[7] = 1;
 		defaults[7] = 1;
 		defaults[8] = 1;
 		defaults[9] = 0;
@@ -1482,8 +1478,7 @@ public final class Menu
 	 */
 	public static void setupLayout(Menu m)
 	{
-		boolean skip;
-		if(skip = handlerOverridesLayout(m, m.state))
+		if(handlerOverridesLayout(m, m.state))
 		{
 			return;
 		}
@@ -1515,9 +1510,6 @@ public final class Menu
 				m.bottomPad = Math.max(Utils.imageHeight(8), Utils.imageHeight(5));
 				m.leftPad = m.rightPad = Utils.screenWidth / 12;
 				m.topPad = Utils.imageHeight(0);
-				if(m.state != 0)
-				{
-				}
 				break;
 
 			case 7:
@@ -1606,16 +1598,13 @@ public final class Menu
 		}
 	}
 
-	public static boolean handleKeyEvent(Menu menu, int keyCode, boolean flag, boolean flag2)
+	public static boolean handleKeyEvent(Menu menu, int keyCode, boolean pressed, boolean repeat)
 	{
-		int tag = 0;
-		boolean handled;
-		return handled = handlerKeyEvent(menu, keyCode, flag, flag2);
+		return handlerKeyEvent(menu, keyCode, pressed, repeat);
 	}
 
 	public static Object buildItemView(Menu m, int index, int itemType, int[] item)
 	{
-		Object result = null;
 		Object overridden;
 		if((overridden = handlerItemView(m, index, itemType, item)) != null)
 		{
@@ -1732,7 +1721,7 @@ public final class Menu
 		return null;
 	}
 
-	public static boolean isEnabled(int item)
+	public static boolean isEnabled(int type)
 	{
 		return true;
 	}
@@ -1850,9 +1839,8 @@ public final class Menu
 					case 4:
 					{
 						handled = true;
-						byte value;
 						int newValue;
-						if((newValue = (value = HG.getOption(item[6])) + item[7]) > item[4])
+						if((newValue = HG.getOption(item[6]) + item[7]) > item[4])
 						{
 							newValue = item[4];
 						}
@@ -1961,8 +1949,7 @@ public final class Menu
 
 	public static void paintBackground(Graphics g, Menu m)
 	{
-		boolean handled;
-		if(handled = handlerPaintBackground(g, m))
+		if(handlerPaintBackground(g, m))
 		{
 			return;
 		}
@@ -1999,8 +1986,7 @@ public final class Menu
 
 	public static void paintFrame(Graphics g, Menu m)
 	{
-		boolean handled;
-		if(handled = handlerPaintFrame(g, m))
+		if(handlerPaintFrame(g, m))
 		{
 			// Even when the handler draws the frame, the items are still painted.
 			m.paint(g);
@@ -2061,8 +2047,7 @@ public final class Menu
 		int bottomY = Utils.screenHeight - margin;
 		int softKeyX = Utils.screenWidth - Utils.imageWidth(8) - 16 - margin;
 		int softKeyY = Utils.screenHeight - margin;
-		boolean handled;
-		if(handled = handlerPaintChrome(g, m))
+		if(handlerPaintChrome(g, m))
 		{
 			return;
 		}
@@ -2206,8 +2191,7 @@ public final class Menu
 	 */
 	public static void paintSelectionFrame(Graphics g, Menu m, int itemType, boolean selected, boolean active)
 	{
-		int frame;
-		frame = active ? 6 : 7;
+		int frame = active ? 6 : 7;
 		clipX += Utils.imageWidth(frame, 16387);
 		clipY += Utils.imageHeight(frame, 16385);
 		int frameX = clipX;
@@ -2360,7 +2344,7 @@ public final class Menu
 					textColor = Utils.color(11);
 					shadowColor = 0;
 				}
-				m.paintTextItem(g, Utils.getString(item[3]), 3, 3, mode, textColor, shadowColor, selected);
+				m.paintTextItem(g, Utils.getString(item[3]), 3, Graphics.HCENTER | Graphics.VCENTER, mode, textColor, shadowColor, selected);
 				break;
 			}
 
@@ -2381,9 +2365,8 @@ public final class Menu
 						clipX += Utils.imageWidth(6, 16387);
 						clipWidth -= Utils.imageHeight(6, 16387) + Utils.imageWidth(6, 16389);
 					}
-					int boxWidth;
-					boxWidth = Utils.imageWidth(8);
-					Utils.drawCheckbox(g, clipX + 5 + boxWidth / 2, clipMidY + 0, 8, item[6] == 0 ? 1 : 0, 3);
+					int boxWidth = Utils.imageWidth(8);
+					Utils.drawCheckbox(g, clipX + 5 + boxWidth / 2, clipMidY + 0, 8, item[6] == 0 ? 1 : 0, Graphics.HCENTER | Graphics.VCENTER);
 					clipX += boxWidth + 10;
 					clipWidth -= boxWidth + 10;
 				}
@@ -2427,7 +2410,7 @@ public final class Menu
 					textColor = Utils.color(11);
 					shadowColor = 0;
 				}
-				m.paintTextItem(g, Utils.getString(item[3]), 3, 3, mode, textColor, shadowColor, selected);
+				m.paintTextItem(g, Utils.getString(item[3]), 3, Graphics.HCENTER | Graphics.VCENTER, mode, textColor, shadowColor, selected);
 				break;
 			}
 
@@ -2438,7 +2421,7 @@ public final class Menu
 				// The percentage is of the maximum item[4], not of the range. Example: value 50
 				// with maximum 200 gives 25%.
 				int percent = item[5] * 100 / item[4];
-				m.paintText(g, new StringBuffer().append(String.valueOf(percent)).append("%").toString(), 3, 17, 2, selected ? Utils.color(15) : Utils.color(11), Utils.color(12), clipMidY + 2);
+				m.paintText(g, new StringBuffer().append(String.valueOf(percent)).append("%").toString(), 3, Graphics.HCENTER | Graphics.TOP, 2, selected ? Utils.color(15) : Utils.color(11), Utils.color(12), clipMidY + 2);
 				clipY = y + Utils.lineHeight(3);
 				clipY++;
 				g.setColor(Utils.color(21));
@@ -2460,8 +2443,7 @@ public final class Menu
 			case 205:
 			{
 				paintSelectionFrame(g, m, itemType, selected, active && HG.playerRanks[item[3]] != -1);
-				int spriteId;
-				spriteId = 36 + item[3];
+				int spriteId = 36 + item[3];
 				int halfW = Utils.imageWidth(spriteId) / 2;
 				int halfH = Utils.imageHeight(spriteId) / 2 + 4;
 				Utils.drawSprite(g, m.innerLeft + halfW, y + halfH, spriteId, 16441);
@@ -2515,15 +2497,14 @@ public final class Menu
 				}
 				clipX += Utils.imageWidth(spriteId);
 				clipWidth -= Utils.imageWidth(spriteId);
-				m.paintTextItem(g, label, 3, 3, mode, textColor, shadowColor, selected);
+				m.paintTextItem(g, label, 3, Graphics.HCENTER | Graphics.VCENTER, mode, textColor, shadowColor, selected);
 				break;
 			}
 
 			case 206:
 			{
 				paintSelectionFrame(g, m, itemType, selected, active);
-				int spriteId;
-				spriteId = 36 + item[3];
+				int spriteId = 36 + item[3];
 				int halfW = Utils.imageWidth(spriteId) / 2;
 				int halfH = Utils.imageHeight(spriteId) / 2 + 4;
 				Utils.drawSprite(g, m.innerLeft + halfW, y + halfH, spriteId, 16441);
@@ -2569,7 +2550,7 @@ public final class Menu
 				String name = HG.playerNames[item[3]];
 				clipX += Utils.imageWidth(spriteId);
 				clipWidth -= Utils.imageWidth(spriteId);
-				m.paintTextItem(g, name, 3, 3, mode, textColor, shadowColor, selected);
+				m.paintTextItem(g, name, 3, Graphics.HCENTER | Graphics.VCENTER, mode, textColor, shadowColor, selected);
 				break;
 			}
 
@@ -2590,16 +2571,16 @@ public final class Menu
 						// blinking cursor on the edited character
 						if((HG.ticks - HG.lastCommandTick) / (Math.max(5, 1) * 20) % 3 != 0)
 						{
-							Utils.drawText(g, colX, y, "_", 5, 17, 1, 16776960, Utils.color(16));
+							Utils.drawText(g, colX, y, "_", 5, Graphics.HCENTER | Graphics.TOP, 1, 16776960, Utils.color(16));
 						}
 						else
 						{
-							Utils.drawText(g, colX, y, HG.charSetArr[HG.nameChars[col]], 5, 17, 1, 16776960, Utils.color(16));
+							Utils.drawText(g, colX, y, HG.charSetArr[HG.nameChars[col]], 5, Graphics.HCENTER | Graphics.TOP, 1, 16776960, Utils.color(16));
 						}
 					}
 					else
 					{
-						Utils.drawText(g, colX, y, HG.charSetArr[HG.nameChars[col]], 5, 17, 1, Utils.color(15), Utils.color(16));
+						Utils.drawText(g, colX, y, HG.charSetArr[HG.nameChars[col]], 5, Graphics.HCENTER | Graphics.TOP, 1, Utils.color(15), Utils.color(16));
 					}
 				}
 				break;
@@ -2631,7 +2612,7 @@ public final class Menu
 					textColor = Utils.color(11);
 					shadowColor = 0;
 				}
-				m.paintTextItem(g, String.valueOf(m.getItemObject(index)), 3, 3, mode, textColor, shadowColor, selected);
+				m.paintTextItem(g, String.valueOf(m.getItemObject(index)), 3, Graphics.HCENTER | Graphics.VCENTER, mode, textColor, shadowColor, selected);
 				break;
 			}
 		}
@@ -2705,10 +2686,9 @@ public final class Menu
 	 */
 	public static Image loadImage(String name)
 	{
-		Object result = null;
+		Image result = null;
 		try
 		{
-			new StringBuffer().append("/mg/").append(name).toString();
 			result = Image.createImage(new StringBuffer().append("/mg/").append(name).toString());
 		}
 		catch(Exception e)
@@ -2716,7 +2696,7 @@ public final class Menu
 			new StringBuffer().append("MoreGames.<loadImage>() ").append(e).toString();
 			result = null;
 		}
-		return (Image) result;
+		return result;
 	}
 
 	public static void notifyHandlerShow()
@@ -2787,7 +2767,7 @@ public final class Menu
 		return handler.handleKey(key, keyUp);
 	}
 
-	public static boolean handlerKeyEvent(Menu m, int keyCode, boolean flag, boolean flag2)
+	public static boolean handlerKeyEvent(Menu m, int keyCode, boolean pressed, boolean repeat)
 	{
 		if(handler == null)
 		{
