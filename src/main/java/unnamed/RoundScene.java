@@ -146,7 +146,7 @@ public final class RoundScene
 					}
 					break;
 			}
-			player.setPosition(baseX + i * columnWidth, getBoardTop() + spreadDelta + 0);
+			player.setPosition(baseX + i * columnWidth, getBoardTop() + spreadDelta);
 
 			if (i < PlayerPanel.panels.size() / 2)
 				player.highlight = 1;
@@ -163,11 +163,11 @@ public final class RoundScene
 
 		for (int count=0; count < 6; count++)
 		{
-			SpriteBatch marker = new SpriteBatch();
-			marker.addSpriteFrame(110 + count);
+			SpriteBatch token = new SpriteBatch();
+			token.addSpriteFrame(110 + count);
 			// Inserting at a random index shuffles the six frames 110-115 before they get ring
 			// slots by index.
-			tokens.insertElementAt(marker, Utils.random(tokens.size() + 1));
+			tokens.insertElementAt(token, Utils.random(tokens.size() + 1));
 		}
 
 		// place the decorations around the centre of the table
@@ -184,15 +184,15 @@ public final class RoundScene
 
 				// Utils.sin and cos results are divided by 65536, so they are read as 16.16 fixed
 				// point. x and y use separate radii from board width and tray height.
-				int cardX = centerX + (Utils.cos(degrees) * distX + Utils.sin(degrees) * distX) / 65536 + Utils.random(4);
-				int cardY = centerY + (Utils.sin(degrees) * distY - Utils.cos(degrees) * distY) / 65536 - Utils.random(4);
+				int tokenX = centerX + (Utils.cos(degrees) * distX + Utils.sin(degrees) * distX) / 65536 + Utils.random(4);
+				int tokenY = centerY + (Utils.sin(degrees) * distY - Utils.cos(degrees) * distY) / 65536 - Utils.random(4);
 
-				((SpriteBatch)tokens.elementAt(count)).setPosition(cardX, cardY);
+				((SpriteBatch)tokens.elementAt(count)).setPosition(tokenX, tokenY);
 			}
 		}
 
 		// Sorting by posY lets tokens lower on screen paint over higher ones.
-		sortSpritesByX(tokens);
+		sortSpritesByY(tokens);
 	}
 
 	private static void initGame()
@@ -262,45 +262,45 @@ public final class RoundScene
 	 * and 40, and the name sits left of the left cap. showName shifts the row right by half the
 	 * name width.
 	 */
-	private static void buildPlayerLayout(SpriteBatch pillow, PlayerPanel player, boolean showName)
+	private static void buildPlayerLayout(SpriteBatch batch, PlayerPanel player, boolean showName)
 	{
-		pillow.clear();
+		batch.clear();
 
-		int xPos = -player.hand.length / 2 * Utils.imageWidth(94);
+		int nameX = -player.hand.length / 2 * Utils.imageWidth(94);
 
-		int originalX = xPos;
-		xPos -= Utils.imageWidth(94) / 2 + Utils.imageWidth(player.nameY) / 2;
+		int slotX = nameX;
+		nameX -= Utils.imageWidth(94) / 2 + Utils.imageWidth(player.nameY) / 2;
 		if (showName)
-			originalX += Utils.imageWidth(player.nameY) / 2;// make room for the name
+			slotX += Utils.imageWidth(player.nameY) / 2;// make room for the name
 
-		pillow.addSprite(91, 0, originalX - Utils.imageWidth(94) / 2, 0);
+		batch.addSprite(91, 0, slotX - Utils.imageWidth(94) / 2, 0);
 
 		for (int card = 0; card < player.hand.length; card++)
 		{
-			pillow.addSprite(92, 0, originalX, 0);
+			batch.addSprite(92, 0, slotX, 0);
 
 			// Kept or locked dice show frame+1; others frame 0.
 			if (player.hand[card].removed || player.hand[card].finished)
-				pillow.addSprite(94, player.hand[card].frame + 1, originalX, 0);
+				batch.addSprite(94, player.hand[card].frame + 1, slotX, 0);
 			else
-				pillow.addSprite(94, 0, originalX, 0);
+				batch.addSprite(94, 0, slotX, 0);
 
-			originalX += Utils.imageWidth(94);
+			slotX += Utils.imageWidth(94);
 		}
 
-		pillow.addSprite(93, 0, originalX - Utils.imageWidth(94) / 2, 0);
+		batch.addSprite(93, 0, slotX - Utils.imageWidth(94) / 2, 0);
 
 		if (showName)
 		{
 			if (player.bonus > 0)
 			{
-				pillow.addSprite(109, 0, Utils.imageWidth(player.nameY) / 2, -Utils.imageWidth(92));
-				pillow.addSprite(106, 0, originalX, 0);
+				batch.addSprite(109, 0, Utils.imageWidth(player.nameY) / 2, -Utils.imageWidth(92));
+				batch.addSprite(106, 0, slotX, 0);
 			}
 			else if (player.bet == 0)
-				pillow.addSprite(108, 0, Utils.imageWidth(player.nameY) / 2, -Utils.imageWidth(92));
+				batch.addSprite(108, 0, Utils.imageWidth(player.nameY) / 2, -Utils.imageWidth(92));
 
-			pillow.addSprite(player.nameY, 0, xPos, 0);
+			batch.addSprite(player.nameY, 0, nameX, 0);
 		}
 	}
 
@@ -349,18 +349,18 @@ public final class RoundScene
 	{
 		effects.removeAllElements();
 
-		for (int rank=0; rank<(int)rankedPlayers.size(); rank++)
+		for (int rank=0; rank<rankedPlayers.size(); rank++)
 		{
 			PlayerPanel winner = ((PlayerPanel)rankedPlayers.elementAt(rank));
-			SpriteBatch pillow = new SpriteBatch(); buildPlayerLayout(pillow, winner, true);
+			SpriteBatch batch = new SpriteBatch(); buildPlayerLayout(batch, winner, true);
 
-			int direct = rank % 2 == 1 ? +2 : -2;
+			int direction = rank % 2 == 1 ? +2 : -2;
 			// Rows are evenly spaced: 3 players on a 320-high screen land at 80, 160 and 240. Odd
 			// ranks start two screen widths right, even ranks two widths left.
-			pillow.setPositionAndTarget(Utils.screenWidth * direct, ((rank+1)* Utils.screenHeight / (rankedPlayers.size()+1)), Utils.screenWidth / 2, ((rank+1)* Utils.screenHeight / (rankedPlayers.size()+1)));
-			pillow.setTimer(200, 1000);
+			batch.setPositionAndTarget(Utils.screenWidth * direction, ((rank+1)* Utils.screenHeight / (rankedPlayers.size()+1)), Utils.screenWidth / 2, ((rank+1)* Utils.screenHeight / (rankedPlayers.size()+1)));
+			batch.setTimer(200, 1000);
 
-			effects.addElement(pillow);
+			effects.addElement(batch);
 		}
 	}
 
@@ -370,22 +370,22 @@ public final class RoundScene
 	 */
 	private static void buildScoreParticles()
 	{
-		int duration=0;
+		int delay=0;
 		effects.removeAllElements();
 
-		for (int player=0; player<PlayerPanel.panels.size(); player++)
+		for (int index=0; index<PlayerPanel.panels.size(); index++)
 		{
-			PlayerPanel holder = ((PlayerPanel)PlayerPanel.panels.elementAt(player));
+			PlayerPanel holder = ((PlayerPanel)PlayerPanel.panels.elementAt(index));
 
 			for(int count=0; count < holder.bonus; count++)
 			{
-				duration += 200;
+				delay += 200;
 				SpriteBatch mark = new SpriteBatch();
 				mark.addSpriteFrame(106);
-				int originX = holder.getPanelX() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20);
-				int originY = holder.getPanelY() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20);
-				mark.setPositionAndTarget(marker.posX + Utils.randomRange(-Utils.screenWidth / 10, +Utils.screenWidth / 10), marker.posY + Utils.randomRange(-Utils.screenHeight / 10, +Utils.screenHeight / 10), originX, originY);
-				mark.setTimer(duration, Utils.randomRange(500, 1000));
+				int targetX = holder.getPanelX() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20);
+				int targetY = holder.getPanelY() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20);
+				mark.setPositionAndTarget(marker.posX + Utils.randomRange(-Utils.screenWidth / 10, +Utils.screenWidth / 10), marker.posY + Utils.randomRange(-Utils.screenHeight / 10, +Utils.screenHeight / 10), targetX, targetY);
+				mark.setTimer(delay, Utils.randomRange(500, 1000));
 
 				effects.addElement(mark);
 			}
@@ -397,36 +397,36 @@ public final class RoundScene
 
 	private static void buildDropParticles()
 	{
-		int duration=0;
+		int delay=0;
 		effects.removeAllElements();
 
 		// One falling chip for every chip the last player holds, bonus plus bet.
 		for(int count=0; count < leadingPlayer.bonus + leadingPlayer.bet; count++)
 		{
-			duration += 200;
+			delay += 200;
 			SpriteBatch mark = new SpriteBatch();
 			mark.addSpriteFrame(106);
 			mark.setPositionAndTarget(Utils.screenWidth * Utils.randomRange(-2, +2), -Utils.screenHeight, Utils.screenWidth / 2 + Utils.randomRange(-Utils.screenWidth / 5, +Utils.screenWidth / 5), getBoardTop() + Utils.randomRange(getBorderWidth() * 2, Utils.screenWidth / 10));
-			mark.setTimer(Utils.randomRange(duration / 10, duration), Utils.randomRange(1000, 2000));
+			mark.setTimer(Utils.randomRange(delay / 10, delay), Utils.randomRange(1000, 2000));
 
 			effects.addElement(mark);
 		}
 	}
 
-	private static void buildWinParticles()
+	private static void buildAnteParticles()
 	{
-		int duration=0;
+		int delay=0;
 		effects.removeAllElements();
 
-		for (int player=0; player<PlayerPanel.panels.size(); player++)
+		for (int index=0; index<PlayerPanel.panels.size(); index++)
 		{
-			PlayerPanel holder = ((PlayerPanel)PlayerPanel.panels.elementAt(player));
+			PlayerPanel holder = ((PlayerPanel)PlayerPanel.panels.elementAt(index));
 
-			duration += 200;
+			delay += 200;
 			SpriteBatch mark = new SpriteBatch();
 			mark.addSpriteFrame(106);
 			mark.setPositionAndTarget(holder.getPanelX() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20), holder.getPanelY() + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20), marker.posX + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20), marker.posY + Utils.randomRange(-Utils.screenWidth / 20, +Utils.screenWidth / 20));
-			mark.setTimer(duration, Utils.randomRange(500, 1000));
+			mark.setTimer(delay, Utils.randomRange(500, 1000));
 
 			effects.addElement(mark);
 		}
@@ -438,7 +438,7 @@ public final class RoundScene
 	 * Orders by posY ascending, swapping neighbours until a pass changes nothing. Equal posY keep
 	 * their order.
 	 */
-	private static void sortSpritesByX(Vector list)
+	private static void sortSpritesByY(Vector list)
 	{
 		boolean changed;
 		do
@@ -559,16 +559,16 @@ public final class RoundScene
 		if (HG.getStage() != 520)
 		{
 			String advice;
-			int finishedCount = Puck.countActive(currentPlayer.hand);
+			int keptCount = Puck.countActive(currentPlayer.hand);
 
-			if(finishedCount == 0)
+			if(keptCount == 0)
 			{
 				advice = Utils.getString(310);
 				Utils.playEffect(11);
 			}
-			else if (finishedCount < 5)
+			else if (keptCount < 5)
 			{
-				HG.variables.put("kept_count", String.valueOf(finishedCount));
+				HG.variables.put("kept_count", String.valueOf(keptCount));
 				advice = Utils.formatText(Utils.getString(311), HG.variables);
 				Utils.stopSound(23);
 				Utils.playSound(23);
@@ -798,8 +798,8 @@ public final class RoundScene
 		// turnPlayer, or to turnPlayer itself when the walk reaches it first.
 		if (pool > 0)
 		{
-			int currentPlayerIndex = (PlayerPanel.panels.indexOf(turnPlayer) + 1) % PlayerPanel.panels.size();
-			PlayerPanel player = ((PlayerPanel)PlayerPanel.panels.elementAt(currentPlayerIndex));
+			int seatIndex = (PlayerPanel.panels.indexOf(turnPlayer) + 1) % PlayerPanel.panels.size();
+			PlayerPanel player = ((PlayerPanel)PlayerPanel.panels.elementAt(seatIndex));
 
 			for(;;)
 			{
@@ -807,8 +807,8 @@ public final class RoundScene
 					break;
 				else if (tiedPlayers.contains(player))
 					break;
-				currentPlayerIndex = (currentPlayerIndex + 1) % PlayerPanel.panels.size();
-				player = ((PlayerPanel)PlayerPanel.panels.elementAt(currentPlayerIndex));
+				seatIndex = (seatIndex + 1) % PlayerPanel.panels.size();
+				player = ((PlayerPanel)PlayerPanel.panels.elementAt(seatIndex));
 			}
 			player.bonus += pool;
 			pool=0;
@@ -836,31 +836,32 @@ public final class RoundScene
 				totalDice++;
 			}
 
-		int maxValue=-1;
-		int scndValue=-1;
-		int number0=-1;
-		int number1=-1;
+		int topCount=-1;
+		int secondCount=-1;
+		int topFace=-1;
+		int secondFace=-1;
 
 		// Strict comparisons let the lower face win a tie for the most common count, and an equal
-		// count found later moves into number1. With 2,2,5,5,3 this gives number0 2 and number1 5.
+		// count found later moves into secondFace. With 2,2,5,5,3 this gives topFace 2 and
+		// secondFace 5.
 		for (int num=0; num<faceCounts.length; num++)
 		{
-			if (faceCounts[num] > maxValue)
+			if (faceCounts[num] > topCount)
 			{
-				scndValue=maxValue;
-				number1=number0;
-				maxValue=faceCounts[num];
-				number0 = num+1;
+				secondCount=topCount;
+				secondFace=topFace;
+				topCount=faceCounts[num];
+				topFace = num+1;
 			}
-			else if (faceCounts[num] > scndValue)
+			else if (faceCounts[num] > secondCount)
 			{
-				scndValue=faceCounts[num];
-				number1= num+1;
+				secondCount=faceCounts[num];
+				secondFace= num+1;
 			}
 		}
 
-		int sum1=0;
-		int sum2=0;
+		int singleSum=0;
+		int kickerSum=0;
 		// Fourth powers make one higher single outweigh every lower set: 6^4 = 1296 beats
 		// 5^4+4^4+3^4+2^4 = 978. The largest kicker sum beside a pair or triple, 6^4+5^4+4^4 =
 		// 2177, stays below 4096, so it never overrides the face weighted by 4096.
@@ -868,15 +869,15 @@ public final class RoundScene
 		{
 			if (faceCounts[num]==1)
 			{
-				sum1 = sum1 + (num+1);
-				sum2 = sum2 + (num+1) * (num+1) * (num+1) * (num+1);
+				singleSum = singleSum + (num+1);
+				kickerSum = kickerSum + (num+1) * (num+1) * (num+1) * (num+1);
 			}
 		}
 
 		// Five distinct faces make a run only when the missing face is 1 (0x060000) or 6
 		// (0x050000). A middle gap such as 1,2,3,4,6 falls through to the plain score
 		// 1+16+81+256+1296 = 1650.
-		if (totalDice==5 && maxValue==1 && scndValue==1)
+		if (totalDice==5 && topCount==1 && secondCount==1)
 		{
 			if (faceCounts[0]==0) // 2-6
 				return 0x060000; // 393216
@@ -885,26 +886,26 @@ public final class RoundScene
 		}
 
 		// Four alike and three plus two weight the main face by 4096 and the other by 256. Two
-		// pairs weight the higher pair (number1) by 4096, the lower by 256, and add the single
+		// pairs weight the higher pair (secondFace) by 4096, the lower by 256, and add the single
 		// face. For example 2,2,5,5,3 gives 0x020000+512+20480+3 = 152067, and 4,4,4,1,1 gives
 		// 0x040000+16384+256 = 278784.
-		if (maxValue==5)
-			return 0x080000 + (number0 * maxValue); // 524288
-		else if (maxValue==4)
-			return 0x070000 + (number0 * 4096) + (number1*256); //458752
-		else if (maxValue==3)
-			if (scndValue==2)
-				return 0x040000 + (number0 * 4096) + (number1*256);
+		if (topCount==5)
+			return 0x080000 + (topFace * topCount); // 524288
+		else if (topCount==4)
+			return 0x070000 + (topFace * 4096) + (secondFace*256); //458752
+		else if (topCount==3)
+			if (secondCount==2)
+				return 0x040000 + (topFace * 4096) + (secondFace*256);
 			else
-				return 0x030000 + (number0 * 4096) + sum2;
-		else if (maxValue==2)
-			if (scndValue==2)
-				return 0x020000 + (number0 * 256) + (number1*4096)+sum1;
+				return 0x030000 + (topFace * 4096) + kickerSum;
+		else if (topCount==2)
+			if (secondCount==2)
+				return 0x020000 + (topFace * 256) + (secondFace*4096)+singleSum;
 			else
-				return 0x010000 + (number0 * 4096) + sum2;
+				return 0x010000 + (topFace * 4096) + kickerSum;
 
 		// No pair and no run leaves only the kicker sum, so any pair outranks it.
-		return 000000 + sum2; // 000000
+		return 000000 + kickerSum; // 000000
 	}
 
 	private static int scoreToTextId(int score)
@@ -929,9 +930,9 @@ public final class RoundScene
 
 	/**
 	 * Ante: one chip from every player goes into the pool and the stake starts at 1.
-	 * buildWinParticles shows the matching one chip per player.
+	 * buildAnteParticles shows the matching one chip per player.
 	 */
-	private static void applyStartBonus()
+	private static void collectAnte()
 	{
 		for(int count=0; count<PlayerPanel.panels.size(); count++)
 		{
@@ -1076,7 +1077,7 @@ public final class RoundScene
 		}
 	}
 
-	private static void resetPlayerStates()
+	private static void clearPlayerLabels()
 	{
 		for (int count=0; count < PlayerPanel.panels.size(); count++)
 		{
@@ -1092,12 +1093,11 @@ public final class RoundScene
 	 */
 	private static void showRoundSummary()
 	{
-		resetPlayerStates();
+		clearPlayerLabels();
 		hintShown = false;
 
 		Menu options = new Menu();
 		options.layout = 4;
-		options.rightKey = -1;
 		options.rightKey = -1;
 
 		HG.variables.put("player_name", currentPlayer.label);
@@ -1145,12 +1145,12 @@ public final class RoundScene
 
 	private static void drawBackground(Graphics graphics, int posY)
 	{
-		for(int y = 0; y < Utils.screenWidth; y += Utils.imageWidth(81))
-			for(int x = 0; x < Utils.screenHeight; x += Utils.imageHeight(81))
-				Utils.drawSprite(graphics, y, x, 81);
+		for(int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(81))
+			for(int y = 0; y < Utils.screenHeight; y += Utils.imageHeight(81))
+				Utils.drawSprite(graphics, x, y, 81);
 
-		for(int y = 0; y < Utils.screenWidth; y += Utils.imageWidth(82))
-			Utils.drawSprite(graphics, y,  Utils.screenHeight / 5 + posY, 82);
+		for(int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(82))
+			Utils.drawSprite(graphics, x,  Utils.screenHeight / 5 + posY, 82);
 	}
 
 	private static void drawGround(Graphics graphics, int posY)
@@ -1237,8 +1237,8 @@ public final class RoundScene
 	{
 		for(int count=0; count<tokens.size(); count++)
 		{
-			SpriteBatch marker = ((SpriteBatch)tokens.elementAt(count));
-			marker.paint(graphics);
+			SpriteBatch token = ((SpriteBatch)tokens.elementAt(count));
+			token.paint(graphics);
 		}
 	}
 
@@ -1248,11 +1248,11 @@ public final class RoundScene
 		if (HG.currentScene() != null)
 			return;
 
-		int buttonHeight = ((0));
-		int buttonY = Utils.screenHeight - (buttonHeight);
+		int buttonHeight = 0;
+		int buttonY = Utils.screenHeight - buttonHeight;
 		int buttonX1 = 16;
 		int buttonX2 = Utils.screenWidth - 16 - Utils.imageWidth(8);
-		int centerY = Utils.screenHeight - buttonHeight;
+		int buttonY2 = Utils.screenHeight - buttonHeight;
 
 		switch (HG.getStage())
 		{
@@ -1260,15 +1260,15 @@ public final class RoundScene
 				break;
 			case 523:
 			case 524:
-				Utils.drawSprite(graphics, buttonX2, centerY, 8, 4);
+				Utils.drawSprite(graphics, buttonX2, buttonY2, 8, 4);
 				break;
 			case 525:
 				Utils.drawSprite(graphics, buttonX1, buttonY, 8, 0);
 
 				if (Puck.countFinished(currentPlayer.hand) > 0 && attempts < 2)
-					Utils.drawSprite(graphics, buttonX2, centerY, 8, 2);
+					Utils.drawSprite(graphics, buttonX2, buttonY2, 8, 2);
 				else
-					Utils.drawSprite(graphics, buttonX2, centerY, 8, 4);
+					Utils.drawSprite(graphics, buttonX2, buttonY2, 8, 4);
 
 				if (Puck.countActive(currentPlayer.hand) < 5)
 					if ((HG.ticks / 250 % 2) == 0)
@@ -1276,7 +1276,7 @@ public final class RoundScene
 				break;
 			default:
 				Utils.drawSprite(graphics, buttonX1, buttonY, 8, 0);
-				Utils.drawSprite(graphics, buttonX2, centerY, 8, 4);
+				Utils.drawSprite(graphics, buttonX2, buttonY2, 8, 4);
 				break;
 		}
 	}
@@ -1402,7 +1402,7 @@ public final class RoundScene
 		for (int count=0; count < drawnPlayer.hand.length; count++)
 		{
 			if (drawnPlayer.hand[count].finished == true)
-				Utils.drawSprite(graphics, drawnPlayer.hand[count].posX / 0x10000, drawnPlayer.hand[count].posY / (0x10000), 108);
+				Utils.drawSprite(graphics, drawnPlayer.hand[count].posX / 0x10000, drawnPlayer.hand[count].posY / 0x10000, 108);
 			else
 				drawnPlayer.hand[count].paintShadow(graphics);
 		}
@@ -1483,7 +1483,7 @@ public final class RoundScene
 			overlay.paint(graphics);
 	}
 
-	private static void drawFinalScreen(Graphics graphics)
+	private static void drawEliminationScreen(Graphics graphics)
 	{
 		drawBackground(graphics, 0);
 
@@ -1518,7 +1518,7 @@ public final class RoundScene
 			HG.paintIntro(graphics);
 	}
 
-	private static void drawSpecialScreen(Graphics graphics)
+	private static void drawRollingScreen(Graphics graphics)
 	{
 		drawTiles(graphics);
 		drawBoardPieces(graphics);
@@ -1594,7 +1594,7 @@ public final class RoundScene
 				break;
 
 			case 532:
-				drawFinalScreen(graphics);
+				drawEliminationScreen(graphics);
 				break;
 
 			case 530:
@@ -1607,7 +1607,7 @@ public final class RoundScene
 				break;
 
 			case 524:
-				drawSpecialScreen(graphics);
+				drawRollingScreen(graphics);
 				break;
 
 			case 525:
@@ -1620,7 +1620,7 @@ public final class RoundScene
 				drawBaseCircles(graphics);
 				drawGround(graphics, 0);
 
-				int circleY = ((Utils.interpolate(1, -Utils.screenHeight / 3, Utils.screenHeight / 3, HG.ticks - HG.lastCommandTick, 1000)));
+				int circleY = Utils.interpolate(1, -Utils.screenHeight / 3, Utils.screenHeight / 3, HG.ticks - HG.lastCommandTick, 1000);
 				int circleX = Utils.screenWidth / 2 + (Utils.sin(HG.ticks / 2) * Utils.interpolate(1, +Utils.screenWidth, 0, HG.ticks-HG.lastCommandTick, 1500)) / 0x10000;
 				Utils.drawSprite(graphics, circleX, circleY, 90);
 			}
@@ -1698,11 +1698,11 @@ public final class RoundScene
 				break;
 
 			case 515:
-				resetPlayerStates();
+				clearPlayerLabels();
 				turnPlayer.setLabel(Utils.getString(313), 2000, Utils.screenWidth / 2);
 				updateMarker();
-				applyStartBonus();
-				buildWinParticles();
+				collectAnte();
+				buildAnteParticles();
 				break;
 
 			case 516:
@@ -1831,17 +1831,17 @@ public final class RoundScene
 						HG.slot3Kind = player.wins;
 						HG.slot3Name = player.label;
 
-						StringBuffer varNames = new StringBuffer();
+						StringBuffer faceText = new StringBuffer();
 
 						for(int index=0; index<player.hand.length; index++)
 						{
-							varNames = varNames.append(player.hand[index].frame + 1);
+							faceText = faceText.append(player.hand[index].frame + 1);
 
 							if (index < player.hand.length - 1)
-								varNames = varNames.append(',').append(' ');
+								faceText = faceText.append(',').append(' ');
 						}
 
-						HG.slot3Name2 = varNames.toString();
+						HG.slot3Name2 = faceText.toString();
 					}
 			}
 		}
@@ -1972,7 +1972,7 @@ public final class RoundScene
 		switch (stage)
 		{
 			case 515:
-				resetPlayerStates();
+				clearPlayerLabels();
 				updateMarker();
 				break;
 		}
