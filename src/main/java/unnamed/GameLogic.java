@@ -53,7 +53,7 @@ public final class GameLogic {
 		for (int i = 0; i < sprites.length; i++) {
 			if (i % 2 == 1) {
 				sprites[i] = (SpriteBatch) PlayerPanel.panels.elementAt(i / 2);
-				sprites[i].setPosition((i - sprites.length / 2) * Utils.screenWidth / 5, groundY() - Utils.screenHeight / 20 + 0);
+				sprites[i].setPosition((i - sprites.length / 2) * Utils.screenWidth / 5, groundY() - Utils.screenHeight / 20);
 			} else {
 				sprites[i] = new SpriteBatch();
 				// Scenery frames cycle through 120, 121 and 122.
@@ -77,15 +77,13 @@ public final class GameLogic {
 				}
 			}
 		} while (swapped);
-		PlayerPanel last;
 		// prevTargetX equals targetX, so the camera starts at rest on the last panel.
-		targetX = prevTargetX = (last = (PlayerPanel) PlayerPanel.panels.lastElement()).posX;
+		targetX = prevTargetX = ((PlayerPanel) PlayerPanel.panels.lastElement()).posX;
 	}
 
 	private static void showScoreDialog() {
 		Menu menu = new Menu();
 		menu.layout = 5;
-		menu.rightKey = -1;
 		menu.rightKey = -1;
 		HG.variables.put("current_score", String.valueOf(currentPlayer.bet));
 		String text = Utils.formatText(Utils.getString(37), HG.variables);
@@ -174,19 +172,17 @@ public final class GameLogic {
 				if (HG.selectedC != 6) {
 					switch (roll) {
 						case 0:
-							int minGap;
 							// Roll 0 also ends the turn when the gap to selectedB is under twice
 							// the hand size: with three entries, a gap of 5 or less.
-							if (HG.selectedB - currentPlayer.bet < (minGap = currentPlayer.hand.length * 2)) {
+							if (HG.selectedB - currentPlayer.bet < currentPlayer.hand.length * 2) {
 								playerTurn = false;
 							}
 							break;
 
 						case 1:
-							int exactGap;
 							// Roll 1 ends it only when the gap is exactly hand size plus one: 4
 							// for three entries.
-							if (HG.selectedB - currentPlayer.bet == (exactGap = currentPlayer.hand.length + 1)) {
+							if (HG.selectedB - currentPlayer.bet == currentPlayer.hand.length + 1) {
 								playerTurn = false;
 							}
 							break;
@@ -264,7 +260,7 @@ public final class GameLogic {
 	// --- Drawing: background & ground ---
 
 	private static void drawBackground(Graphics g) {
-		int y = 0 + 0;
+		int y = 0;
 		for (int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(118)) {
 			Utils.drawSprite(g, x, y, 118);
 		}
@@ -279,11 +275,10 @@ public final class GameLogic {
 		for (int x = 0; x < Utils.screenWidth; x += Utils.imageWidth(142)) {
 			Utils.drawSprite(g, x, horizonY(), 142);
 		}
-		int cam;
 		// Camera position comes from prevTargetX and targetX, both scaled by 5/4, with the time
 		// since startTime and targetY; the translate puts it at screen centre. Sprites use scale 1
 		// and the scene 6/4, so layers scroll at different rates.
-		g.translate(-((cam = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
 		// The marker uses the same path starting 1000 ticks later, with targetY / 2 in place of
 		// targetY.
 		int markerX = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
@@ -299,8 +294,7 @@ public final class GameLogic {
 	}
 
 	private static void drawMarker(Graphics g) {
-		int cam;
-		g.translate(-((cam = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
 		int markerX = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
 				HG.ticks - startTime - 1000, targetY / 2);
 		Utils.drawSprite(g, markerX, horizonY(), 138);
@@ -309,8 +303,7 @@ public final class GameLogic {
 	}
 
 	private static void drawBadge(Graphics g) {
-		int cam;
-		g.translate(-((cam = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
 		Utils.drawSprite(g, Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
 						HG.ticks - startTime - 1000, targetY / 2),
 				horizonY(), 141);
@@ -320,8 +313,7 @@ public final class GameLogic {
 	// --- Drawing: entities ---
 
 	private static void drawSprites(Graphics g) {
-		int cam;
-		g.translate(-((cam = Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].paint(g);
 		}
@@ -332,8 +324,7 @@ public final class GameLogic {
 		Utils.drawSprite(g, Utils.screenWidth / 2, 0, 135);
 		g.setColor(2965293);
 		g.fillRect(0, horizonY(), Utils.screenWidth, Utils.screenHeight - horizonY());
-		int cam;
-		g.translate(-((cam = Utils.interpolate(1, prevTargetX * 6 / 4, targetX * 6 / 4, HG.ticks - startTime, targetY)) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX * 6 / 4, targetX * 6 / 4, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
 		Utils.drawSprite(g, -Utils.screenWidth * 5 / 12, horizonY(), 136);
 		Utils.drawSprite(g, Utils.screenWidth * 5 / 12, horizonY(), 137);
 		g.translate(-g.getTranslateX(), 0);
@@ -341,7 +332,7 @@ public final class GameLogic {
 		int offset;
 		// offset + W/2 is the camera position, so the text box appears only once the camera has
 		// reached targetX.
-		if ((offset = (cam = Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY))
+		if ((offset = Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY)
 		- Utils.screenWidth / 2) + Utils.screenWidth / 2 == targetX) {
 			currentPlayer.drawTextBox(g, -offset);
 		}
@@ -359,10 +350,9 @@ public final class GameLogic {
 		if (HG.currentScene() != null) {
 			return;
 		}
-		int leftX = 0;
-		int leftY = Utils.screenHeight - 0;
+		int leftY = Utils.screenHeight;
 		int rightX = Utils.screenWidth - 16 - Utils.imageWidth(8);
-		int rightY = Utils.screenHeight - 0;
+		int rightY = Utils.screenHeight;
 
 		switch (HG.getStage()) {
 
@@ -444,7 +434,7 @@ public final class GameLogic {
 	}
 
 
-	private static void drawPlayers(Graphics g) {
+	private static void drawHand(Graphics g) {
 		for (int i = 0; i < currentPlayer.hand.length; i++) {
 			currentPlayer.hand[i].paintShadow(g);
 		}
@@ -462,10 +452,10 @@ public final class GameLogic {
 		drawBall(g);
 	}
 
-	private static void updateCamera(int x, int y) {
+	private static void updateCamera(int x, int duration) {
 		prevTargetX = targetX;
 		targetX = x;
-		targetY = y;
+		targetY = duration;
 		startTime = HG.ticks;
 		for (int panelIdx = 0; panelIdx < PlayerPanel.panels.size(); panelIdx++) {
 			PlayerPanel p;
@@ -486,34 +476,33 @@ public final class GameLogic {
 		g.setColor(8388608);
 		g.drawRect(Utils.screenWidth / 2 - barHalf, Utils.screenHeight / 3
 				+ Utils.imageHeight(116) / 2, barHalf * 2 - 1, Utils.imageHeight(36) - 1);
-		// Used as a y coordinate: the panel sprites rise from below the screen toward the bar.
-		int startX = Utils.interpolate(1, Utils.screenHeight + Utils.imageHeight(116),
+		// The panel sprites rise from below the screen toward the bar.
+		int spriteY = Utils.interpolate(1, Utils.screenHeight + Utils.imageHeight(116),
 				Utils.screenHeight / 3 + Utils.imageHeight(116) / 2
 				+ Utils.imageHeight(36) / 2, elapsed, 1000);
 		for (int i = 0; i < PlayerPanel.panels.size(); i++) {
 			PlayerPanel panel = (PlayerPanel) PlayerPanel.panels.elementAt(i);
 			// Sprites are spaced W/(n+1) apart: 3 panels on a 240-wide screen sit at 60, 120 and
 			// 180; only the first n/2 pass 0 as the last argument, the rest 1.
-			Utils.drawSprite(g, Utils.screenWidth / (PlayerPanel.panels.size() + 1) * (i + 1), startX,
+			Utils.drawSprite(g, Utils.screenWidth / (PlayerPanel.panels.size() + 1) * (i + 1), spriteY,
 					panel.nameY, i < PlayerPanel.panels.size() / 2 ? 0 : 1);
 		}
-		startX = Utils.interpolate(1, Utils.screenHeight + Utils.imageHeight(116), Utils.screenHeight / 4, elapsed, 4000);
-		Utils.drawSprite(g, Utils.screenWidth / 2, startX - 2, 116);
+		spriteY = Utils.interpolate(1, Utils.screenHeight + Utils.imageHeight(116), Utils.screenHeight / 4, elapsed, 4000);
+		Utils.drawSprite(g, Utils.screenWidth / 2, spriteY - 2, 116);
 	}
 
 	private static void drawPlaying(Graphics g) {
 		drawSky(g);
-		drawPlayers(g);
+		drawHand(g);
 		if (!TiltSensor.triggered) {
 			HG.paintIntro(g);
 		}
 	}
 
 	private static void drawAnimation(Graphics g) {
-		int step;
 		// Each step lasts 40 ticks; steps 1 to 20 show one flash frame each, and any other step
 		// draws the full scene.
-		switch (step = (HG.ticks - HG.lastCommandTick) / 40) {
+		switch ((HG.ticks - HG.lastCommandTick) / 40) {
 
 			case 1:
 				Utils.fillBackground(g, 16777215);
@@ -614,7 +603,7 @@ public final class GameLogic {
 	/**
 	 * Advances every panel and the ball once per update, before the stage logic runs.
 	 */
-	private static void resetAll() {
+	private static void advanceAll() {
 		for (int i = 0; i < PlayerPanel.panels.size(); i++) {
 			((PlayerPanel) PlayerPanel.panels.elementAt(i)).updatePositions();
 		}
@@ -660,7 +649,7 @@ public final class GameLogic {
 
 			case 775:
 				drawSky(g);
-				drawPlayers(g);
+				drawHand(g);
 				if (playerTurn) {
 					drawBall(g);
 				} else {
@@ -679,7 +668,7 @@ public final class GameLogic {
 
 			case 774:
 				drawSky(g);
-				drawPlayers(g);
+				drawHand(g);
 				break;
 
 			case 771:
@@ -821,7 +810,7 @@ public final class GameLogic {
 	}
 
 	public static void updateState(int state) {
-		resetAll();
+		advanceAll();
 		switch (state) {
 
 			case 769:
@@ -885,7 +874,7 @@ public final class GameLogic {
 
 	public static boolean handleKey(int key) {
 		// Returns true when the key was consumed; keys 6 and 7 act in most stages.
-		boolean according = false;
+		boolean handled = false;
 		switch (HG.getStage()) {
 
 			case 770:
@@ -902,7 +891,7 @@ public final class GameLogic {
 						} else {
 							HG.setStage(773);
 						}
-						according = true;
+						handled = true;
 					}
 				}
 				break;
@@ -914,20 +903,20 @@ public final class GameLogic {
 					} else {
 						HG.setStage(776);
 					}
-					according = true;
+					handled = true;
 				}
 				break;
 
 			case 779:
 				if (key == 6 || key == 7) {
-					according = true;
+					handled = true;
 					HG.setStage(780);
 				}
 				break;
 
 			case 780:
 				if (key == 6 || key == 7) {
-					according = true;
+					handled = true;
 					HG.openScene(42);
 				}
 				break;
@@ -939,18 +928,18 @@ public final class GameLogic {
 				break;
 
 			case 772:
-				according = TiltSensor.handleKey(key);
+				handled = TiltSensor.handleKey(key);
 				break;
 
 			case 775:
 				if (key == 6 || key == 7) {
 					HG.startTransition(1, 13066);
-					according = true;
+					handled = true;
 				}
 				break;
 
 		}
-		return according;
+		return handled;
 	}
 
 	private GameLogic() {
