@@ -68,18 +68,18 @@ public final class GameScreen {
     private static void initLanes() {
         int h = Utils.imageHeight(150);
         // There is one lane per pixel row of image 150, and laneY holds that row's offset.
-        lanePositionX = new int[h /1];
-        laneY = new int[h /1];
-        laneSpeed = new int[h /1];
-        laneColorA = new int[h /1];
-        laneColorB = new int[h /1];
+        lanePositionX = new int[h];
+        laneY = new int[h];
+        laneSpeed = new int[h];
+        laneColorA = new int[h];
+        laneColorB = new int[h];
 
         for (int i = 0; i < lanePositionX.length; i++) {
             // MAX_VALUE puts every lane past the right edge, so the updateLanes call below gives
             // each lane a speed and colors. Without it laneSpeed stays 0, and both updateLanes and
             // drawLanes divide by it.
             lanePositionX[i] = Integer.MAX_VALUE;
-            laneY[i] = i *1;
+            laneY[i] = i;
         }
 
         updateLanes();
@@ -98,7 +98,7 @@ public final class GameScreen {
 
 
     // rebuild the scoreboard sprites from the player's hand
-    private static void drawPlayerBoard(PlayerPanel player) {
+    private static void buildPlayerBoard(PlayerPanel player) {
         scoreboard.clear();
         int cardW = Utils.imageWidth(173);
         // Centers the hand on the scoreboard position. Unary minus applies before /2, so 3 cards
@@ -268,9 +268,9 @@ public final class GameScreen {
         // Soft keys are hidden while a scene is open.
         if (HG.currentScene() != null) return;
         int x1 = 16;
-        int y1 = Utils.screenHeight -0;
+        int y1 = Utils.screenHeight;
         int x2 = Utils.screenWidth -8*2 -Utils.imageWidth(8);
-        int y2 = Utils.screenHeight -0;
+        int y2 = Utils.screenHeight;
         switch (HG.getStage()) {
             case 1027:
                 return;
@@ -424,7 +424,7 @@ public final class GameScreen {
             if (HG.ticks -HG.lastCommandTick > 2000) {
                 // The cross marks the middle puck, hand[length /2], which updateScreen marks
                 // removed. With an even count that puck sits half a card right of the scoreboard
-                // center, matching the drawPlayerBoard layout.
+                // center, matching the buildPlayerBoard layout.
                 int x = scoreboard.posX +(leftPlayer.hand.length +1) %2 *Utils.imageWidth(173) /2;
                 int y = scoreboard.posY;
                 // Red cycles 255, 127, 85, then clamps at 64 every four frames, while green and
@@ -669,7 +669,7 @@ public final class GameScreen {
                 break;
 
             case 1033:
-                drawPlayerBoard(leftPlayer);
+                buildPlayerBoard(leftPlayer);
                 // hasMatch is kept for stage 1034's drawing, updates, key handling and
                 // leaveScreen.
                 if ((hasMatch = countMatches() > 0)) {
@@ -805,7 +805,7 @@ public final class GameScreen {
                     // Called only for its side effect of re-marking finished pucks, which keeps
                     // them blinking on the board; the count is unused.
                     countMatches();
-                    drawPlayerBoard(leftPlayer);
+                    buildPlayerBoard(leftPlayer);
                     return;
                 }
                 else {
@@ -813,7 +813,7 @@ public final class GameScreen {
                         // Marks the same middle puck the cross points at. Repeating this every
                         // tick after 2000 keeps the board showing it as removed.
                         leftPlayer.hand[leftPlayer.hand.length /2].removed = true;
-                        drawPlayerBoard(leftPlayer);
+                        buildPlayerBoard(leftPlayer);
                         break;
                     }
                     return;

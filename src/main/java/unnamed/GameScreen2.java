@@ -35,7 +35,7 @@ public final class GameScreen2 {
     static String[] currentMessage;
     static String[] titleMessage;
 
-    private static void resetGame() {
+    private static void startThrow() {
         TiltSensor.reset();
         Puck.scatter(currentPlayer.hand);
     }
@@ -67,7 +67,7 @@ public final class GameScreen2 {
         bannerSprite = new SpriteBatch();
         initBanner();
         shadowSprite = new SpriteBatch();
-        buildBackdrop();
+        buildShadowSprite();
         sideOffset = Utils.imageWidth(67);
         // The first panel is placed off the right edge before selectNextPlayer picks the panel
         // before it as the opponent.
@@ -77,7 +77,7 @@ public final class GameScreen2 {
         Utils.playSound(5);
     }
 
-    private static void buildBackdrop() {
+    private static void buildShadowSprite() {
         shadowSprite.clear();
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
@@ -268,8 +268,7 @@ public final class GameScreen2 {
 
     // Sign of the difference between the current and the other player's totals.
     private static int slotBalance() {
-        int diff = playerTotal - otherTotal;
-        return Utils.sign(diff);
+        return Utils.sign(playerTotal - otherTotal);
     }
 
     private static void announceResult() {
@@ -314,10 +313,9 @@ public final class GameScreen2 {
         }
     }
     private static void drawFloor(Graphics graphics) {
-        int phase = HG.ticks / 50;
         // The floor scrolls one pixel every 50 ticks. The same wrap keeps the first tile at or
         // before x 0.
-        int offset = phase % Utils.imageWidth(59);
+        int offset = HG.ticks / 50 % Utils.imageWidth(59);
         if (offset > 0) {
             offset -= Utils.imageWidth(59);
         }
@@ -332,10 +330,9 @@ public final class GameScreen2 {
         if (HG.currentScene() != null) {
             return;
         }
-        int left = 0;
-        int bottom = Utils.screenHeight - 0;
+        int bottom = Utils.screenHeight;
         int right = Utils.screenWidth - 16 - Utils.imageWidth(8);
-        int bottomRight = Utils.screenHeight - 0;
+        int bottomRight = Utils.screenHeight;
         switch (HG.getStage()) {
             case 257:
             case 262:
@@ -385,7 +382,7 @@ public final class GameScreen2 {
                 // drawing starts 15 above three quarters of the screen height.
                 int y = Utils.lineHeight(5) * titleMessage.length / -2 + Utils.screenHeight * 3 / 4;
                 for (int i = 0; i < titleMessage.length; i++) {
-                    Utils.drawText(graphics, Utils.screenWidth / 2, y, titleMessage[i], 5, 17, 1, Utils.color(23), Utils.color(24));
+                    Utils.drawText(graphics, Utils.screenWidth / 2, y, titleMessage[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.color(23), Utils.color(24));
                     y += Utils.lineHeight(5);
                 }
             }
@@ -396,14 +393,14 @@ public final class GameScreen2 {
             // and the title on three quarters, each in its own colours.
             int y = Utils.lineHeight(5) * currentMessage.length / -2 + Utils.screenHeight / 4;
             for (int i = 0; i < currentMessage.length; i++) {
-                Utils.drawText(graphics, Utils.screenWidth / 2, y, currentMessage[i], 5, 17, 1, Utils.color(25), Utils.color(26));
+                Utils.drawText(graphics, Utils.screenWidth / 2, y, currentMessage[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.color(25), Utils.color(26));
                 y += Utils.lineHeight(5);
             }
         }
         if (titleMessage != null) {
             int y = Utils.lineHeight(5) * titleMessage.length / -2 + Utils.screenHeight * 3 / 4;
             for (int i = 0; i < titleMessage.length; i++) {
-                Utils.drawText(graphics, Utils.screenWidth / 2, y, titleMessage[i], 5, 17, 1, Utils.color(27), Utils.color(28));
+                Utils.drawText(graphics, Utils.screenWidth / 2, y, titleMessage[i], 5, Graphics.TOP | Graphics.HCENTER, 1, Utils.color(27), Utils.color(28));
                 y += Utils.lineHeight(5);
             }
         }
@@ -466,7 +463,7 @@ public final class GameScreen2 {
         currentPlayer.drawLabel(graphics);
     }
 
-    private static void drawLoseScene(Graphics graphics) {
+    private static void drawTurnStartScene(Graphics graphics) {
         drawBackdrop(graphics);
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
@@ -478,7 +475,7 @@ public final class GameScreen2 {
         currentPlayer.drawLabel(graphics);
     }
 
-    private static void drawWinScene(Graphics graphics) {
+    private static void drawGuessScene(Graphics graphics) {
         drawBackdrop(graphics);
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
@@ -490,7 +487,7 @@ public final class GameScreen2 {
         currentPlayer.drawLabel(graphics);
     }
 
-    private static void drawMatchScene(Graphics graphics) {
+    private static void drawThrowScene(Graphics graphics) {
         drawTiles(graphics);
         for (int i = 0; i < currentPlayer.hand.length; i++) {
             currentPlayer.hand[i].paintShadow(graphics);
@@ -506,18 +503,18 @@ public final class GameScreen2 {
         }
     }
 
-    private static void drawIntroScene(Graphics graphics) {
+    private static void drawRollingScene(Graphics graphics) {
         drawTiles(graphics);
         drawPlayers(graphics);
     }
 
-    private static void drawPausedScene(Graphics graphics) {
+    private static void drawThrowResultScene(Graphics graphics) {
         drawTiles(graphics);
         drawPlayers(graphics);
         ballSprite.paint(graphics);
     }
 
-    private static void drawMenuScene(Graphics graphics) {
+    private static void drawComputerThrowScene(Graphics graphics) {
         drawTiles(graphics);
         ballSprite.paint(graphics);
     }
@@ -545,7 +542,7 @@ public final class GameScreen2 {
         currentPlayer.drawLabel(graphics);
     }
 
-    private static void drawStartScene(Graphics graphics) {
+    private static void drawEliminatedScene(Graphics graphics) {
         drawBackdrop(graphics);
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
@@ -589,25 +586,25 @@ public final class GameScreen2 {
                 drawServeScene(graphics);
                 break;
             case 259:
-                drawWinScene(graphics);
+                drawGuessScene(graphics);
                 break;
             case 260:
-                drawLoseScene(graphics);
+                drawTurnStartScene(graphics);
                 break;
             case 261:
                 drawSpecialScene(graphics);
                 break;
             case 262:
-                drawMatchScene(graphics);
+                drawThrowScene(graphics);
                 break;
             case 263:
-                drawIntroScene(graphics);
+                drawRollingScene(graphics);
                 break;
             case 264:
-                drawPausedScene(graphics);
+                drawThrowResultScene(graphics);
                 break;
             case 265:
-                drawMenuScene(graphics);
+                drawComputerThrowScene(graphics);
                 break;
             case 266:
                 drawReadyScene(graphics);
@@ -631,7 +628,7 @@ public final class GameScreen2 {
                 drawResultScene(graphics);
                 break;
             case 273:
-                drawStartScene(graphics);
+                drawEliminatedScene(graphics);
                 break;
         }
         // The HUD and messages are drawn after the stage scene so they appear on top. Stage 257
@@ -647,7 +644,7 @@ public final class GameScreen2 {
         titleMessage = null;
         switch (state) {
             case 257:
-                // Puck.init runs before initGame.
+                // Puck.initBounds runs before initGame.
                 Puck.initBounds();
                 initGame();
                 return;
@@ -664,8 +661,8 @@ public final class GameScreen2 {
                 HG.variables.put("player_name", currentPlayer.label);
                 String text = Utils.formatText(Utils.getString(336), HG.variables);
                 currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
-                otherPlayer.setLabel((String) null, 0, 0);
-                currentPlayer.setLabel((String) null, 0, 0);
+                otherPlayer.setLabel(null, 0, 0);
+                currentPlayer.setLabel(null, 0, 0);
                 currentPlayer.setStage(1);
                 // The banner moves down by its own span from where it is now, over 1000 ticks.
                 bannerSprite.swapPosition(bannerSprite.posX + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60));
@@ -676,8 +673,8 @@ public final class GameScreen2 {
                 HG.variables.put("player_name", currentPlayer.label);
                 String text = Utils.formatText(Utils.getString(280), HG.variables);
                 currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
-                otherPlayer.setLabel((String) null, 0, 0);
-                currentPlayer.setLabel((String) null, 0, 0);
+                otherPlayer.setLabel(null, 0, 0);
+                currentPlayer.setLabel(null, 0, 0);
                 bannerSprite.swapPosition(bannerSprite.posX + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60));
                 bannerSprite.setTimer(0, 1000);
                 return;
@@ -704,7 +701,7 @@ public final class GameScreen2 {
                 bannerSprite.setTimer(1000, 2000);
                 return;
             case 262:
-                resetGame();
+                startThrow();
                 return;
             case 263:
                 return;
@@ -858,8 +855,8 @@ public final class GameScreen2 {
                 otherPlayer.setTimer(600, 500);
                 otherPlayer.highlight = 1;
                 otherPlayer.setStage(0);
-                otherPlayer.setLabel((String) null, 0, 0);
-                currentPlayer.setLabel((String) null, 0, 0);
+                otherPlayer.setLabel(null, 0, 0);
+                currentPlayer.setLabel(null, 0, 0);
                 return;
             case 271:
                 winner.setPositionAndTarget(Utils.screenWidth + sideOffset, Utils.screenHeight / 3, Utils.screenWidth / 2, halfHeight());
@@ -874,7 +871,7 @@ public final class GameScreen2 {
                 HG.variables.put("player_name", winner.label);
                 String text = Utils.formatText(Utils.getString(70), HG.variables);
                 currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
-                winner.setLabel((String) null, 0, 0);
+                winner.setLabel(null, 0, 0);
                 return;
             }
             case 273: {

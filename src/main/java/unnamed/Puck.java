@@ -172,20 +172,20 @@ public final class Puck
 
     public final void paint(Graphics g)
     {
-        int i, j, k;
+        int x, y, k;
 
         if (this.removed)
             return;
 
-        i = this.posX / 65536;
-        j = this.posY / 65536;
-        Utils.drawSprite(g, i, j, this.state, this.frameOffset);
+        x = this.posX / 65536;
+        y = this.posY / 65536;
+        Utils.drawSprite(g, x, y, this.state, this.frameOffset);
 
         if (this.state != this.idleState)
             return;
 
-        i -= Utils.imageWidth(this.state) / 2;
-        j -= Utils.imageHeight(this.state) / 2;
+        x -= Utils.imageWidth(this.state) / 2;
+        y -= Utils.imageHeight(this.state) / 2;
         
         switch (this.kind)
         {
@@ -196,8 +196,8 @@ public final class Puck
                 for (k = 0; k < unitIndex.length; ++k)
                 {
                     Utils.drawSprite(g,
-                            i + Layouts.positionsA[this.frameOffset][unitIndex[k]],
-                            j + Layouts.positionsB[this.frameOffset][unitIndex[k]], 16);
+                            x + Layouts.positionsA[this.frameOffset][unitIndex[k]],
+                            y + Layouts.positionsB[this.frameOffset][unitIndex[k]], 16);
                 }
                 break;
 
@@ -213,7 +213,7 @@ public final class Puck
                     g.drawString(Utils.getString(this.labelIndex),
                             this.posX / 65536,
                             this.posY / 65536 - Utils.lineHeight(0) / 2,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
         }
@@ -305,7 +305,7 @@ public final class Puck
      */
     public static boolean isMajorityStuck(Puck[] pucks)
     {
-        int stuckCount = pucks.length;
+        int movingCount = pucks.length;
         int activeCount = pucks.length;
 
         for (int i = 0; i < pucks.length; ++i)
@@ -315,10 +315,10 @@ public final class Puck
             else if (pucks[i].state != pucks[i].idleState && !(pucks[i].rightWall || pucks[i].leftWall || pucks[i].bottomWall || pucks[i].topWall))
                 continue;
 
-            --stuckCount;
+            --movingCount;
         }
 
-        if (stuckCount > (activeCount / 2))
+        if (movingCount > (activeCount / 2))
             return true;
 
         return false;
@@ -360,18 +360,18 @@ public final class Puck
 
     private void updateState()
     {
-        int i;
+        int speed;
 
-        // The chance of the fast state grows with total speed. i keeps the exact sum for the mid
-        // check at 150.
-        if (Utils.random(i = (Math.abs(this.velX) + Math.abs(this.velY))) > 350 * 65536)
+        // The chance of the fast state grows with total speed. speed keeps the exact sum for the
+        // mid check at 150.
+        if (Utils.random(speed = (Math.abs(this.velX) + Math.abs(this.velY))) > 350 * 65536)
         {
             this.frame = Utils.random(this.kind);
             this.state = this.fastState;
         }
         else
         {
-            if (i > 150 * 65536)
+            if (speed > 150 * 65536)
             {
                 this.frame = Utils.random(this.kind);
                 this.state = this.midState;
@@ -384,7 +384,7 @@ public final class Puck
         this.travel += Math.abs(this.velX);
         this.travel += Math.abs(this.velY);
 
-        if (this.travel > 1000 * 65536 && i > 150 * 65536)
+        if (this.travel > 1000 * 65536 && speed > 150 * 65536)
         {
             this.travel = 0;
 
@@ -439,11 +439,11 @@ public final class Puck
      */
     public static void sortByDepth(Puck[] pucks)
     {
-        int i;
+        int swapped;
 
         do
         {
-            i = 0;
+            swapped = 0;
             for (int j = 0; j < pucks.length - 1; ++j)
             {
                 Puck current = pucks[j];
@@ -455,11 +455,11 @@ public final class Puck
                 {
                     pucks[j] = next;
                     pucks[j + 1] = current;
-                    i = 1;
+                    swapped = 1;
                 }
             }
         }
-        while (i != 0);
+        while (swapped != 0);
     }
 
     /**
@@ -668,13 +668,9 @@ public final class Puck
         this.velX = Utils.mulFixed(this.velX, frc);
         this.velY = Utils.mulFixed(this.velY, frc);
 
-        int deltaX, deltaY;
         // Friction is applied before the pushes, so this step's push is not damped this step.
-        deltaX = TiltSensor.tiltX * 1310;
-        deltaY = TiltSensor.tiltY * 1310;
-            
-        this.velX += deltaX;
-        this.velY += deltaY;
+        this.velX += TiltSensor.tiltX * 1310;
+        this.velY += TiltSensor.tiltY * 1310;
 
         this.velX += this.bumpX;
         this.velY += this.bumpY;
@@ -761,7 +757,7 @@ public final class Puck
 
     private void collideWith(Puck[] others, int factor)
     {
-        int j;
+        int contactDist;
 
         if (this.removed)
             return;
@@ -778,18 +774,18 @@ public final class Puck
             int dy = others[i].posY - this.posY;
             // The contact distance is two radii. The cheap box test runs before the
             // squared-distance test.
-            j = Puck.radius * 2;
+            contactDist = Puck.radius * 2;
 
-            if (Math.abs(dx) < j && Math.abs(dy) < j)
+            if (Math.abs(dx) < contactDist && Math.abs(dy) < contactDist)
             {
-                if ((Utils.mulFixed(dx, dx) + Utils.mulFixed(dy, dy)) < (Utils.mulFixed(j, j)))
+                if ((Utils.mulFixed(dx, dx) + Utils.mulFixed(dy, dy)) < (Utils.mulFixed(contactDist, contactDist)))
                 {
                     collisionAxis[0] = dx;
                     collisionAxis[1] = dy;
 
                     int length = Utils.length(collisionAxis);
-                    int interpenLen = Utils.mulFixed(j - length, collisionAxis[0]);
-                    int interpenWid = Utils.mulFixed(j - length, collisionAxis[1]);
+                    int overlapX = Utils.mulFixed(contactDist - length, collisionAxis[0]);
+                    int overlapY = Utils.mulFixed(contactDist - length, collisionAxis[1]);
 
                     // Pucks clear of side walls share the correction equally. If one is against a
                     // wall, the other takes the whole double push and inherits that wall's contact
@@ -798,12 +794,12 @@ public final class Puck
                     {
                         if (!(others[i].leftWall || others[i].rightWall))
                         {
-                            this.posX -= interpenLen;
-                            others[i].posX += interpenLen;
+                            this.posX -= overlapX;
+                            others[i].posX += overlapX;
                         }
                         else
                         {
-                            this.posX -= interpenLen * 2;
+                            this.posX -= overlapX * 2;
 
                             if (others[i].leftWall)
                             {
@@ -819,7 +815,7 @@ public final class Puck
                     }
                     else
                     {
-                        others[i].posX += interpenLen * 2;
+                        others[i].posX += overlapX * 2;
 
                         if (this.leftWall)
                         {
@@ -837,12 +833,12 @@ public final class Puck
                     {
                         if (!(others[i].topWall || others[i].bottomWall))
                         {
-                            this.posY -= interpenWid;
-                            others[i].posY += interpenWid;
+                            this.posY -= overlapY;
+                            others[i].posY += overlapY;
                         }
                         else
                         {
-                            this.posY -= interpenWid * 2;
+                            this.posY -= overlapY * 2;
                             if (others[i].topWall)
                             {
                                 this.topBounce = true;
@@ -857,7 +853,7 @@ public final class Puck
                     }
                     else
                     {
-                        others[i].posY += interpenWid * 2;
+                        others[i].posY += overlapY * 2;
                         if (this.topWall)
                         {
                             others[i].topBounce = true;
@@ -877,9 +873,7 @@ public final class Puck
                     // With factor 65536 in the first pass, force equals dot. It is applied equal
                     // and opposite to both pucks.
                     int dot = Utils.dot(relativeVel, collisionAxis);
-                    int forceMag = dot / 2;
-
-                    int force = Utils.mulFixed(forceMag, 65536 + factor);
+                    int force = Utils.mulFixed(dot / 2, 65536 + factor);
                     Utils.scale(force, collisionAxis);
 
                     this.velX -= collisionAxis[0];
