@@ -151,11 +151,11 @@ public class AnimatedSprite
 		endY = ey;
 	}
 
-	public final void scheduleMove(int ts, int d)
+	public final void scheduleMove(int delay, int d)
 	{
-		// ts is a delay from now. For example, scheduleMove(500, 800) starts the move half a
+		// The delay counts from now. For example, scheduleMove(500, 800) starts the move half a
 		// second from now and ends it 1300 ms from now.
-		startTime = (HG.ticks + ts);
+		startTime = (HG.ticks + delay);
 		duration = d;
 	}
 	
@@ -176,27 +176,27 @@ public class AnimatedSprite
 		{
 			for (i = 0; i < frameIds.size(); i++)
 			{
-				int offX = positionX + ((Integer)offsetsX.elementAt(i)).intValue();
-				int offY = positionY + ((Integer)offsetsY.elementAt(i)).intValue();
+				int frameX = positionX + ((Integer)offsetsX.elementAt(i)).intValue();
+				int frameY = positionY + ((Integer)offsetsY.elementAt(i)).intValue();
 
 				int frameId = ((Integer)frameIds.elementAt(i)).intValue();
 				int flags = Utils.countFrames(frameId,  4);
 				int w = Utils.countFrames(frameId, 0);
 				int h = Utils.countFrames(frameId, 1);
-				int rx = offX + Utils.countFrames(frameId, 5);
-				int ry = offY + Utils.countFrames(frameId, 6);
+				int rx = frameX + Utils.countFrames(frameId, 5);
+				int ry = frameY + Utils.countFrames(frameId, 6);
 
 				if (flags != 0)
 				{
 					// Bits 1, 8, 2 and 32 match the Graphics anchors HCENTER, RIGHT, VCENTER and
 					// BOTTOM. For example, width 20 with bit 1 moves rx left by 10.
-					if ((flags & 1) != 0)
+					if ((flags & Graphics.HCENTER) != 0)
 						rx -= (w >> 1);
-					else if ((flags & 8) != 0)
+					else if ((flags & Graphics.RIGHT) != 0)
 						rx -= w;
-					if ((flags & 2) != 0)
+					if ((flags & Graphics.VCENTER) != 0)
 						ry -= (h >> 1);
-					else if ((flags & 32) != 0)
+					else if ((flags & Graphics.BOTTOM) != 0)
 						ry -= h;
 				}
 

@@ -17,7 +17,7 @@ public final class PlayerPanel extends SpriteBatch {
 	private int seat;
 	public Puck[] hand;
 	private int strategy; // AI, 0 = local player
-	private int frameIdle, frameActive, altFrame, iconFrame, nextChange,
+	private int frameIdle, frameActive, bodyFrame, iconFrame, nextChange,
 			avatarFrame, stateStart, blinkFrame, stage, kindOfPanel, offsetX,
 			offsetY, stageStart;
 	public int nameY;
@@ -152,11 +152,11 @@ public final class PlayerPanel extends SpriteBatch {
 		switch (highlight) {
 		case 1:
 			Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
-					altFrame, frameActive);
+					bodyFrame, frameActive);
 			break;
 		default:
 			Utils.drawSprite(graphics, posX + offsetX, posY + offsetY,
-					altFrame, frameIdle);
+					bodyFrame, frameIdle);
 			break;
 		}
 	}
@@ -473,9 +473,9 @@ public final class PlayerPanel extends SpriteBatch {
 	/**
 	 * Draw text box on screen
 	 */
-	public final void drawTextBox(final Graphics graphics, final int offsetX) {
+	public final void drawTextBox(final Graphics graphics, final int shiftX) {
 		// Place it on the best possible position
-		int textX = posX + offsetX, textY = posY;
+		int textX = posX + shiftX, textY = posY;
 		if (textLines == null)
 			return;
 		// The label is hidden while the panel is still closed in state 2 and once it is closing in
@@ -487,7 +487,7 @@ public final class PlayerPanel extends SpriteBatch {
 			return;
 		int x = 0, y = textY - textHeight
 				+ Utils.imageHeight(54, 16449);
-		int border = 0;
+		int textShift = 0;
 		// Horizontal placement depends on HG.difficulty. Any other value leaves x at 0 before
 		// clamping.
 		switch (HG.difficulty) {
@@ -509,9 +509,8 @@ public final class PlayerPanel extends SpriteBatch {
 		default:
 			break;
 		}
-		final int x1 = Math.max(Utils.imageWidth(54, 16451), x);
 		// The right-edge clamp is applied last, so it wins when the box cannot fit both edges.
-		x = Math.min(x1, Utils.screenWidth - textWidth
+		x = Math.min(Math.max(Utils.imageWidth(54, 16451), x), Utils.screenWidth - textWidth
 				- Utils.imageWidth(54, 16453));
 		switch (seat) {
 		case 0:
@@ -541,7 +540,7 @@ public final class PlayerPanel extends SpriteBatch {
 				phase = phase % 2000;
 				if (phase >= 1000)
 					phase = 2000 - phase;
-				border = Utils.interpolate(1, 0, unmargined, phase, 1000);
+				textShift = Utils.interpolate(1, 0, unmargined, phase, 1000);
 			}
 		}
 		// Fill the frame
@@ -570,7 +569,7 @@ public final class PlayerPanel extends SpriteBatch {
 		graphics.setClip(x, y, textWidth, h);
 		for (int i = 0; i < textLines.length; i++)
 			Utils.drawText(graphics, x + textWidth / 2,
-					border + y + i * Utils.lineHeight(1),
+					textShift + y + i * Utils.lineHeight(1),
 					textLines[i], 1, 17, 0,
 					Utils.color(47), 0);
 		Utils.resetClip(graphics);
@@ -603,8 +602,7 @@ public final class PlayerPanel extends SpriteBatch {
 				.imageHeight(174);
 		int x = 0, y = 0;
 		x = textX - (textX < Utils.screenWidth / 2 ? w / 3 : 2 * w / 3);
-		final int x1 = Math.max(Utils.imageWidth(54, 16451), x);
-		x = Math.min(x1, Utils.screenWidth - w
+		x = Math.min(Math.max(Utils.imageWidth(54, 16451), x), Utils.screenWidth - w
 				- Utils.imageWidth(54, 16453));
 		y = textY - h;
 		switch (seat) {
@@ -694,98 +692,99 @@ public final class PlayerPanel extends SpriteBatch {
 	 */
 	private void drawPlayerMarker(final Graphics graphics,
 			final boolean isActive) {
-		int px, py, px2, py2, px3, py3, f, f2, f3, px4, py4, numX, numY;
+		int px, py, betX, betY, portraitX, portraitY, portraitFrame, betFrame,
+				cornerFrame, cornerX, cornerY, numX, numY;
 		// Screen corner follows the list position, while the artwork follows seat.
 		final int index = panels.indexOf(this);
 		switch (index) { // Place depending on where player sits
 		case 1:
-			px = px3 = Utils.screenWidth - Utils.imageWidth(48);
-			py = py3 = Utils.imageHeight(48) / 2;
-			f = 16442;
-			px2 = px - Utils.imageWidth(40) / 2;
-			py2 = py - Utils.imageHeight(40) / 2;
-			f2 = 16445;
+			px = portraitX = Utils.screenWidth - Utils.imageWidth(48);
+			py = portraitY = Utils.imageHeight(48) / 2;
+			portraitFrame = 16442;
+			betX = px - Utils.imageWidth(40) / 2;
+			betY = py - Utils.imageHeight(40) / 2;
+			betFrame = 16445;
 			// Numbers grow away from the screen edge. The shift depends on how many digits bet
 			// has.
 			if (bet >= 100)
-				numX = px2;
+				numX = betX;
 			else if (bet >= 10)
-				numX = px2 - Utils.imageWidth(52) / 2;
+				numX = betX - Utils.imageWidth(52) / 2;
 			else
-				numX = px2 - Utils.imageWidth(52) * 1;
-			numY = py2;
-			py4 = py3;
-			px4 = Utils.screenWidth - Utils.imageWidth(48) / 2;
-			f3 = 16447;
+				numX = betX - Utils.imageWidth(52) * 1;
+			numY = betY;
+			cornerY = portraitY;
+			cornerX = Utils.screenWidth - Utils.imageWidth(48) / 2;
+			cornerFrame = 16447;
 			break;
 		case 2:
-			px = px3 = Utils.screenWidth - Utils.imageWidth(48);
-			py = py3 = Utils.screenHeight - Utils.imageHeight(48)
+			px = portraitX = Utils.screenWidth - Utils.imageWidth(48);
+			py = portraitY = Utils.screenHeight - Utils.imageHeight(48)
 					/ 2 - Utils.imageHeight(8);
-			f = 16442;
-			px2 = px - Utils.imageWidth(40) / 2;
-			py2 = py + Utils.imageHeight(40) / 2;
-			f2 = 16445;
+			portraitFrame = 16442;
+			betX = px - Utils.imageWidth(40) / 2;
+			betY = py + Utils.imageHeight(40) / 2;
+			betFrame = 16445;
 			if (bet >= 100)
-				numX = px2;
+				numX = betX;
 			else if (bet >= 10)
-				numX = px2 - Utils.imageWidth(52) / 2;
+				numX = betX - Utils.imageWidth(52) / 2;
 			else
-				numX = px2 - Utils.imageWidth(52) * 1;
-			numY = py2;
-			py4 = py3;
-			px4 = Utils.screenWidth - Utils.imageWidth(48) / 2;
-			f3 = 16447;
+				numX = betX - Utils.imageWidth(52) * 1;
+			numY = betY;
+			cornerY = portraitY;
+			cornerX = Utils.screenWidth - Utils.imageWidth(48) / 2;
+			cornerFrame = 16447;
 			break;
 		case 3:
-			px = px3 = Utils.imageWidth(48);
-			py = py3 = Utils.screenHeight - Utils.imageHeight(48)
+			px = portraitX = Utils.imageWidth(48);
+			py = portraitY = Utils.screenHeight - Utils.imageHeight(48)
 					/ 2 - Utils.imageHeight(8);
-			f = 16441;
-			px2 = px + Utils.imageWidth(40) / 2;
-			py2 = py + Utils.imageHeight(40) / 2;
-			f2 = 16444;
+			portraitFrame = 16441;
+			betX = px + Utils.imageWidth(40) / 2;
+			betY = py + Utils.imageHeight(40) / 2;
+			betFrame = 16444;
 			if (bet >= 100)
-				numX = px2;
+				numX = betX;
 			else if (bet >= 10)
-				numX = px2 + Utils.imageWidth(52) / 2;
+				numX = betX + Utils.imageWidth(52) / 2;
 			else
-				numX = px2 + Utils.imageWidth(52) * 1;
-			numY = py2;
-			py4 = py3;
-			px4 = Utils.imageWidth(48) / 2;
-			f3 = 16446;
+				numX = betX + Utils.imageWidth(52) * 1;
+			numY = betY;
+			cornerY = portraitY;
+			cornerX = Utils.imageWidth(48) / 2;
+			cornerFrame = 16446;
 			break;
 		default: // Top left
-			px = px3 = Utils.imageWidth(48);
-			py = py3 = Utils.imageHeight(48) / 2;
-			f = 16441;
-			px2 = px + Utils.imageWidth(40) / 2;
-			py2 = py - Utils.imageHeight(40) / 2;
-			f2 = 16444;
+			px = portraitX = Utils.imageWidth(48);
+			py = portraitY = Utils.imageHeight(48) / 2;
+			portraitFrame = 16441;
+			betX = px + Utils.imageWidth(40) / 2;
+			betY = py - Utils.imageHeight(40) / 2;
+			betFrame = 16444;
 			if (bet >= 100)
-				numX = px2;
+				numX = betX;
 			else if (bet >= 10)
-				numX = px2 + Utils.imageWidth(52) / 2;
+				numX = betX + Utils.imageWidth(52) / 2;
 			else
-				numX = px2 + Utils.imageWidth(52) * 1;
-			numY = py2;
-			py4 = py3;
-			px4 = Utils.imageWidth(48) / 2;
-			f3 = 16446;
+				numX = betX + Utils.imageWidth(52) * 1;
+			numY = betY;
+			cornerY = portraitY;
+			cornerX = Utils.imageWidth(48) / 2;
+			cornerFrame = 16446;
 			break;
 		}
-		Utils.drawSprite(graphics, px2, py2, 40 + seat, f2);
-		Utils.drawSprite(graphics, px4, py4, 48 + seat, f3);
-		Utils.drawSprite(graphics, px3, py3, 36 + seat, f);
+		Utils.drawSprite(graphics, betX, betY, 40 + seat, betFrame);
+		Utils.drawSprite(graphics, cornerX, cornerY, 48 + seat, cornerFrame);
+		Utils.drawSprite(graphics, portraitX, portraitY, 36 + seat, portraitFrame);
 		Utils.drawNumber(graphics, numX, numY, bet, 3, 52);
 		if (isActive) { // Marker
 			if (!HG.paused) {
 				// Moves the marker 15% of the remaining distance on each paint, so it eases into
 				// the corner. For example, from 0 towards 100 it goes 0, 15, 27 with integer
 				// division. It holds still while paused, and its speed follows the paint rate.
-				markerX = (markerX * 85 + px4 * 15) / 100;
-				markerY = (markerY * 85 + py4 * 15) / 100;
+				markerX = (markerX * 85 + cornerX * 15) / 100;
+				markerY = (markerY * 85 + cornerY * 15) / 100;
 			}
 			Utils.drawSprite(graphics, markerX, markerY, 44,
 					(HG.ticks / 100)
@@ -902,30 +901,30 @@ public final class PlayerPanel extends SpriteBatch {
 	 * Automatically set marks based on the hand
 	 */
 	private void chooseMarks() {
-		int i, value = 0;
+		int i, pieceCount = 0;
 		final int pattern[] = new int[6];
 		for (i = 0; i < pattern.length; i++)
 			pattern[i] = 0;
-		// pattern is indexed by frame, so every frame must be 0 to 5. value ends equal to
+		// pattern is indexed by frame, so every frame must be 0 to 5. pieceCount ends equal to
 		// hand.length.
 		for (i = 0; i < hand.length; i++) {
 			pattern[hand[i].frame]++;
-			value++;
+			pieceCount++;
 		}
-		int mostFrame = -1, secondFrame = -1, mostRank = -1, secondRank = -1;
+		int mostCount = -1, secondCount = -1, mostRank = -1, secondRank = -1;
 		// The strict > keeps the lower rank on ties.
 		for (int j = 0; j < pattern.length; j++)
-			if (pattern[j] > mostFrame) {
-				secondFrame = mostFrame;
-				mostFrame = pattern[j];
+			if (pattern[j] > mostCount) {
+				secondCount = mostCount;
+				mostCount = pattern[j];
 				mostRank = j;
-			} else if (pattern[j] > secondFrame) {
-				secondFrame = pattern[j];
+			} else if (pattern[j] > secondCount) {
+				secondCount = pattern[j];
 				secondRank = j;
 			}
 		// Five pieces with no rank repeated and rank 0 or rank 5 absent means five consecutive
 		// ranks. All pieces are marked.
-		if (value == 5 && mostFrame == 1 && secondFrame == 1)
+		if (pieceCount == 5 && mostCount == 1 && secondCount == 1)
 			if (pattern[0] == 0) {
 				markAll();
 				return;
@@ -933,25 +932,25 @@ public final class PlayerPanel extends SpriteBatch {
 				markAll();
 				return;
 			}
-		if (mostFrame == 5) {
+		if (mostCount == 5) {
 			markAll();
 			return;
 		}
-		if (mostFrame == 4) {
+		if (mostCount == 4) {
 			markRank(mostRank);
 			return;
 		}
-		if (mostFrame == 3) {
-			if (secondFrame == 2) {
+		if (mostCount == 3) {
+			if (secondCount == 2) {
 				markAll();
 				return;
 			}
 			markRank(mostRank);
 			return;
 		}
-		if (mostFrame == 2) {
+		if (mostCount == 2) {
 			// A second pair is marked only from the second attempt on.
-			if (secondFrame == 2) {
+			if (secondCount == 2) {
 				markRank(mostRank);
 				if (RoundScene.attempts >= 1)
 					markRank(secondRank);
@@ -1115,9 +1114,8 @@ public final class PlayerPanel extends SpriteBatch {
 				length);
 		int max = 0;
 		for (int i = 0; i < textLines.length; i++) {
-			final int tw = Utils.stringWidth(textLines[i],
-					Utils.getFont(1));
-			max = Math.max(max, tw);
+			max = Math.max(max, Utils.stringWidth(textLines[i],
+					Utils.getFont(1)));
 		}
 		textWidth = max;
 		textHeight = Utils.lineHeight(1) * textLines.length;
@@ -1275,16 +1273,16 @@ public final class PlayerPanel extends SpriteBatch {
 	/**
 	 * Create the panel of one player
 	 */
-	private PlayerPanel(final int kind, final int s, final int st,
-			final String n) {
-		seat = s;
-		label = n;
-		strategy = st;
-		altFrame = 9 + s;
-		nameY = 36 + s;
-		avatarFrame = 48 + s;
-		frameIdle = 16393 + 6 * s;
-		frameActive = 16417 + 6 * s;
+	private PlayerPanel(final int kind, final int seatIndex, final int playerStrategy,
+			final String name) {
+		seat = seatIndex;
+		label = name;
+		strategy = playerStrategy;
+		bodyFrame = 9 + seatIndex;
+		nameY = 36 + seatIndex;
+		avatarFrame = 48 + seatIndex;
+		frameIdle = 16393 + 6 * seatIndex;
+		frameActive = 16417 + 6 * seatIndex;
 		highlight = 0;
 		nextChange = 0;
 		stage = 0;
@@ -1294,8 +1292,8 @@ public final class PlayerPanel extends SpriteBatch {
 		case 1:
 			lives = 3;
 			bet = 0;
-			iconFrame = 69 + s;
-			blinkFrame = 73 + s;
+			iconFrame = 69 + seatIndex;
+			blinkFrame = 73 + seatIndex;
 			// Kinds 1, 3 and 4 size the hand from HG.selectedEntry, and kind 2 always holds 5
 			// pieces.
 			hand = new Puck[HG.selectedEntry];
@@ -1305,8 +1303,8 @@ public final class PlayerPanel extends SpriteBatch {
 		case 2:
 			bet = 0;
 			tricks = 0;
-			iconFrame = 98 + s;
-			blinkFrame = 102 + s;
+			iconFrame = 98 + seatIndex;
+			blinkFrame = 102 + seatIndex;
 			hand = new Puck[5];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);
@@ -1314,8 +1312,8 @@ public final class PlayerPanel extends SpriteBatch {
 		case 3:
 			bet = 0;
 			tricks = 0;
-			iconFrame = 127 + s;
-			blinkFrame = 131 + s;
+			iconFrame = 127 + seatIndex;
+			blinkFrame = 131 + seatIndex;
 			hand = new Puck[HG.selectedEntry];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);
@@ -1323,8 +1321,8 @@ public final class PlayerPanel extends SpriteBatch {
 		case 4:
 			bet = 0;
 			tricks = 0;
-			iconFrame = 156 + s;
-			blinkFrame = 160 + s;
+			iconFrame = 156 + seatIndex;
+			blinkFrame = 160 + seatIndex;
 			hand = new Puck[HG.selectedEntry];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);

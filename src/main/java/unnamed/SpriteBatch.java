@@ -34,10 +34,10 @@ public class SpriteBatch {
     	if (frameIds == null) {
             return;
         }
-    	int i = 0;
+    	int frameId = 0;
         int j = 0;
         while (j < frameIds.size()) {
-            i = ((Integer)frameIds.elementAt(j)).intValue();
+            frameId = ((Integer)frameIds.elementAt(j)).intValue();
             int spriteFrame = ((Integer)frameDelays.elementAt(j)).intValue();
             int spriteX = ((Integer)offsetsX.elementAt(j)).intValue();
             int spriteY = ((Integer)offsetsY.elementAt(j)).intValue();
@@ -45,26 +45,26 @@ public class SpriteBatch {
             // frame.
             if (spriteFrame < 0) {
                 // Animate loop
-                int spriteFrames = Utils.countFrames(i, 0x2);
+                int spriteFrames = Utils.countFrames(frameId, 0x2);
                 if (spriteFrames > 0x1) {
                     // Play frame sequence
                     spriteFrame = ((HG.ticks + baseTime)
                                / Math.abs(spriteFrame)) % spriteFrames;
                     Utils.drawSprite(g, posX + spriteX,
-                                    posY + spriteY, i, spriteFrame);
+                                    posY + spriteY, frameId, spriteFrame);
                 } else {
                     // Simple blink
                     spriteFrame = ((HG.ticks + baseTime)
                                / Math.abs(spriteFrame)) % 0x2;
                     if (spriteFrame == 0x0) {
                         Utils.drawSprite(g, posX + spriteX,
-                                        posY + spriteY, i, 0x0);
+                                        posY + spriteY, frameId, 0x0);
                     }
                 }
             } else {
                 // Draw frame
                 Utils.drawSprite(g, posX + spriteX,
-                                posY + spriteY, i, spriteFrame);
+                                posY + spriteY, frameId, spriteFrame);
             }
             j++;
         }
