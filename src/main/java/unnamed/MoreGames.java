@@ -65,7 +65,7 @@ public final class MoreGames {
                 case 0:
                     // Only mode 0 takes its URL from the config file. Modes 1 and 2 leave url
                     // unset here.
-                    this.url = readUrlFromConfig2("/config");
+                    this.url = readUrlFromConfig("/config");
                     break;
                 case 1:
                 case 2:
@@ -75,7 +75,6 @@ public final class MoreGames {
                     break;
             }
         } catch (Exception ex) {
-        	new StringBuffer().append(ex.toString()).append("\nMoreGames.init()").toString();
             this.mode = -1;
         } finally {
             try {
@@ -83,7 +82,6 @@ public final class MoreGames {
                     stream.close();
                 }
             } catch (Exception ex) {
-            	new StringBuffer().append(ex.toString()).append("\nMoreGames.init()").toString();
             }
         }
     }
@@ -150,24 +148,24 @@ public final class MoreGames {
      * Returns the eighth line, trimmed. It returns null for an empty path, a read error, or fewer
      * than eight lines ending in '\n'. The eighth line needs its own newline to count.
      */
-    private static String readUrlFromConfig2(String path) {
+    private static String readUrlFromConfig(String path) {
 		if (path == null || path.equals("")) return null;
 
 		String result = null;
 
 		InputStreamReader in = null;
-		DataInputStream he = null;
+		DataInputStream stream = null;
 
 		try {
-			he = new DataInputStream(Utils.openStream(path));
-			in = new InputStreamReader(he);
+			stream = new DataInputStream(Utils.openStream(path));
+			in = new InputStreamReader(stream);
 			StringBuffer sb = new StringBuffer();
 			int ibyte = 0;
-			boolean nextLine = false;
+			boolean found = false;
 			int nline = 1;
 
 			// The URL is the eighth line of the file
-			while (in.ready() && !nextLine) {
+			while (in.ready() && !found) {
 				// always read byte by byte!
 				ibyte = in.read();
 				if (ibyte != -1) {
@@ -176,7 +174,7 @@ public final class MoreGames {
 					// The newline stays in the buffer. trim() strips it along with any '\r'.
 					if ((char) ibyte == '\n') {
 						if (nline == 8) {
-							nextLine = true;
+							found = true;
 							result = sb.toString().trim();
 						} else {
 							sb.delete(0, sb.length());
@@ -188,12 +186,10 @@ public final class MoreGames {
 
 		} catch (Exception ex) {
 			System.out.println(ex.toString() + "\n readUrlFromConfig");
-			new StringBuffer().append(ex.toString()).append("\n readUrlFromConfig").toString();
 		} finally {
 			try {
-				he.close();
+				stream.close();
 			} catch (Exception ex) {
-				new StringBuffer().append(ex.toString()).append("\n readUrlFromConfig()").toString();
 			}
 		}
 
@@ -377,14 +373,14 @@ public final class MoreGames {
     }
 
     /**
-     * Draws one cell of the icon strip. The strip is shifted left by keyCode cells, so icon 4 at
+     * Draws one cell of the icon strip. The strip is shifted left by icon cells, so icon 4 at
      * 20 pixels wide lands at x - 80. The clip stays set for the caller.
      */
-    private static void drawSoftkey(Graphics g, int keyCode, int x, int y,
+    private static void drawSoftkey(Graphics g, int icon, int x, int y,
                                     int anchor) {
         if (softkeyIcons != null) {
             g.setClip(x, y, softkeyWidth, softkeyHeight);
-            g.drawImage(softkeyIcons, x - keyCode * softkeyWidth, y, anchor);
+            g.drawImage(softkeyIcons, x - icon * softkeyWidth, y, anchor);
 	}
     }
 

@@ -32,8 +32,8 @@ public class SoundPlayer implements PlayerListener {
             Player player = players[index];
             // Status becomes stopped even when there is no player.
             soundData[offset + 0x0] = 0x1;
-            // State 0 is Player.CLOSED. A closed player cannot start again, so it is dropped.
-            if (player == null || player.getState() == 0x0) {
+            // A closed player cannot start again, so it is dropped.
+            if (player == null || player.getState() == Player.CLOSED) {
                 players[index] = null;
                 return;
             }
@@ -58,8 +58,6 @@ public class SoundPlayer implements PlayerListener {
                     }
                     players[index] = null;
                 } catch (Throwable ignored) {
-                	new StringBuffer().append("JSR135Sound.stop(").append(index)
-                             .append(")#close").toString();
                 }
             }
         } catch (Throwable ignored) {
@@ -136,8 +134,6 @@ public class SoundPlayer implements PlayerListener {
                     preparePlayer(index);
                 }
             } catch (Throwable t) {
-            	new StringBuffer().append("JSR135Sound.prefetch(").append(index)
-                         .append(")# before play").toString();
             }
             // Reset to beginning of the sound
             try {
@@ -147,22 +143,18 @@ public class SoundPlayer implements PlayerListener {
             VolumeControl volumeControl = null;
             try {
                 int offset = index * 0xb;
-                if (soundData[offset + 0x7] != 0xffffffff && players[index].getState() != 0x0
+                if (soundData[offset + 0x7] != 0xffffffff && players[index].getState() != Player.CLOSED
                     && players[index].getState() != Player.UNREALIZED) {
                     volumeControl = (VolumeControl)player.getControl("VolumeControl");
                     
                     volumeControl.setLevel(HG.getOption(soundData[offset + 0x7]));
                 }
             } catch (Throwable t) {
-            	new StringBuffer().append("JSR135Sound.VolumeControl(").append(
-                        index).append(")# set Volume level").toString();
             }
             player.start();
             // Marked playing only after start() returns. On failure the status is unchanged.
             soundData[index * 0xb + 0x0] = 0x0;
         } catch (Throwable t) {
-            new StringBuffer().append("JSR135Sound.PLAY").append(index)
-                     .append("(#").append(t).append(")").toString();
         }
     }
 
@@ -215,7 +207,7 @@ public class SoundPlayer implements PlayerListener {
 
 	public final void handleEvent(int event, int id) {
 		VolumeControl volCtrl = null;
-        int resumeId = -1;
+        int playingId = -1;
 
         // For event 4, a playing sound flagged 0x10 only gets its volume reapplied and id is not
         // resumed. Otherwise, and for all other events, id is resumed.
@@ -225,18 +217,18 @@ public class SoundPlayer implements PlayerListener {
                 for (int i = 0x0; i < players.length; i++) {
                     if (soundData[i * 0xb + 0x0] == 0x0
                         && (soundData[i * 0xb + 0x1] & 0x10) != 0x0) {
-                        resumeId = i;
+                        playingId = i;
                         break;
                     }
                 }
-                if (resumeId != -1) {
+                if (playingId != -1) {
                     // Reapply its volume level
-                    int sndIndex = resumeId * 0xb;
+                    int sndIndex = playingId * 0xb;
                     if (soundData[sndIndex + 0x7] != 0xffffffff
-                        && players[resumeId].getState() != 0x0
-                        && players[resumeId].getState() != Player.UNREALIZED) {
+                        && players[playingId].getState() != Player.CLOSED
+                        && players[playingId].getState() != Player.UNREALIZED) {
 
-                        volCtrl = (VolumeControl)players[resumeId].getControl("VolumeControl");
+                        volCtrl = (VolumeControl)players[playingId].getControl("VolumeControl");
                         volCtrl.setLevel(HG.getOption(
                             soundData[sndIndex + 0x7]));
                     }
@@ -280,23 +272,23 @@ public class SoundPlayer implements PlayerListener {
     public final void restoreVolume() {
         if (HG.getOption(0x4) > 0x0) {
         	int sndIndex = 0;
-            int resumeId = -1;
+            int playingId = -1;
             // Look for a playing sound with flag 0x10
             for (int i = 0x0; i < players.length; i++) {
                 if (soundData[i * 0xb + 0x0] == 0x0
                     && (soundData[i * 0xb + 0x1] & 0x10) != 0x0) {
-                    resumeId = i;
+                    playingId = i;
                     break;
                 }
             }
-            if (resumeId != -1) {
+            if (playingId != -1) {
                 // Reapply its volume level
-                sndIndex = resumeId * 0xb;
+                sndIndex = playingId * 0xb;
                 if (soundData[sndIndex + 0x7] != 0xffffffff
-                    && players[resumeId].getState() != 0x0
-                    && players[resumeId].getState() != Player.UNREALIZED) {
+                    && players[playingId].getState() != Player.CLOSED
+                    && players[playingId].getState() != Player.UNREALIZED) {
 
-                    VolumeControl volCtrl = (VolumeControl)players[resumeId].getControl("VolumeControl");
+                    VolumeControl volCtrl = (VolumeControl)players[playingId].getControl("VolumeControl");
                     volCtrl.setLevel(HG.getOption(
                         soundData[sndIndex + 0x7]));
                 }

@@ -147,13 +147,6 @@ public final class TiltSensor implements DataListener
      */
     private TiltSensor()
     {
-    	String motion;
-        motion = System.getProperty("microedition.sensor.version");
-        if (motion != null)
-        {
-        	new StringBuffer().append("Sensor version: ").append(motion).toString();
-        }
-        
         discoverSensor();
 
         try
@@ -174,7 +167,6 @@ public final class TiltSensor implements DataListener
     private void discoverSensor()
     {
         SensorInfo[] sensors = SensorManager.findSensors("acceleration", "user");
-        new StringBuffer().append("Found ").append(sensors.length).append(" SensorInfo entries.").toString();
         
         int j, k;
         for (int i = 0; i < sensors.length; i++) 
@@ -192,13 +184,12 @@ public final class TiltSensor implements DataListener
             new StringBuffer().append("getQuantity: ").append(currentSensor.getQuantity()).toString();
 
             sensorUrl = currentSensor.getUrl();
-            new StringBuffer().append("getUrl: ").append(sensorUrl).toString();
 
             String [] sensorProperties = currentSensor.getPropertyNames();
 
             for(j = 0; j < sensorProperties.length; j++)
             {
-                new StringBuffer().append("  ").append(sensorProperties[j]).append(": ").append((Object) currentSensor.getProperty(sensorProperties[j])).toString();
+                new StringBuffer().append("  ").append(sensorProperties[j]).append(": ").append(currentSensor.getProperty(sensorProperties[j])).toString();
             }
 
             ChannelInfo [] channelInfos = currentSensor.getChannelInfos(); 
@@ -215,7 +206,6 @@ public final class TiltSensor implements DataListener
                     ChannelInfo currentChannel = channelInfos[j];
 
                     channelNames[j] = currentChannel.getName();
-                    new StringBuffer().append("  getName: ").append(channelNames[j]).toString();
                     currentChannel.getDataType();
                     new StringBuffer().append("  getScale: ").append(currentChannel.getScale()).toString();
                     new StringBuffer().append("  getUnit: ").append(currentChannel.getUnit().toString()).toString();
