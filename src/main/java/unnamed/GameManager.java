@@ -20,8 +20,8 @@ public final class GameManager {
     private static int bannerOffsetY;
     public static int slideOffset;
     public static int turnCount;
-    private static int opponentTiles;
-    private static int playerTiles;
+    private static int opponentTotal;
+    private static int playerTotal;
     public static int turnSide;
     public static String[] messageLines;
     public static String[] subMessageLines;
@@ -34,15 +34,15 @@ public final class GameManager {
     public static void rotateActivePlayer() {
 
         int activeIndex = Player.players.indexOf(GameManager.activePlayer);
-        int nextIndex = activeIndex - 1;
+        int previousIndex = activeIndex - 1;
 
-        if (nextIndex < 0) {
-            nextIndex += Player.players.size();
+        if (previousIndex < 0) {
+            previousIndex += Player.players.size();
         }
 
         GameManager.activePlayer = (Player) Player.players.elementAt(activeIndex);
         GameManager.activePlayer.facing = 0;
-        GameManager.waitingPlayer = (Player) Player.players.elementAt(nextIndex);
+        GameManager.waitingPlayer = (Player) Player.players.elementAt(previousIndex);
         GameManager.waitingPlayer.facing = 1;
         GameManager.waitingPlayer.setPosition(-slideOffset, ScreenUtil.screenHeight / 3);
     }
@@ -62,10 +62,10 @@ public final class GameManager {
         gridSprites.clear();
 
         // 3x3 grid of cells
-        for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 3; col++) {
-                int offsetX = row * (ScreenUtil.spriteWidth(76) + 2);
-                int offsetY = (col - 1) * (ScreenUtil.spriteWidth(76) - 2);
+        for (int col = 0; col < 3; col++) {
+            for (int row = 0; row < 3; row++) {
+                int offsetX = col * (ScreenUtil.spriteWidth(76) + 2);
+                int offsetY = (row - 1) * (ScreenUtil.spriteWidth(76) - 2);
                 gridSprites.addSpriteWithOffset(76, 0, offsetX, offsetY);
             }
         }
@@ -105,10 +105,10 @@ public final class GameManager {
         lastRowY = y;
     }
 
-    public static void updateSprites(int eventCode, int delay) {
+    public static void updateSprites(int state, int delay) {
         topBanner.clear();
         bottomBanner.clear();
-        switch (eventCode) {
+        switch (state) {
             case 259:
             case 269:
             case 270:
@@ -162,22 +162,22 @@ public final class GameManager {
         return ScreenUtil.screenHeight / 2;
     }
 
-    private static void countTiles() {
-        opponentTiles = 0;
-        playerTiles = 0;
+    private static void countTotals() {
+        opponentTotal = 0;
+        playerTotal = 0;
 
         for (int index = 0; index < GameManager.waitingPlayer.dice.length; index++) {
-            opponentTiles += GameManager.waitingPlayer.dice[index].value + 1;
+            opponentTotal += GameManager.waitingPlayer.dice[index].value + 1;
         }
 
         for (int index = 0; index < GameManager.activePlayer.dice.length; index++) {
-            playerTiles += GameManager.activePlayer.dice[index].value + 1;
+            playerTotal += GameManager.activePlayer.dice[index].value + 1;
         }
 
     }
 
     private static int getRoundWinner() {
-        return ScreenUtil.sign(playerTiles - opponentTiles);
+        return ScreenUtil.sign(playerTotal - opponentTotal);
     }
 
     private static void finishRound() {
@@ -264,12 +264,12 @@ public final class GameManager {
         }
     }
 
-    // Clears the message lines and runs the action for the given event code.
-    public static void handleEvent(int eventCode) {
+    // Clears the message lines and runs the action for the given state.
+    public static void handleEvent(int state) {
         messageLines = null;
         subMessageLines = null;
         String text;
-        switch (eventCode) {
+        switch (state) {
             case 257:
                 DiceRoller.init();
                 setupRound();
@@ -281,7 +281,7 @@ public final class GameManager {
                 buildPlayerRow(leftBanner, GameManager.waitingPlayer);
                 leftBanner.setPath(ScreenUtil.screenWidth / 2, -100, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2);
                 leftBanner.setTiming(0, 800);
-                updateSprites(eventCode, 500);
+                updateSprites(state, 500);
                 HG.textParams.put("player_name", GameManager.activePlayer.name);
                 text = ScreenUtil.formatText(ScreenUtil.getText(336), HG.textParams);
                 messageLines = ScreenUtil.wrapText(text, ScreenUtil.getFont(3), ScreenUtil.screenWidth);
@@ -360,10 +360,10 @@ public final class GameManager {
                         ScreenUtil.screenWidth / 2 - ScreenUtil.spriteWidth(64),
                         (ScreenUtil.screenHeight << 1) / 3);
                 leftBanner.setTiming(500, 1000);
-                updateSprites(eventCode, 1000);
+                updateSprites(state, 1000);
                 break;
             case 267:
-                countTiles();
+                countTotals();
 
                 switch (getRoundWinner()) {
                     case -1:
@@ -550,9 +550,9 @@ public final class GameManager {
 
     }
 
-    public static void postEventAfterDelay(int eventCode, int delay) {
+    public static void postEventAfterDelay(int state, int delay) {
         if (HG.currentTime - HG.stateStartTime > delay) {
-            HG.setState(eventCode);
+            HG.setState(state);
         }
     }
 

@@ -576,8 +576,7 @@ public final class MatchScreen
 					subMessageText = Draw.wrapText(Draw.formatText(Draw.getText(327), HG.textParams), Draw.getFont(2), Draw.screenWidth);
 
 					HG.textParams.put("player_name", activePlayer.name);
-					String mgs = Draw.formatText(Draw.getText(Draw.random(328, 332)), HG.textParams);
-					activePlayer.showMessage(mgs, 5000, (Draw.screenWidth << 1)/3);
+					activePlayer.showMessage(Draw.formatText(Draw.getText(Draw.random(328, 332)), HG.textParams), 5000, (Draw.screenWidth << 1)/3);
 					Draw.playSound(21);
 
 					activePlayer.setAnimation(2);

@@ -14,7 +14,7 @@ public final class AccelInfo implements SensorInfo {
 	}
 
 	public ChannelInfo[] getChannelInfos() {
-		return (ChannelInfo[]) CHANNELS.clone();
+		return CHANNELS.clone();
 	}
 
 	public int getConnectionType() {
