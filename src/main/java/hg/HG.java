@@ -87,20 +87,20 @@ public class HG extends MIDlet implements Runnable {
     public static String[] statusLines;
     public static String[] headerLines;
     public static String[] footerLines;
-    public static int selectedEntry;
-    public static int difficulty;
-    public static int selectedA;
-    public static int selectedB;
-    public static int selectedC;
-    public static boolean soundOn = false;
-    public static boolean optionEnabled = true;
+    public static int diceCount;
+    public static int gameKind;
+    public static int startChips;
+    public static int targetScore;
+    public static int bustFace;
+    public static boolean carefulFinish = false;
+    public static boolean introMusicPending = true;
     public static int nameCursor;
     public static int editedPlayer;
     public static int[] nameChars = new int[6];
     public static String[] charSetArr;
     public static String charSet;
     public static int selectedChar;
-    public static int spare;
+    public static int shadowSpriteId;
     public static Hashtable variables = new Hashtable();
     public static String[] playerNames = {"Hugh", "Eve", "Hardy", "Madd"};
     public static int[] playerOrder = {0, 1, 2, 3};
@@ -1391,7 +1391,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
     /**
-     * Sound is stopped for every stage except 0. Stage 0 also resets difficulty.
+     * Sound is stopped for every stage except 0. Stage 0 also resets gameKind.
      */
     public static void enterState(int entry, int last) {
         lastCommandTick = ticks;
@@ -1400,7 +1400,7 @@ public class HG extends MIDlet implements Runnable {
         }
         switch(entry) {
             case 0:
-                difficulty = 0;
+                gameKind = 0;
                 break;
         }
         switch(entry & 0x0f00) {
@@ -1449,8 +1449,8 @@ public class HG extends MIDlet implements Runnable {
                 if(!Utils.compactLayout) {
                     Utils.openPurchase();
                     // The demo skips actions 23 and 19, so it sets their game kind and chips.
-                    difficulty = 2;
-                    selectedA = 10;
+                    gameKind = 2;
+                    startChips = 10;
                     startLoading(4, 0, 12801);
                     break;
                 }
@@ -1467,7 +1467,7 @@ public class HG extends MIDlet implements Runnable {
             // Each transition command is 0x2000 plus a loading mode, for example 8195 = 0x2003
             // giving mode 3, so that loading has no follow-up command.
             case 10:
-                switch(difficulty) {
+                switch(gameKind) {
                     case 1:
                         startTransition(1, 8195);
                         break;
@@ -1516,8 +1516,8 @@ public class HG extends MIDlet implements Runnable {
             }
             break;
             case 17:
-                selectedEntry = value;
-                switch(difficulty) {
+                diceCount = value;
+                switch(gameKind) {
                     case 1:
                         startLoading(3, 0, 12545);
                         break;
@@ -1530,24 +1530,24 @@ public class HG extends MIDlet implements Runnable {
                 }
                 break;
             case 18:
-                switch(difficulty) {
+                switch(gameKind) {
                     case 1:
-                        selectedB = value;
+                        targetScore = value;
                         openScene(9);
                         break;
                     case 3:
-                        selectedB = value;
+                        targetScore = value;
                         openScene(15);
                         break;
                     case 4:
-                        selectedB = value;
+                        targetScore = value;
                         openScene(9);
                         break;
                 }
                 break;
             case 19:
-                selectedA = value;
-                switch(difficulty) {
+                startChips = value;
+                switch(gameKind) {
                     case 2:
                         startLoading(4, 0, 12801);
                         break;
@@ -1555,20 +1555,20 @@ public class HG extends MIDlet implements Runnable {
                 break;
 
             case 20:
-                selectedC = value;
+                bustFace = value;
                 openScene(14);
                 break;
             case 21:
-                soundOn = true;
+                carefulFinish = true;
                 openScene(9);
                 break;
             case 22:
-                soundOn = false;
+                carefulFinish = false;
                 openScene(9);
                 break;
-            // Any value is stored as the difficulty, but only 1 to 4 open a scene.
+            // Any value is stored as gameKind, but only 1 to 4 open a scene.
             case 23:
-                difficulty = value;
+                gameKind = value;
                 switch(value) {
                     case 1:
                         openScene(11);

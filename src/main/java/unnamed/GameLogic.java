@@ -43,7 +43,7 @@ public final class GameLogic {
 	private static void setupBall() {
 		ball.clear();
 		ball.addSpriteFrame(144);
-		ball.addSpriteAt(145, HG.selectedC);
+		ball.addSpriteAt(145, HG.bustFace);
 	}
 
 	private static void buildSprites() {
@@ -143,9 +143,9 @@ public final class GameLogic {
 	}
 
 	private static void updateTurn() {
-		// A selectedC of 6 draws the roll at random; any other value is used directly.
-		int roll = HG.selectedC == 6
-				? Utils.random(6) : HG.selectedC;
+		// A bustFace of 6 draws the roll at random; any other value is used directly.
+		int roll = HG.bustFace == 6
+				? Utils.random(6) : HG.bustFace;
 
 		playerTurn = true;
 		// The turn ends if any hand entry's frame matches the roll; the loop does not stop early,
@@ -162,19 +162,19 @@ public final class GameLogic {
 			currentPlayer.bet += currentPlayer.hand[i].frame + 1;
 			pendingScore += currentPlayer.hand[i].frame + 1;
 		}
-		// With HG.soundOn set and bet not equal to selectedB, extra rules can end the turn:
-		// selectedB 30, three entries and bet 28 ends it, since 30 - 3 = 27 is below 28.
-		if (HG.soundOn) {
-			if (HG.selectedB != currentPlayer.bet) {
-				if (HG.selectedB - currentPlayer.hand.length < currentPlayer.bet) {
+		// With HG.carefulFinish set and bet not equal to targetScore, extra rules can end the turn:
+		// targetScore 30, three entries and bet 28 ends it, since 30 - 3 = 27 is below 28.
+		if (HG.carefulFinish) {
+			if (HG.targetScore != currentPlayer.bet) {
+				if (HG.targetScore - currentPlayer.hand.length < currentPlayer.bet) {
 					playerTurn = false;
 				}
-				if (HG.selectedC != 6) {
+				if (HG.bustFace != 6) {
 					switch (roll) {
 						case 0:
-							// Roll 0 also ends the turn when the gap to selectedB is under twice
+							// Roll 0 also ends the turn when the gap to targetScore is under twice
 							// the hand size: with three entries, a gap of 5 or less.
-							if (HG.selectedB - currentPlayer.bet < currentPlayer.hand.length * 2) {
+							if (HG.targetScore - currentPlayer.bet < currentPlayer.hand.length * 2) {
 								playerTurn = false;
 							}
 							break;
@@ -182,7 +182,7 @@ public final class GameLogic {
 						case 1:
 							// Roll 1 ends it only when the gap is exactly hand size plus one: 4
 							// for three entries.
-							if (HG.selectedB - currentPlayer.bet == currentPlayer.hand.length + 1) {
+							if (HG.targetScore - currentPlayer.bet == currentPlayer.hand.length + 1) {
 								playerTurn = false;
 							}
 							break;
@@ -191,8 +191,8 @@ public final class GameLogic {
 			}
 		}
 		if (playerTurn) {
-			// Reaching or passing selectedB finishes the round for this player.
-			if (HG.selectedB <= currentPlayer.bet) {
+			// Reaching or passing targetScore finishes the round for this player.
+			if (HG.targetScore <= currentPlayer.bet) {
 				currentPlayer.setStage(2);
 				ball.setPositionAndTarget(Utils.screenWidth / 2, -Utils.imageHeight(144)
 						* 2, Utils.screenWidth / 2, Utils.imageHeight(144) / 2);

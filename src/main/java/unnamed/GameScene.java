@@ -93,8 +93,8 @@ public final class GameScene {
             	Puck.initBounds();
 												
         		Game_reset: {
-        		    HG.difficulty = 0;
-        		    HG.spare = 0xb3;
+        		    HG.gameKind = 0;
+        		    HG.shadowSpriteId = 0xb3;
         		}
 
         		// Each Integer key of HG.variables is a puck id mapped to a count. Other keys are

@@ -144,7 +144,7 @@ public final class GameScreen {
         }
 
         // End the match once the left player's bet reaches the target value
-        if (leftPlayer.bet >= HG.selectedB) {
+        if (leftPlayer.bet >= HG.targetScore) {
             focusedPlayer = rightPlayer;
             activePlayer = leftPlayer;
             activePlayer.setStage(2);
@@ -611,7 +611,7 @@ public final class GameScreen {
                                 HG.slot7Name = leftPlayer.label;
                             }
                         }
-                        if (leftPlayer.hand.length == HG.selectedEntry) {
+                        if (leftPlayer.hand.length == HG.diceCount) {
                             if (++leftPlayer.hover > HG.slot6Kind) {
                                 HG.slot6Kind = leftPlayer.hover;
                                 HG.slot6Name = leftPlayer.label;
@@ -827,7 +827,7 @@ public final class GameScreen {
             case 1034:
                 if (hasMatch) {
                     // bet grows by the pair count, and advanceTurn compares bet against
-                    // HG.selectedB.
+                    // HG.targetScore.
                     leftPlayer.bet += countMatches();
                 }
                 else {

@@ -194,9 +194,9 @@ public final class GameScreen2 {
 
     private static void resolveRally() {
         serveDirection = 0;
-        // Reaching HG.selectedB wins the match at once, even if a player has also run out of
+        // Reaching HG.targetScore wins the match at once, even if a player has also run out of
         // lives.
-        if (currentPlayer.bet >= HG.selectedB) {
+        if (currentPlayer.bet >= HG.targetScore) {
             winner = currentPlayer;
             HG.startTransition(333, 12559);
             return;

@@ -1135,7 +1135,7 @@ public final class Menu
 		{
 			case 0:
 				menu.clearHistory();
-				if(HG.getOption(2) != 0 && HG.optionEnabled)
+				if(HG.getOption(2) != 0 && HG.introMusicPending)
 				{
 					if(HG.getOption(1) != 0)
 					{
@@ -1151,7 +1151,7 @@ public final class Menu
 				{
 					Utils.playClip(1);
 				}
-				HG.optionEnabled = false;
+				HG.introMusicPending = false;
 
 				if(! Utils.compactLayout)
 				{
@@ -1211,10 +1211,10 @@ public final class Menu
 				}
 				break;
 
-			// Depending on HG.difficulty, removes the last or the first selectable item; other
+			// Depending on HG.gameKind, removes the last or the first selectable item; other
 			// values keep every item.
 			case 9:
-				switch(HG.difficulty)
+				switch(HG.gameKind)
 				{
 					case 1:
 					case 3:
@@ -1229,14 +1229,14 @@ public final class Menu
 
 			case 10:
 				HG.variables.put("count", String.valueOf(10));
-				// 10 is also the cap that the counter items enforce on HG.selectedEntry.
+				// 10 is also the cap that the counter items enforce on HG.diceCount.
 				menu.insertItem(new int[]{102, 0, 0, Utils.codeOf(Utils.formatText(Utils.getString(342), HG.variables)), 17, 0}, 0);
 				break;
 
 			case 17:
-				if(HG.difficulty == 0)
+				if(HG.gameKind == 0)
 				{
-					HG.selectedEntry = 0;
+					HG.diceCount = 0;
 					// Inserted two places after the first selectable item.
 					menu.insertItem(new int[]{201, 0, 0, 206, 24, 0, 0}, menu.findFirstSelectable() + 2);
 				}
@@ -1412,7 +1412,7 @@ public final class Menu
 	/**
 	 * Called with a slider's new value. When the slider's option (field 6) is 4 or 5, reaching the
 	 * minimum item[3] sets option 1 or 2 to 0, and any other value sets it to 1. The slot mode is
-	 * then set, for option 4 according to HG.difficulty.
+	 * then set, for option 4 according to HG.gameKind.
 	 */
 	public static void applyItemState(int[] item, int value)
 	{
@@ -1443,7 +1443,7 @@ public final class Menu
 		{
 			if(item[6] == 4)
 			{
-				switch(HG.difficulty)
+				switch(HG.gameKind)
 				{
 					case 1:
 						Utils.setSlotMode(item[6], 4);
@@ -1594,7 +1594,7 @@ public final class Menu
 		// Leaving the main menu clears the dice total, which the counters of menu 10 add up again.
 		if(oldState == 0)
 		{
-			HG.selectedEntry = 0;
+			HG.diceCount = 0;
 		}
 	}
 
@@ -1708,12 +1708,12 @@ public final class Menu
 			case 208:
 			{
 				// Counter item: its value is stored in HG.variables under its key and added to
-				// HG.selectedEntry. Its view is the substituted label String rather than a text
+				// HG.diceCount. Its view is the substituted label String rather than a text
 				// pair.
 				item[1] = Utils.lineHeight(3);
 				item[1] += 8;
 				HG.variables.put(new Integer(item[4]), new Integer(item[6]));
-				HG.selectedEntry += item[6];
+				HG.diceCount += item[6];
 				HG.variables.put("count", String.valueOf(item[6]));
 				return Utils.formatText(Utils.getString(item[3]), HG.variables);
 			}
@@ -1750,7 +1750,7 @@ public final class Menu
 
 	public static void refreshCountItem(Menu m)
 	{
-		m.setItemEnabled(m.findFirstSelectable(), HG.selectedEntry > 0);
+		m.setItemEnabled(m.findFirstSelectable(), HG.diceCount > 0);
 	}
 
 	public static boolean handleItemAction(Menu m, int type, int[] item)
@@ -1798,7 +1798,7 @@ public final class Menu
 			}
 
 			case 208:
-				if(HG.selectedEntry > 0)
+				if(HG.diceCount > 0)
 				{
 					HG.handleCommand(item[5], 0);
 				}
@@ -1918,10 +1918,10 @@ public final class Menu
 				{
 					// All counters together stay at 10 or below and each counter stays at 0 or
 					// above. The view string and the variables are rebuilt on each change.
-					if(HG.selectedEntry < 10)
+					if(HG.diceCount < 10)
 					{
 						item[6]++;
-						HG.selectedEntry++;
+						HG.diceCount++;
 						HG.variables.put("count", String.valueOf(item[6]));
 						m.setItemObject(selected, Utils.formatText(Utils.getString(item[3]), HG.variables));
 						HG.variables.put(new Integer(item[4]), new Integer(item[6]));
@@ -1931,10 +1931,10 @@ public final class Menu
 				}
 				else if(key == 3)
 				{
-					if(HG.selectedEntry > 0 && item[6] > 0)
+					if(HG.diceCount > 0 && item[6] > 0)
 					{
 						item[6]--;
-						HG.selectedEntry--;
+						HG.diceCount--;
 						HG.variables.put("count", String.valueOf(item[6]));
 						m.setItemObject(selected, Utils.formatText(Utils.getString(item[3]), HG.variables));
 						HG.variables.put(new Integer(item[4]), new Integer(item[6]));
@@ -2087,7 +2087,7 @@ public final class Menu
 						break;
 
 					case 208:
-						if(HG.selectedEntry < 10)
+						if(HG.diceCount < 10)
 						{
 							Utils.drawSprite(g, Utils.screenWidth / 2 + 2 + Utils.imageWidth(8), Utils.screenHeight - margin, 8, 8);
 						}
@@ -2162,7 +2162,7 @@ public final class Menu
 						break;
 
 					case 208:
-						if(HG.selectedEntry < 10)
+						if(HG.diceCount < 10)
 						{
 							Utils.drawSprite(g, Utils.screenWidth / 2 + 2 + Utils.imageWidth(8), Utils.screenHeight - margin, 8, 8);
 						}

@@ -488,9 +488,9 @@ public final class PlayerPanel extends SpriteBatch {
 		int x = 0, y = textY - textHeight
 				+ Utils.imageHeight(54, 16449);
 		int textShift = 0;
-		// Horizontal placement depends on HG.difficulty. Any other value leaves x at 0 before
+		// Horizontal placement depends on HG.gameKind. Any other value leaves x at 0 before
 		// clamping.
-		switch (HG.difficulty) {
+		switch (HG.gameKind) {
 		case 1:
 			x = textX - (textX < Utils.screenWidth / 2 ? 0 : textWidth);
 			break;
@@ -1244,24 +1244,24 @@ public final class PlayerPanel extends SpriteBatch {
 		} while (changed);
 		switch (game) {
 		case 1:
-			HG.spare = 79;
+			HG.shadowSpriteId = 79;
 			break;
 		case 2:
-			HG.spare = 89;
+			HG.shadowSpriteId = 89;
 			for (int i = 0; i < panels.size(); i++) {
 				final PlayerPanel panel = (PlayerPanel) panels.elementAt(i);
-				panel.bet = HG.selectedA;
+				panel.bet = HG.startChips;
 			}
 			break;
 		case 3:
-			HG.spare = 126;
+			HG.shadowSpriteId = 126;
 			for (int i = 0; i < panels.size(); i++) {
 				final PlayerPanel panel = (PlayerPanel) panels.elementAt(i);
 				panel.bet = 0;
 			}
 			break;
 		case 4:
-			HG.spare = 155;
+			HG.shadowSpriteId = 155;
 			for (int i = 0; i < panels.size(); i++) {
 				final PlayerPanel panel = (PlayerPanel) panels.elementAt(i);
 				panel.bet = 0;
@@ -1294,9 +1294,9 @@ public final class PlayerPanel extends SpriteBatch {
 			bet = 0;
 			iconFrame = 69 + seatIndex;
 			blinkFrame = 73 + seatIndex;
-			// Kinds 1, 3 and 4 size the hand from HG.selectedEntry, and kind 2 always holds 5
+			// Kinds 1, 3 and 4 size the hand from HG.diceCount, and kind 2 always holds 5
 			// pieces.
-			hand = new Puck[HG.selectedEntry];
+			hand = new Puck[HG.diceCount];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);
 			break;
@@ -1314,7 +1314,7 @@ public final class PlayerPanel extends SpriteBatch {
 			tricks = 0;
 			iconFrame = 127 + seatIndex;
 			blinkFrame = 131 + seatIndex;
-			hand = new Puck[HG.selectedEntry];
+			hand = new Puck[HG.diceCount];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);
 			break;
@@ -1323,7 +1323,7 @@ public final class PlayerPanel extends SpriteBatch {
 			tricks = 0;
 			iconFrame = 156 + seatIndex;
 			blinkFrame = 160 + seatIndex;
-			hand = new Puck[HG.selectedEntry];
+			hand = new Puck[HG.diceCount];
 			for (int i = 0; i < hand.length; i++)
 				hand[i] = new Puck(6);
 			break;

@@ -224,7 +224,7 @@ public final class Puck
         if (this.removed)
             return;
 
-        Utils.drawSprite(g, this.posX / 65536, this.posY / 65536, HG.spare);
+        Utils.drawSprite(g, this.posX / 65536, this.posY / 65536, HG.shadowSpriteId);
     }
 
     public final void paintEffect(Graphics g)
@@ -604,11 +604,11 @@ public final class Puck
     }
 
     /**
-     * Difficulty 3 and 4 use sound 12; all others use 11.
+     * Game kinds 3 and 4 use sound 12; all others use 11.
      */
     private static void vibrate()
     {
-        switch (HG.difficulty)
+        switch (HG.gameKind)
         {
             case 3:
             case 4:

@@ -203,7 +203,7 @@ public final class RoundScene
 		roundCount=0;
 		pool=0;
 
-		stepSize = HG.selectedA / 4;
+		stepSize = HG.startChips / 4;
 
 		turnPlayer = ((PlayerPanel)PlayerPanel.panels.firstElement());
 		currentPlayer = turnPlayer;
@@ -1679,7 +1679,7 @@ public final class RoundScene
 			case 513:
 				{
 					Puck.initBounds();
-					HG.spare = 89;
+					HG.shadowSpriteId = 89;
 
 					// Matches the height drawHeaderBar fills (image 94, 2 pixels, one text line)
 					// plus 4, in 16.16 fixed point.
@@ -1710,7 +1710,7 @@ public final class RoundScene
 				// collectLiveTargets walks relative to currentPlayer, so currentPlayer is set
 				// first.
 				currentPlayer = turnPlayer;
-				// The ceiling rises by stepSize at every betting round. stepSize is HG.selectedA /
+				// The ceiling rises by stepSize at every betting round. stepSize is HG.startChips /
 				// 4, so 20 gives ceilings 5, 10, 15.
 				budgetCap += stepSize;
 				collectLiveTargets(0);

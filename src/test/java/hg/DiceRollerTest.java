@@ -95,15 +95,15 @@ public class DiceRollerTest {
 		toMainMenu();
 		select(402, true);
 		waitScene(10);
-		assertEquals(counted(), hg("selectedEntry"));
+		assertEquals(counted(), hg("diceCount"));
 		select(343, false);
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(counted(), hg("selectedEntry"));
+		assertEquals(counted(), hg("diceCount"));
 		Emulator.key(Emulator.SOFT_RIGHT); // back
 		waitScene(0);
 		select(402, true);
 		waitScene(10);
-		assertEquals(counted(), hg("selectedEntry"));
+		assertEquals(counted(), hg("diceCount"));
 		select(441, true); // Roll
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
@@ -113,9 +113,9 @@ public class DiceRollerTest {
 		toMainMenu();
 		select(402, true);
 		waitScene(10);
-		assertEquals(counted(), hg("selectedEntry"));
+		assertEquals(counted(), hg("diceCount"));
 		clearCounters();
-		assertEquals(0, hg("selectedEntry"));
+		assertEquals(0, hg("diceCount"));
 		assertEquals(1, items()[findItem(441)][2] & 1);
 	}
 

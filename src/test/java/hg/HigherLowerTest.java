@@ -81,7 +81,7 @@ public class HigherLowerTest {
 	public void computerGuessesHigherAgainstLowDiceAndLowerAgainstHighDice() throws Exception {
 		int[][] results = onGame(() -> {
 			Emulator.set("hg.HG", "playerRanks", new int[] {0, 1, 2, 3});
-			Emulator.set("hg.HG", "selectedEntry", 3);
+			Emulator.set("hg.HG", "diceCount", 3);
 			call("unnamed.PlayerPanel", "initPanels", 1);
 			int[][] faces = {{0, 0, 0}, {1, 1, 1}, {0, 2, 4}, {1, 3, 5}, {4, 4, 4}, {5, 5, 5}};
 			int[][] guesses = new int[4][faces.length];

@@ -97,7 +97,7 @@ public class MenuTableTest {
 		key(FIRE);
 		key(SOFT_LEFT);
 		assertEquals(8, sceneState());
-		assertEquals(0, get("hg.HG", "difficulty"));
+		assertEquals(0, get("hg.HG", "gameKind"));
 		key(SOFT_RIGHT);
 		assertEquals(0, sceneState());
 	}

@@ -285,7 +285,7 @@ public class PokerTest {
 		for (Object panel : panels()) {
 			assertEquals(10, get(panel, "bet"));
 		}
-		assertEquals(2, Emulator.get("hg.HG", "difficulty"));
+		assertEquals(2, Emulator.get("hg.HG", "gameKind"));
 	}
 
 	private static void startGame(int[] ranks, int chips) throws Exception {

@@ -230,9 +230,9 @@ public class RaceTest {
 		Object player = ((Vector) Emulator.get("unnamed.PlayerPanel", "panels")).elementAt(i);
 		Emulator.set("unnamed.GameLogic", "currentPlayer", player);
 		Emulator.set("unnamed.GameLogic", "pendingScore", turn);
-		Emulator.set("hg.HG", "selectedB", 30);
-		Emulator.set("hg.HG", "selectedC", bustFace);
-		Emulator.set("hg.HG", "soundOn", careful);
+		Emulator.set("hg.HG", "targetScore", 30);
+		Emulator.set("hg.HG", "bustFace", bustFace);
+		Emulator.set("hg.HG", "carefulFinish", careful);
 		set(player, "bet", total);
 		Object[] hand = (Object[]) get(player, "hand");
 		for (int d = 0; d < hand.length; d++) {

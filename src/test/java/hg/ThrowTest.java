@@ -30,7 +30,7 @@ public class ThrowTest {
 			public void run() {
 				try {
 					((Hashtable) Emulator.get("hg.HG", "variables")).put(Integer.valueOf(6), Integer.valueOf(3));
-					Emulator.set("hg.HG", "selectedEntry", 3);
+					Emulator.set("hg.HG", "diceCount", 3);
 					Emulator.call("hg.HG", "handleAction", 6, 0);
 					done[0] = Boolean.TRUE;
 				} catch (Throwable t) {
