@@ -1116,7 +1116,7 @@ public class HG extends MIDlet implements Runnable {
 
     public static void initText() {
         try {
-            TiltSensor.getInstance();
+            TiltSensor.createInstance();
         } catch(Exception e) {
         }
         charSet = new StringBuffer().append(" ").append(Utils.getString(259).trim()).toString();
@@ -1939,17 +1939,17 @@ public class HG extends MIDlet implements Runnable {
 
     /**
      * After a tilt trigger, the stage resets only once more than 120 ticks (6 frames) have passed
-     * since Puck.lastHitTick. Each frame in which Puck.isMajorityStuck reports true refreshes that
+     * since Puck.lastHitTick. Each frame in which Puck.isMajorityMoving reports true refreshes that
      * tick and delays the reset.
      */
-    public static void handlePointer(Puck[] pucks, int resetCmd) {
+    public static void checkTiltReset(Puck[] pucks, int resetCmd) {
         if(TiltSensor.triggered && ticks - Puck.lastHitTick > 120) {
             TiltSensor.enabled = false;
             setStage(resetCmd);
             return;
         }
 
-        if(Puck.isMajorityStuck(pucks)) {
+        if(Puck.isMajorityMoving(pucks)) {
             Puck.lastHitTick = ticks;
         }
     }

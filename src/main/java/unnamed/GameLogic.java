@@ -834,7 +834,7 @@ public final class GameLogic {
 
 			case 772:
 				Puck.simulate(currentPlayer.hand);
-				HG.handlePointer(currentPlayer.hand, 774);
+				HG.checkTiltReset(currentPlayer.hand, 774);
 				break;
 
 			case 776:

@@ -136,7 +136,7 @@ public final class GameScene {
     			break;
     		case 0xd02:
     			Puck.simulate(sprites);
-    			HG.handlePointer(sprites, 0xd03);
+    			HG.checkTiltReset(sprites, 0xd03);
 				break;
 			case 0xd03:
 				Puck.simulate(sprites);

@@ -783,7 +783,7 @@ public final class GameScreen {
                 // A non-human player skips throwing and goes straight to counting.
                 if (leftPlayer.isHuman()) {
                     Puck.simulate(leftPlayer.hand);
-                    HG.handlePointer(leftPlayer.hand, 1032);
+                    HG.checkTiltReset(leftPlayer.hand, 1032);
                     return;
                 }
                 else {

@@ -941,7 +941,7 @@ public final class GameScreen2 {
                 return;
             case 262:
                 Puck.simulate(currentPlayer.hand);
-                HG.handlePointer(currentPlayer.hand, 263);
+                HG.checkTiltReset(currentPlayer.hand, 263);
                 return;
             case 263:
                 Puck.simulate(currentPlayer.hand);

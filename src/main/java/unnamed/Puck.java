@@ -254,7 +254,7 @@ public final class Puck
     /**
      * Counts pucks that are removed or finished.
      */
-    public static int countActive(Puck[] pucks)
+    public static int countKept(Puck[] pucks)
     {
         int i;
         int count = 0;
@@ -303,7 +303,7 @@ public final class Puck
      * Counts pucks that are moving and off every wall. For 6 pucks with 1 finished, active is 5;
      * if 3 are moving free, 3 > 2 returns true.
      */
-    public static boolean isMajorityStuck(Puck[] pucks)
+    public static boolean isMajorityMoving(Puck[] pucks)
     {
         int movingCount = pucks.length;
         int activeCount = pucks.length;

@@ -559,7 +559,7 @@ public final class RoundScene
 		if (HG.getStage() != 520)
 		{
 			String advice;
-			int keptCount = Puck.countActive(currentPlayer.hand);
+			int keptCount = Puck.countKept(currentPlayer.hand);
 
 			if(keptCount == 0)
 			{
@@ -1270,7 +1270,7 @@ public final class RoundScene
 				else
 					Utils.drawSprite(graphics, buttonX2, buttonY2, 8, 4);
 
-				if (Puck.countActive(currentPlayer.hand) < 5)
+				if (Puck.countKept(currentPlayer.hand) < 5)
 					if ((HG.ticks / 250 % 2) == 0)
 						Utils.drawSprite(graphics, Utils.screenWidth / 2, Utils.screenHeight - Utils.imageHeight(113) / 2, 113);
 				break;
@@ -1907,7 +1907,7 @@ public final class RoundScene
 
 			case 523:
 				Puck.simulate(currentPlayer.hand);
-				HG.handlePointer(currentPlayer.hand, 524);
+				HG.checkTiltReset(currentPlayer.hand, 524);
 				break;
 
 			case 524:

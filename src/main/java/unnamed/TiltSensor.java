@@ -236,7 +236,7 @@ public final class TiltSensor implements DataListener
     	Puck.lastHitTick = Integer.MAX_VALUE;
 	}
     
-    public static void getInstance()
+    public static void createInstance()
 	{
     	if(instance == null)
     		instance = new TiltSensor();
