@@ -377,7 +377,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
     /**
-     * A full stack grows by one slot. topVisible walks down to the nearest scene with wrap set,
+     * A full stack grows by one slot. topVisible walks down to the nearest scene with opaque set,
      * stopping at 0. Painting starts there, so the scenes below it are hidden.
      */
     public static final void pushScene(Menu scene) {
@@ -388,7 +388,7 @@ public class HG extends MIDlet implements Runnable {
         }
         scenes[++sceneTop] = scene;
         topVisible = sceneTop;
-        while(!scenes[topVisible].wrap) {
+        while(!scenes[topVisible].opaque) {
             if(topVisible <= 0) {
                 break;
             }
@@ -431,7 +431,7 @@ public class HG extends MIDlet implements Runnable {
             sceneTop--;
         }
         topVisible = sceneTop;
-        while(topVisible > 0 && !scenes[topVisible].wrap) {
+        while(topVisible > 0 && !scenes[topVisible].opaque) {
             topVisible--;
         }
         if(sceneTop > -1) {
@@ -497,8 +497,8 @@ public class HG extends MIDlet implements Runnable {
                                     }
                                 }
 
-                                Utils.syncRecords();
-                                Utils.finishRecords();
+                                Utils.applySoundOptions();
+                                Utils.applyOtherOptions();
                                 saveOptions();
                                 scene.popState();
                             }
@@ -508,8 +508,8 @@ public class HG extends MIDlet implements Runnable {
                             case 4099: {
                                 System.arraycopy(savedOptions, 0, options, 0, savedOptions.length);
                                 savedOptions = null;
-                                Utils.syncRecords();
-                                Utils.finishRecords();
+                                Utils.applySoundOptions();
+                                Utils.applyOtherOptions();
                                 currentScene().popState();
                             }
                             return;
@@ -871,7 +871,7 @@ public class HG extends MIDlet implements Runnable {
         if(sceneTop == -1) {
             paintForeground(g);
         } else {
-            if(scenes[topVisible].wrap) {
+            if(scenes[topVisible].opaque) {
                 Menu.paintBackground(g, scenes[topVisible]);
             } else {
                 paintForeground(g);

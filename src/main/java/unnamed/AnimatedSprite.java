@@ -59,7 +59,7 @@ public class AnimatedSprite
 					// |flag| ms. For example, flag -200 with 4 cycles at time+phase 900 gives
 					// 900/200 % 4 = 0. With one cycle the image is drawn only in even periods.
 					// phase shifts this timing for each sprite.
-					if ((cycles = Utils.countFrames(frameId, 2)) > 1)
+					if ((cycles = Utils.imageInfo(frameId, 2)) > 1)
 						flags = ((HG.ticks + phase)/Math.abs(flags)) % cycles;
 					else
 					{
@@ -180,11 +180,11 @@ public class AnimatedSprite
 				int frameY = positionY + ((Integer)offsetsY.elementAt(i)).intValue();
 
 				int frameId = ((Integer)frameIds.elementAt(i)).intValue();
-				int flags = Utils.countFrames(frameId,  4);
-				int w = Utils.countFrames(frameId, 0);
-				int h = Utils.countFrames(frameId, 1);
-				int rx = frameX + Utils.countFrames(frameId, 5);
-				int ry = frameY + Utils.countFrames(frameId, 6);
+				int flags = Utils.imageInfo(frameId,  4);
+				int w = Utils.imageInfo(frameId, 0);
+				int h = Utils.imageInfo(frameId, 1);
+				int rx = frameX + Utils.imageInfo(frameId, 5);
+				int ry = frameY + Utils.imageInfo(frameId, 6);
 
 				if (flags != 0)
 				{

@@ -411,7 +411,7 @@ public final class GameScreen {
 
         // animFrame advances once per drawn frame after 2000 ticks, and each frame of sprite 17
         // lasts four draws. The effect stops after the last frame.
-        if (!hasMatch && animFrame /4 < Utils.countFrames(17,2)) {
+        if (!hasMatch && animFrame /4 < Utils.imageInfo(17,2)) {
             if (!hintShown) {
                 // The sound comes at 1800 ticks, 200 ticks before the lines appear.
                 if (HG.ticks -HG.lastCommandTick > 1800) {

@@ -25,7 +25,7 @@ public final class Menu
 	public int layout = -1;
 	public int param = -1;
 	public Object savedData = null;
-	public boolean wrap = true;
+	public boolean opaque = true;
 
 	private Stack history = null;
 
@@ -1390,7 +1390,7 @@ public final class Menu
 				break;
 
 			case 47:
-				menu.wrap = true;
+				menu.opaque = true;
 				break;
 		}
 	}
@@ -1446,28 +1446,28 @@ public final class Menu
 				switch(HG.gameKind)
 				{
 					case 1:
-						Utils.setSlotMode(item[6], 4);
+						Utils.setSoundOption(item[6], 4);
 						break;
 
 					case 2:
-						Utils.setSlotMode(item[6], 8);
+						Utils.setSoundOption(item[6], 8);
 						break;
 
 					case 3:
-						Utils.setSlotMode(item[6], 13);
+						Utils.setSoundOption(item[6], 13);
 						break;
 
 					case 4:
-						Utils.setSlotMode(item[6], 18);
+						Utils.setSoundOption(item[6], 18);
 						break;
 
 					default:
-						Utils.setSlotMode(item[6], 2);
+						Utils.setSoundOption(item[6], 2);
 				}
 			}
 			else
 			{
-				Utils.setSlotMode(item[6], 3);
+				Utils.setSoundOption(item[6], 3);
 			}
 		}
 	}
@@ -1489,21 +1489,21 @@ public final class Menu
 				m.bottomPad = Utils.imageHeight(8) * 2;
 				m.leftPad = m.rightPad = Utils.screenWidth / 10;
 				m.topPad = 0;
-				m.wrap = false;
+				m.opaque = false;
 				break;
 
 			case 4:
 				m.leftPad = m.rightPad = Utils.screenWidth / 12;
 				m.topPad = Utils.screenHeight / 8;
 				m.bottomPad = Utils.imageHeight(8) + Utils.imageHeight(92) + 40;
-				m.wrap = false;
+				m.opaque = false;
 				break;
 
 			case 5:
 				m.bottomPad = Math.max(Utils.imageHeight(8), Utils.imageHeight(5));
 				m.leftPad = m.rightPad = Utils.screenWidth / 12;
 				m.topPad = Utils.screenHeight / 4;
-				m.wrap = false;
+				m.opaque = false;
 				break;
 
 			case 6:
@@ -1516,14 +1516,14 @@ public final class Menu
 				m.bottomPad = Utils.imageHeight(8) * 2;
 				m.leftPad = m.rightPad = Utils.screenWidth / 12;
 				m.topPad = 0;
-				m.wrap = true;
+				m.opaque = true;
 				break;
 
 			default:
 				m.bottomPad = Math.max(Utils.imageHeight(8), Utils.imageHeight(5));
 				m.leftPad = m.rightPad = Utils.screenWidth / 12;
 				m.topPad = Utils.imageHeight(0);
-				m.wrap = true;
+				m.opaque = true;
 				break;
 		}
 
@@ -2207,7 +2207,7 @@ public final class Menu
 
 		g.setClip(m.innerLeft, m.innerTop, m.innerWidth, m.innerHeight);
 		Utils.saveClip(g);
-		Utils.fillTiled(g, frameX, frameY, frameW, frameH);
+		Utils.clipTo(g, frameX, frameY, frameW, frameH);
 
 		for(int dx = 0; dx < frameW; dx += Utils.imageWidth(frame, 16388))
 		{
@@ -2217,7 +2217,7 @@ public final class Menu
 			}
 		}
 		Utils.restoreClip(g);
-		Utils.fillTiled(g, 0, frameY, Utils.screenWidth, frameH);
+		Utils.clipTo(g, 0, frameY, Utils.screenWidth, frameH);
 
 		for(int dy = 0; dy < frameH; dy += Utils.imageHeight(frame, 16387))
 		{
@@ -2225,7 +2225,7 @@ public final class Menu
 			Utils.drawSprite(g, frameX + frameW, frameY + dy, frame, 16389);
 		}
 		Utils.restoreClip(g);
-		Utils.fillTiled(g, frameX, 0, frameW, Utils.screenHeight);
+		Utils.clipTo(g, frameX, 0, frameW, Utils.screenHeight);
 
 		for(int dx = 0; dx < frameW; dx += Utils.imageWidth(frame, 16385))
 		{
@@ -2233,7 +2233,7 @@ public final class Menu
 			Utils.drawSprite(g, frameX + dx, frameY + frameH, frame, 16391);
 		}
 		Utils.restoreClip(g);
-		Utils.fillTiled(g, 0, 0, Utils.screenWidth, Utils.screenHeight);
+		Utils.clipTo(g, 0, 0, Utils.screenWidth, Utils.screenHeight);
 		Utils.drawSprite(g, frameX, frameY, frame, 16384);
 		Utils.drawSprite(g, frameX + frameW, frameY, frame, 16386);
 		Utils.drawSprite(g, frameX, frameY + frameH, frame, 16390);

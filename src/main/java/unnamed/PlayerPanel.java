@@ -53,7 +53,7 @@ public final class PlayerPanel extends SpriteBatch {
 					// Offsetting each particle by i staggers the cycles, so particles respawn one
 					// after another instead of all at once.
 					f = ((HG.ticks - stateStart) / 40 + i)
-							% Utils.countFrames(169, 2);
+							% Utils.imageInfo(169, 2);
 					// A particle gets a new random position only when its frame wraps to 0, and
 					// never while paused, so paused particles keep their places.
 					if (f == 0 && !HG.paused) {
@@ -81,8 +81,8 @@ public final class PlayerPanel extends SpriteBatch {
 			else
 				for (i = 0; i < particleX.length; i++) {
 					f = (HG.ticks - stateStart - 2400) / 40 + i
-							% Utils.countFrames(169, 2);
-					if (f < Utils.countFrames(169, 2))
+							% Utils.imageInfo(169, 2);
+					if (f < Utils.imageInfo(169, 2))
 						Utils.drawSprite(graphics, particleX[i],
 								particleY[i], 169, f);
 				}
@@ -91,7 +91,7 @@ public final class PlayerPanel extends SpriteBatch {
 			if (HG.ticks - stateStart > 200)
 				for (i = 0; i < particleX.length; i++) {
 					f = ((HG.ticks - stateStart - 200) / 40 + i)
-							% Utils.countFrames(169, 2);
+							% Utils.imageInfo(169, 2);
 					if (f == 0 && !HG.paused) {
 						final int bumpW = Utils.imageWidth(157) / 5;
 						final int bumpH = Utils.imageHeight(157)
@@ -119,8 +119,8 @@ public final class PlayerPanel extends SpriteBatch {
 			else
 				for (i = 0; i < particleX.length; i++) {
 					f = (HG.ticks - stateStart) / 40 + i
-							% Utils.countFrames(169, 2);
-					if (f < Utils.countFrames(169, 2))
+							% Utils.imageInfo(169, 2);
+					if (f < Utils.imageInfo(169, 2))
 						Utils.drawSprite(graphics, particleX[i],
 								particleY[i], 169, f);
 				}
@@ -134,7 +134,7 @@ public final class PlayerPanel extends SpriteBatch {
 	public final void drawStars(final Graphics graphics) {
 		for (int i = 0; i < particleX.length; i++) {
 			int f = ((HG.ticks - HG.lastCommandTick) / 40 + i)
-					% Utils.countFrames(169, 2);
+					% Utils.imageInfo(169, 2);
 			if (f == 0 && !HG.paused) {
 				particleX[i] = Utils.random(Utils.screenWidth);
 				particleY[i] = Utils.random(Utils.screenHeight);
@@ -788,7 +788,7 @@ public final class PlayerPanel extends SpriteBatch {
 			}
 			Utils.drawSprite(graphics, markerX, markerY, 44,
 					(HG.ticks / 100)
-							% Utils.countFrames(44, 2));
+							% Utils.imageInfo(44, 2));
 		}
 	}
 

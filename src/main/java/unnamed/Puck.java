@@ -231,7 +231,7 @@ public final class Puck
     {
         // Each effect frame shows for two paints. Integer.MAX_VALUE means no effect. While paused
         // the timer stays put.
-        if (timer < Utils.countFrames(17, 2) * 2)
+        if (timer < Utils.imageInfo(17, 2) * 2)
         {
             if (!HG.paused)
                 Utils.drawSprite(g, effectX, effectY, 17, timer++ / 2);
@@ -430,7 +430,7 @@ public final class Puck
         }
 
         // Wraps animIndex into the current state's frame count.
-        this.frameOffset = this.animIndex % Utils.countFrames(this.state, 2);
+        this.frameOffset = this.animIndex % Utils.imageInfo(this.state, 2);
     }
 
     /**

@@ -45,7 +45,7 @@ public class SpriteBatch {
             // frame.
             if (spriteFrame < 0) {
                 // Animate loop
-                int spriteFrames = Utils.countFrames(frameId, 0x2);
+                int spriteFrames = Utils.imageInfo(frameId, 0x2);
                 if (spriteFrames > 0x1) {
                     // Play frame sequence
                     spriteFrame = ((HG.ticks + baseTime)

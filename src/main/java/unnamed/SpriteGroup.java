@@ -25,7 +25,7 @@ public class SpriteGroup {
 
                 // A negative period animates the sprite: single-frame sprites blink, others cycle their frames
                 if (period < 0) {
-                    int frameCount = Utils.countFrames(spriteId, 2);
+                    int frameCount = Utils.imageInfo(spriteId, 2);
 
                     if (frameCount <= 1) {
                         if (((HG.ticks + this.timeOffset) / Math.abs(period)) % 2 == 0) {

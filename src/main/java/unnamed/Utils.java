@@ -275,23 +275,23 @@ public final class Utils {
 	}
 
 	public static int imageWidth(int id) {
-		return countFrames(id, 0);
+		return imageInfo(id, 0);
 	}
 
 	public static int imageWidth(int id, int frame) {
-		return countFrames(id, 0);
+		return imageInfo(id, 0);
 	}
 
 	public static int imageHeight(int id) {
-		return countFrames(id, 1);
+		return imageInfo(id, 1);
 	}
 
 	public static int imageHeight(int id, int frame) {
-		return countFrames(id, 1);
+		return imageInfo(id, 1);
 	}
 
 	/** Field 0 width, 1 height, 2 frame count, 4 anchor, 5/6 draw offset of image id. */
-	public static int countFrames(int id, int field) {
+	public static int imageInfo(int id, int field) {
 		return id < info.length && info[id] != null ? info[id][field] : 0;
 	}
 
@@ -340,7 +340,7 @@ public final class Utils {
 	}
 
 	/** Narrows the clip to the box. */
-	public static void fillTiled(Graphics g, int x, int y, int w, int h) {
+	public static void clipTo(Graphics g, int x, int y, int w, int h) {
 		g.clipRect(x, y, w, h);
 	}
 
@@ -633,14 +633,14 @@ public final class Utils {
 	}
 
 	/** Applies the options to the sound playing now. */
-	public static void syncRecords() {
+	public static void applySoundOptions() {
 		if (player != null) {
 			player.restoreVolume();
 		}
 	}
 
 	/** Vibration and tilt read their options each time, so nothing more is applied. */
-	public static void finishRecords() {
+	public static void applyOtherOptions() {
 	}
 
 	public static void autoSave(boolean now) {
@@ -681,7 +681,7 @@ public final class Utils {
 	}
 
 	/** Sets the volume option of sound id and plays it as a preview. */
-	public static void setSlotMode(int option, int id) {
+	public static void setSoundOption(int option, int id) {
 		soundTable[id * 11 + 7] = option;
 		stopSound(id);
 		playSound(id);
