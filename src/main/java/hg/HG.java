@@ -1588,14 +1588,14 @@ public class HG extends MIDlet implements Runnable {
                 openScene(10);
                 break;
             case 25:
-                RoundScene.spendAllSteps();
+                RoundScene.call();
                 popScene();
                 break;
             case 26:
-                RoundScene.advanceOneStep();
+                RoundScene.raise();
                 break;
             case 27:
-                RoundScene.passTurn();
+                RoundScene.fold();
                 popScene();
                 break;
             case 28:

@@ -485,7 +485,7 @@ public final class GameLogic {
 			// Sprites are spaced W/(n+1) apart: 3 panels on a 240-wide screen sit at 60, 120 and
 			// 180; only the first n/2 pass 0 as the last argument, the rest 1.
 			Utils.drawSprite(g, Utils.screenWidth / (PlayerPanel.panels.size() + 1) * (i + 1), spriteY,
-					panel.nameY, i < PlayerPanel.panels.size() / 2 ? 0 : 1);
+					panel.portraitSprite, i < PlayerPanel.panels.size() / 2 ? 0 : 1);
 		}
 		spriteY = Utils.interpolate(1, Utils.screenHeight + Utils.imageHeight(116), Utils.screenHeight / 4, elapsed, 4000);
 		Utils.drawSprite(g, Utils.screenWidth / 2, spriteY - 2, 116);

@@ -20,7 +20,7 @@ public final class PlayerPanel extends SpriteBatch {
 	private int frameIdle, frameActive, bodyFrame, iconFrame, nextChange,
 			avatarFrame, stateStart, blinkFrame, stage, kindOfPanel, offsetX,
 			offsetY, stageStart;
-	public int nameY;
+	public int portraitSprite;
 	public int highlight, press, dropCount, lastTick, hover, state;
 	public String label;
 	public String[] textLines;
@@ -800,7 +800,7 @@ public final class PlayerPanel extends SpriteBatch {
 		// Until the first attempt, every AI returns only 25 or 27 whatever its strategy. A human
 		// (strategy 0) falls through to 0.
 		if (!isHuman() && RoundScene.attempts == 0) {
-			if (RoundScene.turnCounter > tricks && tricks <= 1
+			if (RoundScene.stake > tricks && tricks <= 1
 					&& Utils.randomBool())
 				return 27;
 			return 25;
@@ -813,20 +813,20 @@ public final class PlayerPanel extends SpriteBatch {
 				return 26;
 			if (value > 131072)
 				return 26;
-			if (Utils.random(3) == 0 && tricks != RoundScene.turnCounter)
+			if (Utils.random(3) == 0 && tricks != RoundScene.stake)
 				return 27;
 			return 25;
 		case 2:
 			if (value > 196608)
 				return 26;
 			if (value > 131072 && RoundScene.attempts < 2
-					|| tricks == RoundScene.turnCounter)
+					|| tricks == RoundScene.stake)
 				return 25;
 			else
 				return 27;
 		case 3:
 			if (value >= 327680) {
-				if (tricks < RoundScene.turnCounter)
+				if (tricks < RoundScene.stake)
 					return 26;
 				if (Utils.random(4) == 0 && RoundScene.attempts != 2)
 					return 25;
@@ -835,9 +835,9 @@ public final class PlayerPanel extends SpriteBatch {
 			} else
 				switch (value & 0xf0000) {
 				case 131072:
-					if (RoundScene.attempts < 1 && RoundScene.turnCounter < 4)
+					if (RoundScene.attempts < 1 && RoundScene.stake < 4)
 						return 26;
-					if (RoundScene.turnCounter <= tricks + 1)
+					if (RoundScene.stake <= tricks + 1)
 						if (tricks >= 3)
 							return 25;
 						else
@@ -845,22 +845,22 @@ public final class PlayerPanel extends SpriteBatch {
 					else
 						return 27;
 				case 196608:
-					if (RoundScene.attempts <= 2 && RoundScene.turnCounter < 4)
+					if (RoundScene.attempts <= 2 && RoundScene.stake < 4)
 						return 26;
-					if (RoundScene.turnCounter <= tricks + 1)
+					if (RoundScene.stake <= tricks + 1)
 						return 25;
 					if (Utils.randomBool())
 						return 25;
 					else
 						return 27;
 				case 262144:
-					if (RoundScene.turnCounter < 8)
+					if (RoundScene.stake < 8)
 						return 26;
 					else
 						return 25;
 				default:
 					if (RoundScene.attempts >= 2
-							&& RoundScene.turnCounter != tricks)
+							&& RoundScene.stake != tricks)
 						return 27;
 					else
 						return 25;
@@ -1279,7 +1279,7 @@ public final class PlayerPanel extends SpriteBatch {
 		label = name;
 		strategy = playerStrategy;
 		bodyFrame = 9 + seatIndex;
-		nameY = 36 + seatIndex;
+		portraitSprite = 36 + seatIndex;
 		avatarFrame = 48 + seatIndex;
 		frameIdle = 16393 + 6 * seatIndex;
 		frameActive = 16417 + 6 * seatIndex;

@@ -52,10 +52,10 @@ public final class RoundScene
 	static Vector tiedPlayers = new Vector();
 
 	/** Horizontal cursor position, easing toward the selected puck. */
-	static int cameraX;
+	static int cursorX;
 
 	/** Vertical cursor position, easing toward the selected puck. */
-	static int cameraY;
+	static int cursorY;
 
 	/** Number of rounds started. */
 	public static int roundCount;
@@ -70,9 +70,9 @@ public final class RoundScene
 	static boolean hintShown;
 
 	/** Current stake every player has to match. */
-	public static int turnCounter;
+	public static int stake;
 
-	/** Absolute ceiling — turnCounter cannot exceed this number. */
+	/** Absolute ceiling — stake cannot exceed this number. */
 	public static int budgetCap;
 
 	/** Chips in the pot. */
@@ -214,7 +214,7 @@ public final class RoundScene
 	private static void beginTurn()
 	{
 		roundCount++;
-		turnCounter=0;
+		stake=0;
 		attempts =0;
 		budgetCap=0;
 
@@ -269,9 +269,9 @@ public final class RoundScene
 		int nameX = -player.hand.length / 2 * Utils.imageWidth(94);
 
 		int slotX = nameX;
-		nameX -= Utils.imageWidth(94) / 2 + Utils.imageWidth(player.nameY) / 2;
+		nameX -= Utils.imageWidth(94) / 2 + Utils.imageWidth(player.portraitSprite) / 2;
 		if (showName)
-			slotX += Utils.imageWidth(player.nameY) / 2;// make room for the name
+			slotX += Utils.imageWidth(player.portraitSprite) / 2;// make room for the name
 
 		batch.addSprite(91, 0, slotX - Utils.imageWidth(94) / 2, 0);
 
@@ -294,13 +294,13 @@ public final class RoundScene
 		{
 			if (player.bonus > 0)
 			{
-				batch.addSprite(109, 0, Utils.imageWidth(player.nameY) / 2, -Utils.imageWidth(92));
+				batch.addSprite(109, 0, Utils.imageWidth(player.portraitSprite) / 2, -Utils.imageWidth(92));
 				batch.addSprite(106, 0, slotX, 0);
 			}
 			else if (player.bet == 0)
-				batch.addSprite(108, 0, Utils.imageWidth(player.nameY) / 2, -Utils.imageWidth(92));
+				batch.addSprite(108, 0, Utils.imageWidth(player.portraitSprite) / 2, -Utils.imageWidth(92));
 
-			batch.addSprite(player.nameY, 0, nameX, 0);
+			batch.addSprite(player.portraitSprite, 0, nameX, 0);
 		}
 	}
 
@@ -751,7 +751,7 @@ public final class RoundScene
 			// All tied players staked the full remaining stake, so they split the whole pool and
 			// the loop ends. The prize rounds down: pool 7 over 2 players gives 3 each and leaves
 			// 1 in pool.
-			if (tricksRequired == turnCounter)
+			if (tricksRequired == stake)
 			{
 				done=true;
 
@@ -766,10 +766,10 @@ public final class RoundScene
 			else
 			{
 				done= false;
-				// Side layer: every player gives up at most tricksRequired. With turnCounter 5,
+				// Side layer: every player gives up at most tricksRequired. With stake 5,
 				// the best hand at tricks 2 and two others at 5, the layer 2+2+2 = 6 goes to the
-				// best hand. turnCounter drops to 3 and the others keep 3 each for the next pass.
-				turnCounter-= tricksRequired;
+				// best hand. stake drops to 3 and the others keep 3 each for the next pass.
+				stake-= tricksRequired;
 
 				for(int count=0; count < PlayerPanel.panels.size(); count++)
 				{
@@ -942,23 +942,23 @@ public final class RoundScene
 			player.tricks++;
 			player.bet--;
 		}
-		turnCounter=1;
+		stake=1;
 	}
 	
-	public static void advanceOneStep()
+	public static void raise()
 	{
 		Utils.stopSound(23);
 		Utils.playSound(23);
 				
 		// A raise needs more chips than the call costs, a stake below budgetCap, and
 		// PlayerPanel.isSingleActive() false; otherwise the press becomes a call. With stake 3,
-		// tricks 1 and bet 2, 2 is not above 2, so spendAllSteps puts in both chips.
-		if (currentPlayer.bet > turnCounter - currentPlayer.tricks && turnCounter < budgetCap && PlayerPanel.isSingleActive() == false)
+		// tricks 1 and bet 2, 2 is not above 2, so call puts in both chips.
+		if (currentPlayer.bet > stake - currentPlayer.tricks && stake < budgetCap && PlayerPanel.isSingleActive() == false)
 		{
-			turnCounter++;
+			stake++;
 
 			// Raising the stake from 3 to 4 with tricks 1 gives gain 3.
-			int gain = turnCounter - currentPlayer.tricks;
+			int gain = stake - currentPlayer.tricks;
 
 			currentPlayer.bet -= gain;
 
@@ -981,19 +981,19 @@ public final class RoundScene
 			checkRoundEnd();
 		}
 		else
-			spendAllSteps();
+			call();
 	}
 
 	/**
-	 * Calls by paying the gap to turnCounter, capped at the chips in bet. An amount of 0 means the
+	 * Calls by paying the gap to stake, capped at the chips in bet. An amount of 0 means the
 	 * stake was already matched.
 	 */
-	public static void spendAllSteps()
+	public static void call()
 	{
 		Utils.stopSound(23);
 		Utils.playSound(23);
 		
-		int amount = Math.min(turnCounter - currentPlayer.tricks, currentPlayer.bet);
+		int amount = Math.min(stake - currentPlayer.tricks, currentPlayer.bet);
 
 		currentPlayer.tricks += amount;
 		currentPlayer.bet -= amount;
@@ -1008,7 +1008,7 @@ public final class RoundScene
 		checkRoundEnd();
 	}
 
-	public static void passTurn()
+	public static void fold()
 	{
 		Utils.playEffect(11);
 		
@@ -1087,7 +1087,7 @@ public final class RoundScene
 	}
 
 	/**
-	 * The menu entries repeat the conditions of advanceOneStep and spendAllSteps, using the same
+	 * The menu entries repeat the conditions of raise and call, using the same
 	 * text ids those methods set as labels, so both sides must change together. The fourth int of
 	 * each entry is the text id that toggleHint rewrites.
 	 */
@@ -1104,26 +1104,26 @@ public final class RoundScene
 		String message = Utils.formatText(Utils.getString(314), HG.variables);
 		options.addItem(new int[] { 102, 0, 0, Utils.codeOf(message), 1});
 
-		if (currentPlayer.tricks == turnCounter)
+		if (currentPlayer.tricks == stake)
 		{
 			options.addItem(new int[] { 201, 0, 0, 294, 25, 0, 2});
 
 			// Raise is offered only when isLastStanding is false, meaning another player could
 			// still answer it.
-			if (turnCounter < budgetCap && currentPlayer.bet > 0 && isLastStanding(currentPlayer)==false)
+			if (stake < budgetCap && currentPlayer.bet > 0 && isLastStanding(currentPlayer)==false)
 				options.addItem(new int[] { 201, 0, 0, 292, 26, 0, 2});
 		}
 		else
 		{
-			if (turnCounter - currentPlayer.tricks < currentPlayer.bet)
+			if (stake - currentPlayer.tricks < currentPlayer.bet)
 			{
 				options.addItem(new int[] { 201, 0, 0, 293, 25, 0, 2});
 
-				if (isLastStanding(currentPlayer)==false && turnCounter < budgetCap)
+				if (isLastStanding(currentPlayer)==false && stake < budgetCap)
 				{
 					// The chips left after raising by one pick the label: above zero shows 316,
-					// zero shows 291, as in advanceOneStep.
-					if (turnCounter - currentPlayer.tricks + 1 < currentPlayer.bet)
+					// zero shows 291, as in raise.
+					if (stake - currentPlayer.tricks + 1 < currentPlayer.bet)
 						options.addItem(new int[] { 201, 0, 0, 316, 26, 0, 2});
 					else
 						options.addItem(new int[] { 201, 0, 0, 291, 26, 0, 2});
@@ -1184,7 +1184,7 @@ public final class RoundScene
 		if (HG.getStage() == 518)
 		{
 			// Pool 6, stake 4 and tricks 1 show "6+3".
-			String depStr = (currentPlayer.tricks == turnCounter) ? String.valueOf(pool) : String.valueOf(pool) + '+' + String.valueOf(turnCounter - currentPlayer.tricks);
+			String depStr = (currentPlayer.tricks == stake) ? String.valueOf(pool) : String.valueOf(pool) + '+' + String.valueOf(stake - currentPlayer.tricks);
 			Utils.drawText(graphics, marker.posX, marker.posY, depStr, 2, 17, 1, Utils.color(33), Utils.color(34));
 		}
 	}
@@ -1432,11 +1432,11 @@ public final class RoundScene
 			{
 				// The cursor moves 20% of the way each frame: from 100 toward 200 it reads 120,
 				// 136, 148. It holds still while paused.
-				cameraX = (cameraX * 80 + ((drawnPlayer.hand[selected].posX / 0x10000) * 20)) / 100;
-				cameraY = (cameraY * 80 + ((drawnPlayer.hand[selected].posY / 0x10000) * 20)) / 100;
+				cursorX = (cursorX * 80 + ((drawnPlayer.hand[selected].posX / 0x10000) * 20)) / 100;
+				cursorY = (cursorY * 80 + ((drawnPlayer.hand[selected].posY / 0x10000) * 20)) / 100;
 			}
 
-			Utils.drawSprite(graphics, cameraX + offsetX, cameraY + offsetY, 107);
+			Utils.drawSprite(graphics, cursorX + offsetX, cursorY + offsetY, 107);
 		}
 	}
 

@@ -152,7 +152,7 @@ public class PokerTest {
 	}
 
 	/**
-	 * Betting (RoundScene.spendAllSteps, advanceOneStep, passTurn, actions 25-27): a call pays the
+	 * Betting (RoundScene.call, raise, fold, actions 25-27): a call pays the
 	 * gap to the stake, capped at the chips left (all in); with the stake met it is a check; a
 	 * raise lifts the stake by one and hands the turn to the other player; at the ceiling a raise
 	 * is a call; a fold by the last but one player ends the round (fade to stage 527).
@@ -165,16 +165,16 @@ public class PokerTest {
 			Object computer = panels().get(1);
 			List<Object> out = new ArrayList<Object>();
 			// tricks, chips, stake, ceiling, pot, then the action
-			bet(out, human, 1, 9, 3, 4, 4, "spendAllSteps");
-			bet(out, human, 1, 1, 4, 4, 4, "spendAllSteps");
-			bet(out, human, 3, 5, 3, 4, 4, "spendAllSteps");
+			bet(out, human, 1, 9, 3, 4, 4, "call");
+			bet(out, human, 1, 1, 4, 4, 4, "call");
+			bet(out, human, 3, 5, 3, 4, 4, "call");
 			set(computer, "tricks", 3);
 			set(computer, "bet", 7);
-			bet(out, human, 3, 5, 3, 4, 4, "advanceOneStep");
+			bet(out, human, 3, 5, 3, 4, 4, "raise");
 			out.add(get(R, "currentPlayer"));
 			out.add(stage());
-			bet(out, computer, 3, 7, 4, 4, 4, "advanceOneStep");
-			bet(out, human, 3, 5, 3, 4, 4, "passTurn");
+			bet(out, computer, 3, 7, 4, 4, 4, "raise");
+			bet(out, human, 3, 5, 3, 4, 4, "fold");
 			out.add(get(human, "folded"));
 			out.add(Emulator.get("hg.HG", "transitionCommand"));
 			out.add(human);
@@ -201,14 +201,14 @@ public class PokerTest {
 		set(player, "tricks", tricks);
 		set(player, "bet", chips);
 		set(player, "folded", false);
-		set(R, "turnCounter", stake);
+		set(R, "stake", stake);
 		set(R, "budgetCap", ceiling);
 		set(R, "pool", pot);
 		((Stack) get(R, "pendingPlayers")).removeAllElements();
 		call(R, action);
 		out.add(get(player, "tricks"));
 		out.add(get(player, "bet"));
-		out.add(get(R, "turnCounter"));
+		out.add(get(R, "stake"));
 		out.add(get(R, "pool"));
 		StringBuilder label = new StringBuilder();
 		for (String line : (String[]) get(player, "textLines")) {
@@ -253,7 +253,7 @@ public class PokerTest {
 		}
 		set(R, "turnPlayer", p.get(opener));
 		set(R, "pool", pot);
-		set(R, "turnCounter", stake);
+		set(R, "stake", stake);
 		call(R, "distributeBudget");
 		for (int i = 0; i < 3; i++) {
 			out.add((Integer) get(p.get(i), "bonus"));
