@@ -21,7 +21,7 @@ public final class GameLogic {
 	static int targetX;
 	static int prevTargetX;
 	static int startTime;
-	static int targetY;
+	static int cameraDuration;
 	static int pendingScore;
 	static String[] infoLines;
 	static String[] titleLines;
@@ -96,7 +96,7 @@ public final class GameLogic {
 
 
 	public static void enterScreen() {
-		ball.swapPosition(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
+		ball.moveTo(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
 		ball.setTimer(100, 500);
 		HG.startTransition(667, 13066);
 	}
@@ -208,7 +208,7 @@ public final class GameLogic {
 				String text = Utils.formatText(Utils.getString(Utils.randomRange(49, 53)), HG.variables);
 				// This label is given a far longer time than the 5000 used elsewhere.
 				currentPlayer.setLabel(text, 500000, Utils.screenWidth * 3 / 4);
-				ball.swapPosition(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
+				ball.moveTo(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
 				ball.setTimer(100, 500);
 				if (currentPlayer.isHuman()) {
 					HG.startTransition(1, 13067);
@@ -227,7 +227,7 @@ public final class GameLogic {
 				HG.setStage(773);
 				return;
 			} else {
-				ball.swapPosition(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
+				ball.moveTo(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
 				ball.setTimer(100, 500);
 			}
 		} else {
@@ -276,13 +276,13 @@ public final class GameLogic {
 			Utils.drawSprite(g, x, horizonY(), 142);
 		}
 		// Camera position comes from prevTargetX and targetX, both scaled by 5/4, with the time
-		// since startTime and targetY; the translate puts it at screen centre. Sprites use scale 1
+		// since startTime and cameraDuration; the translate puts it at screen centre. Sprites use scale 1
 		// and the scene 6/4, so layers scroll at different rates.
-		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
-		// The marker uses the same path starting 1000 ticks later, with targetY / 2 in place of
-		// targetY.
+		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, cameraDuration) - Utils.screenWidth / 2), 0);
+		// The marker uses the same path starting 1000 ticks later, with cameraDuration / 2 in place of
+		// cameraDuration.
 		int markerX = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
-				HG.ticks - startTime - 1000, targetY / 2);
+				HG.ticks - startTime - 1000, cameraDuration / 2);
 		Utils.drawSprite(g, markerX, horizonY(), 138);
 		if (playerTurn) {
 			Utils.drawSprite(g, markerX, horizonY(), 139);
@@ -294,18 +294,18 @@ public final class GameLogic {
 	}
 
 	private static void drawMarker(Graphics g) {
-		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, cameraDuration) - Utils.screenWidth / 2), 0);
 		int markerX = Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
-				HG.ticks - startTime - 1000, targetY / 2);
+				HG.ticks - startTime - 1000, cameraDuration / 2);
 		Utils.drawSprite(g, markerX, horizonY(), 138);
 		Utils.drawSprite(g, markerX, horizonY(), 140);
 		g.translate(-g.getTranslateX(), 0);
 	}
 
 	private static void drawBadge(Graphics g) {
-		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4, HG.ticks - startTime, cameraDuration) - Utils.screenWidth / 2), 0);
 		Utils.drawSprite(g, Utils.interpolate(1, prevTargetX * 5 / 4, targetX * 5 / 4,
-						HG.ticks - startTime - 1000, targetY / 2),
+						HG.ticks - startTime - 1000, cameraDuration / 2),
 				horizonY(), 141);
 		g.translate(-g.getTranslateX(), 0);
 	}
@@ -313,7 +313,7 @@ public final class GameLogic {
 	// --- Drawing: entities ---
 
 	private static void drawSprites(Graphics g) {
-		g.translate(-(Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, cameraDuration) - Utils.screenWidth / 2), 0);
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].paint(g);
 		}
@@ -324,7 +324,7 @@ public final class GameLogic {
 		Utils.drawSprite(g, Utils.screenWidth / 2, 0, 135);
 		g.setColor(2965293);
 		g.fillRect(0, horizonY(), Utils.screenWidth, Utils.screenHeight - horizonY());
-		g.translate(-(Utils.interpolate(1, prevTargetX * 6 / 4, targetX * 6 / 4, HG.ticks - startTime, targetY) - Utils.screenWidth / 2), 0);
+		g.translate(-(Utils.interpolate(1, prevTargetX * 6 / 4, targetX * 6 / 4, HG.ticks - startTime, cameraDuration) - Utils.screenWidth / 2), 0);
 		Utils.drawSprite(g, -Utils.screenWidth * 5 / 12, horizonY(), 136);
 		Utils.drawSprite(g, Utils.screenWidth * 5 / 12, horizonY(), 137);
 		g.translate(-g.getTranslateX(), 0);
@@ -332,7 +332,7 @@ public final class GameLogic {
 		int offset;
 		// offset + W/2 is the camera position, so the text box appears only once the camera has
 		// reached targetX.
-		if ((offset = Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, targetY)
+		if ((offset = Utils.interpolate(1, prevTargetX, targetX, HG.ticks - startTime, cameraDuration)
 		- Utils.screenWidth / 2) + Utils.screenWidth / 2 == targetX) {
 			currentPlayer.drawTextBox(g, -offset);
 		}
@@ -455,7 +455,7 @@ public final class GameLogic {
 	private static void updateCamera(int x, int duration) {
 		prevTargetX = targetX;
 		targetX = x;
-		targetY = duration;
+		cameraDuration = duration;
 		startTime = HG.ticks;
 		for (int panelIdx = 0; panelIdx < PlayerPanel.panels.size(); panelIdx++) {
 			PlayerPanel p;
@@ -730,7 +730,7 @@ public final class GameLogic {
 				break;
 
 			case 773:
-				ball.swapPosition(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
+				ball.moveTo(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
 				ball.setTimer(100, 500);
 				TiltSensor.reset();
 				Puck.scatter(currentPlayer.hand);
@@ -742,16 +742,16 @@ public final class GameLogic {
 
 			case 778:
 				if (currentPlayer.isHuman()) {
-					// slot4Kind keeps the best pendingScore of a human turn still on; lastTick is
+					// slot4Kind keeps the best pendingScore of a human turn still on; lostTurns is
 					// incremented on each lost human turn and slot5Kind keeps its highest value.
 					if (playerTurn && pendingScore > HG.slot4Kind) {
 						HG.slot4Kind = pendingScore;
 						HG.slot4Name = currentPlayer.label;
 					}
 					if (!playerTurn) {
-						currentPlayer.lastTick++;
-						if (currentPlayer.lastTick > HG.slot5Kind) {
-							HG.slot5Kind = currentPlayer.lastTick;
+						currentPlayer.lostTurns++;
+						if (currentPlayer.lostTurns > HG.slot5Kind) {
+							HG.slot5Kind = currentPlayer.lostTurns;
 							HG.slot5Name = currentPlayer.label;
 						}
 					}

@@ -594,7 +594,7 @@ public final class GameScreen {
                 break;
 
             case 1027:
-                scoreboard.swapPosition(Utils.screenWidth /2, Utils.screenHeight +50);
+                scoreboard.moveTo(Utils.screenWidth /2, Utils.screenHeight +50);
                 scoreboard.setTimer(0, 500);
                 leftPlayer.setState(3, 0);
                 rightPlayer.setState(3, 200);
@@ -606,14 +606,14 @@ public final class GameScreen {
                         if (leftPlayer.hand.length == 1) {
                             // Only a human left player who matched updates these records, and only
                             // when the new count beats the stored one.
-                            if (++leftPlayer.press > HG.slot7Kind) {
-                                HG.slot7Kind = leftPlayer.press;
+                            if (++leftPlayer.singleDieMatches > HG.slot7Kind) {
+                                HG.slot7Kind = leftPlayer.singleDieMatches;
                                 HG.slot7Name = leftPlayer.label;
                             }
                         }
                         if (leftPlayer.hand.length == HG.diceCount) {
-                            if (++leftPlayer.hover > HG.slot6Kind) {
-                                HG.slot6Kind = leftPlayer.hover;
+                            if (++leftPlayer.fullHandMatches > HG.slot6Kind) {
+                                HG.slot6Kind = leftPlayer.fullHandMatches;
                                 HG.slot6Name = leftPlayer.label;
                             }
                         }
@@ -713,7 +713,7 @@ public final class GameScreen {
                 break;
 
             case 1035:
-                scoreboard.swapPosition(Utils.screenWidth /2, Utils.screenHeight +50);
+                scoreboard.moveTo(Utils.screenWidth /2, Utils.screenHeight +50);
                 scoreboard.setTimer(0, 500);
                 rightPlayer.setState(3, 0);
                 leftPlayer.setLabel(null, 0, 0);
@@ -723,7 +723,7 @@ public final class GameScreen {
                 break;
 
             case 1036:
-                scoreboard.swapPosition(Utils.screenWidth /2, Utils.screenHeight +50);
+                scoreboard.moveTo(Utils.screenWidth /2, Utils.screenHeight +50);
                 scoreboard.setTimer(0, 500);
                 activePlayer.setLabel(Utils.getString(Utils.randomRange(184, 188)), 15000, Utils.screenWidth *2 /3);
                 Utils.playSound(18);

@@ -206,21 +206,21 @@ public final class GameScreen2 {
         // advanceTurn and stage 273 still need it after it has left panels.
         if (otherPlayer.lives <= 0) {
             eliminatedPlayer = otherPlayer;
-            otherPlayer.swapPosition(Utils.screenWidth / 2, halfHeight());
+            otherPlayer.moveTo(Utils.screenWidth / 2, halfHeight());
             otherPlayer.setTimer(300, 1000);
             otherPlayer.setStage(4);
             PlayerPanel.panels.removeElement(otherPlayer);
-            currentPlayer.swapPosition(Utils.screenWidth + sideOffset, halfHeight());
+            currentPlayer.moveTo(Utils.screenWidth + sideOffset, halfHeight());
             currentPlayer.setTimer(0, 500);
             Utils.playSound(22);
             HG.setStage(273);
         } else if (currentPlayer.lives <= 0) {
             eliminatedPlayer = currentPlayer;
-            currentPlayer.swapPosition(Utils.screenWidth / 2, halfHeight());
+            currentPlayer.moveTo(Utils.screenWidth / 2, halfHeight());
             currentPlayer.setTimer(300, 2000);
             currentPlayer.setStage(4);
             PlayerPanel.panels.removeElement(currentPlayer);
-            otherPlayer.swapPosition(-sideOffset, halfHeight());
+            otherPlayer.moveTo(-sideOffset, halfHeight());
             otherPlayer.setTimer(0, 500);
             HG.setStage(273);
         } else {
@@ -665,7 +665,7 @@ public final class GameScreen2 {
                 currentPlayer.setLabel(null, 0, 0);
                 currentPlayer.setStage(1);
                 // The banner moves down by its own span from where it is now, over 1000 ticks.
-                bannerSprite.swapPosition(bannerSprite.posX + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60));
+                bannerSprite.moveTo(bannerSprite.posX + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60));
                 bannerSprite.setTimer(0, 1000);
                 return;
             }
@@ -675,22 +675,22 @@ public final class GameScreen2 {
                 currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
                 otherPlayer.setLabel(null, 0, 0);
                 currentPlayer.setLabel(null, 0, 0);
-                bannerSprite.swapPosition(bannerSprite.posX + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60));
+                bannerSprite.moveTo(bannerSprite.posX + Utils.imageWidth(60), Utils.screenHeight + Utils.imageHeight(60));
                 bannerSprite.setTimer(0, 1000);
                 return;
             }
             case 261:
-                topBat.swapPosition(Utils.screenWidth / 2, 0);
+                topBat.moveTo(Utils.screenWidth / 2, 0);
                 topBat.setTimer(0, 500);
-                bottomBat.swapPosition(Utils.screenWidth / 2, Utils.screenHeight);
+                bottomBat.moveTo(Utils.screenWidth / 2, Utils.screenHeight);
                 bottomBat.setTimer(0, 500);
-                leftSprite.swapPosition(-sideOffset, halfHeight());
+                leftSprite.moveTo(-sideOffset, halfHeight());
                 leftSprite.setTimer(0, 500);
                 shadowSprite.setPositionAndTarget(Utils.screenWidth, halfHeight(), Utils.screenWidth / 2, halfHeight());
                 shadowSprite.setTimer(1000, 800);
-                otherPlayer.swapPosition(-sideOffset, halfHeight());
+                otherPlayer.moveTo(-sideOffset, halfHeight());
                 otherPlayer.setTimer(0, 400);
-                currentPlayer.swapPosition(Utils.screenWidth / 4, halfHeight());
+                currentPlayer.moveTo(Utils.screenWidth / 4, halfHeight());
                 currentPlayer.highlight = 1;
                 currentPlayer.setStage(0);
                 currentPlayer.enterState(1);
@@ -736,16 +736,16 @@ public final class GameScreen2 {
                 // them level and half a gap closer together.
                 switch (slotBalance()) {
                     case -1:
-                        ballSprite.swapPosition(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
-                        leftSprite.swapPosition(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
+                        ballSprite.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
+                        leftSprite.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
                         break;
                     case 0:
-                        ballSprite.swapPosition(Utils.screenWidth / 2 + Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
-                        leftSprite.swapPosition(Utils.screenWidth / 2 - Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
+                        ballSprite.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
+                        leftSprite.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
                         break;
                     case 1:
-                        ballSprite.swapPosition(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
-                        leftSprite.swapPosition(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
+                        ballSprite.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
+                        leftSprite.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
                         break;
                 }
                 ballSprite.setTimer(500, 1000);
@@ -824,13 +824,13 @@ public final class GameScreen2 {
                 return;
             case 268:
                 announceResult();
-                topBat.swapPosition(Utils.screenWidth / 2, 0);
-                bottomBat.swapPosition(Utils.screenWidth / 2, Utils.screenHeight);
+                topBat.moveTo(Utils.screenWidth / 2, 0);
+                bottomBat.moveTo(Utils.screenWidth / 2, Utils.screenHeight);
                 topBat.setTimer(0, 500);
                 bottomBat.setTimer(0, 500);
-                leftSprite.swapPosition(-sideOffset, leftSprite.posY);
+                leftSprite.moveTo(-sideOffset, leftSprite.posY);
                 leftSprite.setTimer(0, 500);
-                ballSprite.swapPosition(Utils.screenWidth + sideOffset, ballSprite.posY);
+                ballSprite.moveTo(Utils.screenWidth + sideOffset, ballSprite.posY);
                 ballSprite.setTimer(0, 500);
                 return;
             case 269:
@@ -838,7 +838,7 @@ public final class GameScreen2 {
                 currentPlayer.setPositionAndTarget(Utils.screenWidth + sideOffset, Utils.screenHeight / 3, Utils.screenWidth * 3 / 4, halfHeight());
                 currentPlayer.setTimer(500, 900);
                 currentPlayer.highlight = 0;
-                otherPlayer.swapPosition(Utils.screenWidth / 4, halfHeight());
+                otherPlayer.moveTo(Utils.screenWidth / 4, halfHeight());
                 otherPlayer.setTimer(600, 1100);
                 otherPlayer.highlight = 1;
                 otherPlayer.setStage(0);
@@ -847,11 +847,11 @@ public final class GameScreen2 {
                 return;
             case 270:
                 Utils.playSound(5);
-                currentPlayer.swapPosition(Utils.screenWidth / 4, halfHeight());
+                currentPlayer.moveTo(Utils.screenWidth / 4, halfHeight());
                 currentPlayer.setTimer(500, 700);
                 currentPlayer.setStage(0);
                 currentPlayer.highlight = 0;
-                otherPlayer.swapPosition(-sideOffset, halfHeight());
+                otherPlayer.moveTo(-sideOffset, halfHeight());
                 otherPlayer.setTimer(600, 500);
                 otherPlayer.highlight = 1;
                 otherPlayer.setStage(0);

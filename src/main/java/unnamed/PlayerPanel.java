@@ -21,7 +21,7 @@ public final class PlayerPanel extends SpriteBatch {
 			avatarFrame, stateStart, blinkFrame, stage, kindOfPanel, offsetX,
 			offsetY, stageStart;
 	public int portraitSprite;
-	public int highlight, press, dropCount, lastTick, hover, state;
+	public int highlight, singleDieMatches, dropCount, lostTurns, fullHandMatches, state;
 	public String label;
 	public String[] textLines;
 	public int textWidth, textHeight, startTime, expireTime;

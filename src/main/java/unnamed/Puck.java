@@ -191,13 +191,13 @@ public final class Puck
         {
             case 6:
                 int[] unitIndex;
-                unitIndex = Layouts.indexSets[this.frame];
+                unitIndex = Layouts.pipSlots[this.frame];
 
                 for (k = 0; k < unitIndex.length; ++k)
                 {
                     Utils.drawSprite(g,
-                            x + Layouts.positionsA[this.frameOffset][unitIndex[k]],
-                            y + Layouts.positionsB[this.frameOffset][unitIndex[k]], 16);
+                            x + Layouts.pipX[this.frameOffset][unitIndex[k]],
+                            y + Layouts.pipY[this.frameOffset][unitIndex[k]], 16);
                 }
                 break;
 

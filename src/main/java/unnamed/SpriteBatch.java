@@ -16,7 +16,7 @@ public class SpriteBatch {
 							targetY 	= 0;
 	public int				posX 		= 0,
 							posY	 	= 0;
-	protected int			anchor 		= 1;
+	protected int			easing 		= 1;
 							
     /**
      * Parallel lists: entry j of each describes one sprite. addSprite and clear keep them equal in
@@ -73,9 +73,9 @@ public class SpriteBatch {
     /** Updates the X/Y location using interpolation. */
     public void updatePositions() {
         // Elapsed time stays negative until the delay given to setTimer has passed.
-        posX = Utils.interpolate(anchor, startX, targetX,
+        posX = Utils.interpolate(easing, startX, targetX,
                                HG.ticks - timerStart, timerLength);
-        posY = Utils.interpolate(anchor, startY, targetY,
+        posY = Utils.interpolate(easing, startY, targetY,
                                HG.ticks - timerStart, timerLength);
     }
 
@@ -126,7 +126,7 @@ public class SpriteBatch {
     }
 
     /** Sets a new target position and makes the current position the new start. */
-    public final void swapPosition(int x, int y) {
+    public final void moveTo(int x, int y) {
         // The new move starts from where the sprite is now. Call setTimer to restart the clock.
         startX = posX;
         startY = posY;
