@@ -1770,7 +1770,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 Utils.resetClip(g);
                 paintBackground(g);
-                GameScreen2.paintBallSprite(g);
+                GameScreen2.paintCurrentSlots(g);
             }
             return;
             case 667: {

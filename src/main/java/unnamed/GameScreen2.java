@@ -14,8 +14,8 @@ public final class GameScreen2 {
     static PlayerPanel otherPlayer;
     static PlayerPanel eliminatedPlayer;
     static PlayerPanel winner;
-    static SpriteBatch leftSprite;
-    static SpriteBatch ballSprite;
+    static SpriteBatch otherSlots;
+    static SpriteBatch currentSlots;
     static SpriteBatch topBat;
     static SpriteBatch bottomBat;
     static SpriteBatch shadowSprite;
@@ -24,14 +24,14 @@ public final class GameScreen2 {
     static int endY;
     static int offsetY;
     static int sideOffset;
-    public static int pointCount;
+    public static int roundCount;
     public static int otherTotal;
     public static int playerTotal;
     /**
      * Holds -1, 0 or 1, where 0 means no direction has been chosen yet. It is compared directly
      * with the sign returned by slotBalance.
      */
-    static int serveDirection;
+    static int guessDirection;
     static String[] currentMessage;
     static String[] titleMessage;
 
@@ -40,7 +40,7 @@ public final class GameScreen2 {
         Puck.scatter(currentPlayer.hand);
     }
 
-    private static void selectNextPlayer() {
+    private static void selectOtherPlayer() {
         // prev wraps around, so with 3 panels and the current one at index 0, prev is 2.
         int index = PlayerPanel.panels.indexOf(currentPlayer);
         int prev = index - 1;
@@ -58,10 +58,10 @@ public final class GameScreen2 {
 
     private static void initGame() {
         PlayerPanel.initPanels(1);
-        pointCount = 0;
-        serveDirection = 0;
-        leftSprite = new SpriteBatch();
-        ballSprite = new SpriteBatch();
+        roundCount = 0;
+        guessDirection = 0;
+        otherSlots = new SpriteBatch();
+        currentSlots = new SpriteBatch();
         topBat = new SpriteBatch();
         bottomBat = new SpriteBatch();
         bannerSprite = new SpriteBatch();
@@ -69,11 +69,11 @@ public final class GameScreen2 {
         shadowSprite = new SpriteBatch();
         buildShadowSprite();
         sideOffset = Utils.imageWidth(67);
-        // The first panel is placed off the right edge before selectNextPlayer picks the panel
+        // The first panel is placed off the right edge before selectOtherPlayer picks the panel
         // before it as the opponent.
         currentPlayer = (PlayerPanel) PlayerPanel.panels.firstElement();
         currentPlayer.setPosition(Utils.screenWidth + sideOffset, Utils.screenHeight / 3);
-        selectNextPlayer();
+        selectOtherPlayer();
         Utils.playSound(5);
     }
 
@@ -99,7 +99,7 @@ public final class GameScreen2 {
     private static void showTurnMessage() {
         currentMessage = null;
         PlayerPanel.clearAllLabels();
-        if (serveDirection == 1) {
+        if (guessDirection == 1) {
             currentPlayer.setLabel(Utils.getString(333), 3000, Utils.screenWidth / 2);
         } else {
             currentPlayer.setLabel(Utils.getString(335), 3000, Utils.screenWidth / 2);
@@ -136,7 +136,7 @@ public final class GameScreen2 {
             case 259:
             case 269:
             case 270:
-                switch (serveDirection) {
+                switch (guessDirection) {
                     case -1:
                         topBat.addSpriteAt(63, 0);
                         bottomBat.addSpriteAt(62, -80);
@@ -184,16 +184,16 @@ public final class GameScreen2 {
             HG.startTransition(333, 12559);
             return;
         }
-        // pointCount goes up only when the turn reaches panel 0, so it counts full rounds, not
+        // roundCount goes up only when the turn reaches panel 0, so it counts full rounds, not
         // single rallies.
         if (PlayerPanel.panels.indexOf(currentPlayer) == 0) {
-            pointCount++;
+            roundCount++;
         }
         HG.setStage(270);
     }
 
     private static void resolveRally() {
-        serveDirection = 0;
+        guessDirection = 0;
         // Reaching HG.targetScore wins the match at once, even if a player has also run out of
         // lives.
         if (currentPlayer.bet >= HG.targetScore) {
@@ -241,7 +241,7 @@ public final class GameScreen2 {
         }
         // When the current player was the one eliminated, resolveRally has already removed it from
         // panels, so the turn passes to the panel after otherPlayer, the one before it. otherPlayer
-        // is left as is here and is reset by selectNextPlayer below.
+        // is left as is here and is reset by selectOtherPlayer below.
         if (eliminatedPlayer == currentPlayer) {
             currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(otherPlayer) + 1) % PlayerPanel.panels.size());
         } else {
@@ -249,7 +249,7 @@ public final class GameScreen2 {
             currentPlayer = (PlayerPanel) PlayerPanel.panels.elementAt((PlayerPanel.panels.indexOf(currentPlayer) + 1) % PlayerPanel.panels.size());
         }
         currentPlayer.setPosition(Utils.screenWidth + sideOffset, Utils.screenHeight / 3);
-        selectNextPlayer();
+        selectOtherPlayer();
         HG.startTransition(333, 12557);
     }
 
@@ -272,9 +272,9 @@ public final class GameScreen2 {
     }
 
     private static void announceResult() {
-        // The exact-match test comes before the tie test, so when serveDirection is 0 and the
+        // The exact-match test comes before the tie test, so when guessDirection is 0 and the
         // totals are equal, this branch runs and no life is taken.
-        if (slotBalance() == serveDirection) {
+        if (slotBalance() == guessDirection) {
             HG.variables.put("player_name", currentPlayer.label);
             String text = Utils.formatText(Utils.getString(338), HG.variables);
             currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
@@ -344,7 +344,7 @@ public final class GameScreen2 {
                 Utils.drawSprite(graphics, right, bottomRight, 8, 4);
                 return;
             case 259:
-                if (serveDirection != 0 && currentPlayer.isHuman()) {
+                if (guessDirection != 0 && currentPlayer.isHuman()) {
                     Utils.drawSprite(graphics, 16, bottom, 8, 0);
                     // The frame toggles between 0 and 1 every 400 ticks, so this bar blinks while
                     // a human still holds a chosen direction.
@@ -406,8 +406,8 @@ public final class GameScreen2 {
         }
     }
 
-    public static void paintBallSprite(Graphics graphics) {
-        ballSprite.paint(graphics);
+    public static void paintCurrentSlots(Graphics graphics) {
+        currentSlots.paint(graphics);
     }
 
     private static void drawPlayers(Graphics graphics) {
@@ -454,7 +454,7 @@ public final class GameScreen2 {
         drawBackdrop(graphics);
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
-        leftSprite.paint(graphics);
+        otherSlots.paint(graphics);
         topBat.paint(graphics);
         bottomBat.paint(graphics);
         shadowSprite.paint(graphics);
@@ -467,7 +467,7 @@ public final class GameScreen2 {
         drawBackdrop(graphics);
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
-        leftSprite.paint(graphics);
+        otherSlots.paint(graphics);
         topBat.paint(graphics);
         bottomBat.paint(graphics);
         bannerSprite.paint(graphics);
@@ -479,7 +479,7 @@ public final class GameScreen2 {
         drawBackdrop(graphics);
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
-        leftSprite.paint(graphics);
+        otherSlots.paint(graphics);
         topBat.paint(graphics);
         bottomBat.paint(graphics);
         bannerSprite.paint(graphics);
@@ -511,20 +511,20 @@ public final class GameScreen2 {
     private static void drawThrowResultScene(Graphics graphics) {
         drawTiles(graphics);
         drawPlayers(graphics);
-        ballSprite.paint(graphics);
+        currentSlots.paint(graphics);
     }
 
     private static void drawComputerThrowScene(Graphics graphics) {
         drawTiles(graphics);
-        ballSprite.paint(graphics);
+        currentSlots.paint(graphics);
     }
 
     private static void drawReadyScene(Graphics graphics) {
         drawBackdrop(graphics);
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
-        ballSprite.paint(graphics);
-        leftSprite.paint(graphics);
+        currentSlots.paint(graphics);
+        otherSlots.paint(graphics);
         topBat.paint(graphics);
         bottomBat.paint(graphics);
         drawFloor(graphics);
@@ -535,8 +535,8 @@ public final class GameScreen2 {
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
         drawFloor(graphics);
-        ballSprite.paint(graphics);
-        leftSprite.paint(graphics);
+        currentSlots.paint(graphics);
+        otherSlots.paint(graphics);
         topBat.paint(graphics);
         bottomBat.paint(graphics);
         currentPlayer.drawLabel(graphics);
@@ -573,8 +573,8 @@ public final class GameScreen2 {
         drawBackdrop(graphics);
         currentPlayer.paint(graphics);
         otherPlayer.paint(graphics);
-        ballSprite.paint(graphics);
-        leftSprite.paint(graphics);
+        currentSlots.paint(graphics);
+        otherSlots.paint(graphics);
         topBat.paint(graphics);
         bottomBat.paint(graphics);
         drawFloor(graphics);
@@ -654,9 +654,9 @@ public final class GameScreen2 {
             case 259: {
                 // layoutSlots must come before updateBats, which reads the startY and endY it
                 // sets.
-                layoutSlots(leftSprite, otherPlayer);
-                leftSprite.setPositionAndTarget(Utils.screenWidth / 2, -100, Utils.screenWidth / 2, Utils.screenHeight / 2);
-                leftSprite.setTimer(0, 800);
+                layoutSlots(otherSlots, otherPlayer);
+                otherSlots.setPositionAndTarget(Utils.screenWidth / 2, -100, Utils.screenWidth / 2, Utils.screenHeight / 2);
+                otherSlots.setTimer(0, 800);
                 updateBats(state, 500);
                 HG.variables.put("player_name", currentPlayer.label);
                 String text = Utils.formatText(Utils.getString(336), HG.variables);
@@ -684,8 +684,8 @@ public final class GameScreen2 {
                 topBat.setTimer(0, 500);
                 bottomBat.moveTo(Utils.screenWidth / 2, Utils.screenHeight);
                 bottomBat.setTimer(0, 500);
-                leftSprite.moveTo(-sideOffset, halfHeight());
-                leftSprite.setTimer(0, 500);
+                otherSlots.moveTo(-sideOffset, halfHeight());
+                otherSlots.setTimer(0, 500);
                 shadowSprite.setPositionAndTarget(Utils.screenWidth, halfHeight(), Utils.screenWidth / 2, halfHeight());
                 shadowSprite.setTimer(1000, 800);
                 otherPlayer.moveTo(-sideOffset, halfHeight());
@@ -706,17 +706,17 @@ public final class GameScreen2 {
             case 263:
                 return;
             case 264:
-                layoutSlots(ballSprite, currentPlayer);
-                ballSprite.setPositionAndTarget(Utils.screenWidth / 2, Utils.screenHeight + sideOffset, Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
-                ballSprite.setTimer(0, 1500);
+                layoutSlots(currentSlots, currentPlayer);
+                currentSlots.setPositionAndTarget(Utils.screenWidth / 2, Utils.screenHeight + sideOffset, Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
+                currentSlots.setTimer(0, 1500);
                 return;
             case 265:
                 // The hand is scattered before the layout, so the slot sprites read the frames as
                 // scatter left them.
                 Puck.scatter(currentPlayer.hand);
-                layoutSlots(ballSprite, currentPlayer);
-                ballSprite.setPositionAndTarget(-sideOffset, Utils.screenHeight * 2 / 3, Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
-                ballSprite.setTimer(0, 1500);
+                layoutSlots(currentSlots, currentPlayer);
+                currentSlots.setPositionAndTarget(-sideOffset, Utils.screenHeight * 2 / 3, Utils.screenWidth / 2, Utils.screenHeight * 2 / 3);
+                currentSlots.setTimer(0, 1500);
                 return;
             case 266:
                 Utils.playSound(4);
@@ -724,10 +724,10 @@ public final class GameScreen2 {
                 currentPlayer.highlight = 0;
                 currentPlayer.enterState(0);
                 otherPlayer.setPosition(Utils.screenWidth / 4, halfHeight());
-                ballSprite.setPositionAndTarget(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3, Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3);
-                ballSprite.setTimer(1000, 500);
-                leftSprite.setPositionAndTarget(Utils.screenWidth / 2 - Utils.imageWidth(65), -sideOffset, Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3);
-                leftSprite.setTimer(500, 1000);
+                currentSlots.setPositionAndTarget(Utils.screenWidth / 2, Utils.screenHeight * 2 / 3, Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3);
+                currentSlots.setTimer(1000, 500);
+                otherSlots.setPositionAndTarget(Utils.screenWidth / 2 - Utils.imageWidth(65), -sideOffset, Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3);
+                otherSlots.setTimer(500, 1000);
                 updateBats(state, 1000);
                 return;
             case 267:
@@ -736,23 +736,23 @@ public final class GameScreen2 {
                 // them level and half a gap closer together.
                 switch (slotBalance()) {
                     case -1:
-                        ballSprite.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
-                        leftSprite.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
+                        currentSlots.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
+                        otherSlots.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
                         break;
                     case 0:
-                        ballSprite.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
-                        leftSprite.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
+                        currentSlots.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
+                        otherSlots.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65) / 2, Utils.screenHeight * 2 / 3);
                         break;
                     case 1:
-                        ballSprite.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
-                        leftSprite.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
+                        currentSlots.moveTo(Utils.screenWidth / 2 + Utils.imageWidth(65), Utils.screenHeight * 2 / 3 - Utils.imageWidth(65) / 2);
+                        otherSlots.moveTo(Utils.screenWidth / 2 - Utils.imageWidth(65), Utils.screenHeight * 2 / 3 + Utils.imageWidth(65) / 2);
                         break;
                 }
-                ballSprite.setTimer(500, 1000);
-                leftSprite.setTimer(500, 1000);
+                currentSlots.setTimer(500, 1000);
+                otherSlots.setTimer(500, 1000);
                 // This uses the same branch order as announceResult, which stage 268 runs next. A
                 // direction of 0 with equal totals takes this branch, not the tie branch.
-                if (serveDirection == slotBalance()) {
+                if (guessDirection == slotBalance()) {
                     if (currentPlayer.isHuman()) {
                         currentPlayer.dropCount++;
                         // HG.slot0Kind keeps the highest dropCount reached by a human, along with
@@ -793,8 +793,8 @@ public final class GameScreen2 {
                 }
                 // On a win, only the bat on the chosen side is swapped to frame -80. On a tie,
                 // both bats are swapped and their baseTime values are brought into line at 0.
-                if (serveDirection == slotBalance()) {
-                    switch (serveDirection) {
+                if (guessDirection == slotBalance()) {
+                    switch (guessDirection) {
                         case -1:
                             bottomBat.clear();
                             bottomBat.addSpriteAt(62, -80);
@@ -812,7 +812,7 @@ public final class GameScreen2 {
                     bottomBat.baseTime = 0;
                     topBat.baseTime = 0;
                 } else {
-                    switch (serveDirection) {
+                    switch (guessDirection) {
                         case -1:
                             bottomBat.addSprite(34, -200, 0, Utils.imageHeight(62) / 2);
                             break;
@@ -828,10 +828,10 @@ public final class GameScreen2 {
                 bottomBat.moveTo(Utils.screenWidth / 2, Utils.screenHeight);
                 topBat.setTimer(0, 500);
                 bottomBat.setTimer(0, 500);
-                leftSprite.moveTo(-sideOffset, leftSprite.posY);
-                leftSprite.setTimer(0, 500);
-                ballSprite.moveTo(Utils.screenWidth + sideOffset, ballSprite.posY);
-                ballSprite.setTimer(0, 500);
+                otherSlots.moveTo(-sideOffset, otherSlots.posY);
+                otherSlots.setTimer(0, 500);
+                currentSlots.moveTo(Utils.screenWidth + sideOffset, currentSlots.posY);
+                currentSlots.setTimer(0, 500);
                 return;
             case 269:
                 Utils.playSound(19);
@@ -878,11 +878,11 @@ public final class GameScreen2 {
                 HG.variables.put("player_name", eliminatedPlayer.label);
                 String text = Utils.formatText(Utils.getString(68), HG.variables);
                 currentMessage = Utils.wrapText(text, Utils.getFont(5), Utils.screenWidth);
-                // HG.slot1Kind keeps the lowest pointCount at which a human was eliminated. A
+                // HG.slot1Kind keeps the lowest roundCount at which a human was eliminated. A
                 // stored 0 counts as empty, so the first elimination is always recorded. For
-                // example, stored 5 with pointCount 3 becomes 3.
-                if (eliminatedPlayer.isHuman() && (pointCount < HG.slot1Kind || HG.slot1Kind == 0)) {
-                    HG.slot1Kind = pointCount;
+                // example, stored 5 with roundCount 3 becomes 3.
+                if (eliminatedPlayer.isHuman() && (roundCount < HG.slot1Kind || HG.slot1Kind == 0)) {
+                    HG.slot1Kind = roundCount;
                     HG.slot1Name = eliminatedPlayer.label;
                 }
                 return;
@@ -910,14 +910,14 @@ public final class GameScreen2 {
                 otherPlayer.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
-                leftSprite.updatePositions();
+                otherSlots.updatePositions();
                 bannerSprite.updatePositions();
                 if (!currentPlayer.isHuman()) {
                     // A computer player settles its direction only during the first 1200 ticks
                     // after HG.lastCommandTick. It then moves on to stage 261 once 1500 ticks have
                     // passed.
                     if (HG.ticks - HG.lastCommandTick < 1200) {
-                        serveDirection = currentPlayer.evaluateHand(otherPlayer.hand);
+                        guessDirection = currentPlayer.evaluateHand(otherPlayer.hand);
                     }
                     switchAfterDelay(261, 1500);
                 }
@@ -927,13 +927,13 @@ public final class GameScreen2 {
                 otherPlayer.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
-                leftSprite.updatePositions();
+                otherSlots.updatePositions();
                 bannerSprite.updatePositions();
                 return;
             case 261:
                 currentPlayer.updatePositions();
                 otherPlayer.updatePositions();
-                leftSprite.updatePositions();
+                otherSlots.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
                 shadowSprite.updatePositions();
@@ -951,13 +951,13 @@ public final class GameScreen2 {
                 }
                 return;
             case 264:
-                ballSprite.updatePositions();
+                currentSlots.updatePositions();
                 if (HG.ticks - HG.lastCommandTick > 1500) {
                     HG.startTransition(334, 12554);
                 }
                 return;
             case 265:
-                ballSprite.updatePositions();
+                currentSlots.updatePositions();
                 if (HG.ticks - HG.lastCommandTick > 1500) {
                     HG.startTransition(334, 12554);
                 }
@@ -965,8 +965,8 @@ public final class GameScreen2 {
             case 266:
                 currentPlayer.updatePositions();
                 otherPlayer.updatePositions();
-                leftSprite.updatePositions();
-                ballSprite.updatePositions();
+                otherSlots.updatePositions();
+                currentSlots.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
                 switchAfterDelay(267, 1500);
@@ -974,16 +974,16 @@ public final class GameScreen2 {
             case 267:
                 currentPlayer.updatePositions();
                 otherPlayer.updatePositions();
-                leftSprite.updatePositions();
-                ballSprite.updatePositions();
+                otherSlots.updatePositions();
+                currentSlots.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
                 return;
             case 268:
                 currentPlayer.updatePositions();
                 otherPlayer.updatePositions();
-                leftSprite.updatePositions();
-                ballSprite.updatePositions();
+                otherSlots.updatePositions();
+                currentSlots.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
                 return;
@@ -993,7 +993,7 @@ public final class GameScreen2 {
                 bannerSprite.updatePositions();
                 topBat.updatePositions();
                 bottomBat.updatePositions();
-                leftSprite.updatePositions();
+                otherSlots.updatePositions();
                 switchAfterDelay(260, 1200);
                 return;
             case 270:
@@ -1044,13 +1044,13 @@ public final class GameScreen2 {
                 if (currentPlayer.isHuman()) {
                     switch (key) {
                         case 2:
-                            serveDirection = 1;
+                            guessDirection = 1;
                             showTurnMessage();
                             updateBats(259, Integer.MIN_VALUE);
                             handled = true;
                             break;
                         case 5:
-                            serveDirection = -1;
+                            guessDirection = -1;
                             showTurnMessage();
                             updateBats(259, Integer.MIN_VALUE);
                             handled = true;
@@ -1059,7 +1059,7 @@ public final class GameScreen2 {
                         case 7:
                             // Confirming is ignored until a direction has been picked with key 2
                             // or key 5.
-                            if (serveDirection != 0) {
+                            if (guessDirection != 0) {
                                 handled = true;
                                 HG.setStage(261);
                             }
@@ -1083,7 +1083,7 @@ public final class GameScreen2 {
                     switch (key) {
                         case 6:
                         case 7:
-                            if (serveDirection != 0) {
+                            if (guessDirection != 0) {
                                 handled = true;
                                 if (currentPlayer.isHuman()) {
                                     HG.startTransition(333, 12550);

@@ -46,7 +46,7 @@ public class HigherLowerTest {
 			return null;
 		});
 		Emulator.key(Emulator.UP);
-		assertEquals(1, get(G, "serveDirection"));
+		assertEquals(1, get(G, "guessDirection"));
 		Emulator.key(Emulator.FIRE);
 		awaitStage(261, 20);
 		Emulator.frames(30);
@@ -122,7 +122,7 @@ public class HigherLowerTest {
 			List<Integer> out = new ArrayList<Integer>();
 			int[][] rallies = {{1, 5, 4, 0, 1}, {-1, 5, 4, 0, 1}, {1, 0, 1, 1, 0}, {-1, 0, 0, 2, 2}};
 			for (int[] rally : rallies) {
-				set(G, "serveDirection", rally[0]);
+				set(G, "guessDirection", rally[0]);
 				set(hand(current)[0], "frame", rally[1]);
 				set(hand(current)[1], "frame", rally[2]);
 				set(hand(other)[0], "frame", rally[3]);
@@ -188,7 +188,7 @@ public class HigherLowerTest {
 		Object[] r = onGame(() -> {
 			List<?> seats = new ArrayList<Object>(panels());
 			set(G, "currentPlayer", seats.get(1));
-			call(G, "selectNextPlayer");
+			call(G, "selectOtherPlayer");
 			set(seats.get(1), "lives", 0);
 			call(G, "resolveRally");
 			call(G, "advanceTurn");
