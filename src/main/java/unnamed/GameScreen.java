@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
 
     // player panels taking part in the current round
-    static PlayerPanel leftPlayer;
-    static PlayerPanel activePlayer;
+    static PlayerPanel turnPlayer;
+    static PlayerPanel winner;
     static PlayerPanel focusedPlayer;
-    static PlayerPanel rightPlayer;
+    static PlayerPanel previousPlayer;
 
     // per-lane background parallax animation data
     static int[] lanePositionX;
@@ -33,7 +33,7 @@ public final class GameScreen {
     static boolean hasMatch;
 
     // ensures the miss sound plays only once per stage 1034
-    static boolean hintShown;
+    static boolean missSoundPlayed;
 
     // overlay sprite batch updated and drawn by drawOverlay
     static SpriteBatch fadeOverlay = new SpriteBatch();
@@ -53,13 +53,13 @@ public final class GameScreen {
     private static void setupMatch() {
         initLanes();
         PlayerPanel.initPanels(4);
-        // leftPlayer takes the first panel and rightPlayer the last.
-        leftPlayer = (PlayerPanel)PlayerPanel.panels.firstElement();
-        rightPlayer = (PlayerPanel)PlayerPanel.panels.lastElement();
-        // leftPlayer is placed at three quarters of the width, to the right of rightPlayer at one
+        // turnPlayer takes the first panel and previousPlayer the last.
+        turnPlayer = (PlayerPanel)PlayerPanel.panels.firstElement();
+        previousPlayer = (PlayerPanel)PlayerPanel.panels.lastElement();
+        // turnPlayer is placed at three quarters of the width, to the right of previousPlayer at one
         // quarter. Stage 1028 repeats this placement each turn.
-        leftPlayer.setPosition(Utils.screenWidth *3 /4, Utils.screenHeight /2);
-        rightPlayer.setPosition(Utils.screenWidth *1 /4, Utils.screenHeight /2);
+        turnPlayer.setPosition(Utils.screenWidth *3 /4, Utils.screenHeight /2);
+        previousPlayer.setPosition(Utils.screenWidth *1 /4, Utils.screenHeight /2);
         Utils.playSound(18);
     }
 
@@ -135,21 +135,21 @@ public final class GameScreen {
         // With a single panel left, that panel wins. firstElement throws on an empty list, so at
         // least one panel must remain here.
         if (PlayerPanel.panels.size() <2) {
-            activePlayer = (PlayerPanel)PlayerPanel.panels.firstElement();
-            activePlayer.setStage(2);
-            activePlayer.enterState(2);
-            focusedPlayer = leftPlayer;
+            winner = (PlayerPanel)PlayerPanel.panels.firstElement();
+            winner.setStage(2);
+            winner.enterState(2);
+            focusedPlayer = turnPlayer;
             HG.setStage(1036);
             return;
         }
 
-        // End the match once the left player's bet reaches the target value
-        if (leftPlayer.bet >= HG.targetScore) {
-            focusedPlayer = rightPlayer;
-            activePlayer = leftPlayer;
-            activePlayer.setStage(2);
-            activePlayer.setStage(2);
-            activePlayer.enterState(2);
+        // End the match once turnPlayer's bet reaches the target value
+        if (turnPlayer.bet >= HG.targetScore) {
+            focusedPlayer = previousPlayer;
+            winner = turnPlayer;
+            winner.setStage(2);
+            winner.setStage(2);
+            winner.enterState(2);
             HG.setStage(1036);
             return;
         }
@@ -164,20 +164,20 @@ public final class GameScreen {
 
         // Select next player for turn
         int index;
-        // leftPlayer is no longer in panels once stage 1035 removed it. In that case the turn goes
-        // to the panel after rightPlayer, which is the one that followed the removed player,
+        // turnPlayer is no longer in panels once stage 1035 removed it. In that case the turn goes
+        // to the panel after previousPlayer, which is the one that followed the removed player,
         // because Vector shifts later elements down.
-        if ((index = PlayerPanel.panels.indexOf(leftPlayer)) != -1) {
-            // The player who just had the turn becomes rightPlayer, and the next panel in list
+        if ((index = PlayerPanel.panels.indexOf(turnPlayer)) != -1) {
+            // The player who just had the turn becomes previousPlayer, and the next panel in list
             // order, wrapping to the first, takes the turn.
-            rightPlayer = leftPlayer;
+            previousPlayer = turnPlayer;
             index = (index +1) % PlayerPanel.panels.size();
-            leftPlayer = (PlayerPanel)PlayerPanel.panels.elementAt(index);
+            turnPlayer = (PlayerPanel)PlayerPanel.panels.elementAt(index);
         }
         else {
-            index = PlayerPanel.panels.indexOf(rightPlayer);
+            index = PlayerPanel.panels.indexOf(previousPlayer);
             index = (index +1) % PlayerPanel.panels.size();
-            leftPlayer = (PlayerPanel)PlayerPanel.panels.elementAt(index);
+            turnPlayer = (PlayerPanel)PlayerPanel.panels.elementAt(index);
         }
 
         HG.setStage(1028);
@@ -186,14 +186,14 @@ public final class GameScreen {
     // checks and returns number of matching shapes between players
     private static int countMatches() {
         int match = 0;
-        for (int i = 0; i < leftPlayer.hand.length; i++) {
-            for (int j = 0; j < rightPlayer.hand.length; j++) {
+        for (int i = 0; i < turnPlayer.hand.length; i++) {
+            for (int j = 0; j < previousPlayer.hand.length; j++) {
                 // Counts every matching pair, so one left card equal to two right cards adds 2. As
                 // a side effect it marks matching left cards finished and never clears the flag;
                 // only entering stage 1030 resets it.
-                if (leftPlayer.hand[i].frame == rightPlayer.hand[j].frame) {
+                if (turnPlayer.hand[i].frame == previousPlayer.hand[j].frame) {
                     match++;
-                    leftPlayer.hand[i].finished = true;
+                    turnPlayer.hand[i].finished = true;
                 }
             }
         }
@@ -257,7 +257,7 @@ public final class GameScreen {
         Utils.drawSprite(g, Utils.screenWidth /2, 0, 164);
         Utils.drawSprite(g, 0, Utils.screenHeight, 165);
         Utils.drawSprite(g, Utils.screenWidth, Utils.screenHeight, 166);
-        PlayerPanel.drawAllPanels(g, leftPlayer);
+        PlayerPanel.drawAllPanels(g, turnPlayer);
     }
 
 
@@ -344,18 +344,18 @@ public final class GameScreen {
         }
     }
 
-    // draw the left player's hand with shadows and effects
+    // draw turnPlayer's hand with shadows and effects
     private static void drawPlayers(Graphics g) {
-        if (leftPlayer.isHuman()) {
-            for (int i = 0; i < leftPlayer.hand.length; i++) {
+        if (turnPlayer.isHuman()) {
+            for (int i = 0; i < turnPlayer.hand.length; i++) {
                 // Three passes so every shadow lies under every puck and all effects draw on top.
-                leftPlayer.hand[i].paintShadow(g);
+                turnPlayer.hand[i].paintShadow(g);
             }
-            for (int i = 0; i < leftPlayer.hand.length; i++) {
-                leftPlayer.hand[i].paint(g);
+            for (int i = 0; i < turnPlayer.hand.length; i++) {
+                turnPlayer.hand[i].paint(g);
             }
-            for (int i = 0; i < leftPlayer.hand.length; i++) {
-                leftPlayer.hand[i].paintEffect(g);
+            for (int i = 0; i < turnPlayer.hand.length; i++) {
+                turnPlayer.hand[i].paintEffect(g);
             }
         }
     }
@@ -386,36 +386,36 @@ public final class GameScreen {
 
     private static void drawRoundScreen(Graphics g) {
         drawBackground(g);
-        leftPlayer.paint(g);
-        rightPlayer.paint(g);
+        turnPlayer.paint(g);
+        previousPlayer.paint(g);
         scoreboard.paint(g);
         drawFrame(g);
 
-        rightPlayer.drawLabel(g);
+        previousPlayer.drawLabel(g);
     }
 
     private static void drawTurnScreen(Graphics g) {
         drawBackground(g);
-        leftPlayer.paint(g);
-        rightPlayer.paint(g);
+        turnPlayer.paint(g);
+        previousPlayer.paint(g);
         drawFrame(g);
-        leftPlayer.drawLabel(g);
-        rightPlayer.drawHand(g);
+        turnPlayer.drawLabel(g);
+        previousPlayer.drawHand(g);
     }
 
     private static void drawAnimatedScreen(Graphics g) {
         drawBackground(g);
-        leftPlayer.paint(g);
-        rightPlayer.paint(g);
+        turnPlayer.paint(g);
+        previousPlayer.paint(g);
         scoreboard.paint(g);
 
         // animFrame advances once per drawn frame after 2000 ticks, and each frame of sprite 17
         // lasts four draws. The effect stops after the last frame.
         if (!hasMatch && animFrame /4 < Utils.imageInfo(17,2)) {
-            if (!hintShown) {
+            if (!missSoundPlayed) {
                 // The sound comes at 1800 ticks, 200 ticks before the lines appear.
                 if (HG.ticks -HG.lastCommandTick > 1800) {
-                    hintShown = true;
+                    missSoundPlayed = true;
                     Utils.playSound(29);
                     Utils.delay(800);
                 }
@@ -425,7 +425,7 @@ public final class GameScreen {
                 // The cross marks the middle puck, hand[length /2], which updateScreen marks
                 // removed. With an even count that puck sits half a card right of the scoreboard
                 // center, matching the buildPlayerBoard layout.
-                int x = scoreboard.posX +(leftPlayer.hand.length +1) %2 *Utils.imageWidth(173) /2;
+                int x = scoreboard.posX +(turnPlayer.hand.length +1) %2 *Utils.imageWidth(173) /2;
                 int y = scoreboard.posY;
                 // Red cycles 255, 127, 85, then clamps at 64 every four frames, while green and
                 // blue fade 200, 66, 40 as animFrame grows.
@@ -445,30 +445,30 @@ public final class GameScreen {
                 g.drawLine(x, y -5, x, y +5);
                 g.drawLine(x -5, y, x +5, y);
 
-                Utils.drawSprite(g, scoreboard.posX +(leftPlayer.hand.length +1) %2 *Utils.imageWidth(173) /2, scoreboard.posY, 17, animFrame /4);
+                Utils.drawSprite(g, scoreboard.posX +(turnPlayer.hand.length +1) %2 *Utils.imageWidth(173) /2, scoreboard.posY, 17, animFrame /4);
                 animFrame++;
             }
         }
         drawFrame(g);
-        rightPlayer.drawLabel(g);
-        leftPlayer.drawLabel(g);
-        rightPlayer.drawHand(g);
+        previousPlayer.drawLabel(g);
+        turnPlayer.drawLabel(g);
+        previousPlayer.drawHand(g);
     }
 
     private static void drawEndScreen(Graphics g) {
         drawBackground(g);
-        leftPlayer.paint(g);
+        turnPlayer.paint(g);
         scoreboard.paint(g);
-        rightPlayer.paint(g);
+        previousPlayer.paint(g);
         drawFrame(g);
-        leftPlayer.drawLabel(g);
+        turnPlayer.drawLabel(g);
     }
 
     private static void drawGameplay(Graphics g) {
         drawTiledBackground(g);
         drawPlayers(g);
         // The intro is drawn only for a human player while the tilt sensor hasn't triggered.
-        if (TiltSensor.triggered || !leftPlayer.isHuman()) return;
+        if (TiltSensor.triggered || !turnPlayer.isHuman()) return;
         HG.paintIntro(g);
     }
 
@@ -556,19 +556,19 @@ public final class GameScreen {
                 drawGameplay(g);
                 break;
 
-            // activePlayer and focusedPlayer are set only in advanceTurn, so it must have run
+            // winner and focusedPlayer are set only in advanceTurn, so it must have run
             // before stages 1036 and 1037 draw them.
             case 1036:
                 drawBackground(g);
-                activePlayer.paint(g);
+                winner.paint(g);
                 focusedPlayer.paint(g);
                 drawFrame(g);
-                activePlayer.drawLabel(g);
+                winner.drawLabel(g);
                 break;
 
             case 1037:
                 drawBackground(g);
-                activePlayer.paint(g);
+                winner.paint(g);
                 focusedPlayer.paint(g);
                 drawFrame(g);
                 break;
@@ -596,31 +596,31 @@ public final class GameScreen {
             case 1027:
                 scoreboard.moveTo(Utils.screenWidth /2, Utils.screenHeight +50);
                 scoreboard.setTimer(0, 500);
-                leftPlayer.setState(3, 0);
-                rightPlayer.setState(3, 200);
-                HG.variables.put("player_name", leftPlayer.label);
+                turnPlayer.setState(3, 0);
+                previousPlayer.setState(3, 200);
+                HG.variables.put("player_name", turnPlayer.label);
                 HG.variables.put("match_score", String.valueOf(countMatches()));
                 if (hasMatch) {
                     topLabels = Utils.wrapText(Utils.formatText(Utils.getString(179), HG.variables), Utils.getFont(5), Utils.screenWidth);
-                    if (leftPlayer.isHuman()) {
-                        if (leftPlayer.hand.length == 1) {
-                            // Only a human left player who matched updates these records, and only
+                    if (turnPlayer.isHuman()) {
+                        if (turnPlayer.hand.length == 1) {
+                            // Only a human turnPlayer who matched updates these records, and only
                             // when the new count beats the stored one.
-                            if (++leftPlayer.singleDieMatches > HG.slot7Kind) {
-                                HG.slot7Kind = leftPlayer.singleDieMatches;
-                                HG.slot7Name = leftPlayer.label;
+                            if (++turnPlayer.singleDieMatches > HG.slot7Kind) {
+                                HG.slot7Kind = turnPlayer.singleDieMatches;
+                                HG.slot7Name = turnPlayer.label;
                             }
                         }
-                        if (leftPlayer.hand.length == HG.diceCount) {
-                            if (++leftPlayer.fullHandMatches > HG.slot6Kind) {
-                                HG.slot6Kind = leftPlayer.fullHandMatches;
-                                HG.slot6Name = leftPlayer.label;
+                        if (turnPlayer.hand.length == HG.diceCount) {
+                            if (++turnPlayer.fullHandMatches > HG.slot6Kind) {
+                                HG.slot6Kind = turnPlayer.fullHandMatches;
+                                HG.slot6Name = turnPlayer.label;
                             }
                         }
                     }
                 }
                 else {
-                    if (leftPlayer.hand.length > 0) {
+                    if (turnPlayer.hand.length > 0) {
                         topLabels = Utils.wrapText(Utils.formatText(Utils.getString(178), HG.variables), Utils.getFont(5), Utils.screenWidth);
                     }
                 }
@@ -630,14 +630,14 @@ public final class GameScreen {
                 break;
 
             case 1028:
-                HG.variables.put("player_name", leftPlayer.label);
+                HG.variables.put("player_name", turnPlayer.label);
                 topLabels = Utils.wrapText(Utils.formatText(Utils.getString(69), HG.variables), Utils.getFont(5), Utils.screenWidth);
-                leftPlayer.setPosition(Utils.screenWidth *3 /4, Utils.screenHeight /2);
-                rightPlayer.setPosition(Utils.screenWidth *1 /4, Utils.screenHeight /2);
-                leftPlayer.setState(2, 0);
-                rightPlayer.setState(2, 200);
-                leftPlayer.highlight = 0;
-                rightPlayer.highlight = 1;
+                turnPlayer.setPosition(Utils.screenWidth *3 /4, Utils.screenHeight /2);
+                previousPlayer.setPosition(Utils.screenWidth *1 /4, Utils.screenHeight /2);
+                turnPlayer.setState(2, 0);
+                previousPlayer.setState(2, 200);
+                turnPlayer.highlight = 0;
+                previousPlayer.highlight = 1;
                 // Coming from 1027, the sound was already restarted when that stage was entered.
                 if (previousID != 1027) {
                     Utils.stopSound(28);
@@ -647,18 +647,18 @@ public final class GameScreen {
                 break;
 
             case 1029:
-                leftPlayer.setState(1, 0);
-                rightPlayer.setState(0, 200);
+                turnPlayer.setState(1, 0);
+                previousPlayer.setState(0, 200);
                 break;
 
             case 1030:
                 TiltSensor.reset();
-                Puck.scatter(leftPlayer.hand);
-                for (int i = 0; i < leftPlayer.hand.length; i++){
+                Puck.scatter(turnPlayer.hand);
+                for (int i = 0; i < turnPlayer.hand.length; i++){
                     // Cleared after scattering so flags from the previous throw don't reach
                     // countMatches or the board.
-                    leftPlayer.hand[i].removed = false;
-                    leftPlayer.hand[i].finished = false;
+                    turnPlayer.hand[i].removed = false;
+                    turnPlayer.hand[i].finished = false;
                 }
                 break;
 
@@ -669,11 +669,11 @@ public final class GameScreen {
                 break;
 
             case 1033:
-                buildPlayerBoard(leftPlayer);
+                buildPlayerBoard(turnPlayer);
                 // hasMatch is kept for stage 1034's drawing, updates, key handling and
                 // leaveScreen.
                 if ((hasMatch = countMatches() > 0)) {
-                    leftPlayer.setStage(2);
+                    turnPlayer.setStage(2);
                 }
                 else {
                     animFrame = 0;
@@ -694,20 +694,20 @@ public final class GameScreen {
                             targetY = 0;
                         }
                     }
-                    leftPlayer.setStage(4);
+                    turnPlayer.setStage(4);
                 }
                 scoreboard.setPositionAndTarget(Utils.screenWidth /2, Utils.screenHeight +100, Utils.screenWidth /2, Utils.screenHeight *2 /3);
                 scoreboard.setTimer(0, 1000);
                 break;
 
             case 1034:
-                hintShown = false;
+                missSoundPlayed = false;
                 if (hasMatch) {
-                    leftPlayer.setLabel(Utils.getString(189), 2200, Utils.screenWidth /2);
+                    turnPlayer.setLabel(Utils.getString(189), 2200, Utils.screenWidth /2);
                     Utils.playSound(17);
                 }
                 else {
-                    leftPlayer.setLabel(Utils.getString(190), 2200, Utils.screenWidth /2);
+                    turnPlayer.setLabel(Utils.getString(190), 2200, Utils.screenWidth /2);
                     Utils.playSound(16);
                 }
                 break;
@@ -715,9 +715,9 @@ public final class GameScreen {
             case 1035:
                 scoreboard.moveTo(Utils.screenWidth /2, Utils.screenHeight +50);
                 scoreboard.setTimer(0, 500);
-                rightPlayer.setState(3, 0);
-                leftPlayer.setLabel(null, 0, 0);
-                HG.variables.put("player_name", leftPlayer.label);
+                previousPlayer.setState(3, 0);
+                turnPlayer.setLabel(null, 0, 0);
+                HG.variables.put("player_name", turnPlayer.label);
                 topLabels = Utils.wrapText(Utils.formatText(Utils.getString(68), HG.variables), Utils.getFont(5), Utils.screenWidth);
                 Utils.playSound(16);
                 break;
@@ -725,14 +725,14 @@ public final class GameScreen {
             case 1036:
                 scoreboard.moveTo(Utils.screenWidth /2, Utils.screenHeight +50);
                 scoreboard.setTimer(0, 500);
-                activePlayer.setLabel(Utils.getString(Utils.randomRange(184, 188)), 15000, Utils.screenWidth *2 /3);
+                winner.setLabel(Utils.getString(Utils.randomRange(184, 188)), 15000, Utils.screenWidth *2 /3);
                 Utils.playSound(18);
                 break;
 
             case 1037:
-                HG.variables.put("player_name", activePlayer.label);
+                HG.variables.put("player_name", winner.label);
                 topLabels = Utils.wrapText(Utils.formatText(Utils.getString(70), HG.variables), Utils.getFont(5), Utils.screenWidth);
-                activePlayer.setLabel(null, 0, 0);
+                winner.setLabel(null, 0, 0);
                 break;
         }
     }
@@ -781,9 +781,9 @@ public final class GameScreen {
 
             case 1030:
                 // A non-human player skips throwing and goes straight to counting.
-                if (leftPlayer.isHuman()) {
-                    Puck.simulate(leftPlayer.hand);
-                    HG.checkTiltReset(leftPlayer.hand, 1032);
+                if (turnPlayer.isHuman()) {
+                    Puck.simulate(turnPlayer.hand);
+                    HG.checkTiltReset(turnPlayer.hand, 1032);
                     return;
                 }
                 else {
@@ -792,9 +792,9 @@ public final class GameScreen {
                 }
 
             case 1032:
-                Puck.simulate(leftPlayer.hand);
+                Puck.simulate(turnPlayer.hand);
                 // Counting waits until every puck has stopped.
-                if (Puck.allAtRest(leftPlayer.hand)) {
+                if (Puck.allAtRest(turnPlayer.hand)) {
                     HG.setStage(1033);
                     return;
                 }
@@ -805,15 +805,15 @@ public final class GameScreen {
                     // Called only for its side effect of re-marking finished pucks, which keeps
                     // them blinking on the board; the count is unused.
                     countMatches();
-                    buildPlayerBoard(leftPlayer);
+                    buildPlayerBoard(turnPlayer);
                     return;
                 }
                 else {
                     if (HG.ticks -HG.lastCommandTick > 2000) {
                         // Marks the same middle puck the cross points at. Repeating this every
                         // tick after 2000 keeps the board showing it as removed.
-                        leftPlayer.hand[leftPlayer.hand.length /2].removed = true;
-                        buildPlayerBoard(leftPlayer);
+                        turnPlayer.hand[turnPlayer.hand.length /2].removed = true;
+                        buildPlayerBoard(turnPlayer);
                         break;
                     }
                     return;
@@ -828,16 +828,16 @@ public final class GameScreen {
                 if (hasMatch) {
                     // bet grows by the pair count, and advanceTurn compares bet against
                     // HG.targetScore.
-                    leftPlayer.bet += countMatches();
+                    turnPlayer.bet += countMatches();
                 }
                 else {
                     // Shrinks the hand by one, keeping its first length-1 pucks; a hand of one
                     // becomes empty.
-                    Puck[] newHand = new Puck[leftPlayer.hand.length -1];
+                    Puck[] newHand = new Puck[turnPlayer.hand.length -1];
                     for (int j = 0; j < newHand.length; j++) {
-                        newHand[j] = leftPlayer.hand[j];
+                        newHand[j] = turnPlayer.hand[j];
                     }
-                    leftPlayer.hand = newHand;
+                    turnPlayer.hand = newHand;
                 }
             break;
 
@@ -845,8 +845,8 @@ public final class GameScreen {
                 break;
 
             case 1028:
-                leftPlayer.enterState(1);
-                rightPlayer.enterState(0);
+                turnPlayer.enterState(1);
+                previousPlayer.enterState(0);
                 break;
 
             case 1030:
@@ -856,8 +856,8 @@ public final class GameScreen {
                 break;
 
             case 1033:
-                leftPlayer.enterState(0);
-                rightPlayer.enterState(0);
+                turnPlayer.enterState(0);
+                previousPlayer.enterState(0);
                 break;
         }
     }
@@ -887,7 +887,7 @@ public final class GameScreen {
             case 1034:
                 if (keyCode == 6 || keyCode == 7) {
                     // A miss with only one puck left eliminates the player through stage 1035.
-                    if (hasMatch || leftPlayer.hand.length > 1) {
+                    if (hasMatch || turnPlayer.hand.length > 1) {
                         HG.setStage(1027);
                     }
                     else {
@@ -899,9 +899,9 @@ public final class GameScreen {
 
             case 1035:
                 if (keyCode == 6 || keyCode == 7) {
-                    // Removing leftPlayer here sends the next advanceTurn down its indexOf == -1
+                    // Removing turnPlayer here sends the next advanceTurn down its indexOf == -1
                     // branch.
-                    PlayerPanel.panels.removeElement(leftPlayer);
+                    PlayerPanel.panels.removeElement(turnPlayer);
                     if (!PlayerPanel.noHumans()) {
                         HG.setStage(1027);
                     }

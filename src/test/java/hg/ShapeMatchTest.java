@@ -41,7 +41,7 @@ public class ShapeMatchTest {
 			}
 
 			protected void entered(int stage) throws Throwable {
-				Object left = Emulator.get("unnamed.GameScreen", "leftPlayer");
+				Object left = Emulator.get("unnamed.GameScreen", "turnPlayer");
 				if (stage == 1026) {
 					human[0] = left;
 				} else if (stage == 1027 && left == human[0]
@@ -62,7 +62,7 @@ public class ShapeMatchTest {
 				}
 				return 0;
 			}
-		}.play(SEED, "unnamed.GameScreen", "activePlayer", 3, 1026, 1028, 1029, 1030, 1033, 1034, 1027, 1036, 1037);
+		}.play(SEED, "unnamed.GameScreen", "winner", 3, 1026, 1028, 1029, 1030, 1033, 1034, 1027, 1036, 1037);
 		assertTrue("the human matched", expected[0] + expected[1] > 0);
 		onEventThread(SEED, "hg.HG", "clearSlots");
 		onEventThread(SEED, "hg.HG", "loadSlots");
@@ -135,7 +135,7 @@ public class ShapeMatchTest {
 					return false;
 				}
 				assertEquals(1036, hg("stage"));
-				assertSame(players[i], Emulator.get("unnamed.GameScreen", "activePlayer"));
+				assertSame(players[i], Emulator.get("unnamed.GameScreen", "winner"));
 				return true;
 			}
 		};
@@ -166,8 +166,8 @@ public class ShapeMatchTest {
 	 * faces: enters stage 1033 (count), 1034 (show) and, as key 5 does there, 1027 or 1035.
 	 */
 	private static void count(Object thrower, int total, int[] faces, Object last, int[] lastFaces) throws Throwable {
-		Emulator.set("unnamed.GameScreen", "leftPlayer", thrower);
-		Emulator.set("unnamed.GameScreen", "rightPlayer", last);
+		Emulator.set("unnamed.GameScreen", "turnPlayer", thrower);
+		Emulator.set("unnamed.GameScreen", "previousPlayer", last);
 		set(thrower, "bet", total);
 		dice(thrower, faces);
 		dice(last, lastFaces);
