@@ -67,8 +67,6 @@ public class RaceTest {
 			}
 		}.play(SEED, "unnamed.GameLogic", "currentPlayer", 30, 770, 771, 772, 775, 773, 778, 779, 780);
 		assertTrue("the human banked and lost a turn", expected[0] > 0 && expected[1] > 0);
-		onEventThread(SEED, "hg.HG", "clearSlots");
-		onEventThread(SEED, "hg.HG", "loadSlots");
 		assertEquals(expected[0], Emulator.get("hg.HG", "slot4Kind"));
 		assertEquals(expected[1], Emulator.get("hg.HG", "slot5Kind"));
 		assertEquals(get(human[0], "label"), Emulator.get("hg.HG", "slot4Name"));

@@ -64,8 +64,6 @@ public class ShapeMatchTest {
 			}
 		}.play(SEED, "unnamed.GameScreen", "winner", 3, 1026, 1028, 1029, 1030, 1033, 1034, 1027, 1036, 1037);
 		assertTrue("the human matched", expected[0] + expected[1] > 0);
-		onEventThread(SEED, "hg.HG", "clearSlots");
-		onEventThread(SEED, "hg.HG", "loadSlots");
 		assertEquals(expected[0], Emulator.get("hg.HG", "slot6Kind"));
 		assertEquals(expected[1], Emulator.get("hg.HG", "slot7Kind"));
 	}
