@@ -434,7 +434,7 @@ public final class GameLogic {
 	}
 
 
-	private static void drawHand(Graphics g) {
+	private static void drawPlayers(Graphics g) {
 		for (int i = 0; i < currentPlayer.hand.length; i++) {
 			currentPlayer.hand[i].paintShadow(g);
 		}
@@ -493,7 +493,7 @@ public final class GameLogic {
 
 	private static void drawPlaying(Graphics g) {
 		drawSky(g);
-		drawHand(g);
+		drawPlayers(g);
 		if (!TiltSensor.triggered) {
 			HG.paintIntro(g);
 		}
@@ -649,7 +649,7 @@ public final class GameLogic {
 
 			case 775:
 				drawSky(g);
-				drawHand(g);
+				drawPlayers(g);
 				if (playerTurn) {
 					drawBall(g);
 				} else {
@@ -668,7 +668,7 @@ public final class GameLogic {
 
 			case 774:
 				drawSky(g);
-				drawHand(g);
+				drawPlayers(g);
 				break;
 
 			case 771:
